@@ -1,0 +1,27 @@
+package com.melnevo.index.repository.git;
+
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
+import org.solmerio.engine.index.repository.IRepositoryConnection;
+import org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase;
+import org.solmerio.engine.index.shared.RepositoryException;
+
+/** Extension of {@link RepositoryChangeRetrieverBase} for Git repositories. */
+public class GitChangeRetriever extends RepositoryChangeRetrieverBase {
+
+	/** The {@link GitRepositoryConnector} */
+	@StepParameterObject
+	private final GitRepositoryConnector connector = new GitRepositoryConnector();
+
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		// A new connection is created on every call, using this step's profiling monitor.
+		return connector.createConnection(getProfilingMonitor());
+	}
+
+	@Override
+	protected String getConnectionIdentifier() {
+		// Delegates to the connector so the identifier matches the connection that
+		// createRepositoryConnection builds.
+		return connector.getConnectionIdentifier();
+	}
+}

@@ -1,0 +1,27 @@
+package com.melnevo.index.repository.git.bitbucket.cloud;
+
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
+import org.solmerio.engine.index.repository.IRepositoryConnection;
+import org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase;
+import org.solmerio.engine.index.shared.RepositoryException;
+
+/** A change retriever for Bitbucket cloud. */
+public class BitbucketCloudChangeRetriever extends RepositoryChangeRetrieverBase {
+
+	/**
+	 * Annotated so the step framework fills the connector's parameters before any connection is
+	 * created.
+	 */
+	@StepParameterObject
+	private final BitbucketCloudRepositoryConnector connector = new BitbucketCloudRepositoryConnector();
+
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		return connector.createConnection(getProfilingMonitor());
+	}
+
+	@Override
+	protected String getConnectionIdentifier() {
+		return connector.getConnectionIdentifier();
+	}
+}
