@@ -121,8 +121,8 @@ public class GitLabUtils {
             return client.getMergeRequestWithChanges(repository, mergeRequestId);
         }
 
-        List<GitLabDiscussion> listMergeRequestDiscussions() throws ServiceCallException {
-            return client.listMergeRequestDiscussions(repository, mergeRequestId);
+        List<GitLabDiscussion> listOpenOrResolvedMergeRequestDiscussions() throws ServiceCallException {
+            return client.listOpenOrResolvedMergeRequestDiscussions(repository, mergeRequestId);
         }
 
         void createMergeRequestDiscussion(GitLabNote note) throws ServiceCallException, UnsupportedEncodingException {
@@ -130,7 +130,15 @@ public class GitLabUtils {
         }
 
         void resolveMergeRequestDiscussion(GitLabDiscussion discussion) throws ServiceCallException {
-            client.resolveMergeRequestDiscussion(repository, mergeRequestId, discussion.getId());
+            client.resolveMergeRequestDiscussion(repository, mergeRequestId, discussion.getId(), true);
+        }
+
+        void unresolveMergeRequestDiscussion(GitLabDiscussion discussion) throws ServiceCallException {
+            client.resolveMergeRequestDiscussion(repository, mergeRequestId, discussion.getId(), false);
+        }
+
+        void replyToMergeRequestDiscussion(GitLabDiscussion discussion, String body) throws ServiceCallException {
+            client.replyToMergeRequestDiscussion(repository, mergeRequestId, discussion.getId(), body);
         }
 
         void updateMergeRequestDiscussion(GitLabDiscussion discussion, String newBody) throws ServiceCallException {

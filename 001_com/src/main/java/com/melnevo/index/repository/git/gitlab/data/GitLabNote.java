@@ -37,6 +37,10 @@ public class GitLabNote {
 	@JsonProperty("resolved")
 	private boolean resolved;
 
+	/** Whether GitLab created the note itself (e.g. for a push), not a user. */
+	@JsonProperty("system")
+	private boolean system;
+
 	/** Constructor for JsonCreator. */
 	public GitLabNote() {
 	}
@@ -83,6 +87,11 @@ public class GitLabNote {
 
 	public boolean isResolved() {
 		return resolved;
+	}
+
+	/** Returns whether GitLab created the note itself, not a user. */
+	public boolean isSystemNote() {
+		return system;
 	}
 
 	@Override

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's com.melnevo.core.authenticate.github.GitHubUtils (not part of this program): only the members this program calls.
+package com.melnevo.core.authenticate.github;
+
+/** Stand-in for the engine's GitHubUtils. */
+public class GitHubUtils {
+}

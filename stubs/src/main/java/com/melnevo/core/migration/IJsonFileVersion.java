@@ -1,0 +1,6 @@
+// Stand-in for the host engine's com.melnevo.core.migration.IJsonFileVersion (not part of this program): only the members this program calls.
+package com.melnevo.core.migration;
+
+/** Stand-in for the engine's IJsonFileVersion. */
+public interface IJsonFileVersion<T> {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's com.melnevo.core.tfs.ISubscriptionRestClient (not part of this program): only the members this program calls.
+package com.melnevo.core.tfs;
+
+/** Stand-in for the engine's ISubscriptionRestClient. */
+public interface ISubscriptionRestClient {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.commons.findings.location.TextRegionLocation (not part of this program): only the members this program calls.
+package org.solmerio.engine.commons.findings.location;
+
+/** Stand-in for the engine's TextRegionLocation. */
+public class TextRegionLocation {
+}

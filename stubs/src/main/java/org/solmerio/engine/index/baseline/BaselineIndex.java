@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.baseline.BaselineIndex (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.baseline;
+
+/** Stand-in for the engine's BaselineIndex. */
+public class BaselineIndex {
+}

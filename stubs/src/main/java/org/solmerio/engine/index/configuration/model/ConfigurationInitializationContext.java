@@ -1,0 +1,10 @@
+// Stand-in for the host engine's org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.configuration.model;
+
+/** Stand-in for the engine's ConfigurationInitializationContext. */
+public class ConfigurationInitializationContext {
+
+	/** EInitializationReason of ConfigurationInitializationContext. */
+	public enum EInitializationReason {
+	}
+}

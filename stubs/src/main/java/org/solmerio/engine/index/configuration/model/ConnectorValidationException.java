@@ -1,0 +1,23 @@
+// Stand-in for the host engine's org.solmerio.engine.index.configuration.model.ConnectorValidationException (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.configuration.model;
+
+/** Signals that a connector configuration failed validation. */
+public class ConnectorValidationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Creates the exception with a message. */
+	public ConnectorValidationException(String message) {
+		super(message);
+	}
+
+	/** Creates the exception with a message and a cause. */
+	public ConnectorValidationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	/** Creates the exception with a cause. */
+	public ConnectorValidationException(Throwable cause) {
+		super(cause);
+	}
+}

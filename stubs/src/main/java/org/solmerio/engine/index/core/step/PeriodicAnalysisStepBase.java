@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.core.step.PeriodicAnalysisStepBase (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.core.step;
+
+/** Stand-in for the engine's PeriodicAnalysisStepBase. */
+public abstract class PeriodicAnalysisStepBase {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.core.trigger;
+
+/** Stand-in for the engine's MaintenanceTriggerBase. */
+public abstract class MaintenanceTriggerBase {
+}

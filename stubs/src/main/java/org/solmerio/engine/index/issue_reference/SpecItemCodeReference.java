@@ -1,0 +1,10 @@
+// Stand-in for the host engine's org.solmerio.engine.index.issue_reference.SpecItemCodeReference (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.issue_reference;
+
+/** Stand-in for the engine's SpecItemCodeReference. */
+public class SpecItemCodeReference {
+
+	/** ReferencedShallowEntity of SpecItemCodeReference. */
+	public static class ReferencedShallowEntity {
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.migration.IMultiStoreMigrator (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.migration;
+
+/** Stand-in for the engine's IMultiStoreMigrator. */
+public interface IMultiStoreMigrator {
+}

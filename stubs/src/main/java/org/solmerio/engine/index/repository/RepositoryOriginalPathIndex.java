@@ -1,0 +1,10 @@
+// Stand-in for the host engine's org.solmerio.engine.index.repository.RepositoryOriginalPathIndex (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.repository;
+
+/** Stand-in for the engine's RepositoryOriginalPathIndex. */
+public class RepositoryOriginalPathIndex {
+
+	/** RepositoryOriginalPathView of RepositoryOriginalPathIndex. */
+	public static class RepositoryOriginalPathView {
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.repository.committree.ICommitTreeNode (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.repository.committree;
+
+/** Stand-in for the engine's ICommitTreeNode. */
+public interface ICommitTreeNode {
+}

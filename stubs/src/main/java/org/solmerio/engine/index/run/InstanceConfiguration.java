@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.run.InstanceConfiguration (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.run;
+
+/** Stand-in for the engine's InstanceConfiguration. */
+public class InstanceConfiguration {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.run.scheduling.SchedulingConstants (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.run.scheduling;
+
+/** Stand-in for the engine's SchedulingConstants. */
+public class SchedulingConstants {
+}

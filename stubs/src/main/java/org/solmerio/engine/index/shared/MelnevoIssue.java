@@ -1,0 +1,10 @@
+// Stand-in for the host engine's org.solmerio.engine.index.shared.MelnevoIssue (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.shared;
+
+/** Stand-in for the engine's MelnevoIssue. */
+public class MelnevoIssue {
+
+	/** MelnevoIssueId of MelnevoIssue. */
+	public static class MelnevoIssueId {
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host engine's org.solmerio.engine.persistence.index.IndexBase (not part of this program): only the members this program calls.
+package org.solmerio.engine.persistence.index;
+
+import org.solmerio.engine.persistence.store.IStore;
+
+/** Base class of the indexes: an index works on the store it was created with. */
+public abstract class IndexBase {
+
+	/** The store of this index. */
+	protected final IStore store;
+
+	/** Creates the index on the given store. */
+	protected IndexBase(IStore store) {
+		this.store = store;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.persistence.store.branched.BranchCommitInsertingStore (not part of this program): only the members this program calls.
+package org.solmerio.engine.persistence.store.branched;
+
+/** Stand-in for the engine's BranchCommitInsertingStore. */
+public class BranchCommitInsertingStore {
+}

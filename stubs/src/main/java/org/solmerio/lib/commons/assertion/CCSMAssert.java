@@ -1,0 +1,36 @@
+// Stand-in for the host engine's org.solmerio.lib.commons.assertion.CCSMAssert (not part of this program): only the members this program calls.
+package org.solmerio.lib.commons.assertion;
+
+/** Assertions that stay on at run time; a failed one throws an {@link AssertionError}. */
+public class CCSMAssert {
+
+	/** Fails if the condition is false. */
+	public static void isTrue(boolean condition, String message) {
+		if (!condition) {
+			throw new AssertionError(message);
+		}
+	}
+
+	/** Fails if the condition is true. */
+	public static void isFalse(boolean condition, String message) {
+		isTrue(!condition, message);
+	}
+
+	/** Fails if the object is null. */
+	public static void isNotNull(Object object) {
+		isNotNull(object, "Object must not be null");
+	}
+
+	/** Fails with the message if the object is null. */
+	public static void isNotNull(Object object, String message) {
+		isTrue(object != null, message);
+	}
+
+	/** Casts the object to the type, failing if it is not of that type. */
+	public static <T> T checkedCast(Object object, Class<T> type) {
+		if (object != null && !type.isInstance(object)) {
+			throw new AssertionError("Expected " + type.getName() + " but was " + object.getClass().getName());
+		}
+		return type.cast(object);
+	}
+}

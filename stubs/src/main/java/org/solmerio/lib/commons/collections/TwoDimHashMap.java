@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.lib.commons.collections.TwoDimHashMap (not part of this program): only the members this program calls.
+package org.solmerio.lib.commons.collections;
+
+/** Stand-in for the engine's TwoDimHashMap. */
+public class TwoDimHashMap<T, U, V> {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host engine's org.solmerio.lib.commons.js_export.ExportToTypeScript (not part of this program): only the members this program calls.
+package org.solmerio.lib.commons.js_export;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stand-in for the engine's ExportToTypeScript. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ExportToTypeScript {
+}

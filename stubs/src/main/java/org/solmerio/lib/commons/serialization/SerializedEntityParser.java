@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.lib.commons.serialization.SerializedEntityParser (not part of this program): only the members this program calls.
+package org.solmerio.lib.commons.serialization;
+
+/** Stand-in for the engine's SerializedEntityParser. */
+public class SerializedEntityParser {
+}

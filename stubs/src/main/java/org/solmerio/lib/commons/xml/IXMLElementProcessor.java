@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.lib.commons.xml.IXMLElementProcessor (not part of this program): only the members this program calls.
+package org.solmerio.lib.commons.xml;
+
+/** Stand-in for the engine's IXMLElementProcessor. */
+public interface IXMLElementProcessor<T, U> {
+}
