@@ -82,7 +82,7 @@ public abstract class AutoBackupOptionBase implements IOption {
 					.openGlobalIndex(ExternalCredentialsIndex.class);
 			TemporaryFileIndex fileIndex = globalStorageSystem.openGlobalIndex(TemporaryFileIndex.class);
 
-			IBackupTarget target = BackupTargetFactory.getTargetForUri(outputUri, externalCredentialsIndex, fileIndex);
+			IBackupTarget target = BackupTargetFactory.getWriteTarget(outputUri, externalCredentialsIndex, fileIndex);
 			return target.validate();
 		} catch (StorageException e) {
 			return "Validation failed: " + e.getMessage();

@@ -38,7 +38,7 @@ public class AutoBackupTrigger extends OptionScheduledTriggerBase {
 			ExternalCredentialsIndex externalCredentialsIndex = indexLayer
 					.openGlobalIndex(ExternalCredentialsIndex.class);
 			TemporaryFileIndex fileIndex = indexLayer.openGlobalIndex(TemporaryFileIndex.class);
-			IBackupTarget target = BackupTargetFactory.getTargetForUri(backupLocationInfo.getOutputUri(),
+			IBackupTarget target = BackupTargetFactory.getWriteTarget(backupLocationInfo.getOutputUri(),
 					externalCredentialsIndex, fileIndex);
 			BackupExportOptions exportOptions = new BackupExportOptions()
 					.setExportGlobalData(true)

@@ -811,7 +811,7 @@ public enum EAnalysisProfileVersion
 				throws ProjectConfigurationException {
 			List<IXmlMigration> migrations = new ArrayList<>();
 
-			CppcheckMessageManager cppCheckMessageManager55 = CppcheckMessageManager.createVersion55MessageManager();
+			CppcheckMessageManager cppCheckMessageManager55 = CppcheckMessageManager.createMelnevo55MessageManager();
 			CppcheckMessageManager cppCheckMessageManager = CppcheckMessageManager.getInstance();
 
 			Map<String, Rule> rules55ById = getRulesById(cppCheckMessageManager55);

@@ -86,7 +86,7 @@ public class BackupImportTrigger extends StatusReportingTriggerBase<BackupImport
 		// with the next, so the final status can be FAILURE even if later URIs succeed.
 		for (String importUri : status.getBackupImportOptions().getImportUris()) {
 			try {
-				IBackupTarget target = BackupTargetFactory.getTargetForUri(importUri, externalCredentialsIndex, fileIndex);
+				IBackupTarget target = BackupTargetFactory.getReadTarget(importUri, externalCredentialsIndex, fileIndex);
 				try (InputStream inputStream = target.getInputStream()) {
 					BackupReader.importBackupData(inputStream, parameters, status);
 					// Runs after every URI, not once at the end, so sessions from an earlier
@@ -180,7 +180,7 @@ public class BackupImportTrigger extends StatusReportingTriggerBase<BackupImport
 	private void deleteInputFiles() {
 		for (String importUri : status.getBackupImportOptions().getImportUris()) {
 			try {
-				BackupTargetFactory.getTargetForUri(importUri, externalCredentialsIndex, fileIndex).deleteBackupFile();
+				BackupTargetFactory.getReadTarget(importUri, externalCredentialsIndex, fileIndex).deleteBackupFile();
 			} catch (IOException | SolmeRioException e) {
 				LOGGER.error("Failed to delete " + importUri, e);
 			}

@@ -37,7 +37,7 @@ public class BackupExportTrigger extends StatusReportingTriggerBase<BackupExport
 		try {
 			// Target resolution happens inside the try so an IOException from opening the stream
 			// is recorded as a failed status.
-			IBackupTarget target = BackupTargetFactory.getTargetForUri(status.getBackupExportOptions()
+			IBackupTarget target = BackupTargetFactory.getWriteTarget(status.getBackupExportOptions()
 					.getBackupTarget(), externalCredentialsIndex, fileIndex);
 			new BackupWriter(new BackupWritingParameters(status.getBackupExportOptions(), indexLayer, lockProvider,
 					tempDirectory)).writeBackupZip(target.getOutputStream(), status);

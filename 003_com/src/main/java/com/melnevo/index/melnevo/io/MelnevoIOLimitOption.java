@@ -2,10 +2,12 @@ package com.melnevo.index.melnevo.io;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -32,7 +34,7 @@ public class MelnevoIOLimitOption implements IOption {
     public int projectLimit = 100;
 
     @Override
-    public String validate() {
+    public String validate(IStorageInfo storageInfo, InstanceConfiguration instanceConfiguration) {
         // Only -1 is valid below zero, as it is the value meaning no limit; 0 is accepted and
         // allows no projects.
         if (projectLimit < -1) {

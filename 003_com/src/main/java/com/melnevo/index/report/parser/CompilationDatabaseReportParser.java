@@ -36,7 +36,7 @@ public class CompilationDatabaseReportParser extends ReportParserBase {
 	}
 
 	@Override
-	protected void parseReport(String report, Optional<String> reportPath) throws ReportParserException {
+	protected void parseReport(String report, @Nullable String reportPath) throws ReportParserException {
 		try {
 			// deserializeFromJsonWithNullCheck is used so a null top-level array fails instead of
 			// giving no compile commands.

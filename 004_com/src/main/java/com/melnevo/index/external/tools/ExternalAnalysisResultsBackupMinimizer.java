@@ -70,7 +70,7 @@ public class ExternalAnalysisResultsBackupMinimizer extends StoreModifierBase {
 		// Without any include pattern every branch would be left out, so a catch-all pattern is
 		// added when none was given.
 		if (includeExcludeBranches.getIncludePatterns().isEmpty()) {
-			includeExcludeBranches.addIncludePattern(".*");
+			includeExcludeBranches.addIncludePattern("**");
 		}
 
 		int totalBranchCount = commitsByBranch.size();

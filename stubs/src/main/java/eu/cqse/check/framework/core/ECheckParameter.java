@@ -3,4 +3,13 @@ package eu.cqse.check.framework.core;
 
 /** Stand-in for the engine's ECheckParameter. */
 public enum ECheckParameter {
+
+	/** Abstract syntax tree. */
+	ABSTRACT_SYNTAX_TREE,
+
+	/** Clang. */
+	CLANG,
+
+	/** Type resolution. */
+	TYPE_RESOLUTION;
 }

@@ -3,4 +3,16 @@ package eu.cqse.check.framework.core;
 
 /** Stand-in for the engine's EFindingEnablement. */
 public enum EFindingEnablement {
+
+	/** Off. */
+	OFF,
+
+	/** Auto. */
+	AUTO,
+
+	/** Red. */
+	RED,
+
+	/** Yellow. */
+	YELLOW;
 }

@@ -3,4 +3,88 @@ package eu.cqse.check.framework.scanner;
 
 /** Stand-in for the engine's ELanguage. */
 public enum ELanguage {
+
+	/** Abap. */
+	ABAP,
+
+	/** Abap ddic. */
+	ABAP_DDIC,
+
+	/** Ada. */
+	ADA,
+
+	/** Cobol. */
+	COBOL,
+
+	/** Cpp. */
+	CPP,
+
+	/** Cs. */
+	CS,
+
+	/** Delphi. */
+	DELPHI,
+
+	/** Gosu. */
+	GOSU,
+
+	/** Groovy. */
+	GROOVY,
+
+	/** Hana view. */
+	HANA_VIEW,
+
+	/** Iec61131. */
+	IEC61131,
+
+	/** Java. */
+	JAVA,
+
+	/** Javascript. */
+	JAVASCRIPT,
+
+	/** Kotlin. */
+	KOTLIN,
+
+	/** Matlab. */
+	MATLAB,
+
+	/** Objective c. */
+	OBJECTIVE_C,
+
+	/** Open cl. */
+	OPEN_CL,
+
+	/** Oscript. */
+	OSCRIPT,
+
+	/** Php. */
+	PHP,
+
+	/** Plsql. */
+	PLSQL,
+
+	/** Python. */
+	PYTHON,
+
+	/** Rust. */
+	RUST,
+
+	/** Simulink. */
+	SIMULINK,
+
+	/** Swift. */
+	SWIFT,
+
+	/** Text. */
+	TEXT,
+
+	/** Vb. */
+	VB,
+
+	/** Xml. */
+	XML,
+
+	/** Xtend. */
+	XTEND;
 }

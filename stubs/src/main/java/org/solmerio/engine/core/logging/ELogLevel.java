@@ -3,4 +3,13 @@ package org.solmerio.engine.core.logging;
 
 /** Stand-in for the engine's ELogLevel. */
 public enum ELogLevel {
+
+	/** Error. */
+	ERROR,
+
+	/** Info. */
+	INFO,
+
+	/** Warn. */
+	WARN;
 }

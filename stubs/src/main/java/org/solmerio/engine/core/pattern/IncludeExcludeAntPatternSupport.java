@@ -1,6 +1,64 @@
 // Stand-in for the host engine's org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport (not part of this program): only the members this program calls.
 package org.solmerio.engine.core.pattern;
 
-/** Stand-in for the engine's IncludeExcludeAntPatternSupport. */
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.solmerio.lib.commons.filesystem.AntPatternUtils;
+
+/**
+ * Decides by ANT include and exclude patterns whether a path is included: it is if it matches an include pattern (or
+ * there are none) and no exclude pattern.
+ */
 public class IncludeExcludeAntPatternSupport {
+
+	/** Whether the patterns are matched case sensitively. */
+	private final boolean caseSensitive;
+
+	/** The include patterns as given. */
+	private final List<String> includePatterns = new ArrayList<>();
+
+	/** The compiled include patterns. */
+	private final List<Pattern> includes = new ArrayList<>();
+
+	/** The compiled exclude patterns. */
+	private final List<Pattern> excludes = new ArrayList<>();
+
+	/** Creates a case-sensitive support without patterns, which includes everything. */
+	public IncludeExcludeAntPatternSupport() {
+		this(true, Collections.emptyList(), Collections.emptyList());
+	}
+
+	/** Creates the support with the given patterns. */
+	public IncludeExcludeAntPatternSupport(boolean caseSensitive, Collection<String> includePatterns,
+			Collection<String> excludePatterns) {
+		this.caseSensitive = caseSensitive;
+		includePatterns.forEach(this::addIncludePattern);
+		excludePatterns.forEach(this::addExcludePattern);
+	}
+
+	/** Adds an include pattern. */
+	public void addIncludePattern(String pattern) {
+		includePatterns.add(pattern);
+		includes.add(AntPatternUtils.convertPattern(pattern, caseSensitive));
+	}
+
+	/** Adds an exclude pattern. */
+	public void addExcludePattern(String pattern) {
+		excludes.add(AntPatternUtils.convertPattern(pattern, caseSensitive));
+	}
+
+	/** Returns the include patterns, not to be changed. */
+	public List<String> getIncludePatterns() {
+		return Collections.unmodifiableList(includePatterns);
+	}
+
+	/** Returns whether the path matches an include pattern (or there are none) and no exclude pattern. */
+	public boolean isIncluded(String path) {
+		boolean included = includes.isEmpty() || includes.stream().anyMatch(include -> include.matcher(path).matches());
+		return included && excludes.stream().noneMatch(exclude -> exclude.matcher(path).matches());
+	}
 }

@@ -3,4 +3,13 @@ package org.solmerio.engine.index.issue_reference;
 
 /** Stand-in for the engine's EIssueReferenceType. */
 public enum EIssueReferenceType {
+
+	/** Issue. */
+	ISSUE,
+
+	/** Requirement. */
+	REQUIREMENT,
+
+	/** Spec item. */
+	SPEC_ITEM;
 }

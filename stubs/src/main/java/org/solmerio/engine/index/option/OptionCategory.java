@@ -7,4 +7,10 @@ import java.lang.annotation.RetentionPolicy;
 /** Stand-in for the engine's OptionCategory. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface OptionCategory {
+
+	/** The category the option is listed in. */
+	EOptionCategory category();
+
+	/** Position of the option within its category; lower values come first. */
+	int orderingHint() default 0;
 }

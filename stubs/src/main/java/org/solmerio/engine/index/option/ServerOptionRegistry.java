@@ -1,6 +1,65 @@
 // Stand-in for the host engine's org.solmerio.engine.index.option.ServerOptionRegistry (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.option;
 
-/** Stand-in for the engine's ServerOptionRegistry. */
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.solmerio.engine.index.shared.IOption;
+import org.solmerio.engine.persistence.store.StorageException;
+
+/** Knows the server options that were registered, and reads and writes their values in the option index. */
 public class ServerOptionRegistry {
+
+	/** The scope of server options in the option index keys. */
+	private static final String SERVER_SCOPE = "server";
+
+	/** The single instance. */
+	private static final ServerOptionRegistry INSTANCE = new ServerOptionRegistry();
+
+	/** The registered options by name. */
+	private final Map<String, Class<? extends IOption>> optionTypes = new ConcurrentHashMap<>();
+
+	/** The descriptions of the registered options by name. */
+	private final Map<String, String> descriptions = new ConcurrentHashMap<>();
+
+	/** Returns the single instance. */
+	public static ServerOptionRegistry getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * Registers a server option. The flags tell whether the option may have several values (told apart by an id)
+	 * and whether it is hidden from users.
+	 */
+	public void registerOptionDescriptor(String name, String description, Class<? extends IOption> type,
+			boolean multiOption, boolean hidden) {
+		optionTypes.put(name, type);
+		descriptions.put(name, description);
+	}
+
+	/** Returns the stored value of the server option, or {@code null} if none is stored. */
+	public <T extends IOption> T getServerOption(String name, Class<T> type, ServerOptionIndex index)
+			throws StorageException {
+		return type.cast(index.getValue(makeKey(SERVER_SCOPE, name, null)));
+	}
+
+	/** Returns the stored value with the id of a server option that has several values, or {@code null}. */
+	public <T extends IOption> T getServerMultiOption(String name, String id, Class<T> type, ServerOptionIndex index)
+			throws StorageException {
+		return type.cast(index.getValue(makeKey(SERVER_SCOPE, name, id)));
+	}
+
+	/** Stores the option value under scope, name and (for options with several values) id. */
+	public void putOption(String scope, String name, String id, IOption option, ServerOptionIndex index)
+			throws StorageException {
+		index.setValue(makeKey(scope, name, id), option);
+	}
+
+	private static String makeKey(String scope, String name, String id) {
+		String key = scope + ":" + name;
+		if (id != null) {
+			key += ":" + id;
+		}
+		return key;
+	}
 }

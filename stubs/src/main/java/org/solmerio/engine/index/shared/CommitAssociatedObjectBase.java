@@ -1,6 +1,28 @@
 // Stand-in for the host engine's org.solmerio.engine.index.shared.CommitAssociatedObjectBase (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.shared;
 
-/** Stand-in for the engine's CommitAssociatedObjectBase. */
-public abstract class CommitAssociatedObjectBase {
+import java.io.Serializable;
+
+/** Base class of objects that belong to one commit. */
+public abstract class CommitAssociatedObjectBase implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The commit this object belongs to. */
+	private final CommitDescriptor commit;
+
+	/** Creates the object for the commit. */
+	protected CommitAssociatedObjectBase(CommitDescriptor commit) {
+		this.commit = commit;
+	}
+
+	/** Returns the commit this object belongs to. */
+	public CommitDescriptor getCommit() {
+		return commit;
+	}
+
+	/** Returns the timestamp of the commit. */
+	public long getTimestamp() {
+		return commit.getTimestamp();
+	}
 }

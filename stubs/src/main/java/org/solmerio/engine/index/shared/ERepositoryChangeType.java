@@ -3,4 +3,16 @@ package org.solmerio.engine.index.shared;
 
 /** Stand-in for the engine's ERepositoryChangeType. */
 public enum ERepositoryChangeType {
+
+	/** Add. */
+	ADD,
+
+	/** Delete. */
+	DELETE,
+
+	/** Edit. */
+	EDIT,
+
+	/** External analysis upload. */
+	EXTERNAL_ANALYSIS_UPLOAD;
 }

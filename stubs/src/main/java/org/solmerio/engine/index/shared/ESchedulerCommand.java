@@ -3,4 +3,7 @@ package org.solmerio.engine.index.shared;
 
 /** Stand-in for the engine's ESchedulerCommand. */
 public enum ESchedulerCommand {
+
+	/** Reload. */
+	RELOAD;
 }

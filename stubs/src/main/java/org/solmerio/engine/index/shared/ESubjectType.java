@@ -3,4 +3,7 @@ package org.solmerio.engine.index.shared;
 
 /** Stand-in for the engine's ESubjectType. */
 public enum ESubjectType {
+
+	/** Group. */
+	GROUP;
 }

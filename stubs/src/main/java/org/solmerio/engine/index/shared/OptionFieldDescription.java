@@ -7,4 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 /** Stand-in for the engine's OptionFieldDescription. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface OptionFieldDescription {
+
+	/** The description of the option field. */
+	String description();
 }

@@ -5,6 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -145,6 +150,11 @@ public interface IStore {
 		removeByPrefix(toBytes(prefix));
 	}
 
+	/** Returns the lock of the given name for this store; the same name gives the same lock. */
+	default Lock obtainLock(String lockName) {
+		return StoreLocks.obtainLock(this, lockName);
+	}
+
 	/** Encodes a string key as UTF-8. */
 	private static byte[] toBytes(String key) {
 		return key.getBytes(StandardCharsets.UTF_8);
@@ -160,5 +170,25 @@ public interface IStore {
 			}
 		}
 		return null;
+	}
+}
+
+/** The named locks of the stores of this process. */
+final class StoreLocks {
+
+	/** The locks by store and name. */
+	private static final Map<IStore, Map<String, Lock>> LOCKS = new WeakHashMap<>();
+
+	private StoreLocks() {
+		// static utility
+	}
+
+	/** Returns the lock of the given name for the store. */
+	static Lock obtainLock(IStore store, String lockName) {
+		Map<String, Lock> locks;
+		synchronized (LOCKS) {
+			locks = LOCKS.computeIfAbsent(store, key -> new ConcurrentHashMap<>());
+		}
+		return locks.computeIfAbsent(lockName, name -> new ReentrantLock());
 	}
 }

@@ -3,4 +3,13 @@ package org.solmerio.engine.sourcecode.coverage;
 
 /** Stand-in for the engine's ELineCoverage. */
 public enum ELineCoverage {
+
+	/** Fully covered. */
+	FULLY_COVERED,
+
+	/** Not covered. */
+	NOT_COVERED,
+
+	/** Partially covered. */
+	PARTIALLY_COVERED;
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.lib.commons.assertion.CCSMAssert (not part of this program): only the members this program calls.
 package org.solmerio.lib.commons.assertion;
 
+import java.util.function.Supplier;
+
 /** Assertions that stay on at run time; a failed one throws an {@link AssertionError}. */
 public class CCSMAssert {
 
@@ -9,6 +11,18 @@ public class CCSMAssert {
 		if (!condition) {
 			throw new AssertionError(message);
 		}
+	}
+
+	/** Fails with the supplied message if the condition is false; the message is only built on failure. */
+	public static void isTrue(boolean condition, Supplier<String> messageSupplier) {
+		if (!condition) {
+			throw new AssertionError(messageSupplier.get());
+		}
+	}
+
+	/** Fails with the supplied message if the object is null. */
+	public static void isNotNull(Object object, Supplier<String> messageSupplier) {
+		isTrue(object != null, messageSupplier);
 	}
 
 	/** Fails if the condition is true. */

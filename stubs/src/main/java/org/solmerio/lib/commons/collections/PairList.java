@@ -8,6 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.stream.Collector;
+import java.util.Comparator;
+import java.util.Optional;
+import java.util.function.BiPredicate;
+import java.util.function.Function;
+import java.util.stream.Stream;
 
 /** A list of pairs, kept as two parallel lists. */
 public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
@@ -198,5 +203,105 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 					.append(secondList.get(i)).append(')');
 		}
 		return result.append(']').toString();
+	}
+
+	/** Removes all pairs. */
+	public void clear() {
+		firstList.clear();
+		secondList.clear();
+	}
+
+	/** Returns whether any pair matches the predicate. */
+	public boolean anyMatch(BiPredicate<? super S, ? super T> predicate) {
+		for (int i = 0; i < size(); i++) {
+			if (predicate.test(firstList.get(i), secondList.get(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Returns the pairs that match the predicate. */
+	public PairList<S, T> filter(BiPredicate<? super S, ? super T> predicate) {
+		PairList<S, T> result = new PairList<>();
+		for (int i = 0; i < size(); i++) {
+			if (predicate.test(firstList.get(i), secondList.get(i))) {
+				result.add(firstList.get(i), secondList.get(i));
+			}
+		}
+		return result;
+	}
+
+	/** Returns the index of the first pair whose first value equals the given one. */
+	public Optional<Integer> indexOfFirst(S first) {
+		int index = firstList.indexOf(first);
+		if (index < 0) {
+			return Optional.empty();
+		}
+		return Optional.of(index);
+	}
+
+	/** Returns a list with first and second values swapped. */
+	public PairList<T, S> inverse() {
+		PairList<T, S> result = new PairList<>(size());
+		for (int i = 0; i < size(); i++) {
+			result.add(secondList.get(i), firstList.get(i));
+		}
+		return result;
+	}
+
+	/** Returns a list of the mapped values. */
+	public <S2, T2> PairList<S2, T2> map(Function<? super S, ? extends S2> firstMapper,
+			Function<? super T, ? extends T2> secondMapper) {
+		PairList<S2, T2> result = new PairList<>(size());
+		for (int i = 0; i < size(); i++) {
+			result.add(firstMapper.apply(firstList.get(i)), secondMapper.apply(secondList.get(i)));
+		}
+		return result;
+	}
+
+	/** Returns a list with the first values mapped. */
+	public <S2> PairList<S2, T> mapFirst(Function<? super S, ? extends S2> mapper) {
+		return map(mapper, Function.identity());
+	}
+
+	/** Returns a list with the second values mapped. */
+	public <T2> PairList<S, T2> mapSecond(Function<? super T, ? extends T2> mapper) {
+		return map(Function.identity(), mapper);
+	}
+
+	/** Returns a list of the mapped values; the mappers may throw. */
+	public <S2, T2, E extends Exception> PairList<S2, T2> mapWithException(
+			CollectionUtils.FunctionWithException<? super S, ? extends S2, ? extends E> firstMapper,
+			CollectionUtils.FunctionWithException<? super T, ? extends T2, ? extends E> secondMapper) throws E {
+		PairList<S2, T2> result = new PairList<>(size());
+		for (int i = 0; i < size(); i++) {
+			result.add(firstMapper.apply(firstList.get(i)), secondMapper.apply(secondList.get(i)));
+		}
+		return result;
+	}
+
+	/** Sorts the pairs with the comparator. */
+	public void sort(Comparator<? super Pair<S, T>> comparator) {
+		List<Pair<S, T>> pairs = toList();
+		pairs.sort(comparator);
+		clear();
+		for (Pair<S, T> pair : pairs) {
+			add(pair.getFirst(), pair.getSecond());
+		}
+	}
+
+	/** Returns a stream of the pairs. */
+	public Stream<Pair<S, T>> stream() {
+		return toList().stream();
+	}
+
+	/** Returns a new list of the pairs. */
+	public List<Pair<S, T>> toList() {
+		List<Pair<S, T>> result = new ArrayList<>(size());
+		for (int i = 0; i < size(); i++) {
+			result.add(new Pair<>(firstList.get(i), secondList.get(i)));
+		}
+		return result;
 	}
 }

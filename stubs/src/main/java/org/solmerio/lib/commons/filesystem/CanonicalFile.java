@@ -1,6 +1,21 @@
 // Stand-in for the host engine's org.solmerio.lib.commons.filesystem.CanonicalFile (not part of this program): only the members this program calls.
 package org.solmerio.lib.commons.filesystem;
 
-/** Stand-in for the engine's CanonicalFile. */
-public class CanonicalFile {
+import java.io.File;
+import java.io.IOException;
+
+/** A file whose path is always canonical. */
+public class CanonicalFile extends File {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Creates the canonical file of the path. */
+	public CanonicalFile(String path) throws IOException {
+		super(new File(path).getCanonicalPath());
+	}
+
+	/** Creates the canonical file of the child in the parent directory. */
+	public CanonicalFile(File parent, String child) throws IOException {
+		super(new File(parent, child).getCanonicalPath());
+	}
 }

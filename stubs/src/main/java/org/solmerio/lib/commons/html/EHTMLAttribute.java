@@ -3,4 +3,13 @@ package org.solmerio.lib.commons.html;
 
 /** Stand-in for the engine's EHTMLAttribute. */
 public enum EHTMLAttribute {
+
+	/** Border. */
+	BORDER,
+
+	/** Class. */
+	CLASS,
+
+	/** Href. */
+	HREF;
 }

@@ -3,4 +3,58 @@ package org.solmerio.lib.commons.html;
 
 /** Stand-in for the engine's EHTMLElement. */
 public enum EHTMLElement {
+
+	/** A. */
+	A,
+
+	/** B. */
+	B,
+
+	/** Body. */
+	BODY,
+
+	/** Br. */
+	BR,
+
+	/** Code. */
+	CODE,
+
+	/** Div. */
+	DIV,
+
+	/** H2. */
+	H2,
+
+	/** Html. */
+	HTML,
+
+	/** Li. */
+	LI,
+
+	/** P. */
+	P,
+
+	/** Pre. */
+	PRE,
+
+	/** Span. */
+	SPAN,
+
+	/** Table. */
+	TABLE,
+
+	/** Td. */
+	TD,
+
+	/** Th. */
+	TH,
+
+	/** Title. */
+	TITLE,
+
+	/** Tr. */
+	TR,
+
+	/** Ul. */
+	UL;
 }

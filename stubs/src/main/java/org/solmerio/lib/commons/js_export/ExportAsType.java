@@ -7,4 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 /** Stand-in for the engine's ExportAsType. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ExportAsType {
+
+	/** The type name used in the export. */
+	String value();
 }

@@ -140,6 +140,24 @@ public abstract class CommandLineBase<E extends Exception> {
 		}
 	}
 
+	/** Prints the message and exits with status 1 if the condition holds. */
+	protected static void exitIfTrue(boolean condition, String message) {
+		if (condition) {
+			exitWithMessage(message, null);
+		}
+	}
+
+	/** Prints the message and exits with status 1 unless the condition holds. */
+	protected static void exitIfFalse(boolean condition, String message) {
+		exitIfTrue(!condition, message);
+	}
+
+	/** Prints the message and the stack trace of the cause (if any) and exits with status 1. */
+	protected static void exitWithMessage(String message, Exception cause) {
+		printError(message, cause);
+		System.exit(1);
+	}
+
 	/** An {@link Option} method together with the object it is called on. */
 	private static final class BoundOption {
 

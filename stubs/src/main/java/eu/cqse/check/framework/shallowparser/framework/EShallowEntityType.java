@@ -3,4 +3,22 @@ package eu.cqse.check.framework.shallowparser.framework;
 
 /** Stand-in for the engine's EShallowEntityType. */
 public enum EShallowEntityType {
+
+	/** Attribute. */
+	ATTRIBUTE,
+
+	/** Meta. */
+	META,
+
+	/** Method. */
+	METHOD,
+
+	/** Module. */
+	MODULE,
+
+	/** Statement. */
+	STATEMENT,
+
+	/** Type. */
+	TYPE;
 }

@@ -1,6 +1,50 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.instance.ConnectorConfiguration (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.instance;
 
-/** Stand-in for the engine's ConnectorConfiguration. */
-public class ConnectorConfiguration {
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The configuration of one connector of a project: its type and its options by name. */
+public class ConnectorConfiguration implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The readable name of the connector type, e.g. "Git". */
+	private final String type;
+
+	/** The option values by option name. */
+	private final Map<String, String> options = new LinkedHashMap<>();
+
+	/** Creates the configuration with the option values. */
+	public ConnectorConfiguration(String type, Map<String, String> options) {
+		this.type = type;
+		this.options.putAll(options);
+	}
+
+	/** Returns the readable name of the connector type. */
+	public String getType() {
+		return type;
+	}
+
+	/** Returns the value of the option, or null if it is not set. */
+	public String getOptionValue(String optionName) {
+		return options.get(optionName);
+	}
+
+	/** Sets the value of the option. */
+	public void setOptionValue(String optionName, String value) {
+		options.put(optionName, value);
+	}
+
+	/** Removes the options. */
+	public void removeOptions(Collection<String> optionNames) {
+		options.keySet().removeAll(optionNames);
+	}
+
+	/** Returns the identifier of the connector: the value of its "Repository identifier" option. */
+	public String getIdentifier() {
+		return getOptionValue("Repository identifier");
+	}
 }

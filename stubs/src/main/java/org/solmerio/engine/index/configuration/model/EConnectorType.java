@@ -3,4 +3,13 @@ package org.solmerio.engine.index.configuration.model;
 
 /** Stand-in for the engine's EConnectorType. */
 public enum EConnectorType {
+
+	/** Issue tracker. */
+	ISSUE_TRACKER,
+
+	/** Requirements management tool. */
+	REQUIREMENTS_MANAGEMENT_TOOL,
+
+	/** Source code repository. */
+	SOURCE_CODE_REPOSITORY;
 }

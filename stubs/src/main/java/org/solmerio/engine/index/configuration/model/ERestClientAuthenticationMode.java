@@ -3,4 +3,7 @@ package org.solmerio.engine.index.configuration.model;
 
 /** Stand-in for the engine's ERestClientAuthenticationMode. */
 public enum ERestClientAuthenticationMode {
+
+	/** Basic. */
+	BASIC;
 }

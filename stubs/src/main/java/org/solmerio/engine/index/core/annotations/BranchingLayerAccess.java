@@ -7,4 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 /** Stand-in for the engine's BranchingLayerAccess. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface BranchingLayerAccess {
+
+	/** The index whose branching layer is accessed. */
+	Class<?> value();
 }

@@ -3,4 +3,10 @@ package org.solmerio.engine.index.core.trigger;
 
 /** Stand-in for the engine's EAnalysisStepParameter. */
 public enum EAnalysisStepParameter {
+
+	/** Ignore for rollback. */
+	IGNORE_FOR_ROLLBACK,
+
+	/** Merge input deltas. */
+	MERGE_INPUT_DELTAS;
 }

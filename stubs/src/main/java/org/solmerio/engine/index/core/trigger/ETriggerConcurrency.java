@@ -3,4 +3,13 @@ package org.solmerio.engine.index.core.trigger;
 
 /** Stand-in for the engine's ETriggerConcurrency. */
 public enum ETriggerConcurrency {
+
+	/** Output isolated. */
+	OUTPUT_ISOLATED,
+
+	/** Parallel. */
+	PARALLEL,
+
+	/** Priority fully isolated. */
+	PRIORITY_FULLY_ISOLATED;
 }

@@ -3,4 +3,10 @@ package org.solmerio.engine.index.core.trigger;
 
 /** Stand-in for the engine's ETriggerCost. */
 public enum ETriggerCost {
+
+	/** Cheap. */
+	CHEAP,
+
+	/** Expensive. */
+	EXPENSIVE;
 }

@@ -3,4 +3,13 @@ package org.solmerio.engine.index.run.progress;
 
 /** Stand-in for the engine's EAnalysisState. */
 public enum EAnalysisState {
+
+	/** Catchup live analysis. */
+	CATCHUP_LIVE_ANALYSIS,
+
+	/** Live analysis. */
+	LIVE_ANALYSIS,
+
+	/** Rollback analysis. */
+	ROLLBACK_ANALYSIS;
 }

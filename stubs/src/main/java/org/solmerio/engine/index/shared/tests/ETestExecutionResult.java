@@ -3,4 +3,22 @@ package org.solmerio.engine.index.shared.tests;
 
 /** Stand-in for the engine's ETestExecutionResult. */
 public enum ETestExecutionResult {
+
+	/** Error. */
+	ERROR,
+
+	/** Failure. */
+	FAILURE,
+
+	/** Ignored. */
+	IGNORED,
+
+	/** Inconclusive. */
+	INCONCLUSIVE,
+
+	/** Passed. */
+	PASSED,
+
+	/** Skipped. */
+	SKIPPED;
 }

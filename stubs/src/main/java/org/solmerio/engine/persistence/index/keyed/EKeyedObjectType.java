@@ -3,4 +3,16 @@ package org.solmerio.engine.persistence.index.keyed;
 
 /** Stand-in for the engine's EKeyedObjectType. */
 public enum EKeyedObjectType {
+
+	/** Date. */
+	DATE,
+
+	/** Number. */
+	NUMBER,
+
+	/** String. */
+	STRING,
+
+	/** String list. */
+	STRING_LIST;
 }

@@ -7,4 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 /** Stand-in for the engine's RegExFlags. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface RegExFlags {
+
+	/** The {@link java.util.regex.Pattern} flags used to compile the expression. */
+	int value();
 }

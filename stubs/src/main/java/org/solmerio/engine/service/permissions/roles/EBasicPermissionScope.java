@@ -3,4 +3,10 @@ package org.solmerio.engine.service.permissions.roles;
 
 /** Stand-in for the engine's EBasicPermissionScope. */
 public enum EBasicPermissionScope {
+
+	/** Analysis profiles. */
+	ANALYSIS_PROFILES,
+
+	/** Metric threshold configurations. */
+	METRIC_THRESHOLD_CONFIGURATIONS;
 }

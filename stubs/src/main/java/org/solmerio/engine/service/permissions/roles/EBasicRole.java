@@ -3,4 +3,7 @@ package org.solmerio.engine.service.permissions.roles;
 
 /** Stand-in for the engine's EBasicRole. */
 public enum EBasicRole {
+
+	/** Viewer. */
+	VIEWER;
 }

@@ -2,5 +2,7 @@
 package org.solmerio.engine.service.shared.data;
 
 /** Stand-in for the engine's FindingBlacklistInfo. */
-public class FindingBlacklistInfo {
+public class FindingBlacklistInfo implements java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
 }

@@ -3,4 +3,10 @@ package org.solmerio.engine.index.configuration.model.jira_connector;
 
 /** Stand-in for the engine's EJiraIssueUpdateCategory. */
 public enum EJiraIssueUpdateCategory {
+
+	/** Findings balance. */
+	FINDINGS_BALANCE,
+
+	/** Tga coverage. */
+	TGA_COVERAGE;
 }

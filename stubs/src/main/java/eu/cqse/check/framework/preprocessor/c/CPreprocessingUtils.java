@@ -1,0 +1,6 @@
+// Stand-in for the host engine's eu.cqse.check.framework.preprocessor.c.CPreprocessingUtils (not part of this program): only the members this program calls.
+package eu.cqse.check.framework.preprocessor.c;
+
+/** Stand-in for the engine's CPreprocessingUtils. */
+public class CPreprocessingUtils {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host engine's org.solmerio.engine.commons.architecture.EFindingCreationType (not part of this program): only the members this program calls.
+package org.solmerio.engine.commons.architecture;
+
+/** Stand-in for the engine's EFindingCreationType. */
+public enum EFindingCreationType {
+
+	/** None. */
+	NONE,
+
+	/** Violations orphans. */
+	VIOLATIONS_ORPHANS;
+}

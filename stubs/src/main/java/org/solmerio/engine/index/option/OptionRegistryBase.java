@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.option.OptionRegistryBase (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.option;
+
+/** Stand-in for the engine's OptionRegistryBase. */
+public abstract class OptionRegistryBase {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.resource.FileIncludeLookup (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.resource;
+
+/** Stand-in for the engine's FileIncludeLookup. */
+public class FileIncludeLookup {
+}

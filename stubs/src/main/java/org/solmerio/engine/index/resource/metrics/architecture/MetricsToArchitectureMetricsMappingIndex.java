@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.resource.metrics.architecture;
+
+/** Stand-in for the engine's MetricsToArchitectureMetricsMappingIndex. */
+public class MetricsToArchitectureMetricsMappingIndex {
+}

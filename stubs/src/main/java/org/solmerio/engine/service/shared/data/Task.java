@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.service.shared.data.Task (not part of this program): only the members this program calls.
+package org.solmerio.engine.service.shared.data;
+
+/** Stand-in for the engine's Task. */
+public class Task {
+}
