@@ -46,7 +46,7 @@ public class HazelcastFactory {
 			ClientConfig config = new ClientConfig();
 			ClientNetworkConfig networkConfig = config.getNetworkConfig();
 			// Keep retrying the connection indefinitely.
-			networkConfig.setConnectionAttemptLimit(Integer.MAX_VALUE);
+			config.getConnectionStrategyConfig().getConnectionRetryConfig().setClusterConnectTimeoutMillis(Long.MAX_VALUE);
 			// An address list whose first entry is empty counts as no addresses, so discovery
 			// alone decides where to connect.
 			if (hasValidAddresses(configuration)) {

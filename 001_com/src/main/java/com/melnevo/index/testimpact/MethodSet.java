@@ -214,7 +214,7 @@ public class MethodSet implements Serializable, Iterable<MethodId> {
 			for (int i = 0; i < count; i++) {
 				// The path is read before the id, matching the write order; the arguments are
 				// evaluated left to right.
-				MethodId methodId = MethodIdPool.getOrCreate(readString(din), din.readLong());
+				MethodId methodId = MethodIdPool.getOrCreate(readString(din), (int) din.readLong());
 				methods.add(methodId);
 			}
 			result[0] = new MethodSet(timestamp, methods);

@@ -2,7 +2,6 @@ package com.melnevo.index.external.update;
 
 import java.util.Map;
 
-import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
@@ -11,10 +10,10 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
- * Index that stores the last upload {@link CommitDescriptor} for each partition.
+ * Index that stores the timestamp of the last upload for each partition.
  */
 @Index(name = ExternalResultsPartitionLastUpdateIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
-public class ExternalResultsPartitionLastUpdateIndex extends SerializationBasedValueIndex<CommitDescriptor>
+public class ExternalResultsPartitionLastUpdateIndex extends SerializationBasedValueIndex<Long>
 		implements IProjectIndex {
 
 	/** Index name. */
@@ -25,9 +24,9 @@ public class ExternalResultsPartitionLastUpdateIndex extends SerializationBasedV
 		super(store);
 	}
 
-	// Returns every stored entry, keyed by partition name, each mapped to the commit of its latest
-	// upload.
-	public Map<String, CommitDescriptor> getPartitionToLastUpdateMap() throws StorageException {
+	// Returns every stored entry, keyed by partition name, each mapped to the timestamp of its
+	// latest upload.
+	public Map<String, Long> getPartitionToLastUpdateMap() throws StorageException {
 		return getAllEntries().toMap();
 	}
 }

@@ -3,9 +3,10 @@ package org.solmerio.engine.index.shared;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /** A commit together with its parent commits; the first parent is the one on the same line of history. */
 public class ParentedCommitDescriptor extends CommitDescriptor {
@@ -28,8 +29,8 @@ public class ParentedCommitDescriptor extends CommitDescriptor {
 	}
 
 	/** Returns the parent commits, not to be changed. */
-	public List<CommitDescriptor> getParentCommits() {
-		return Collections.unmodifiableList(parentCommits);
+	public UnmodifiableList<CommitDescriptor> getParentCommits() {
+		return new UnmodifiableList<>(parentCommits);
 	}
 
 	/** Returns the first parent, or {@code null} for a commit without parents. */

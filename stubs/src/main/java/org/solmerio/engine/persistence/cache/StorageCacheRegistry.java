@@ -1,6 +1,18 @@
 // Stand-in for the host engine's org.solmerio.engine.persistence.cache.StorageCacheRegistry (not part of this program): only the members this program calls.
 package org.solmerio.engine.persistence.cache;
 
-/** Stand-in for the engine's StorageCacheRegistry. */
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
+
+/** Creates the storage cache providers. */
 public class StorageCacheRegistry {
+
+	/** Creates the cache provider of an index layer whose caches are invalidated through the message broker. */
+	public static StorageCacheProvider createCacheProvider(IMessageBroker messageBroker) {
+		return new StorageCacheProvider();
+	}
+
+	/** Creates a cache provider that is not shared with other index layers. */
+	public static StorageCacheProvider createStandaloneCacheProvider() {
+		return new StorageCacheProvider();
+	}
 }

@@ -1,6 +1,48 @@
 // Stand-in for the host engine's org.solmerio.engine.persistence.index.PartitionIndexBase (not part of this program): only the members this program calls.
 package org.solmerio.engine.persistence.index;
 
-/** Stand-in for the engine's PartitionIndexBase. */
-public abstract class PartitionIndexBase {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.solmerio.engine.persistence.store.IStore;
+
+/** Base class of indexes whose keys are made of a partition and a uniform path, {@code partition##path}. */
+public abstract class PartitionIndexBase extends IndexBase {
+
+	/** Separates partition and uniform path in the keys. */
+	public static final String KEY_SEPARATOR = "##";
+
+	/** Pattern matching {@link #KEY_SEPARATOR}. */
+	public static final Pattern KEY_SEPARATOR_PATTERN = Pattern.compile(Pattern.quote(KEY_SEPARATOR));
+
+	/** Creates the index on the store. */
+	protected PartitionIndexBase(IStore store) {
+		super(store);
+	}
+
+	/** Returns the key of the uniform path in the partition. */
+	protected static String makeKey(String partition, String uniformPath) {
+		return partition + KEY_SEPARATOR + uniformPath;
+	}
+
+	/** Splits a key into partition and uniform path (at the first separator). */
+	public static PartitionAndPath splitKey(String key) {
+		String[] parts = KEY_SEPARATOR_PATTERN.split(key, 2);
+		if (parts.length < 2) {
+			throw new IllegalArgumentException("Not a partition key: " + key);
+		}
+		return new PartitionAndPath(parts[0], parts[1]);
+	}
+
+	/** Splits each of the keys into partition and uniform path; keys without separator are left out. */
+	public static List<PartitionAndPath> getPartitionAndPaths(List<String> keys) {
+		List<PartitionAndPath> result = new ArrayList<>(keys.size());
+		for (String key : keys) {
+			if (key.contains(KEY_SEPARATOR)) {
+				result.add(splitKey(key));
+			}
+		}
+		return result;
+	}
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host engine's org.solmerio.engine.persistence.index.SerializationBasedValueIndex (not part of this program): only the members this program calls.
 package org.solmerio.engine.persistence.index;
 
-import java.io.Serializable;
-
 import org.solmerio.engine.persistence.store.IStore;
 
 /**
@@ -11,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
  * @param <T>
  *            the type of the values.
  */
-public class SerializationBasedValueIndex<T extends Serializable> extends SerializationBasedValueIndexBase<T> {
+public class SerializationBasedValueIndex<T> extends SerializationBasedValueIndexBase<T> {
 
 	/** Creates the index on the given store. */
 	public SerializationBasedValueIndex(IStore store) {

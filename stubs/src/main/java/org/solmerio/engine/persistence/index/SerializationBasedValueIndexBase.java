@@ -8,12 +8,12 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /**
- * Base class of value indexes whose values are stored with Java serialization.
+ * Base class of value indexes whose values are stored with Java serialization (the values must be serializable).
  *
  * @param <T>
  *            the type of the values.
  */
-public abstract class SerializationBasedValueIndexBase<T extends Serializable> extends ValueIndexBase<T> {
+public abstract class SerializationBasedValueIndexBase<T> extends ValueIndexBase<T> {
 
 	/** Creates the index on the given store. */
 	protected SerializationBasedValueIndexBase(IStore store) {
@@ -22,7 +22,7 @@ public abstract class SerializationBasedValueIndexBase<T extends Serializable> e
 
 	@Override
 	protected byte[] valueToByteArray(T value) throws StorageException {
-		return StorageUtils.serialize(value);
+		return StorageUtils.serialize((Serializable) value);
 	}
 
 	@Override

@@ -25,6 +25,31 @@ public class CCSMAssert {
 		isTrue(object != null, messageSupplier);
 	}
 
+	/** Always fails with the message; declared to return a value so it can end a method. */
+	public static <T> T fail(String message) {
+		throw new AssertionError(message);
+	}
+
+	/** Always fails with the message and the cause. */
+	public static <T> T fail(String message, Throwable cause) {
+		throw new AssertionError(message, cause);
+	}
+
+	/** Fails with the message if the text is null or empty. */
+	public static void isNotEmpty(String text, String message) {
+		isTrue(text != null && !text.isEmpty(), message);
+	}
+
+	/** Fails with the supplied message if the text is null or empty. */
+	public static void isNotEmpty(String text, Supplier<String> messageSupplier) {
+		isTrue(text != null && !text.isEmpty(), messageSupplier);
+	}
+
+	/** Fails if the object is not an instance of the type. */
+	public static void isInstanceOf(Object object, Class<?> type) {
+		isTrue(type.isInstance(object), () -> "Expected an instance of " + type.getName() + " but got " + object);
+	}
+
 	/** Fails if the condition is true. */
 	public static void isFalse(boolean condition, String message) {
 		isTrue(!condition, message);

@@ -102,8 +102,8 @@ public class CollectionUtils {
 	}
 
 	/** Returns a view of the list that can not be changed. */
-	public static <T> List<T> asUnmodifiable(List<T> list) {
-		return Collections.unmodifiableList(list);
+	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
+		return new UnmodifiableList<>(list);
 	}
 
 	/** Returns a view of the set that can not be changed. */

@@ -304,4 +304,14 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		}
 		return result;
 	}
+
+	/** Replaces the first value at the index. */
+	public void setFirst(int index, S first) {
+		firstList.set(index, first);
+	}
+
+	/** Replaces the second value at the index. */
+	public void setSecond(int index, T second) {
+		secondList.set(index, second);
+	}
 }

@@ -1,6 +1,28 @@
 // Stand-in for the host engine's org.solmerio.lib.commons.collections.UnmodifiableList (not part of this program): only the members this program calls.
 package org.solmerio.lib.commons.collections;
 
-/** Stand-in for the engine's UnmodifiableList. */
-public class UnmodifiableList<T> {
+import java.util.AbstractList;
+import java.util.List;
+import java.util.RandomAccess;
+
+/** A view of a list that can not be changed through it. */
+public class UnmodifiableList<E> extends AbstractList<E> implements RandomAccess {
+
+	/** The list viewed. */
+	private final List<E> list;
+
+	/** Creates the view of the list. */
+	public UnmodifiableList(List<E> list) {
+		this.list = list;
+	}
+
+	@Override
+	public E get(int index) {
+		return list.get(index);
+	}
+
+	@Override
+	public int size() {
+		return list.size();
+	}
 }

@@ -1,6 +1,15 @@
 // Stand-in for the host engine's org.solmerio.engine.persistence.index.schema.GlobalStorageSystem (not part of this program): only the members this program calls.
 package org.solmerio.engine.persistence.index.schema;
 
-/** Stand-in for the engine's GlobalStorageSystem. */
-public class GlobalStorageSystem {
+import org.solmerio.engine.persistence.cache.StorageCacheProvider;
+import org.solmerio.engine.persistence.store.IStorageSystem;
+
+/** The storage system of the indexes shared by all projects. */
+public class GlobalStorageSystem extends SchemaAwareStorageSystem {
+
+	/** Creates the storage system on the raw one. */
+	public GlobalStorageSystem(IStorageSystem storageSystem,
+			StorageCacheProvider.StorageSystemCacheProvider cacheProvider) {
+		super(storageSystem, cacheProvider);
+	}
 }

@@ -1,6 +1,34 @@
 // Stand-in for the host engine's org.solmerio.engine.persistence.index.schema.IndexSchema (not part of this program): only the members this program calls.
 package org.solmerio.engine.persistence.index.schema;
 
-/** Stand-in for the engine's IndexSchema. */
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+/** The indexes of a storage system: for each store name the schema entry of its index. */
 public class IndexSchema {
+
+	/** The entries by store name. */
+	private final Map<String, SchemaEntry<?>> entries = new TreeMap<>();
+
+	/** Adds (or replaces) the entry of the store. */
+	public void addEntry(String storeName, SchemaEntry<?> entry) {
+		entries.put(storeName, entry);
+	}
+
+	/** Returns the entry of the store, or {@code null}. */
+	public SchemaEntry<?> getEntry(String storeName) {
+		return entries.get(storeName);
+	}
+
+	/** Returns the names of all stores, sorted. */
+	public Collection<String> getEntryNames() {
+		return Collections.unmodifiableCollection(entries.keySet());
+	}
+
+	/** Returns whether the schema has an entry for the store. */
+	public boolean hasEntry(String storeName) {
+		return entries.containsKey(storeName);
+	}
 }

@@ -234,6 +234,23 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase implements IBranch
 	}
 
 	/** Returns the raw key of the key in the commit's layer. */
+	/** Returns the commit name and the key of the raw key of a data entry, or {@code null} for other entries. */
+	public static Pair<byte[], byte[]> splitDataKey(byte[] rawKey) {
+		if (rawKey.length < DATA_PREFIX.length + Integer.BYTES
+				|| !Arrays.equals(DATA_PREFIX, Arrays.copyOf(rawKey, DATA_PREFIX.length))) {
+			return null;
+		}
+		int nameLength = ByteBuffer.wrap(rawKey, DATA_PREFIX.length, Integer.BYTES).getInt();
+		int nameStart = DATA_PREFIX.length + Integer.BYTES;
+		return new Pair<>(Arrays.copyOfRange(rawKey, nameStart, nameStart + nameLength),
+				Arrays.copyOfRange(rawKey, nameStart + nameLength, rawKey.length));
+	}
+
+	/** Returns the raw key of the key in the layer of the commit. */
+	public static byte[] createDataKey(byte[] commitName, byte[] key) {
+		return dataKey(commitName, key);
+	}
+
 	static byte[] dataKey(byte[] commitName, byte[] key) {
 		return concat(layerPrefix(commitName), key);
 	}

@@ -116,7 +116,7 @@ public class BranchCommitReadingStore implements IStore {
 	}
 
 	/** Returns the stored value of a marked value, {@code null} for a deletion. */
-	static byte[] unmark(byte[] stored) {
+	public static byte[] unmark(byte[] stored) {
 		if (stored[0] == DELETION_MARKER) {
 			return null;
 		}
@@ -124,7 +124,7 @@ public class BranchCommitReadingStore implements IStore {
 	}
 
 	/** Returns the marked form of the value, or of a deletion for {@code null}. */
-	static byte[] mark(byte[] value) {
+	public static byte[] mark(byte[] value) {
 		if (value == null) {
 			return new byte[] { DELETION_MARKER };
 		}

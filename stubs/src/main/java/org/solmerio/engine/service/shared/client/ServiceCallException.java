@@ -16,6 +16,11 @@ public class ServiceCallException extends Exception {
 		super(message, cause);
 	}
 
+	/** Creates the exception for a call of the URI that was answered with an error status. */
+	public ServiceCallException(java.net.URI uri, String reasonPhrase, int statusCode, String responseBody) {
+		super("Call of " + uri + " failed with status " + statusCode + " (" + reasonPhrase + "): " + responseBody);
+	}
+
 	/** Creates the exception with a cause. */
 	public ServiceCallException(Throwable cause) {
 		super(cause);
