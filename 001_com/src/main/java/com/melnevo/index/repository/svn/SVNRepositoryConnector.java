@@ -14,6 +14,7 @@ import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorBase;
 import org.solmerio.engine.index.repository.svn.SvnLogCacheIndex;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.lib.commons.region.RegionSet;
 
 /**
  * Repository connector for Subversion repositories.
@@ -95,7 +96,7 @@ public class SVNRepositoryConnector extends AccountBasedRepositoryConnectorBase 
                 getCodePatternSupport(), getTestCodePatternSupport(), startDateOrRevision, endDateOrRevision,
                 branchingEnabled, enableExternals, new IncludeExcludeAntPatternSupport(false, externalsIncludePatterns,
                         externalsExcludePatterns),
-                getBranchPatternSupport(), logCacheIndex);
+                getBranchPatternSupport(), logCacheIndex, new RegionSet());
     }
 
 }

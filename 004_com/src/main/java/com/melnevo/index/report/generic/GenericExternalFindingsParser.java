@@ -61,8 +61,6 @@ public class GenericExternalFindingsParser extends ReportParserBase {
 
 	@Override
 	protected void resetState() {
-		super.resetState();
-
 		// Clears the previous result so convertToImportInfos never returns findings from an
 		// earlier report after a reset.
 		result = null;

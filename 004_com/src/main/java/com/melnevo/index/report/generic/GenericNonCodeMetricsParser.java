@@ -25,8 +25,6 @@ public class GenericNonCodeMetricsParser extends ReportParserBase {
 
 	@Override
 	protected void resetState() {
-		super.resetState();
-
 		// Clears the result so a reused parser does not hand out entries from an earlier report.
 		result = null;
 	}

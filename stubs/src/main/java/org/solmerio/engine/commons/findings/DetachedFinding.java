@@ -45,6 +45,13 @@ public class DetachedFinding implements Serializable {
 		this.assessment = assessment;
 	}
 
+	/** Creates a finding with properties. */
+	public DetachedFinding(String groupName, String categoryName, String message, ElementLocation location,
+			ETrafficLightColor assessment, Map<String, ?> properties) {
+		this(groupName, categoryName, message, location, assessment);
+		addProperties(properties);
+	}
+
 	/** Copy constructor. */
 	protected DetachedFinding(DetachedFinding other) {
 		this(other.groupName, other.categoryName, other.message, other.location, other.assessment);

@@ -24,6 +24,9 @@ public class IncludeExcludeAntPatternSupport {
 	/** The compiled include patterns. */
 	private final List<Pattern> includes = new ArrayList<>();
 
+	/** The exclude patterns as given. */
+	private final List<String> excludePatterns = new ArrayList<>();
+
 	/** The compiled exclude patterns. */
 	private final List<Pattern> excludes = new ArrayList<>();
 
@@ -48,7 +51,13 @@ public class IncludeExcludeAntPatternSupport {
 
 	/** Adds an exclude pattern. */
 	public void addExcludePattern(String pattern) {
+		excludePatterns.add(pattern);
 		excludes.add(AntPatternUtils.convertPattern(pattern, caseSensitive));
+	}
+
+	/** Returns the exclude patterns, not to be changed. */
+	public List<String> getExcludePatterns() {
+		return Collections.unmodifiableList(excludePatterns);
 	}
 
 	/** Returns the include patterns, not to be changed. */

@@ -1,6 +1,19 @@
 // Stand-in for the host engine's org.solmerio.engine.index.process.ProcessArtifactIndexes (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.process;
 
-/** Stand-in for the engine's ProcessArtifactIndexes. */
+import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+
+/** The types of the indexes of the process artifacts (non-code files) of a project, to open them by type and store name. */
 public class ProcessArtifactIndexes {
+
+	/** The type of the index of the directories of the process artifacts. */
+	public static final Class<ContainerIndex> PROCESS_ARTIFACT_DIRECTORY_INDEX_TYPE = ContainerIndex.class;
+
+	/** The type of the index of the contents of the process artifacts. */
+	public static final Class<TokenElementIndex> PROCESS_ARTIFACT_INDEX_TYPE = TokenElementIndex.class;
+
+	/** The type of the index of the metrics of the process artifacts by directory. */
+	public static final Class<MetricDirectoryIndex> PROCESS_METRICS_DIRECTORY_INDEX_TYPE = MetricDirectoryIndex.class;
 }

@@ -1,8 +1,12 @@
 // Stand-in for the host engine's org.solmerio.engine.index.repository.RepositoryNeedsRescheduleException (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.repository;
 
-/** Stand-in for the engine's RepositoryNeedsRescheduleException. */
-public class RepositoryNeedsRescheduleException extends Exception {
+import org.solmerio.engine.index.shared.RepositoryException;
+
+/** Signals that a repository step can't run now and must be scheduled again later. */
+public class RepositoryNeedsRescheduleException extends RepositoryException {
+
+	private static final long serialVersionUID = 1L;
 
 	/** Creates the exception with a message. */
 	public RepositoryNeedsRescheduleException(String message) {

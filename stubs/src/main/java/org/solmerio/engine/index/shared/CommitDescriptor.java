@@ -71,6 +71,16 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 				.putLong(timestamp).array();
 	}
 
+	/** Returns the key made of branch name, {@link #SEPARATOR} and timestamp (the same as {@link #toBranchTimestampKey()}). */
+	public byte[] toBranchTimestampKeyWithSeparator() {
+		return toBranchTimestampKey();
+	}
+
+	/** Parses a key made by {@link #toBranchTimestampKeyWithSeparator()}. */
+	public static CommitDescriptor fromBranchTimestampKeyWithSeparator(byte[] key) {
+		return fromBranchTimestampKey(key);
+	}
+
 	/** Returns the key made of timestamp, {@link #SEPARATOR} and branch name; it sorts by time, then branch. */
 	public byte[] toTimestampBranchKey() {
 		byte[] branch = branchName.getBytes(StandardCharsets.UTF_8);

@@ -13,4 +13,13 @@ public abstract class IndexBase {
 	protected IndexBase(IStore store) {
 		this.store = store;
 	}
+
+	/** Returns the name of the index: by default the name given by its {@link Index} annotation. */
+	public String getName() {
+		Index index = getClass().getAnnotation(Index.class);
+		if (index == null) {
+			return getClass().getSimpleName();
+		}
+		return index.name();
+	}
 }

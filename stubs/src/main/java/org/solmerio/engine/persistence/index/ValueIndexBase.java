@@ -85,6 +85,13 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		return result;
 	}
 
+	/** Returns the keys that start with the prefix, in key order. */
+	public List<String> getKeysStartingWith(String prefix) throws StorageException {
+		List<String> keys = new ArrayList<>();
+		store.scanKeys(prefix, (key, value) -> keys.add(new String(key, java.nio.charset.StandardCharsets.UTF_8)));
+		return keys;
+	}
+
 	/** Returns all keys, in key order. */
 	public List<String> getAllKeys() throws StorageException {
 		List<String> keys = new ArrayList<>();

@@ -10,4 +10,9 @@ public interface IRollbackableIndex {
 
 	/** Rolls back all changes made after the given timestamp on each of the branches. */
 	void performRollback(Map<String, Long> timestampByBranch) throws StorageException;
+
+	/** Rolls back all changes made after the given timestamp on the branch. */
+	default void rollbackTo(String branch, long timestamp) throws StorageException {
+		performRollback(Map.of(branch, timestamp));
+	}
 }

@@ -52,8 +52,18 @@ public final class UniformPathUtils {
 		return absolute ? SEPARATOR + result : result;
 	}
 
-	/** Joins the two paths with exactly one separator between them. */
-	public static String concatenate(String first, String second) {
+	/** Joins the paths with exactly one separator between each two of them; {@code null} and empty paths are left out. */
+	public static String concatenate(String... paths) {
+		String result = "";
+		for (String path : paths) {
+			if (path != null) {
+				result = concatenateTwo(result, path);
+			}
+		}
+		return result;
+	}
+
+	private static String concatenateTwo(String first, String second) {
 		if (first.isEmpty()) {
 			return second;
 		}

@@ -11,5 +11,8 @@ public enum EHTMLAttribute {
 	CLASS,
 
 	/** Href. */
-	HREF;
+	HREF,
+
+	/** Id. */
+	ID;
 }

@@ -36,6 +36,9 @@ public class GerritUtils {
     /** A number. */
     private static final Pattern PATCH_SET_PATTERN = Pattern.compile("\\d+");
 
+    /** Separates the change number and the patch set number in the branch name of a patch set. */
+    private static final String PATCH_SET_SEPARATOR = "/";
+
     /**
      * Returns the last commit of the given branch commits that has a log entry and does not stem from finding
      * blacklist uploads.
@@ -61,16 +64,16 @@ public class GerritUtils {
     }
 
     /**
-     * Retrieves {@link GerritCommitInformation}s from refs with names of structure
+     * Retrieves {@link GerritCommitInfo}s from refs with names of structure
      * refs/changes/<last two digits of change ID>/<change ID>/<patch set number>
      */
-    public static Collection<GerritCommitInformation> parseChangeReferences(
+    public static Collection<GerritCommitInfo> parseChangeReferences(
             Collection<Ref> changeReferences) {
-        List<GerritCommitInformation> parsedReferences = new ArrayList<>();
+        List<GerritCommitInfo> parsedReferences = new ArrayList<>();
         for (Ref changeRef : changeReferences) {
             // Unparseable refs are logged and dropped, so the result may be smaller than the input
             // but never contains partial entries.
-            Optional<GerritCommitInformation> gerritCommitInformation = parseChangeReference(changeRef.getName(),
+            Optional<GerritCommitInfo> gerritCommitInformation = parseChangeReference(changeRef.getName(),
                     changeRef.getObjectId().getName());
             if (!gerritCommitInformation.isPresent()) {
                 LOGGER.warn("Could not parse ref: " + changeRef.getName() + ". Skipping...");
@@ -81,8 +84,8 @@ public class GerritUtils {
         return parsedReferences;
     }
 
-    /** Parses a single change reference into a {@link GerritCommitInformation}. */
-    /* package */ static Optional<GerritCommitInformation> parseChangeReference(String changeReferenceName,
+    /** Parses a single change reference into a {@link GerritCommitInfo}. */
+    /* package */ static Optional<GerritCommitInfo> parseChangeReference(String changeReferenceName,
                                                                                 String commitHash) {
         // Fewer than four slashes means there is no fifth segment to read as the patch set. This
         // guard keeps parts[4] from going out of bounds.
@@ -90,23 +93,57 @@ public class GerritUtils {
             return Optional.empty();
         }
         // For example, "refs/changes/34/1234/5" splits into "refs", "changes", "34", "1234", "5".
-        // That gives the branch "gerrit-change-1234" and patch set 5.
+        // That gives change 1234 and patch set 5.
         String[] parts = changeReferenceName.split("/");
         String patchSet = parts[4];
-        // Only digits are accepted, so parseInt below cannot fail on format. A digit string too
-        // large for int would still throw.
-        if (!PATCH_SET_PATTERN.matcher(patchSet).matches()) {
+        // Only digits are accepted, so parseLong below cannot fail on format. A digit string too
+        // large for long would still throw.
+        if (!PATCH_SET_PATTERN.matcher(patchSet).matches() || !PATCH_SET_PATTERN.matcher(parts[3]).matches()) {
             return Optional.empty();
         }
-        // The change number segment is used as is, without checking that it is numeric.
-        String branchName = getGerritBranchName(parts[3]);
-        int patchSetNumber = Integer.parseInt(patchSet);
-        return Optional.of(new GerritCommitInformation(commitHash, branchName, patchSetNumber));
+        return Optional.of(new GerritCommitInfo(commitHash, Long.parseLong(parts[3]), Long.parseLong(patchSet)));
     }
 
     /** Returns the branch name used for the given Gerrit change number */
     public static String getGerritBranchName(String changeNumber) {
         return GERRIT_BRANCH_PREFIX + changeNumber;
+    }
+
+    /**
+     * Returns the branch name used for the given patch set of the given Gerrit change: the prefix of the change (see
+     * {@link #getGerritBranchNamePrefix(long)}) followed by the patch set number, e.g. "gerrit-change-1234/5".
+     */
+    public static String getGerritBranchName(long changeNumber, long patchSetNumber) {
+        return getGerritBranchNamePrefix(changeNumber) + patchSetNumber;
+    }
+
+    /** Returns the prefix of the branch names of all patch sets of the given Gerrit change, e.g. "gerrit-change-1234/". */
+    public static String getGerritBranchNamePrefix(long changeNumber) {
+        return getGerritBranchName(Long.toString(changeNumber)) + PATCH_SET_SEPARATOR;
+    }
+
+    /** Parses a branch name created by {@link #getGerritBranchName(long, long)} into its patch set. */
+    public static GerritPatchSetInfo parseGerritBranch(String branchName) {
+        String numbers = "";
+        if (isGerritBranch(branchName)) {
+            numbers = branchName.substring(GERRIT_BRANCH_PREFIX.length());
+        }
+        int separatorIndex = numbers.indexOf(PATCH_SET_SEPARATOR);
+        if (separatorIndex < 0) {
+            throw new IllegalArgumentException("Not a Gerrit patch set branch: " + branchName);
+        }
+        return new GerritPatchSetInfo(Long.parseLong(numbers.substring(0, separatorIndex)),
+                Long.parseLong(numbers.substring(separatorIndex + PATCH_SET_SEPARATOR.length())));
+    }
+
+    /** Returns the change number of a branch name created by {@link #getGerritBranchName(long, long)}. */
+    public static String getChangeNumber(String branchName) {
+        return Long.toString(parseGerritBranch(branchName).getChangeNumber());
+    }
+
+    /** Returns the latest (highest) patch set of the given patch set branches, or empty if there are none. */
+    public static Optional<GerritPatchSetInfo> determineLatestPatchSet(Collection<String> patchSetBranchNames) {
+        return patchSetBranchNames.stream().map(GerritUtils::parseGerritBranch).max(GerritPatchSetInfo::compareTo);
     }
 
     /** Returns whether the branch name describes a Gerrit branch */

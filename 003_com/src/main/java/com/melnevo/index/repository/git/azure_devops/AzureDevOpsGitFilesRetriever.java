@@ -30,8 +30,8 @@ public class AzureDevOpsGitFilesRetriever implements IFilesRetriever {
 			ExternalCredentials credentials, ConnectorConfiguration connectorConfiguration) throws RepositoryException,
 			ProjectConfigurationException {
 		URI location = getGitRepoUri(credentials, connectorConfiguration);
-		return GitPreviewUtils.retrieveFilesFromGit(location, connectorConfiguration, projectMetaInfo.getProjectId(),
-				serverOptionIndex, credentials);
+		return GitPreviewUtils.retrieveFilesFromGit(location, connectorConfiguration,
+				serverOptionIndex, credentials, false);
 	}
 
 	/** Returns the URL of the git repository. */

@@ -43,6 +43,6 @@ public class GerritFilesRetriever implements IFilesRetriever {
 				UniformPathUtils.concatenate("a", projectName));
 		// Files are cloned through plain Git, so the Gerrit REST API is never called here.
 		return GitPreviewUtils.retrieveFilesFromGit(repositoryWebUrl, connectorConfiguration,
-				projectMetaInfo.getProjectId(), serverOptionIndex, externalCredentials);
+				serverOptionIndex, externalCredentials, true);
 	}
 }

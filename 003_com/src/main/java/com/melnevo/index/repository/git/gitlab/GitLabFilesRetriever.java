@@ -38,7 +38,7 @@ public class GitLabFilesRetriever implements IFilesRetriever {
 		URI location = getRepositoryUri(connectorConfiguration, credentials);
 
 		return GitPreviewUtils.retrieveFilesFromGit(location, connectorConfiguration,
-				projectMetaInfo.getProjectId(), serverOptionIndex, credentials);
+				serverOptionIndex, credentials, false);
 	}
 
 	protected static URI getRepositoryUri(ConnectorConfiguration connectorConfiguration, ExternalCredentials credentials)

@@ -46,7 +46,7 @@ public class AbapFilesRetriever implements IFilesRetriever {
 		// endpoint is read from "master".
 		connectorConfiguration.setOptionValue("Default branch name", "master");
 
-		return GitPreviewUtils.retrieveFilesFromGit(location, connectorConfiguration, projectMetaInfo.getProjectId(),
-				serverOptionIndex, emptyCredentialsProvider);
+		return GitPreviewUtils.retrieveFilesFromGit(location, connectorConfiguration,
+				serverOptionIndex, emptyCredentialsProvider, false);
 	}
 }

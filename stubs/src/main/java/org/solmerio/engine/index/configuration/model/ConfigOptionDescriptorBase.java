@@ -1,6 +1,140 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.model;
 
-/** Stand-in for the engine's ConfigOptionDescriptorBase. */
-public abstract class ConfigOptionDescriptorBase {
+import java.lang.reflect.Field;
+
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+
+/**
+ * An option of the analysis configuration. Its value is kept by its behaviour if it has one, else by the descriptor
+ * itself; the value type is that of the given field.
+ */
+public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The category the option is listed in, or {@code null}. */
+	private final String category;
+
+	/** The visibility. */
+	private final EConfigVisibility visibility;
+
+	/** Whether the value spans several lines. */
+	private final boolean multilineText;
+
+	/** Whether a change of the value requires a re-analysis. */
+	private final boolean changeRequiresReAnalysis;
+
+	/** The field giving the type of the value, or {@code null}. */
+	private final transient Field field;
+
+	/** Keeps the value, or {@code null} if the descriptor keeps it. */
+	private final transient IConfigOptionDescriptorBehaviour behaviour;
+
+	/** The value if there is no behaviour. */
+	private Object value;
+
+	/** Creates an option whose value (of the field's type) the descriptor keeps. */
+	protected ConfigOptionDescriptorBase(String name, String description, String category,
+			EConfigVisibility visibility, boolean multilineText, boolean changeRequiresReAnalysis, Field field) {
+		super(name, description);
+		this.category = category;
+		this.visibility = visibility;
+		this.multilineText = multilineText;
+		this.changeRequiresReAnalysis = changeRequiresReAnalysis;
+		this.field = field;
+		this.behaviour = null;
+	}
+
+	/** Creates an option whose value the behaviour keeps. */
+	protected ConfigOptionDescriptorBase(String name, String description, boolean multilineText,
+			IConfigOptionDescriptorBehaviour behaviour) {
+		super(name, description);
+		this.category = null;
+		this.visibility = EConfigVisibility.DEFAULT;
+		this.multilineText = multilineText;
+		this.changeRequiresReAnalysis = true;
+		this.field = null;
+		this.behaviour = behaviour;
+	}
+
+	/** Returns the category, or {@code null}. */
+	public String getCategory() {
+		return category;
+	}
+
+	/** Returns the visibility. */
+	public EConfigVisibility getVisibility() {
+		return visibility;
+	}
+
+	/** Returns whether the value spans several lines. */
+	public boolean isMultilineText() {
+		return multilineText;
+	}
+
+	/** Returns whether a change of the value requires a re-analysis. */
+	public boolean isChangeRequiresReAnalysis() {
+		return changeRequiresReAnalysis;
+	}
+
+	/** Returns the value. */
+	public Object retrieveValue() {
+		if (behaviour != null) {
+			return behaviour.retrieveValue();
+		}
+		return value;
+	}
+
+	/** Stores the (parsed) value. */
+	protected void storeValue(Object newValue) {
+		if (behaviour != null) {
+			behaviour.storeValue(newValue);
+		} else {
+			value = newValue;
+		}
+	}
+
+	/** Parses and stores the value; fails with an {@link IllegalArgumentException} for an invalid value. */
+	@Override
+	public void setValue(String rawValue) {
+		try {
+			storeValue(parseValue(rawValue));
+		} catch (ProjectConfigurationException e) {
+			throw new IllegalArgumentException("Invalid value for option " + getName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Parses the text form of the value into the field's type (String, boolean or a number). */
+	protected Object parseValue(String rawValue) throws ProjectConfigurationException {
+		Class<?> type = field == null ? String.class : field.getType();
+		try {
+			if (type == boolean.class || type == Boolean.class) {
+				return Boolean.parseBoolean(rawValue.trim());
+			}
+			if (type == int.class || type == Integer.class) {
+				return Integer.parseInt(rawValue.trim());
+			}
+			if (type == long.class || type == Long.class) {
+				return Long.parseLong(rawValue.trim());
+			}
+			if (type == double.class || type == Double.class) {
+				return Double.parseDouble(rawValue.trim());
+			}
+		} catch (NumberFormatException e) {
+			throw new ProjectConfigurationException("Not a number: " + rawValue, e);
+		}
+		return rawValue;
+	}
+
+	/** Returns the name of the value's type. */
+	public String getTypeName() {
+		if (behaviour != null) {
+			return behaviour.getTypeName();
+		}
+		if (field == null) {
+			return String.class.getSimpleName();
+		}
+		return field.getType().getSimpleName();
+	}
 }

@@ -1,24 +1,36 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.model.EIssueTracker (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.model;
 
-/** Stand-in for the engine's EIssueTracker. */
-public enum EIssueTracker {
+/** The kinds of issue trackers a project can connect to. */
+public enum EIssueTracker implements IConnectorEnum<EIssueTracker> {
 
-	/** Commit message. */
-	COMMIT_MESSAGE,
+	/** Commit Message Issues. */
+	COMMIT_MESSAGE("Commit Message Issues"),
 
-	/** Github. */
-	GITHUB,
+	/** GitHub Issues. */
+	GITHUB("GitHub Issues"),
 
-	/** Github app based. */
-	GITHUB_APP_BASED,
+	/** GitHub App Issues. */
+	GITHUB_APP_BASED("GitHub App Issues"),
 
 	/** Jira. */
-	JIRA,
+	JIRA("Jira"),
 
-	/** Rtc. */
-	RTC,
+	/** IBM RTC. */
+	RTC("IBM RTC"),
 
-	/** Tfs. */
-	TFS;
+	/** Azure DevOps Work Items. */
+	TFS("Azure DevOps Work Items");
+
+	/** The name shown to users, also the type name in connector configurations. */
+	private final String readableName;
+
+	EIssueTracker(String readableName) {
+		this.readableName = readableName;
+	}
+
+	@Override
+	public String getReadableName() {
+		return readableName;
+	}
 }

@@ -1,51 +1,66 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.model.ERepositoryConnector (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.model;
 
-/** Stand-in for the engine's ERepositoryConnector. */
-public enum ERepositoryConnector {
+/** The kinds of source code repositories a project can connect to. */
+public enum ERepositoryConnector implements IConnectorEnum<ERepositoryConnector> {
 
-	/** Abap git. */
-	ABAP_GIT,
+	/** ABAP Git. */
+	ABAP_GIT("ABAP Git"),
 
 	/** Artifactory. */
-	ARTIFACTORY,
+	ARTIFACTORY("Artifactory"),
 
-	/** Artificial merge request. */
-	ARTIFICIAL_MERGE_REQUEST,
+	/** Artificial Merge Request. */
+	ARTIFICIAL_MERGE_REQUEST("Artificial Merge Request"),
 
-	/** Azure devops git. */
-	AZURE_DEVOPS_GIT,
+	/** Azure DevOps Git. */
+	AZURE_DEVOPS_GIT("Azure DevOps Git"),
 
-	/** Bitbucket. */
-	BITBUCKET,
+	/** Bitbucket Cloud. */
+	BITBUCKET("Bitbucket Cloud"),
 
-	/** Bitbucket server. */
-	BITBUCKET_SERVER,
+	/** Bitbucket Server. */
+	BITBUCKET_SERVER("Bitbucket Server"),
 
-	/** File system. */
-	FILE_SYSTEM,
+	/** File System. */
+	FILE_SYSTEM("File System"),
 
 	/** Gerrit. */
-	GERRIT,
+	GERRIT("Gerrit"),
 
 	/** Git. */
-	GIT,
+	GIT("Git"),
 
-	/** Github. */
-	GITHUB,
+	/** GitHub. */
+	GITHUB("GitHub"),
 
-	/** Gitlab. */
-	GITLAB,
+	/** GitLab. */
+	GITLAB("GitLab"),
 
-	/** Multi version file system. */
-	MULTI_VERSION_FILE_SYSTEM,
+	/** Multi-Version File System. */
+	MULTI_VERSION_FILE_SYSTEM("Multi-Version File System"),
 
-	/** S3. */
-	S3,
+	/** Amazon S3. */
+	S3("Amazon S3"),
 
-	/** Scm manager. */
-	SCM_MANAGER,
+	/** SCM-Manager. */
+	SCM_MANAGER("SCM-Manager"),
 
-	/** Tfs. */
-	TFS;
+	/** Subversion. */
+	SVN("Subversion"),
+
+	/** Azure DevOps TFVC. */
+	TFS("Azure DevOps TFVC");
+
+	/** The name shown to users, also the type name in connector configurations. */
+	private final String readableName;
+
+	ERepositoryConnector(String readableName) {
+		this.readableName = readableName;
+	}
+
+	@Override
+	public String getReadableName() {
+		return readableName;
+	}
 }

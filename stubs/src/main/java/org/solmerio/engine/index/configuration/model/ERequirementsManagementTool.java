@@ -2,7 +2,7 @@
 package org.solmerio.engine.index.configuration.model;
 
 /** The requirements management tools a project can connect to. */
-public enum ERequirementsManagementTool {
+public enum ERequirementsManagementTool implements IConnectorEnum<ERequirementsManagementTool> {
 
 	/** Azure DevOps work items. */
 	AZURE_DEVOPS("Azure DevOps"),
@@ -23,7 +23,7 @@ public enum ERequirementsManagementTool {
 		this.readableName = readableName;
 	}
 
-	/** Returns the name shown to users. */
+	@Override
 	public String getReadableName() {
 		return readableName;
 	}

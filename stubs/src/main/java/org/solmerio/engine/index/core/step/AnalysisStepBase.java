@@ -7,6 +7,24 @@ package org.solmerio.engine.index.core.step;
  */
 public abstract class AnalysisStepBase {
 
+	/** The commit the step runs for; set by the engine before {@link #execute()}. */
+	private org.solmerio.engine.index.shared.CommitDescriptor schedulingCommit;
+
+	/** Sets the commit the step runs for; called by the engine before {@link #execute()}. */
+	public void setSchedulingCommit(org.solmerio.engine.index.shared.CommitDescriptor schedulingCommit) {
+		this.schedulingCommit = schedulingCommit;
+	}
+
+	/** Returns the commit the step runs for. */
+	protected org.solmerio.engine.index.shared.CommitDescriptor getSchedulingCommit() {
+		return schedulingCommit;
+	}
+
+	/** Returns the monitor that measures this step. */
+	protected IProfilingMonitor getProfilingMonitor() {
+		return IProfilingMonitor.EMPTY;
+	}
+
 	/** Performs the step. */
 	public abstract void execute() throws Exception;
 }

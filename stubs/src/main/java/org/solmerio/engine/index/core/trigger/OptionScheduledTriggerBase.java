@@ -1,7 +1,7 @@
 // Stand-in for the host engine's org.solmerio.engine.index.core.trigger.OptionScheduledTriggerBase (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.core.trigger;
 
-import org.solmerio.engine.index.option.IOption;
+import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.option.OptionRegistryBase;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;

@@ -30,7 +30,7 @@ public class BitbucketServerFilesRetriever implements IFilesRetriever {
         // Looks up the HTTP clone URL from the server, then lists files via the generic git
         // preview.
         URI url = getRepositoryUrl(connectorConfiguration, credentials);
-        return GitPreviewUtils.retrieveFilesFromGit(url, connectorConfiguration, projectMetaInfo.getProjectId(), serverOptionIndex, credentials);
+        return GitPreviewUtils.retrieveFilesFromGit(url, connectorConfiguration, serverOptionIndex, credentials, false);
     }
 
     /**

@@ -1,6 +1,14 @@
 // Stand-in for the host engine's org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.resource.metrics.architecture;
 
-/** Stand-in for the engine's ArchitectureMetricsUtils. */
+/** Static helpers for the metrics of architectures. */
 public class ArchitectureMetricsUtils {
+
+	/** The file extension of architecture definitions. */
+	private static final String ARCHITECTURE_FILE_EXTENSION = ".architecture";
+
+	/** Returns whether the path is that of an architecture definition file. */
+	public static boolean isArchitectureDefinitionFile(String uniformPath) {
+		return uniformPath.endsWith(ARCHITECTURE_FILE_EXTENSION);
+	}
 }
