@@ -38,6 +38,11 @@ public class MethodId implements Comparable<MethodId>, Serializable {
 		return id;
 	}
 
+	/** Returns the key of the method in indexes: uniform path and number, separated by "#!#". */
+	public String toIndexKey() {
+		return uniformPath + "#!#" + id;
+	}
+
 	@Override
 	public int compareTo(MethodId other) {
 		return COMPARATOR.compare(this, other);

@@ -41,7 +41,7 @@ public class LineCoverageUniformPathDeltaSynchronizer extends AnalysisStepBase {
 				.concat(lineCoverageDelta.getAddedOrChangedKeysAsStrings().stream(),
 						lineCoverageDelta.getDeletedKeysAsStrings().stream())
 				.filter(key -> !key.equals("#-#partition-list#-#"))
-				.map(entry -> PartitionIndexBase.splitKey(entry).getSecond())
+				.map(entry -> PartitionIndexBase.splitKey(entry).getUniformPath())
 				.collect(Collectors.toSet());
 
 		// Deleted keys are included, so a path whose coverage was removed is still recorded as

@@ -39,7 +39,6 @@ import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.GitUtils;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -8,7 +8,7 @@ import java.util.Optional;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EGitProtocol;
-import org.solmerio.engine.index.shared.GitUtils;
+import com.melnevo.index.repository.git.GitUtils;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.lib.commons.net.UrlUtils;
 import org.eclipse.jgit.lib.Repository;

@@ -68,6 +68,9 @@ public class GitUtils {
 	/** Separator used by Git for paths. */
 	public static final String SEPARATOR = "/";
 
+	/** Prefix of the names given to commits that belong to no named branch. */
+	private static final String ANONYMOUS_BRANCH_NAME_PREFIX = "_anonymous_";
+
 	static {
 		// The negative default multiplies to a negative value, so only an explicitly set property
 		// replaces JGit's global window cache settings; install() affects every repository opened
@@ -449,6 +452,21 @@ public class GitUtils {
 
 	public static boolean isBranchHeadRef(Ref ref) {
 		return ref.getName().startsWith("refs/heads/");
+	}
+
+	/** Opens the Git repository in the local directory (or in one of its parents, for bare repositories). */
+	public static Repository getExistingLocalRepository(File localDirectory) throws RepositoryException {
+		return getExistingRepository(localDirectory.toURI());
+	}
+
+	/** Returns whether the branch name is one given to commits that belong to no named branch. */
+	public static boolean isAnonymousBranchName(String branchName) {
+		return branchName.startsWith(ANONYMOUS_BRANCH_NAME_PREFIX);
+	}
+
+	/** Returns whether the revision is a commit hash (4 to 40 hex digits), HEAD or a branch head ref. */
+	public static boolean isCommitHashOrHeadRef(String revision) {
+		return revision.matches("[0-9a-fA-F]{4,40}") || "HEAD".equals(revision) || revision.startsWith("refs/heads/");
 	}
 
 	/** Determines the type of change of the given diff operation. */

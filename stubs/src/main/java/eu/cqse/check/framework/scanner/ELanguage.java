@@ -87,4 +87,21 @@ public enum ELanguage {
 
 	/** Xtend. */
 	XTEND;
+
+	/** Returns whether identifiers of the language are case sensitive. */
+	public boolean isCaseSensitive() {
+		switch (this) {
+		case ABAP:
+		case ABAP_DDIC:
+		case ADA:
+		case COBOL:
+		case DELPHI:
+		case OSCRIPT:
+		case PLSQL:
+		case VB:
+			return false;
+		default:
+			return true;
+		}
+	}
 }

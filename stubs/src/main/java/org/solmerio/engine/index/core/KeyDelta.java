@@ -69,6 +69,32 @@ public class KeyDelta implements Serializable {
 		return keys;
 	}
 
+	/** Splits the delta into deltas of at most the given number of keys (added/changed keys first). */
+	public List<KeyDelta> split(int batchSize) {
+		List<KeyDelta> batches = new ArrayList<>();
+		List<StorageKey> addedOrChanged = new ArrayList<>();
+		List<StorageKey> deleted = new ArrayList<>();
+		for (StorageKey key : addedOrChangedKeys) {
+			addedOrChanged.add(key);
+			if (addedOrChanged.size() == batchSize) {
+				batches.add(new KeyDelta(addedOrChanged, deleted));
+				addedOrChanged = new ArrayList<>();
+			}
+		}
+		for (StorageKey key : deletedKeys) {
+			deleted.add(key);
+			if (addedOrChanged.size() + deleted.size() == batchSize) {
+				batches.add(new KeyDelta(addedOrChanged, deleted));
+				addedOrChanged = new ArrayList<>();
+				deleted = new ArrayList<>();
+			}
+		}
+		if (!addedOrChanged.isEmpty() || !deleted.isEmpty()) {
+			batches.add(new KeyDelta(addedOrChanged, deleted));
+		}
+		return batches;
+	}
+
 	/** Returns whether no key was added, changed or deleted. */
 	public boolean isEmpty() {
 		return addedOrChangedKeys.isEmpty() && deletedKeys.isEmpty();

@@ -1,8 +1,10 @@
 // Stand-in for the host engine's org.solmerio.engine.index.shared.RepositoryException (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.shared;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+
 /** Signals a failure while accessing a repository. */
-public class RepositoryException extends Exception {
+public class RepositoryException extends SolmeRioException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,18 @@
 // Stand-in for the host engine's org.solmerio.engine.index.util.IndexUtils (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.util;
 
-/** Stand-in for the engine's IndexUtils. */
-public class IndexUtils {
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
+/** Helpers for opening indexes. */
+public final class IndexUtils {
+
+	private IndexUtils() {
+		// static helpers only
+	}
+
+	/** Returns the access option that reads an index as it was at the commit. */
+	public static HistoryAccessOption createReadHistoryAccessOption(CommitDescriptor commit) {
+		return HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp());
+	}
 }

@@ -7,11 +7,11 @@ import java.util.regex.Pattern;
 
 import org.solmerio.engine.persistence.store.IStore;
 
-/** Base class of indexes whose keys are made of a partition and a uniform path, {@code partition##path}. */
+/** Base class of indexes whose keys are made of a partition and a uniform path, {@code partition#!#path}. */
 public abstract class PartitionIndexBase extends IndexBase {
 
 	/** Separates partition and uniform path in the keys. */
-	public static final String KEY_SEPARATOR = "##";
+	public static final String KEY_SEPARATOR = "#!#";
 
 	/** Pattern matching {@link #KEY_SEPARATOR}. */
 	public static final Pattern KEY_SEPARATOR_PATTERN = Pattern.compile(Pattern.quote(KEY_SEPARATOR));
@@ -24,6 +24,19 @@ public abstract class PartitionIndexBase extends IndexBase {
 	/** Returns the key of the uniform path in the partition. */
 	protected static String makeKey(String partition, String uniformPath) {
 		return partition + KEY_SEPARATOR + uniformPath;
+	}
+
+	/** Returns the partitions of all keys of the index, sorted. */
+	public List<String> getPartitions() throws org.solmerio.engine.persistence.store.StorageException {
+		java.util.TreeSet<String> partitions = new java.util.TreeSet<>();
+		store.scanKeys("", (key, value) -> {
+			String text = new String(key, java.nio.charset.StandardCharsets.UTF_8);
+			int separator = text.indexOf(KEY_SEPARATOR);
+			if (separator >= 0) {
+				partitions.add(text.substring(0, separator));
+			}
+		});
+		return new ArrayList<>(partitions);
 	}
 
 	/** Splits a key into partition and uniform path (at the first separator). */

@@ -1,8 +1,10 @@
 // Stand-in for the host engine's org.solmerio.engine.persistence.store.StorageException (not part of this program): only the members this program calls.
 package org.solmerio.engine.persistence.store;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+
 /** Signals a failure of the storage. */
-public class StorageException extends Exception {
+public class StorageException extends SolmeRioException {
 
 	private static final long serialVersionUID = 1L;
 

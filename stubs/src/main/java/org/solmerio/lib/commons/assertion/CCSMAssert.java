@@ -55,6 +55,11 @@ public class CCSMAssert {
 		isTrue(!condition, message);
 	}
 
+	/** Fails with the supplied message if the condition holds. */
+	public static void isFalse(boolean condition, Supplier<String> messageSupplier) {
+		isTrue(!condition, messageSupplier);
+	}
+
 	/** Fails if the object is null. */
 	public static void isNotNull(Object object) {
 		isNotNull(object, "Object must not be null");

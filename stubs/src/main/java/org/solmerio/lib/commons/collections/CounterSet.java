@@ -10,7 +10,9 @@ import java.util.Map;
 import java.util.Set;
 
 /** Counts how often each element was added. */
-public class CounterSet<E> {
+public class CounterSet<E> implements java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/** The counts by element. */
 	private final Map<E, Integer> counts = new LinkedHashMap<>();

@@ -122,6 +122,16 @@ public final class UniformPath implements Serializable, Comparable<UniformPath> 
 		return type == EType.TEST_IMPLEMENTATION;
 	}
 
+	/** Returns whether this is a non-code path. */
+	public boolean isNonCodePath() {
+		return type == EType.NON_CODE;
+	}
+
+	/** Returns whether this is the root of its type (no segments). */
+	public boolean isRoot() {
+		return segments.isEmpty();
+	}
+
 	/** Returns whether this is an issue path. */
 	public boolean isIssuePath() {
 		return type == EType.ISSUES;

@@ -38,7 +38,7 @@ import org.solmerio.engine.core.pattern.PatternList;
 import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
-import org.solmerio.engine.index.shared.GitUtils;
+import com.melnevo.index.repository.git.GitUtils;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import org.solmerio.engine.index.shared.GitUtils;
+import com.melnevo.index.repository.git.GitUtils;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.lib.commons.collections.CollectionUtils;

@@ -38,7 +38,7 @@ public class ScmManagerFilesRetriever implements IFilesRetriever {
 		// that location.
 		URI location = getRepositoryUri(credentials, connectorConfiguration);
 		return GitPreviewUtils
-				.retrieveFilesFromGit(location, connectorConfiguration, projectMetaInfo.getProjectId(), serverOptionIndex, credentials);
+				.retrieveFilesFromGit(location, connectorConfiguration, serverOptionIndex, credentials, false);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.melnevo.index.repository.sap.abapsystem;
 
 import com.melnevo.index.repository.IFilesRetriever;
 import com.melnevo.index.repository.git.GitPreviewUtils;
+import com.melnevo.index.repository.git.GitUtils;
 
 import java.net.URI;
 import java.util.Collection;
@@ -10,7 +11,6 @@ import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.shared.GitUtils;
 import org.solmerio.engine.index.shared.RepositoryException;
 
 /**

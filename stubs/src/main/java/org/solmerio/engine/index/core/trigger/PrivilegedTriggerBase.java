@@ -17,7 +17,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
+import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /**
@@ -141,7 +141,7 @@ public abstract class PrivilegedTriggerBase {
 	}
 
 	/** Opens the branching layer of the store of the index class in the project of the job. */
-	protected IBranchingLayer openBranchingLayerInProject(String storeName, Class<?> indexClass)
+	protected CommitLayeringBranchingLayer openBranchingLayerInProject(String storeName, Class<?> indexClass)
 			throws StorageException {
 		return openProjectStorageSystem().openBranchingLayer(indexClass);
 	}

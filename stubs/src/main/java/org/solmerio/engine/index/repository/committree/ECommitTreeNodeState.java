@@ -1,12 +1,28 @@
 // Stand-in for the host engine's org.solmerio.engine.index.repository.committree.ECommitTreeNodeState (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.repository.committree;
 
-/** Stand-in for the engine's ECommitTreeNodeState. */
+/** The processing state of a commit tree node. */
 public enum ECommitTreeNodeState {
 
-	/** Skipped. */
-	SKIPPED,
+	/** Not processed yet. */
+	UNPROCESSED,
 
-	/** Unprocessed. */
-	UNPROCESSED;
+	/** Handed to the scheduler for processing. */
+	SCHEDULED,
+
+	/** Processed. */
+	PROCESSED,
+
+	/** Left out of processing. */
+	SKIPPED;
+
+	/** Returns whether nodes of the state are done (processed or skipped). */
+	public static boolean isProcessedState(ECommitTreeNodeState state) {
+		return state == PROCESSED || state == SKIPPED;
+	}
+
+	/** Returns whether nodes of the state still wait to be scheduled. */
+	public static boolean isUnScheduledState(ECommitTreeNodeState state) {
+		return state == UNPROCESSED;
+	}
 }

@@ -10,7 +10,6 @@ import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
-import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -86,7 +85,7 @@ public class SchemaAwareStorageSystem implements IStorageSystem {
 	}
 
 	/** Opens the branching layer of the store of the index class. */
-	public IBranchingLayer openBranchingLayer(Class<?> indexClass) throws StorageException {
+	public CommitLayeringBranchingLayer openBranchingLayer(Class<?> indexClass) throws StorageException {
 		return new CommitLayeringBranchingLayer(openStoreChecked(getIndexName(indexClass), indexClass, this, true,
 				null));
 	}

@@ -1,0 +1,54 @@
+package com.melnevo.index.migration.permissions_v69;
+
+import com.melnevo.index.migration.ClassNameMigrator;
+import com.melnevo.index.migration.permissions_v62.MigratedV62IRole;
+import com.melnevo.index.migration.permissions_v62.MigratedV62RoleBase;
+import com.melnevo.index.migration.permissions_v67.MigratedV67EGlobalPermission;
+import com.melnevo.index.migration.permissions_v67.MigratedV67GlobalRole;
+import com.melnevo.index.migration.permissions_v69.MigrateVersion69EGlobalPermission;
+
+import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.LZ4Utils;
+import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/**
+ * Rewrites the stored global roles of the permission index into the layout of version 69, whose global permissions
+ * include the quality report permission.
+ */
+public class MigrateVersion69PermissionIndex implements IPointwiseStorageMigrator {
+
+	/** Maps the stored class names to the migration-local copies and back. */
+	private final ClassNameMigrator classNameMigrator = new ClassNameMigrator();
+
+	/** Constructor. */
+	public MigrateVersion69PermissionIndex() {
+		classNameMigrator.registerIntermediateClass("org.solmerio.engine.service.permissions.roles.GlobalRole",
+				MigratedV67GlobalRole.class);
+		classNameMigrator.registerIntermediateClass("org.solmerio.engine.service.permissions.roles.IRole",
+				MigratedV62IRole.class);
+		classNameMigrator.registerIntermediateClass("org.solmerio.engine.service.permissions.roles.RoleBase",
+				MigratedV62RoleBase.class);
+		classNameMigrator.registerUnmigratedClass("org.solmerio.engine.service.permissions.roles.EGlobalPermission",
+				MigratedV67EGlobalPermission.class);
+		classNameMigrator.registerMigratedClass("org.solmerio.engine.service.permissions.roles.EGlobalPermission",
+				MigrateVersion69EGlobalPermission.class);
+	}
+
+	@Override
+	public EStorageSystemVersion getVersion() {
+		return EStorageSystemVersion.STORAGE_SYSTEM_V69;
+	}
+
+	@Override
+	public PairList<byte[], byte[]> migrate(byte[] key, byte[] value) throws StorageException {
+		// Only keys with this marker hold values of the migrated classes; all others stay as they are.
+		if (!StringUtils.bytesToString(key).contains("GLOBAL_ROLE#")) {
+			return PairList.from(key, value);
+		}
+		byte[] migrated = classNameMigrator.serialize(classNameMigrator.deserialize(LZ4Utils.decompress(value)));
+		return PairList.from(key, LZ4Utils.compress(migrated));
+	}
+}

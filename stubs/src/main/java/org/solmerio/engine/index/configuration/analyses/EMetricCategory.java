@@ -1,0 +1,12 @@
+// Stand-in for the host engine's org.solmerio.engine.index.configuration.analyses.EMetricCategory (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.configuration.analyses;
+
+/** Stand-in for the engine's EMetricCategory. */
+public enum EMetricCategory {
+
+	/** All. */
+	ALL,
+
+	/** All ids. */
+	ALL_IDS;
+}

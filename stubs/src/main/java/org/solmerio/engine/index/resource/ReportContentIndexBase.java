@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.resource.ReportContentIndexBase (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.resource;
+
+/** Stand-in for the engine's ReportContentIndexBase. */
+public abstract class ReportContentIndexBase {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.index.tests.TestDetailPathToExecutionPathIndex (not part of this program): only the members this program calls.
+package org.solmerio.engine.index.tests;
+
+/** Stand-in for the engine's TestDetailPathToExecutionPathIndex. */
+public class TestDetailPathToExecutionPathIndex {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultMetrics (not part of this program): only the members this program calls.
+package org.solmerio.engine.service.shared.data.external_analysis;
+
+/** Stand-in for the engine's ExternalAnalysisResultMetrics. */
+public class ExternalAnalysisResultMetrics {
+}

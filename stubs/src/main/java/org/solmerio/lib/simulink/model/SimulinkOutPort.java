@@ -1,0 +1,6 @@
+// Stand-in for the host engine's org.solmerio.lib.simulink.model.SimulinkOutPort (not part of this program): only the members this program calls.
+package org.solmerio.lib.simulink.model;
+
+/** Stand-in for the engine's SimulinkOutPort. */
+public class SimulinkOutPort {
+}
