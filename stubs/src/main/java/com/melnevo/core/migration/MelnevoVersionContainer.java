@@ -1,6 +1,63 @@
 // Stand-in for the host engine's com.melnevo.core.migration.MelnevoVersionContainer (not part of this program): only the members this program calls.
 package com.melnevo.core.migration;
 
-/** Stand-in for the engine's MelnevoVersionContainer. */
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.solmerio.engine.commons.util.JsonUtils;
+
+/**
+ * A stored object with the version of its format: the JSON {"version": "VERSION_NAME", "content": "..."}, whose
+ * content is the text of the object in that version's format. Reading applies the migrations of all newer versions
+ * (the constants after the stored one, up to the current one) and then reads the content as JSON.
+ */
 public class MelnevoVersionContainer {
+
+	/** The key of the version. */
+	private static final String VERSION_KEY = "version";
+
+	/** The key of the content. */
+	private static final String CONTENT_KEY = "content";
+
+	/** Reads the object, migrating it from its stored version to the current one. */
+	public static <T, E extends Enum<E> & IJsonFileVersion<T>> T fromJson(String json, Class<T> type,
+			E currentVersion, String description) throws MigrationException {
+		try {
+			JsonNode container = JsonUtils.getObjectMapper().readTree(json);
+			JsonNode versionNode = container.get(VERSION_KEY);
+			JsonNode contentNode = container.get(CONTENT_KEY);
+			if (versionNode == null || contentNode == null) {
+				throw new MigrationException(createInvalidVerisonErrorMessage(description));
+			}
+			E storedVersion = Enum.valueOf(currentVersion.getDeclaringClass(), versionNode.asText());
+			String content = contentNode.isTextual() ? contentNode.asText() : contentNode.toString();
+			for (E version : currentVersion.getDeclaringClass().getEnumConstants()) {
+				if (version.ordinal() > storedVersion.ordinal() && version.ordinal() <= currentVersion.ordinal()) {
+					content = version.migrate(content);
+				}
+			}
+			return JsonUtils.getObjectMapper().readValue(content, type);
+		} catch (JsonProcessingException | IllegalArgumentException e) {
+			throw new MigrationException("Invalid " + description + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Writes the object in the format of the version. */
+	public static <T, E extends Enum<E> & IJsonFileVersion<T>> String toJson(T object, E version)
+			throws MigrationException {
+		try {
+			ObjectNode container = JsonUtils.getObjectMapper().createObjectNode();
+			container.put(VERSION_KEY, version.name());
+			container.put(CONTENT_KEY, JsonUtils.getObjectMapper().writeValueAsString(object));
+			return JsonUtils.getObjectMapper().writeValueAsString(container);
+		} catch (JsonProcessingException e) {
+			throw new MigrationException("Cannot write " + object.getClass().getSimpleName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Returns the message for a stored object without valid version. */
+	public static String createInvalidVerisonErrorMessage(String description) {
+		return "The " + description + " has no valid version. It was probably written by a newer or an unknown version.";
+	}
 }

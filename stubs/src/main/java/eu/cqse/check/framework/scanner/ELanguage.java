@@ -88,6 +88,64 @@ public enum ELanguage {
 	/** Xtend. */
 	XTEND;
 
+	/** Returns the language of the file by its extension, or {@code null} if the extension is unknown. */
+	public static ELanguage fromPath(String path) {
+		String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase();
+		String extension = name.substring(name.lastIndexOf('.') + 1);
+		switch (extension) {
+		case "abap":
+			return ABAP;
+		case "ada": case "adb": case "ads":
+			return ADA;
+		case "cbl": case "cob":
+			return COBOL;
+		case "c": case "cc": case "cpp": case "cxx": case "h": case "hh": case "hpp": case "hxx":
+			return CPP;
+		case "cs":
+			return CS;
+		case "pas": case "dpr":
+			return DELPHI;
+		case "gs": case "gsx":
+			return GOSU;
+		case "groovy":
+			return GROOVY;
+		case "java":
+			return JAVA;
+		case "js": case "jsx": case "mjs": case "ts": case "tsx":
+			return JAVASCRIPT;
+		case "kt": case "kts":
+			return KOTLIN;
+		case "m":
+			return MATLAB;
+		case "mm":
+			return OBJECTIVE_C;
+		case "cl":
+			return OPEN_CL;
+		case "php":
+			return PHP;
+		case "pls": case "pks": case "pkb": case "plsql": case "sql":
+			return PLSQL;
+		case "py":
+			return PYTHON;
+		case "rs":
+			return RUST;
+		case "mdl": case "slx":
+			return SIMULINK;
+		case "swift":
+			return SWIFT;
+		case "txt":
+			return TEXT;
+		case "vb":
+			return VB;
+		case "xml":
+			return XML;
+		case "xtend":
+			return XTEND;
+		default:
+			return null;
+		}
+	}
+
 	/** Returns whether identifiers of the language are case sensitive. */
 	public boolean isCaseSensitive() {
 		switch (this) {

@@ -9,7 +9,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 /** Stores the accounts (credentials of outside systems) of the server by their name. */
 @Index(name = "external-credentials")
-public class ExternalCredentialsIndex extends SerializationBasedValueIndex<ExternalCredentials> implements IGlobalIndex {
+public class ExternalCredentialsIndex extends SerializationBasedValueIndex<ExternalCredentials>
+		implements IGlobalIndex, IExternalCredentialsProvider {
 
 	/** Creates the index on the given store. */
 	public ExternalCredentialsIndex(IStore store) {

@@ -1,6 +1,188 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.ProjectCreator (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration;
 
-/** Stand-in for the engine's ProjectCreator. */
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
+import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
+
+/**
+ * Creates (or re-creates) a project from its configuration: registers it in the project index, keeps the configuration
+ * in the project's meta index, lets the analysis configurations and the connectors set up the project's indexes and
+ * triggers, and keeps the triggers in the meta index for the scheduler.
+ */
 public class ProjectCreator {
+
+	/** The index layer. */
+	private final IndexLayer indexLayer;
+
+	/** The user who creates the project, if known. */
+	private final Optional<String> username;
+
+	/** Why the project is created. */
+	private final ConfigurationInitializationContext.EInitializationReason reason;
+
+	/** Creates the creator. */
+	public ProjectCreator(IndexLayer indexLayer, Optional<String> username,
+			ConfigurationInitializationContext.EInitializationReason reason) {
+		this.indexLayer = indexLayer;
+		this.username = username;
+		this.reason = reason;
+	}
+
+	/** Creates the project, validating its connectors. */
+	public void createProject(ProjectConfiguration projectConfiguration)
+			throws StorageException, TriggerCompilationException, ProjectConfigurationException {
+		createProject(projectConfiguration, true, false);
+	}
+
+	/**
+	 * Creates the project. Connectors are validated if asked to; an existing project of the same public id is
+	 * replaced only if asked to, else creating it fails.
+	 */
+	public void createProject(ProjectConfiguration projectConfiguration, boolean validate, boolean replaceExisting)
+			throws StorageException, TriggerCompilationException, ProjectConfigurationException {
+		ProjectIndex projectIndex = indexLayer.openProjectIndex();
+		Optional<ProjectInfo> existing = projectIndex.tryResolveProject(projectConfiguration.getPrimaryPublicId());
+		if (existing.isPresent() && !replaceExisting
+				&& !existing.get().getInternalId().equals(projectConfiguration.getInternalId())) {
+			throw new ProjectConfigurationException("Project " + projectConfiguration.getPrimaryPublicId() + " exists");
+		}
+		if (projectConfiguration.getInternalId() == null) {
+			projectConfiguration.setInternalId(existing.map(ProjectInfo::getInternalId).orElse(InternalProjectId.create()));
+		}
+		InternalProjectId internalId = projectConfiguration.getInternalId();
+		GlobalStorageSystem globalStorageSystem = indexLayer.openGlobalStorageSystem();
+		AnalysisProfile profile = resolveProfile(projectConfiguration);
+
+		CommitResolvingStorageSystem projectStorageSystem = indexLayer.openProjectStorageSystem(internalId);
+		MetaIndex metaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
+		ProjectConfiguration previousConfiguration = metaIndex.getValue(ProjectConfiguration.class);
+		ProjectTriggers previousTriggers = metaIndex.getValue(ProjectTriggers.class);
+
+		ProjectCreationProxy proxy = new ProjectCreationProxy(profile.getLanguages(), previousConfiguration,
+				previousTriggers == null ? null : previousTriggers.triggers);
+		for (AnalysisConfigurationBase configuration : ConfigRegistry.getInstance()
+				.createConfigurations(profile.getTools(), globalStorageSystem)) {
+			configuration.configureProject(proxy);
+		}
+		ConfigurationInitializationContext context = new ConfigurationInitializationContext(indexLayer,
+				globalStorageSystem, globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class), internalId,
+				username, reason);
+		for (ConnectorConfiguration connectorConfiguration : projectConfiguration.getConnectors()) {
+			ConnectorDescriptorBase connector = createConnector(connectorConfiguration);
+			connector.init(context);
+			if (validate) {
+				try {
+					connector.validate();
+				} catch (ConnectorValidationException e) {
+					throw new ProjectConfigurationException("Invalid connector " + connectorConfiguration.getType()
+							+ ": " + e.getMessage(), e);
+				}
+			}
+			connector.configureProject(proxy);
+			connector.storeConfigurationData(projectStorageSystem);
+		}
+
+		projectIndex.putProject(new ProjectInfo(internalId, projectConfiguration.getPublicIds(),
+				projectConfiguration.getName(), false, false));
+		for (Map.Entry<String, Class<?>> index : proxy.getProjectIndexes().entrySet()) {
+			projectStorageSystem.openProjectIndex(index.getValue(), index.getKey(), null);
+		}
+		for (Serializable entry : proxy.getMetaIndexEntries()) {
+			setMetaValue(metaIndex, entry);
+		}
+		for (Map.Entry<String, String> entry : proxy.getMetaIndexStringValues().entrySet()) {
+			metaIndex.setStringValue(entry.getKey(), entry.getValue());
+		}
+		metaIndex.setValue(new ProjectTriggers(proxy.getTriggers()), ProjectTriggers.class);
+		metaIndex.setValue(projectConfiguration, ProjectConfiguration.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Serializable> void setMetaValue(MetaIndex metaIndex, T value) throws StorageException {
+		metaIndex.setValue(value, (Class<T>) value.getClass());
+	}
+
+	/** Returns the embedded profile or the stored profile of the name. */
+	private AnalysisProfile resolveProfile(ProjectConfiguration projectConfiguration)
+			throws StorageException, ProjectConfigurationException {
+		if (projectConfiguration.getEmbeddedProfile() != null) {
+			return projectConfiguration.getEmbeddedProfile();
+		}
+		AnalysisProfile profile = indexLayer.openAnalysisProfileIndex()
+				.getValue(projectConfiguration.getAnalysisProfileName());
+		if (profile == null) {
+			throw new ProjectConfigurationException(
+					"Analysis profile not found: " + projectConfiguration.getAnalysisProfileName());
+		}
+		return profile;
+	}
+
+	/** Creates the registered connector descriptor of the configuration's type and sets its options. */
+	private static ConnectorDescriptorBase createConnector(ConnectorConfiguration configuration)
+			throws ProjectConfigurationException {
+		for (Class<? extends ConnectorDescriptorBase> descriptorClass : ConfigRegistry.getInstance()
+				.getConnectorDescriptors()) {
+			ConnectorDescriptorBase descriptor;
+			try {
+				descriptor = descriptorClass.getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new ProjectConfigurationException("Cannot create connector " + descriptorClass.getName(), e);
+			}
+			if (!descriptor.getConnectorEnum().getReadableName().equals(configuration.getType())) {
+				continue;
+			}
+			for (String optionName : configuration.getOptionNames()) {
+				ConfigOptionDescriptorBase option = descriptor.getOptionByName(optionName);
+				if (option == null) {
+					throw new ProjectConfigurationException(
+							"Unknown option " + optionName + " of connector " + configuration.getType());
+				}
+				option.setValue(configuration.getOptionValue(optionName));
+			}
+			return descriptor;
+		}
+		throw new ProjectConfigurationException("Unknown or unlicensed connector type " + configuration.getType());
+	}
+
+	/** The triggers of a project, kept in its meta index. */
+	public static class ProjectTriggers implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		/** The triggers. */
+		private final List<AnalysisTrigger> triggers;
+
+		private ProjectTriggers(List<AnalysisTrigger> triggers) {
+			this.triggers = new ArrayList<>(triggers);
+		}
+
+		/** Returns the triggers. */
+		public List<AnalysisTrigger> getTriggers() {
+			return triggers;
+		}
+	}
 }

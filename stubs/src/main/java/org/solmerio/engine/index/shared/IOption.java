@@ -5,10 +5,11 @@ import java.io.Serializable;
 
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.persistence.store.StorageException;
 
 /** A stored option (setting) of the server, a project or a user. */
 public interface IOption extends Serializable {
 
 	/** Returns an error message if the option's values are invalid, else {@code null}. */
-	String validate(IStorageInfo storageInfo, InstanceConfiguration instanceConfiguration);
+	String validate(IStorageInfo storageInfo, InstanceConfiguration instanceConfiguration) throws StorageException;
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.engine.index.shared.InternalProjectId (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.shared;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import java.io.Serializable;
 import java.util.Objects;
 import java.util.UUID;
@@ -24,6 +26,7 @@ public class InternalProjectId implements IProjectId, Serializable, Comparable<I
 	}
 
 	@Override
+	@JsonValue
 	public String asText() {
 		return id;
 	}

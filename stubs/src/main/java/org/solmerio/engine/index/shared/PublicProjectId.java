@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.engine.index.shared.PublicProjectId (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.shared;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -18,6 +20,7 @@ public class PublicProjectId implements IProjectId, Serializable, Comparable<Pub
 	}
 
 	@Override
+	@JsonValue
 	public String asText() {
 		return id;
 	}

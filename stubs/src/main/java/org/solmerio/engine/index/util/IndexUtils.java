@@ -1,7 +1,10 @@
 // Stand-in for the host engine's org.solmerio.engine.index.util.IndexUtils (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.util;
 
+import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /** Helpers for opening indexes. */
@@ -14,5 +17,11 @@ public final class IndexUtils {
 	/** Returns the access option that reads an index as it was at the commit. */
 	public static HistoryAccessOption createReadHistoryAccessOption(CommitDescriptor commit) {
 		return HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp());
+	}
+
+	/** Opens the index of the server options in the global storage system. */
+	public static ServerOptionIndex openServerOptionIndex(SchemaAwareStorageSystem globalStorageSystem)
+			throws StorageException {
+		return globalStorageSystem.openGlobalIndex(ServerOptionIndex.class);
 	}
 }

@@ -70,6 +70,13 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		store.removeWithStrings(keys);
 	}
 
+	/** Removes the values of all keys that start with one of the prefixes. */
+	public void removeEntriesStartingWith(List<String> prefixes) throws StorageException {
+		for (String prefix : prefixes) {
+			store.removeByPrefix(prefix);
+		}
+	}
+
 	/** Returns all keys and values, in key order. */
 	public PairList<String, T> getAllEntries() throws StorageException {
 		return getEntriesStartingWith("");

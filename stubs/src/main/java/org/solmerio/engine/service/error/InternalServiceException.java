@@ -2,7 +2,7 @@
 package org.solmerio.engine.service.error;
 
 /** Stand-in for the engine's InternalServiceException. */
-public class InternalServiceException extends Exception {
+public class InternalServiceException extends RuntimeException {
 
 	/** Creates the exception with a message. */
 	public InternalServiceException(String message) {

@@ -1,6 +1,54 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.instance.AnalysisGroup (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.instance;
 
-/** Stand-in for the engine's AnalysisGroup. */
-public class AnalysisGroup {
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A group of an analysis profile with the values of its options. */
+public class AnalysisGroup implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The name. */
+	@JsonProperty("name")
+	private String name;
+
+	/** The option values by option name. */
+	@JsonProperty("options")
+	private final Map<String, String> options = new LinkedHashMap<>();
+
+	/** For deserialization. */
+	protected AnalysisGroup() {
+		// fields are set by the deserializer
+	}
+
+	/** Creates the group. */
+	public AnalysisGroup(String name) {
+		this.name = name;
+	}
+
+	/** Returns the name. */
+	public String getName() {
+		return name;
+	}
+
+	/** Returns the names of the options with a value. */
+	public List<String> getOptionNames() {
+		return new ArrayList<>(options.keySet());
+	}
+
+	/** Returns the value of the option, or {@code null}. */
+	public String getOptionValue(String optionName) {
+		return options.get(optionName);
+	}
+
+	/** Sets the value of the option. */
+	public void setOptionValue(String optionName, String value) {
+		options.put(optionName, value);
+	}
 }

@@ -1,6 +1,47 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.instance.QualityIndicator (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.instance;
 
-/** Stand-in for the engine's QualityIndicator. */
-public class QualityIndicator {
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A quality indicator of an analysis profile: a named list of analysis groups. */
+public class QualityIndicator implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The name. */
+	@JsonProperty("name")
+	private String name;
+
+	/** The groups. */
+	@JsonProperty("groups")
+	private final List<AnalysisGroup> groups = new ArrayList<>();
+
+	/** For deserialization. */
+	protected QualityIndicator() {
+		// fields are set by the deserializer
+	}
+
+	/** Creates the indicator. */
+	public QualityIndicator(String name) {
+		this.name = name;
+	}
+
+	/** Returns the name. */
+	public String getName() {
+		return name;
+	}
+
+	/** Returns the groups. */
+	public List<AnalysisGroup> getGroups() {
+		return groups;
+	}
+
+	/** Adds a group. */
+	public void addGroup(AnalysisGroup group) {
+		groups.add(group);
+	}
 }

@@ -1,6 +1,0 @@
-// Stand-in for the host engine's org.solmerio.engine.index.shared.GitUtils (not part of this program): only the members this program calls.
-package org.solmerio.engine.index.shared;
-
-/** Stand-in for the engine's GitUtils. */
-public class GitUtils {
-}
