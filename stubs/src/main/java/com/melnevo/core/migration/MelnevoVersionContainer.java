@@ -21,8 +21,8 @@ public class MelnevoVersionContainer {
 	private static final String CONTENT_KEY = "content";
 
 	/** Reads the object, migrating it from its stored version to the current one. */
-	public static <T, E extends Enum<E> & IJsonFileVersion<T>> T fromJson(String json, Class<T> type,
-			E currentVersion, String description) throws MigrationException {
+	public static <T> T fromJson(String json, Class<T> type, IJsonFileVersion<T> currentVersion, String description)
+			throws MigrationException {
 		try {
 			JsonNode container = JsonUtils.getObjectMapper().readTree(json);
 			JsonNode versionNode = container.get(VERSION_KEY);
@@ -30,25 +30,34 @@ public class MelnevoVersionContainer {
 			if (versionNode == null || contentNode == null) {
 				throw new MigrationException(createInvalidVerisonErrorMessage(description));
 			}
-			E storedVersion = Enum.valueOf(currentVersion.getDeclaringClass(), versionNode.asText());
+			Enum<?> current = (Enum<?>) currentVersion;
+			Enum<?>[] versions = current.getDeclaringClass().getEnumConstants();
+			int storedOrdinal = -1;
+			for (Enum<?> version : versions) {
+				if (version.name().equals(versionNode.asText())) {
+					storedOrdinal = version.ordinal();
+				}
+			}
+			if (storedOrdinal < 0) {
+				throw new MigrationException(createInvalidVerisonErrorMessage(description));
+			}
 			String content = contentNode.isTextual() ? contentNode.asText() : contentNode.toString();
-			for (E version : currentVersion.getDeclaringClass().getEnumConstants()) {
-				if (version.ordinal() > storedVersion.ordinal() && version.ordinal() <= currentVersion.ordinal()) {
-					content = version.migrate(content);
+			for (Enum<?> version : versions) {
+				if (version.ordinal() > storedOrdinal && version.ordinal() <= current.ordinal()) {
+					content = ((IJsonFileVersion<?>) version).migrate(content);
 				}
 			}
 			return JsonUtils.getObjectMapper().readValue(content, type);
-		} catch (JsonProcessingException | IllegalArgumentException e) {
+		} catch (JsonProcessingException e) {
 			throw new MigrationException("Invalid " + description + ": " + e.getMessage(), e);
 		}
 	}
 
 	/** Writes the object in the format of the version. */
-	public static <T, E extends Enum<E> & IJsonFileVersion<T>> String toJson(T object, E version)
-			throws MigrationException {
+	public static <T> String toJson(T object, IJsonFileVersion<T> version) throws MigrationException {
 		try {
 			ObjectNode container = JsonUtils.getObjectMapper().createObjectNode();
-			container.put(VERSION_KEY, version.name());
+			container.put(VERSION_KEY, ((Enum<?>) version).name());
 			container.put(CONTENT_KEY, JsonUtils.getObjectMapper().writeValueAsString(object));
 			return JsonUtils.getObjectMapper().writeValueAsString(container);
 		} catch (JsonProcessingException e) {

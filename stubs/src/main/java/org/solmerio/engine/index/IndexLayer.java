@@ -106,11 +106,8 @@ public class IndexLayer {
 
 	/** Returns the primary public id of the project; fails if there is no such project. */
 	public PublicProjectId resolveToPrimaryPublicProjectId(InternalProjectId internalId) throws StorageException {
-		ProjectInfo projectInfo = openProjectIndex().getProjectWithoutPublicIdResolution(internalId);
-		if (projectInfo == null) {
-			throw new StorageException("Project not found: " + internalId);
-		}
-		return projectInfo.getPrimaryPublicId();
+		return openProjectIndex().getProjectWithoutPublicIdResolution(internalId)
+				.orElseThrow(() -> new StorageException("Project not found: " + internalId)).getPrimaryPublicId();
 	}
 
 	/** Opens the raw storage system of the project. */

@@ -61,13 +61,14 @@ public class ProjectIndex extends IndexBase implements IGlobalIndex {
 		return result;
 	}
 
-	/** Returns the project with the internal id, or {@code null}. */
-	public ProjectInfo getProjectWithoutPublicIdResolution(InternalProjectId internalId) throws StorageException {
+	/** Returns the project with the internal id, if there is one. */
+	public Optional<ProjectInfo> getProjectWithoutPublicIdResolution(InternalProjectId internalId)
+			throws StorageException {
 		byte[] value = store.getWithString(internalId.asText());
 		if (value == null) {
-			return null;
+			return Optional.empty();
 		}
-		return StorageUtils.deserialize(value);
+		return Optional.of(StorageUtils.deserialize(value));
 	}
 
 	/** Returns the project with the public id, if there is one. */

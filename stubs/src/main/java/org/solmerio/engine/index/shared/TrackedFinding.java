@@ -14,7 +14,7 @@ public class TrackedFinding extends IndexFinding {
 	private final String id;
 	private final CommitDescriptor birthCommit;
 	private final String findingIndexPartition;
-	private final CommitDescriptor deathCommit;
+	private CommitDescriptor deathCommit;
 
 	/** Creates the tracked finding. */
 	public TrackedFinding(IndexFinding finding, String id, CommitDescriptor birthCommit, String findingIndexPartition,
@@ -44,6 +44,11 @@ public class TrackedFinding extends IndexFinding {
 	/** Returns the commit that removed the finding, or {@code null}. */
 	public CommitDescriptor getDeathCommit() {
 		return deathCommit;
+	}
+
+	/** Sets the commit that removed the finding. */
+	public void setDeathCommit(CommitDescriptor deathCommit) {
+		this.deathCommit = deathCommit;
 	}
 
 	/** Returns whether the finding has not been removed. */

@@ -531,4 +531,11 @@ public class CollectionUtils {
 			// nothing to do
 		};
 	}
+
+	/** Returns a new list of the values sorted by the comparator. */
+	public static <T> List<T> sort(Collection<T> values, java.util.Comparator<? super T> comparator) {
+		List<T> result = new ArrayList<>(values);
+		result.sort(comparator);
+		return result;
+	}
 }

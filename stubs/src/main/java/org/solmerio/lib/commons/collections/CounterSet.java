@@ -37,6 +37,13 @@ public class CounterSet<E> implements java.io.Serializable {
 		return counts.merge(element, amount, Integer::sum);
 	}
 
+	/** Adds the counts of the other counter set to this one. */
+	public void add(CounterSet<? extends E> other) {
+		for (Map.Entry<? extends E, Integer> entry : other.counts.entrySet()) {
+			inc(entry.getKey(), entry.getValue());
+		}
+	}
+
 	/** Increments the count of each of the elements by one. */
 	public void incAll(Collection<? extends E> elements) {
 		for (E element : elements) {

@@ -7,9 +7,18 @@ public abstract class SerializedEntityBase {
 	/** The handle of the entity in its pool. */
 	private final int handle;
 
+	/** The pool of the entity. */
+	private final SerializedEntityPool pool;
+
 	/** Creates the entity and adds it to the pool under a new handle. */
 	protected SerializedEntityBase(SerializedEntityPool pool) {
+		this.pool = pool;
 		this.handle = pool.add(this);
+	}
+
+	/** Returns the pool of the entity. */
+	public SerializedEntityPool getPool() {
+		return pool;
 	}
 
 	/** Returns the handle of the entity in its pool. */

@@ -5,8 +5,20 @@ package org.solmerio.engine.service.shared.data;
 public enum EFindingBlacklistType {
 
 	/** False positive. */
-	FALSE_POSITIVE,
+	FALSE_POSITIVE("False positive"),
 
 	/** Toleration. */
-	TOLERATION;
+	TOLERATION("Tolerated");
+
+	/** The name shown to users. */
+	private final String readableName;
+
+	EFindingBlacklistType(String readableName) {
+		this.readableName = readableName;
+	}
+
+	/** Returns the name shown to users. */
+	public String getReadableName() {
+		return readableName;
+	}
 }
