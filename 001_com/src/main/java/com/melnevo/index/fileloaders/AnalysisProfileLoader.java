@@ -6,8 +6,6 @@ import com.melnevo.index.configuration.AnalysisProfileUtils;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.error.InternalServiceException;
-import org.solmerio.engine.service.error.ServiceException;
 
 /**
  * Fileloader for loading and processing analysis profile configuration files from the filesystem.
@@ -18,15 +16,10 @@ public class AnalysisProfileLoader extends BinaryConfigurationLoaderBase {
 
 	@Override
 	protected void createConfiguration(IndexLayer indexLayer, byte[] fileContent)
-			throws StorageException, ServiceException {
+			throws StorageException, MigrationException {
 		AnalysisProfileIndex analysisProfileIndex = indexLayer.openAnalysisProfileIndex();
-		try {
-			// Migration failures while reading the profile surface as internal service errors so
-			// the base loader can wrap them in an IOException.
-			AnalysisProfileUtils.createAnalysisProfile(fileContent, analysisProfileIndex, indexLayer.openGlobalStorageSystem());
-		} catch (MigrationException e) {
-			throw new InternalServiceException(e);
-		}
+		// Migration failures while reading the profile are wrapped in an IOException by the base loader.
+		AnalysisProfileUtils.createAnalysisProfile(fileContent, analysisProfileIndex, indexLayer.openGlobalStorageSystem());
 	}
 
 }

@@ -57,9 +57,10 @@ public class ClassNameMigrator {
 	}
 
 	/** Deserializes the value, reading the registered stored classes as their local copies. */
-	public Object deserialize(byte[] value) throws StorageException {
+	@SuppressWarnings("unchecked")
+	public <T> T deserialize(byte[] value) throws StorageException {
 		try (ObjectInputStream in = new MigratingInputStream(new ByteArrayInputStream(value))) {
-			return in.readObject();
+			return (T) in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new StorageException("Cannot deserialize migrated value", e);
 		}

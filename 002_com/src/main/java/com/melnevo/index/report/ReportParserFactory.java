@@ -104,7 +104,7 @@ public class ReportParserFactory {
         FACTORIES.put(EReportFormat.OPEN_COVER, OpenCoverCoverageReportParser::new);
         FACTORIES.put(EReportFormat.IEC_COVERAGE, IecCoverageReportParser::new);
         FACTORIES.put(EReportFormat.LLVM, LlvmCoverageReportParser::new);
-        FACTORIES.put(EReportFormat.GENERIC_FINDINGS, GenericExternalFindingsParser::new);
+        FACTORIES.put(EReportFormat.GENERIC_FINDINGS, () -> new GenericExternalFindingsParser(true));
         FACTORIES.put(EReportFormat.GENERIC_NON_CODE, GenericNonCodeMetricsParser::new);
         FACTORIES.put(EReportFormat.PARASOFT_CPP_TEST, ParasoftCppTestReportParser::new);
         // The compilation database entry is the one the compile command step relies on to turn

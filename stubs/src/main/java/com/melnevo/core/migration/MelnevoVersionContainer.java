@@ -5,6 +5,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.nio.charset.StandardCharsets;
+
 import org.solmerio.engine.commons.util.JsonUtils;
 
 /**
@@ -51,6 +53,12 @@ public class MelnevoVersionContainer {
 		} catch (JsonProcessingException e) {
 			throw new MigrationException("Invalid " + description + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** Reads the object from UTF-8 encoded JSON, migrating it from its stored version to the current one. */
+	public static <T> T fromJson(byte[] json, Class<T> type, IJsonFileVersion<T> currentVersion, String description)
+			throws MigrationException {
+		return fromJson(new String(json, StandardCharsets.UTF_8), type, currentVersion, description);
 	}
 
 	/** Writes the object in the format of the version. */

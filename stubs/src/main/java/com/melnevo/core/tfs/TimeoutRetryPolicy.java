@@ -22,6 +22,16 @@ public class TimeoutRetryPolicy {
 		this.retries = retries;
 	}
 
+	/** Returns the timeout of one call. */
+	public Duration getTimeout() {
+		return timeout;
+	}
+
+	/** Returns how often a timed-out call is retried. */
+	public int getRetries() {
+		return retries;
+	}
+
 	/** The policy as the parameters of a step set it. */
 	public static class StepParameters {
 

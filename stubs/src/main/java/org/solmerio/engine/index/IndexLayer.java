@@ -104,6 +104,13 @@ public class IndexLayer {
 		return openProjectIndex().resolveToInternalId(new PublicProjectId(projectId.asText()));
 	}
 
+	/** Returns the info of the project; fails if there is no such project. */
+	public ProjectInfo resolveProject(IProjectId projectId) throws StorageException {
+		InternalProjectId internalId = resolveToInternalProjectId(projectId);
+		return openProjectIndex().getProjectWithoutPublicIdResolution(internalId)
+				.orElseThrow(() -> new StorageException("Project not found: " + internalId));
+	}
+
 	/** Returns the primary public id of the project; fails if there is no such project. */
 	public PublicProjectId resolveToPrimaryPublicProjectId(InternalProjectId internalId) throws StorageException {
 		return openProjectIndex().getProjectWithoutPublicIdResolution(internalId)

@@ -88,7 +88,7 @@ public class MigrateVersion91TestExecutionResults extends BranchBasedStoreBatchM
 					"org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultTestDetails")) {
 				// Both fields are null because no test details exist for these results; the entry
 				// only gains the details type.
-				V66TestDetails details = new V66TestDetails(null, null);
+				V66TestDetails details = new V66TestDetails();
 				result.addResult(new V66ExternalAnalysisResultTestDetails(details), classNameMigrator);
 				return classNameMigrator.serialize(result);
 			}

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.core.logging.RateLimiting;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
@@ -44,6 +45,9 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
     private static final int MAX_BATCH_TOKEN_ELEMENTS_SIZE = 1000;
 
     private CoverageInfoRetriever coverageInfoRetriever;
+
+    /** Limits repeated log messages of the same kind while a report is parsed. */
+    protected final RateLimiting loggingRateLimiting = new RateLimiting(100);
 
     @Override
     protected void resetState() {

@@ -1,10 +1,10 @@
 package com.melnevo.index.report.coverage;
 
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.sourcecode.analysis.cs.XrBaboonReportHandler;
 import org.solmerio.engine.sourcecode.coverage.CoverageInfoRetriever;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.engine.sourcecode.coverage.TestCoverageUtils;
-import org.solmerio.engine.sourcecode.coverage.TokenElementLineInfo;
 
 /**
  * Parser for XRBaboon coverage report files for C#.
@@ -20,10 +20,10 @@ public class XrBaboonReportParser extends CoverageReportParserBase {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void adjustCoverageToEntities(TokenElementLineInfo tokenElementLineInfo,
+	protected void adjustCoverageToEntities(TokenElementInfo element,
 			LineCoverageInfo coverage) {
 		// XRBaboon coverage is aligned to statement boundaries like the JaCoCo results.
-		TestCoverageUtils.adjustCoverageToStatements(coverage, tokenElementLineInfo);
+		TestCoverageUtils.adjustCoverageToStatements(coverage, element.getShallowEntitiesWithoutPreprocessorTokens());
 	}
 
 }

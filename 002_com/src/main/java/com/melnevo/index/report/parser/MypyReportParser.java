@@ -9,6 +9,7 @@ import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
@@ -59,7 +60,7 @@ public class MypyReportParser extends FindingCollectingReportParserBase {
 	}
 
 	@Override
-	protected void parseReport(String input, Optional<String> reportPath)
+	protected void parseReport(String input, @Nullable String reportPath)
 			throws ReportParserException {
 		// Each line is parsed on its own. Lines for which createFromReportLine returns an empty
 		// Optional are dropped.

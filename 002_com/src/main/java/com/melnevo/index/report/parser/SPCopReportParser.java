@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.util.XMLReaderBase;
@@ -38,7 +39,7 @@ public class SPCopReportParser extends FindingCollectingReportParserBase {
 	}
 
 	@Override
-	public void parseReport(String input, Optional<String> reportPath) throws ReportParserException {
+	public void parseReport(String input, @Nullable String reportPath) throws ReportParserException {
 		try {
 			// The reader is an inner class, so its parsers add findings to this parser's
 			// spCopFindings list.

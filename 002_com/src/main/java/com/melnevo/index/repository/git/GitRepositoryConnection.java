@@ -5,6 +5,8 @@ import com.melnevo.index.repository.git.labeling.PathBuildingBranchLabeler;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.Instant;
@@ -29,10 +31,13 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.core.pattern.PatternList;
+import org.solmerio.engine.index.option.RepositoryCloneOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.RepositoryNeedsRollbackException;
 import org.solmerio.engine.index.repository.base.CommitTreeExpansionResult;
 import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
+import org.solmerio.engine.index.repository.base.RepositoryConnectorBaseParameterStep;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
@@ -104,6 +109,23 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 
 	private PathBuildingBranchLabeler branchLabeler;
 
+	/** Create a {@link RepositoryConnectionBase} for a git repository from the parameter objects of a {@link GitRepositoryConnector}. */
+	public GitRepositoryConnection(RepositoryConnectorBaseParameterStep baseParameters, GitRepositoryConnectorParameterStep gitParameters, URI repositoryPath, String userName, String password, Optional<GitPrivateKeyOption> privateKeyOption) throws RepositoryException {
+		this(baseParameters.getConnectionIdentifier(), baseParameters.getDefaultBranchName(), baseParameters.getCodePatternSupport(), baseParameters.getTestCodePatternSupport(), baseParameters.getStartDateOrRevision(), baseParameters.getEndDateOrRevision(), baseParameters.isBranchingEnabled(), baseParameters.getBranchPatternSupport(), gitParameters.getImportantBranchPatterns(), repositoryPath, userName, password, getCloneDirectory(gitParameters.getServerOptionIndex()), gitParameters.getProjectId(), gitParameters.getInfoIndex(), gitParameters.getPostponedRollbackIndex(), gitParameters.isIncludeSubModules(), gitParameters.getSubModuleRecursionDepth(), privateKeyOption);
+	}
+
+	/** Returns the configured folder for repository clones, or {@code null} (the default) if there are no server options. */
+	private static String getCloneDirectory(ServerOptionIndex serverOptionIndex) throws RepositoryException {
+		if (serverOptionIndex == null) {
+			return null;
+		}
+		try {
+			return RepositoryCloneOption.getRepositoryCloneDirectory(serverOptionIndex).toString();
+		} catch (StorageException e) {
+			throw new RepositoryException(e);
+		}
+	}
+
 	/** Create a {@link RepositoryConnectionBase} for a git repository. */
 	public GitRepositoryConnection(String connectionIdentifier, String defaultBranchName, IncludeExcludeAntPatternSupport codePatternSupport, IncludeExcludeAntPatternSupport testCodePatternSupport, String startDateOrRevision, String endDateOrRevision, boolean branchingEnabled, IncludeExcludeRegexSupport branchPatternSupport, PatternList importantBranchPatterns, URI repositoryPath, String userName, String password, String workingDirectory, InternalProjectId projectId, GitRepositoryInfoIndex gitInfoIndex, PostponedRollbackIndex postponedRollbackIndex, boolean includeSubModules, int subModuleRecursionDepth, Optional<GitPrivateKeyOption> privateKeyOption) throws RepositoryException {
 		super(connectionIdentifier, defaultBranchName, codePatternSupport, testCodePatternSupport, startDateOrRevision, endDateOrRevision, branchingEnabled, branchPatternSupport);
@@ -134,6 +156,21 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	/** Returns the working directory of this connection. */
 	public String getWorkingDirectory() {
 		return workingDirectory;
+	}
+
+	/** Returns the folder under which the repository (and its submodules) are cloned: the working directory. */
+	public Path getCloneDirectory() {
+		return Paths.get(workingDirectory);
+	}
+
+	/** Returns whether this connection reads a Gerrit repository (whose clones are kept apart); here false. */
+	public boolean isGerritConnection() {
+		return false;
+	}
+
+	/** Returns the minimal creation time of the Gerrit changes that are read, or {@code null} (not Gerrit). */
+	public Long getGerritMinimalCreationTimestamp() {
+		return null;
 	}
 
 	public GitUtils.MelnevoGitCredentialsProvider getCredentials() {

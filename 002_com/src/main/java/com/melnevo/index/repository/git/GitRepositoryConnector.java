@@ -46,6 +46,15 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 	}
 
 	/**
+	 * Constructor used for creating connectors in code that need no access tokens, postponed rollbacks or branch
+	 * pointers.
+	 */
+	public GitRepositoryConnector(GitRepositoryConnectorDescriptor gitConnectorDescriptor,
+								  GitRepositoryInfoIndex infoIndex, ServerOptionIndex serverOptionIndex) {
+		this(gitConnectorDescriptor, infoIndex, serverOptionIndex, null, null, null);
+	}
+
+	/**
 	 * Constructor used for creating connectors in code.
 	 */
 	public GitRepositoryConnector(GitRepositoryConnectorDescriptor gitConnectorDescriptor,

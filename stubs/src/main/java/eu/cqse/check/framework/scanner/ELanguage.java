@@ -146,6 +146,11 @@ public enum ELanguage {
 		}
 	}
 
+	/** Returns the readable name, e.g. "Objective c" for {@link #OBJECTIVE_C}. */
+	public String getReadableName() {
+		return name().charAt(0) + name().substring(1).toLowerCase().replace('_', ' ');
+	}
+
 	/** Returns whether identifiers of the language are case sensitive. */
 	public boolean isCaseSensitive() {
 		switch (this) {

@@ -1,6 +1,20 @@
 // Stand-in for the host engine's eu.cqse.check.framework.scanner.LanguageProperties (not part of this program): only the members this program calls.
 package eu.cqse.check.framework.scanner;
 
-/** Stand-in for the engine's LanguageProperties. */
+/** Properties of a language. */
 public class LanguageProperties {
+
+	private LanguageProperties() {
+		// created by of()
+	}
+
+	/** Returns the properties of the language. */
+	public static LanguageProperties of(ELanguage language) {
+		return new LanguageProperties();
+	}
+
+	/** Returns the statement oracle of the language: the stand-in ends statements at semicolons in all languages. */
+	public IStatementOracle getStatementOracle() {
+		return (tokenType, lookahead) -> tokenType == ETokenType.SEMICOLON;
+	}
 }

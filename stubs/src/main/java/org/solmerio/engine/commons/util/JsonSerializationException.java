@@ -1,8 +1,10 @@
 // Stand-in for the host engine's org.solmerio.engine.commons.util.JsonSerializationException (not part of this program): only the members this program calls.
 package org.solmerio.engine.commons.util;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+
 /** Stand-in for the engine's JsonSerializationException. */
-public class JsonSerializationException extends Exception {
+public class JsonSerializationException extends SolmeRioException {
 
 	/** Creates the exception with a message. */
 	public JsonSerializationException(String message) {

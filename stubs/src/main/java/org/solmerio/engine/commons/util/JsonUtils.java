@@ -26,12 +26,12 @@ public final class JsonUtils {
 		return OBJECT_MAPPER;
 	}
 
-	/** Writes the object as JSON. */
-	public static String serializeToJSON(Object object) throws JsonSerializationException {
+	/** Writes the object as JSON; an object that cannot be written is a programming error. */
+	public static String serializeToJSON(Object object) {
 		try {
 			return OBJECT_MAPPER.writeValueAsString(object);
 		} catch (JsonProcessingException e) {
-			throw new JsonSerializationException("Could not write JSON", e);
+			throw new IllegalStateException("Could not write JSON", e);
 		}
 	}
 

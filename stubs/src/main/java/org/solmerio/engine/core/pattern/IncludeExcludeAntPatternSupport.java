@@ -35,6 +35,11 @@ public class IncludeExcludeAntPatternSupport {
 		this(true, Collections.emptyList(), Collections.emptyList());
 	}
 
+	/** Creates case-insensitive patterns of the include and exclude patterns. */
+	public IncludeExcludeAntPatternSupport(Collection<String> includePatterns, Collection<String> excludePatterns) {
+		this(false, includePatterns, excludePatterns);
+	}
+
 	/** Creates the support with the given patterns. */
 	public IncludeExcludeAntPatternSupport(boolean caseSensitive, Collection<String> includePatterns,
 			Collection<String> excludePatterns) {

@@ -142,7 +142,7 @@ public class ProjectCreator {
 	}
 
 	/** Creates the registered connector descriptor of the configuration's type and sets its options. */
-	private static ConnectorDescriptorBase createConnector(ConnectorConfiguration configuration)
+	public static ConnectorDescriptorBase createConnector(ConnectorConfiguration configuration)
 			throws ProjectConfigurationException {
 		for (Class<? extends ConnectorDescriptorBase> descriptorClass : ConfigRegistry.getInstance()
 				.getConnectorDescriptors()) {

@@ -1,6 +1,16 @@
 // Stand-in for the host engine's org.solmerio.engine.index.core.ProjectWorkerLogIndex (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.core;
 
-/** Stand-in for the engine's ProjectWorkerLogIndex. */
-public class ProjectWorkerLogIndex {
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.store.IStore;
+
+/** Keeps the log of the workers of a project. */
+@Index(name = "worker-log")
+public class ProjectWorkerLogIndex extends LogIndexBase implements IProjectIndex {
+
+	/** Creates the index on the given store. */
+	public ProjectWorkerLogIndex(IStore store) {
+		super(store);
+	}
 }

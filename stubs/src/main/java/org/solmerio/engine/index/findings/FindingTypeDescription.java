@@ -1,6 +1,52 @@
 // Stand-in for the host engine's org.solmerio.engine.index.findings.FindingTypeDescription (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.findings;
 
-/** Stand-in for the engine's FindingTypeDescription. */
-public class FindingTypeDescription {
+import java.io.Serializable;
+
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+
+/** The description of a finding type of the findings schema: its id, name, tool and whether it is enabled. */
+public class FindingTypeDescription implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The id of the finding type. */
+	private final String typeId;
+
+	/** The name of the finding type. */
+	private final String name;
+
+	/** The tool that reports findings of the type. */
+	private final EAnalysisTool tool;
+
+	/** Whether findings of the type are enabled. */
+	private final boolean enabled;
+
+	/** Creates the description. */
+	public FindingTypeDescription(String typeId, String name, EAnalysisTool tool, boolean enabled) {
+		this.typeId = typeId;
+		this.name = name;
+		this.tool = tool;
+		this.enabled = enabled;
+	}
+
+	/** Returns the id of the finding type. */
+	public String getTypeId() {
+		return typeId;
+	}
+
+	/** Returns the name of the finding type. */
+	public String getName() {
+		return name;
+	}
+
+	/** Returns the tool that reports findings of the type. */
+	public EAnalysisTool getTool() {
+		return tool;
+	}
+
+	/** Returns whether findings of the type are enabled. */
+	public boolean isEnabled() {
+		return enabled;
+	}
 }

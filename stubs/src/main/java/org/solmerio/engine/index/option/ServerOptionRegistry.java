@@ -1,6 +1,7 @@
 // Stand-in for the host engine's org.solmerio.engine.index.option.ServerOptionRegistry (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.option;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,6 +48,14 @@ public class ServerOptionRegistry {
 	public <T extends IOption> T getServerMultiOption(String name, String id, Class<T> type, ServerOptionIndex index)
 			throws StorageException {
 		return type.cast(index.getValue(makeKey(SERVER_SCOPE, name, id)));
+	}
+
+	/** Returns all stored values of a server option that has several values, by id. */
+	public Map<String, IOption> getServerMultiOptionAll(String name, ServerOptionIndex index) throws StorageException {
+		String prefix = makeKey(SERVER_SCOPE, name, "");
+		Map<String, IOption> result = new LinkedHashMap<>();
+		index.getEntriesStartingWith(prefix).forEach((key, value) -> result.put(key.substring(prefix.length()), value));
+		return result;
 	}
 
 	/** Stores the option value under scope, name and (for options with several values) id. */

@@ -1,10 +1,44 @@
 // Stand-in for the host engine's org.solmerio.engine.index.resource.ReportContentIndex (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.resource;
 
-/** Stand-in for the engine's ReportContentIndex. */
-public class ReportContentIndex {
+import java.io.Serializable;
 
-	/** ReportContent of ReportContentIndex. */
-	public static class ReportContent {
+import org.solmerio.engine.index.shared.EReportFormat;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.store.IStore;
+
+/** The uploaded external analysis reports (content and format) by uniform path. */
+public class ReportContentIndex extends SerializationBasedValueIndexBase<ReportContentIndex.ReportContent>
+		implements IProjectIndex {
+
+	/** Creates the index on the given store. */
+	public ReportContentIndex(IStore store) {
+		super(store);
+	}
+
+	/** An uploaded report: its content and format. */
+	public static class ReportContent implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		private final String content;
+		private final EReportFormat format;
+
+		/** Creates the report. */
+		public ReportContent(String content, EReportFormat format) {
+			this.content = content;
+			this.format = format;
+		}
+
+		/** Returns the content. */
+		public String getContent() {
+			return content;
+		}
+
+		/** Returns the format. */
+		public EReportFormat getFormat() {
+			return format;
+		}
 	}
 }

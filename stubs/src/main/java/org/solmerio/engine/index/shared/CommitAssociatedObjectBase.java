@@ -4,7 +4,7 @@ package org.solmerio.engine.index.shared;
 import java.io.Serializable;
 
 /** Base class of objects that belong to one commit. */
-public abstract class CommitAssociatedObjectBase implements Serializable {
+public abstract class CommitAssociatedObjectBase implements Serializable, Comparable<CommitAssociatedObjectBase> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -19,6 +19,12 @@ public abstract class CommitAssociatedObjectBase implements Serializable {
 	/** Returns the commit this object belongs to. */
 	public CommitDescriptor getCommit() {
 		return commit;
+	}
+
+	/** Orders the objects by their commits. */
+	@Override
+	public int compareTo(CommitAssociatedObjectBase other) {
+		return commit.compareTo(other.commit);
 	}
 
 	/** Returns the timestamp of the commit. */

@@ -2,7 +2,11 @@
 package org.solmerio.engine.persistence.index;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BinaryOperator;
 
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -70,6 +74,60 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		store.removeWithStrings(keys);
 	}
 
+	/** Removes the values stored under the keys. */
+	public void removeValues(Collection<String> keys) throws StorageException {
+		store.removeWithStrings(new ArrayList<>(keys));
+	}
+
+	/**
+	 * Stores all key-value pairs; where a value is stored already, the merger gets the stored and the new value and
+	 * gives the value to store.
+	 */
+	public void setOrMergeValues(PairList<String, T> keysValues, BinaryOperator<T> merger) throws StorageException {
+		List<T> existing = getValues(keysValues.extractFirstList());
+		PairList<String, T> merged = new PairList<>(keysValues.size());
+		for (int i = 0; i < keysValues.size(); i++) {
+			T value = keysValues.getSecond(i);
+			if (existing.get(i) != null) {
+				value = merger.apply(existing.get(i), value);
+			}
+			merged.add(keysValues.getFirst(i), value);
+		}
+		setValues(merged);
+	}
+
+	/** Returns the values stored under the keys, by key (keys without a value are left out). */
+	public Map<String, T> getValuesByKeys(Collection<String> keys) throws StorageException {
+		List<String> keyList = new ArrayList<>(keys);
+		List<T> values = getValues(keyList);
+		Map<String, T> result = new HashMap<>();
+		for (int i = 0; i < keyList.size(); i++) {
+			if (values.get(i) != null) {
+				result.put(keyList.get(i), values.get(i));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns whether the key is one the index uses for its own bookkeeping: such keys are left out of the key and
+	 * entry listings. Override to hide keys.
+	 */
+	protected boolean isHiddenKey(String key) {
+		return false;
+	}
+
+	/** Returns the keys that are not {@link #isHiddenKey(String) hidden}. */
+	public List<String> removeHidden(Collection<String> keys) {
+		List<String> result = new ArrayList<>();
+		for (String key : keys) {
+			if (!isHiddenKey(key)) {
+				result.add(key);
+			}
+		}
+		return result;
+	}
+
 	/** Removes the values of all keys that start with one of the prefixes. */
 	public void removeEntriesStartingWith(List<String> prefixes) throws StorageException {
 		for (String prefix : prefixes) {
@@ -87,7 +145,19 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		PairList<byte[], byte[]> raw = store.getEntriesStartingWith(prefix);
 		PairList<String, T> result = new PairList<>(raw.size());
 		for (int i = 0; i < raw.size(); i++) {
-			result.add(new String(raw.getFirst(i), java.nio.charset.StandardCharsets.UTF_8), toValue(raw.getSecond(i)));
+			String key = new String(raw.getFirst(i), java.nio.charset.StandardCharsets.UTF_8);
+			if (!isHiddenKey(key)) {
+				result.add(key, toValue(raw.getSecond(i)));
+			}
+		}
+		return result;
+	}
+
+	/** Returns all keys and values whose key starts with one of the prefixes, prefix by prefix. */
+	public PairList<String, T> getEntriesStartingWith(List<String> prefixes) throws StorageException {
+		PairList<String, T> result = new PairList<>();
+		for (String prefix : prefixes) {
+			result.addAll(getEntriesStartingWith(prefix));
 		}
 		return result;
 	}
@@ -96,14 +166,14 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 	public List<String> getKeysStartingWith(String prefix) throws StorageException {
 		List<String> keys = new ArrayList<>();
 		store.scanKeys(prefix, (key, value) -> keys.add(new String(key, java.nio.charset.StandardCharsets.UTF_8)));
-		return keys;
+		return removeHidden(keys);
 	}
 
 	/** Returns all keys, in key order. */
 	public List<String> getAllKeys() throws StorageException {
 		List<String> keys = new ArrayList<>();
 		store.scanKeys("", (key, value) -> keys.add(new String(key, java.nio.charset.StandardCharsets.UTF_8)));
-		return keys;
+		return removeHidden(keys);
 	}
 
 	private T toValue(byte[] bytes) throws StorageException {

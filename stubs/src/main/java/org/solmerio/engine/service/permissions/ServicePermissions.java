@@ -1,6 +1,21 @@
 // Stand-in for the host engine's org.solmerio.engine.service.permissions.ServicePermissions (not part of this program): only the members this program calls.
 package org.solmerio.engine.service.permissions;
 
-/** Stand-in for the engine's ServicePermissions. */
+import org.solmerio.engine.service.permissions.roles.EBasicPermission;
+import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+
+/** The permissions of a user. This stand-in has no user management: its permissions grant nothing. */
 public class ServicePermissions {
+
+	/** Fails because the global permission is not granted. */
+	public void checkGlobalPermissionWithLegacyException(EGlobalPermission permission) throws UnauthorizedException {
+		throw new UnauthorizedException("Missing permission " + permission);
+	}
+
+	/** Fails because the permission for the instance of the scope is not granted. */
+	public void checkBasicPermissionWithLegacyException(EBasicPermissionScope scope, String instance,
+			EBasicPermission permission) throws UnauthorizedException {
+		throw new UnauthorizedException("Missing permission " + permission + " for " + scope + " " + instance);
+	}
 }

@@ -43,9 +43,12 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements It
 		}
 	}
 
-	/** Adds the values to the collection of the key (the key is present afterwards, even with no values). */
-	public void addAll(K key, Collection<? extends V> values) {
-		map.computeIfAbsent(key, k -> createCollection()).addAll(values);
+	/**
+	 * Adds the values to the collection of the key (the key is present afterwards, even with no values); returns
+	 * whether the collection changed.
+	 */
+	public boolean addAll(K key, Collection<? extends V> values) {
+		return map.computeIfAbsent(key, k -> createCollection()).addAll(values);
 	}
 
 	/** Adds all values of the other map. */

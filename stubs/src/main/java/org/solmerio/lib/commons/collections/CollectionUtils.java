@@ -68,8 +68,8 @@ public class CollectionUtils {
 	}
 
 	/** Returns a new sorted list of the values. */
-	public static <T extends Comparable<? super T>> List<T> sort(Collection<T> values) {
-		List<T> result = new ArrayList<>(values);
+	public static <T extends Comparable<? super T>> ArrayList<T> sort(Collection<T> values) {
+		ArrayList<T> result = new ArrayList<>(values);
 		Collections.sort(result);
 		return result;
 	}
@@ -101,14 +101,27 @@ public class CollectionUtils {
 		return Collections.emptyMap();
 	}
 
+	/** Returns a comparator ordering lists element by element with the comparator; a shorter prefix comes first. */
+	public static <T> java.util.Comparator<List<T>> getListComparator(java.util.Comparator<? super T> comparator) {
+		return (first, second) -> {
+			for (int i = 0; i < Math.min(first.size(), second.size()); i++) {
+				int result = comparator.compare(first.get(i), second.get(i));
+				if (result != 0) {
+					return result;
+				}
+			}
+			return Integer.compare(first.size(), second.size());
+		};
+	}
+
 	/** Returns a view of the list that can not be changed. */
 	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
 		return new UnmodifiableList<>(list);
 	}
 
 	/** Returns a view of the set that can not be changed. */
-	public static <T> Set<T> asUnmodifiable(Set<T> set) {
-		return Collections.unmodifiableSet(set);
+	public static <T> UnmodifiableSet<T> asUnmodifiable(Set<T> set) {
+		return new UnmodifiableSet<>(set);
 	}
 
 	/** Returns a view of the collection that can not be changed. */
@@ -117,8 +130,8 @@ public class CollectionUtils {
 	}
 
 	/** Returns a view of the map that can not be changed. */
-	public static <S, T> Map<S, T> asUnmodifiable(Map<S, T> map) {
-		return Collections.unmodifiableMap(map);
+	public static <S, T> UnmodifiableMap<S, T> asUnmodifiable(Map<S, T> map) {
+		return new UnmodifiableMap<>(map);
 	}
 
 	/** Returns a new hash set of the values. */
@@ -138,8 +151,8 @@ public class CollectionUtils {
 
 	/** Returns a new set of the elements of all collections. */
 	@SafeVarargs
-	public static <T> HashSet<T> unionSet(Collection<T>... collections) {
-		HashSet<T> result = new HashSet<>();
+	public static <T> HashSet<T> unionSet(Collection<T> firstCollection, Collection<T>... collections) {
+		HashSet<T> result = new HashSet<>(firstCollection);
 		for (Collection<T> collection : collections) {
 			result.addAll(collection);
 		}
@@ -147,8 +160,8 @@ public class CollectionUtils {
 	}
 
 	/** Returns a new set of the elements of the first collection that are not in the second. */
-	public static <T> Set<T> differenceSet(Collection<T> collection, Collection<T> toRemove) {
-		Set<T> result = new HashSet<>(collection);
+	public static <T> HashSet<T> differenceSet(Collection<T> collection, Collection<T> toRemove) {
+		HashSet<T> result = new HashSet<>(collection);
 		result.removeAll(toRemove);
 		return result;
 	}

@@ -35,4 +35,9 @@ public class IntList implements Serializable {
 	public int getSize() {
 		return size;
 	}
+
+	/** Returns whether there are no values. */
+	public boolean isEmpty() {
+		return size == 0;
+	}
 }

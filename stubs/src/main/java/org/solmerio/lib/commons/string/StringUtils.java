@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -129,6 +130,13 @@ public class StringUtils {
 			builder.append(item);
 		}
 		return builder.toString();
+	}
+
+	/** Joins the string forms of the items the iterator gives with the separator. */
+	public static String concat(Iterator<?> items, String separator) {
+		List<Object> list = new ArrayList<>();
+		items.forEachRemaining(list::add);
+		return concat(list, separator);
 	}
 
 	/** Joins the string forms of the items with the separator ({@code null} is taken as empty). */

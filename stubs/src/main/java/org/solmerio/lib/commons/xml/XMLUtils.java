@@ -1,12 +1,33 @@
 // Stand-in for the host engine's org.solmerio.lib.commons.xml.XMLUtils (not part of this program): only the members this program calls.
 package org.solmerio.lib.commons.xml;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /** Static helpers for DOM trees. */
 public class XMLUtils {
@@ -99,5 +120,66 @@ public class XMLUtils {
 		Element child = appendChild(parent, name);
 		child.setTextContent(textContent);
 		return child;
+	}
+
+	/** Returns an input source reading the XML text. */
+	public static InputSource toInputSource(String xml) {
+		return new InputSource(new StringReader(xml));
+	}
+
+	/** Parses the XML text with the SAX handler (no external entities or DTDs are loaded). */
+	public static void parseSAX(String xml, DefaultHandler handler) throws SAXException, IOException {
+		parseSAX(toInputSource(xml), handler);
+	}
+
+	/** Parses the XML input with the SAX handler (no external entities or DTDs are loaded). */
+	public static void parseSAX(InputSource input, DefaultHandler handler) throws SAXException, IOException {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.newSAXParser().parse(input, handler);
+		} catch (ParserConfigurationException e) {
+			throw new SAXException(e);
+		}
+	}
+
+	/** Returns whether the XML text is valid for the DTD (given as text; the XML's own DOCTYPE is ignored). */
+	public static boolean validateAgainstDTD(String xml, String dtd)
+			throws ParserConfigurationException, SAXException, IOException, TransformerException {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Document document = factory.newDocumentBuilder().parse(toInputSource(xml));
+
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "report.dtd");
+		StringWriter withDoctype = new StringWriter();
+		transformer.transform(new DOMSource(document), new StreamResult(withDoctype));
+
+		DocumentBuilderFactory validatingFactory = DocumentBuilderFactory.newInstance();
+		validatingFactory.setValidating(true);
+		DocumentBuilder builder = validatingFactory.newDocumentBuilder();
+		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader(dtd)));
+		boolean[] valid = { true };
+		builder.setErrorHandler(new ErrorHandler() {
+			@Override
+			public void warning(SAXParseException exception) {
+				// warnings do not make the document invalid
+			}
+
+			@Override
+			public void error(SAXParseException exception) {
+				valid[0] = false;
+			}
+
+			@Override
+			public void fatalError(SAXParseException exception) throws SAXException {
+				throw exception;
+			}
+		});
+		builder.parse(toInputSource(withDoctype.toString()));
+		return valid[0];
 	}
 }

@@ -591,4 +591,13 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 		return super.isRelevantRef(ref);
 	}
 
+	@Override
+	public boolean isGerritConnection() {
+		return true;
+	}
+
+	@Override
+	public Long getGerritMinimalCreationTimestamp() {
+		return minimumCreationTimestamp;
+	}
 }

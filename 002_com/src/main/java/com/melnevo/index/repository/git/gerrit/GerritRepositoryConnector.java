@@ -92,12 +92,15 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
 		}
 
 		try {
-			return new GerritRepositoryConnection(connectionIdentifier, defaultBranchName, getCodePatternSupport(),
-					getTestCodePatternSupport(), startDateOrRevision, endDateOrRevision, branchingEnabled,
-					getBranchPatternSupport(), getImportantBranchPatterns(),
-					getRepositoryUri(externalCredentials, pathSuffix), externalCredentials.username,
-					externalCredentials.password, getWorkingDirectory(), projectId, projectName, gitInfoIndex,
-					postponedRollbackIndex, mergeRequestIndex, includeSubModules, subModuleRecursionDepth,
+			return new GerritRepositoryConnection(baseParameters.getConnectionIdentifier(),
+					baseParameters.getDefaultBranchName(), baseParameters.getCodePatternSupport(),
+					baseParameters.getTestCodePatternSupport(), baseParameters.getStartDateOrRevision(),
+					baseParameters.getEndDateOrRevision(), baseParameters.isBranchingEnabled(),
+					baseParameters.getBranchPatternSupport(), gitParameters.getImportantBranchPatterns(),
+					getRepositoryUri(externalCredentials, baseParameters.getPathSuffix()), externalCredentials.username,
+					externalCredentials.password, getRepositoryCloneDirectory().toString(), gitParameters.getProjectId(),
+					projectName, gitParameters.getInfoIndex(), gitParameters.getPostponedRollbackIndex(),
+					mergeRequestIndex, gitParameters.isIncludeSubModules(), gitParameters.getSubModuleRecursionDepth(),
 					getPrivateKeyOption(), authenticationMode, readTimeoutSeconds,
 					minimumCreationDateOrRevision, fetchMergedChanges);
 		} catch (URISyntaxException e) {

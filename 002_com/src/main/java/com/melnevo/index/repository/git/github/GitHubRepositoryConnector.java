@@ -37,21 +37,19 @@ public class GitHubRepositoryConnector extends GitRepositoryConnector {
 		super(connectorDescriptor, infoIndex, serverOptionIndex);
 		// The repository URL becomes the path that createConnection later parses as a URI.
 		this.repositoryPath = connectorDescriptor.getRepositoryUrl();
-		this.clientHelper = new GitHubClientHelper(connectorDescriptor.getRepositoryName(), installationIndex);
+		this.clientHelper = new GitHubClientHelper(connectorDescriptor.getGitHubServerUrl(),
+				connectorDescriptor.getRepositoryName(), installationIndex);
 	}
 
 	@Override
 	public IRepositoryConnection createConnection(IProfilingMonitor profilingMonitor) throws RepositoryException {
 		try {
 			// The token is fetched each time a connection is created, not once at construction.
-			String installationToken = clientHelper.getInstallationToken(optionIndex, accessTokenIndex,
-					RepositoryException::new);
+			String installationToken = clientHelper.getInstallationToken(gitParameters.getServerOptionIndex(),
+					gitParameters.getAccessTokenIndex(), RepositoryException::new);
 			URI repositoryUri = new URI(repositoryPath);
-			return new GitRepositoryConnection(connectionIdentifier, defaultBranchName, getCodePatternSupport(),
-					getTestCodePatternSupport(), startDateOrRevision, endDateOrRevision, branchingEnabled,
-					getBranchPatternSupport(), getImportantBranchPatterns(), repositoryUri, "x-access-token",
-					installationToken, getWorkingDirectory(), projectId, gitInfoIndex, postponedRollbackIndex,
-					includeSubModules, subModuleRecursionDepth, getPrivateKeyOption());
+			return new GitRepositoryConnection(baseParameters, gitParameters, repositoryUri, "x-access-token",
+					installationToken, getPrivateKeyOption());
 		} catch (StorageException | ServiceCallException | URISyntaxException e) {
 			throw new RepositoryException(e);
 		}

@@ -40,6 +40,9 @@ public class GitHubRepositoryConnectorDescriptor extends AppBasedGitRepositoryCo
 			visibility = EConfigVisibility.EXPERT)
 	private String contextIdentifier;
 
+	/** The URL of the GitHub server of the configured GitHub app (set by init). */
+	private String gitHubServerUrl;
+
 	public GitHubRepositoryConnectorDescriptor() {
 		super(ERepositoryConnector.GITHUB);
 	}
@@ -63,6 +66,7 @@ public class GitHubRepositoryConnectorDescriptor extends AppBasedGitRepositoryCo
 			GitHubApplicationDescription applicationDescription = GitHubUtils.loadConfiguredApplication(
 					globalStorageSystem.openGlobalIndex(ServerOptionIndex.class), ProjectConfigurationException::new);
 			GithubMachineManClient client = new GithubMachineManClient(applicationDescription, accessTokenIndex);
+			gitHubServerUrl = applicationDescription.serverUrl;
 			GitHubInstallationIndex githubInstallationIndex = globalStorageSystem.openGlobalIndex(
 					GitHubInstallationIndex.class);
 			// A null id means the app is not installed for this owner, so configuration stops with
@@ -121,6 +125,19 @@ public class GitHubRepositoryConnectorDescriptor extends AppBasedGitRepositoryCo
 		// Passes the clone URL to the trigger under the name that GitHubRepositoryConnector reads
 		// as its repository path.
 		trigger.addBlockParameter("repository-path", url);
+		// The GitHub client helper of the connector looks up the app installation on this server.
+		trigger.addBlockParameter("github-url", gitHubServerUrl);
+	}
+
+	@Override
+	protected void setPullRequestSynchronizerParameters(TriggerBuilder triggerBuilder) {
+		super.setPullRequestSynchronizerParameters(triggerBuilder);
+		triggerBuilder.addBlockParameter("github-url", gitHubServerUrl);
+	}
+
+	/** Returns the URL of the GitHub server of the configured GitHub app. */
+	public String getGitHubServerUrl() {
+		return gitHubServerUrl;
 	}
 
 	@Override

@@ -3,24 +3,15 @@ package org.solmerio.engine.index.configuration.instance;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 /** A group of an analysis profile with the values of its options. */
-public class AnalysisGroup implements Serializable {
+public class AnalysisGroup extends ConfigurableObjectBase {
 
 	private static final long serialVersionUID = 1L;
 
 	/** The name. */
 	@JsonProperty("name")
 	private String name;
-
-	/** The option values by option name. */
-	@JsonProperty("options")
-	private final Map<String, String> options = new LinkedHashMap<>();
 
 	/** For deserialization. */
 	protected AnalysisGroup() {
@@ -37,18 +28,4 @@ public class AnalysisGroup implements Serializable {
 		return name;
 	}
 
-	/** Returns the names of the options with a value. */
-	public List<String> getOptionNames() {
-		return new ArrayList<>(options.keySet());
-	}
-
-	/** Returns the value of the option, or {@code null}. */
-	public String getOptionValue(String optionName) {
-		return options.get(optionName);
-	}
-
-	/** Sets the value of the option. */
-	public void setOptionValue(String optionName, String value) {
-		options.put(optionName, value);
-	}
 }

@@ -5,12 +5,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -19,13 +16,9 @@ import org.solmerio.engine.index.configuration.model.EAnalysisTool;
  * An analysis profile: the analyzed languages, the used tools, the global option values and the quality indicators
  * with their groups and option values.
  */
-public class AnalysisProfile implements Serializable {
+public class AnalysisProfile extends NamedConfigurableObjectBase {
 
 	private static final long serialVersionUID = 1L;
-
-	/** The name. */
-	@JsonProperty("name")
-	private String name;
 
 	/** The languages. */
 	@JsonProperty("languages")
@@ -34,10 +27,6 @@ public class AnalysisProfile implements Serializable {
 	/** The tools. */
 	@JsonProperty("tools")
 	private Set<EAnalysisTool> tools = EnumSet.noneOf(EAnalysisTool.class);
-
-	/** The global option values by option name. */
-	@JsonProperty("options")
-	private final Map<String, String> options = new LinkedHashMap<>();
 
 	/** The quality indicators. */
 	@JsonProperty("qualityIndicators")
@@ -50,14 +39,9 @@ public class AnalysisProfile implements Serializable {
 
 	/** Creates the profile. */
 	public AnalysisProfile(String name, Set<ELanguage> languages, Set<EAnalysisTool> tools) {
-		this.name = name;
+		super(name);
 		this.languages.addAll(languages);
 		this.tools.addAll(tools);
-	}
-
-	/** Returns the name. */
-	public String getName() {
-		return name;
 	}
 
 	/** Returns the languages. */
@@ -68,16 +52,6 @@ public class AnalysisProfile implements Serializable {
 	/** Returns the tools. */
 	public Set<EAnalysisTool> getTools() {
 		return tools;
-	}
-
-	/** Sets the value of a global option. */
-	public void setOptionValue(String optionName, String value) {
-		options.put(optionName, value);
-	}
-
-	/** Returns the value of a global option, or {@code null}. */
-	public String getOptionValue(String optionName) {
-		return options.get(optionName);
 	}
 
 	/** Returns the quality indicators. */

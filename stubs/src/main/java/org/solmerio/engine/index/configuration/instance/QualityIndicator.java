@@ -3,12 +3,11 @@ package org.solmerio.engine.index.configuration.instance;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /** A quality indicator of an analysis profile: a named list of analysis groups. */
-public class QualityIndicator implements Serializable {
+public class QualityIndicator extends ConfigurableObjectBase {
 
 	private static final long serialVersionUID = 1L;
 

@@ -34,6 +34,9 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 	/** The value if there is no behaviour. */
 	private Object value;
 
+	/** The default value, or {@code null}. */
+	private Object defaultValue;
+
 	/** Creates an option whose value (of the field's type) the descriptor keeps. */
 	protected ConfigOptionDescriptorBase(String name, String description, String category,
 			EConfigVisibility visibility, boolean multilineText, boolean changeRequiresReAnalysis, Field field) {
@@ -84,6 +87,21 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 			return behaviour.retrieveValue();
 		}
 		return value;
+	}
+
+	/** Returns the text form of the value, or {@code null} if there is none. */
+	public String retrieveValueAsString() {
+		Object currentValue = retrieveValue();
+		if (currentValue == null) {
+			return null;
+		}
+		return String.valueOf(currentValue);
+	}
+
+	/** Parses the value and makes it the value and the default value. */
+	public void setValueAndDefaultValue(String rawValue) {
+		setValue(rawValue);
+		defaultValue = retrieveValue();
 	}
 
 	/** Stores the (parsed) value. */

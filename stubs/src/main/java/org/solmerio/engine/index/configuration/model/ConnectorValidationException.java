@@ -1,8 +1,10 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.model.ConnectorValidationException (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.model;
 
-/** Signals that a connector configuration failed validation. */
-public class ConnectorValidationException extends Exception {
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+
+/** Signals that a connector configuration failed validation (a kind of invalid project configuration). */
+public class ConnectorValidationException extends ProjectConfigurationException {
 
 	private static final long serialVersionUID = 1L;
 

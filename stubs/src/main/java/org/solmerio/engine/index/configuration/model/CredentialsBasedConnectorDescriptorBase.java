@@ -45,9 +45,9 @@ public abstract class CredentialsBasedConnectorDescriptorBase extends ConnectorD
 	}
 
 	/** Returns the credentials of the account; fails if they were not resolved. */
-	protected ExternalCredentials getExternalCredentials() throws ConnectorValidationException {
+	protected ExternalCredentials getExternalCredentials() {
 		if (externalCredentials == null) {
-			throw new ConnectorValidationException("Account not found: " + accountIdentifier);
+			throw new IllegalStateException("Account not found: " + accountIdentifier);
 		}
 		return externalCredentials;
 	}

@@ -1,108 +1,163 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.model.EAnalysisTool (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.model;
 
-/** Stand-in for the engine's EAnalysisTool. */
+import eu.cqse.check.framework.scanner.ELanguage;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import org.solmerio.lib.commons.collections.UnmodifiableSet;
+
+/** The analysis tools whose findings and metrics the analysis profile configures, with the languages they analyze. */
 public enum EAnalysisTool {
 
 	/** Abaplint. */
-	ABAPLINT,
+	ABAPLINT("abaplint", false, EnumSet.of(ELanguage.ABAP)),
 
 	/** Astree. */
-	ASTREE,
+	ASTREE("Astree", false, EnumSet.of(ELanguage.CPP)),
 
 	/** Bullseye testcoverage. */
-	BULLSEYE_TESTCOVERAGE,
+	BULLSEYE_TESTCOVERAGE("Bullseye", false, EnumSet.of(ELanguage.CPP)),
 
 	/** Clang. */
-	CLANG,
+	CLANG("Clang", false, EnumSet.of(ELanguage.CPP)),
 
 	/** Clang tidy. */
-	CLANG_TIDY,
+	CLANG_TIDY("Clang-Tidy", false, EnumSet.of(ELanguage.CPP)),
 
 	/** Cobertura. */
-	COBERTURA,
+	COBERTURA("Cobertura", false, EnumSet.of(ELanguage.JAVA)),
 
 	/** Code inspector. */
-	CODE_INSPECTOR,
+	CODE_INSPECTOR("Code Inspector", false, EnumSet.of(ELanguage.ABAP)),
 
 	/** Cppcheck. */
-	CPPCHECK,
+	CPPCHECK("Cppcheck", false, EnumSet.of(ELanguage.CPP)),
 
 	/** Cppcheck internal. */
-	CPPCHECK_INTERNAL,
+	CPPCHECK_INTERNAL("Cppcheck (internal)", false, EnumSet.of(ELanguage.CPP)),
 
 	/** Cs compiler. */
-	CS_COMPILER,
+	CS_COMPILER("C# Compiler", false, EnumSet.of(ELanguage.CS)),
 
 	/** Ctc testcoverage. */
-	CTC_TESTCOVERAGE,
+	CTC_TESTCOVERAGE("CTC++", false, EnumSet.of(ELanguage.CPP)),
 
 	/** Custom. */
-	CUSTOM,
+	CUSTOM("Custom", false, EnumSet.allOf(ELanguage.class)),
 
 	/** Custom findings tools. */
-	CUSTOM_FINDINGS_TOOLS,
+	CUSTOM_FINDINGS_TOOLS("Custom Findings Tools", false, EnumSet.allOf(ELanguage.class)),
 
 	/** Custom metrics. */
-	CUSTOM_METRICS,
+	CUSTOM_METRICS("Custom Metrics", false, EnumSet.allOf(ELanguage.class)),
 
 	/** Eslint. */
-	ESLINT,
+	ESLINT("ESLint", false, EnumSet.of(ELanguage.JAVASCRIPT)),
 
 	/** Findbugs. */
-	FINDBUGS,
+	FINDBUGS("FindBugs", false, EnumSet.of(ELanguage.JAVA)),
 
 	/** Fxcop. */
-	FXCOP,
+	FXCOP("FxCop", false, EnumSet.of(ELanguage.CS)),
 
 	/** Gcov. */
-	GCOV,
+	GCOV("gcov", false, EnumSet.of(ELanguage.CPP)),
 
 	/** Jacoco. */
-	JACOCO,
+	JACOCO("JaCoCo", false, EnumSet.of(ELanguage.JAVA, ELanguage.KOTLIN)),
 
 	/** Jqassistant. */
-	JQASSISTANT,
+	JQASSISTANT("jQAssistant", false, EnumSet.of(ELanguage.JAVA)),
 
 	/** Lcov. */
-	LCOV,
+	LCOV("LCOV", false, EnumSet.of(ELanguage.CPP, ELanguage.JAVASCRIPT)),
 
 	/** Melnevo. */
-	MELNEVO,
+	MELNEVO("Melnevo", true, EnumSet.allOf(ELanguage.class)),
 
 	/** Model advisor. */
-	MODEL_ADVISOR,
+	MODEL_ADVISOR("Model Advisor", false, EnumSet.of(ELanguage.SIMULINK)),
 
 	/** Mypy. */
-	MYPY,
+	MYPY("mypy", false, EnumSet.of(ELanguage.PYTHON)),
 
 	/** Pc lint. */
-	PC_LINT,
+	PC_LINT("PC-lint", false, EnumSet.of(ELanguage.CPP)),
 
 	/** Plsql hprof. */
-	PLSQL_HPROF,
+	PLSQL_HPROF("PL/SQL hprof", false, EnumSet.of(ELanguage.PLSQL)),
 
 	/** Profiler coverage. */
-	PROFILER_COVERAGE,
+	PROFILER_COVERAGE("Profiler Coverage", false, EnumSet.allOf(ELanguage.class)),
 
 	/** Pylint. */
-	PYLINT,
+	PYLINT("Pylint", false, EnumSet.of(ELanguage.PYTHON)),
 
 	/** Raex. */
-	RAEX,
+	RAEX("RAEX", false, EnumSet.of(ELanguage.CS)),
 
 	/** Sonar lint. */
-	SONAR_LINT,
+	SONAR_LINT("SonarLint", false, EnumSet.of(ELanguage.JAVA, ELanguage.JAVASCRIPT, ELanguage.PYTHON, ELanguage.CS)),
 
 	/** Spcop. */
-	SPCOP,
+	SPCOP("SPCop", false, EnumSet.of(ELanguage.CS)),
 
 	/** Stylecop. */
-	STYLECOP,
+	STYLECOP("StyleCop", false, EnumSet.of(ELanguage.CS)),
 
 	/** Swift lint. */
-	SWIFT_LINT,
+	SWIFT_LINT("SwiftLint", false, EnumSet.of(ELanguage.SWIFT)),
 
 	/** Tslint. */
-	TSLINT;
+	TSLINT("TSLint", false, EnumSet.of(ELanguage.JAVASCRIPT));
+
+	/** The readable name. */
+	private final String name;
+
+	/** Whether new analysis profiles use the tool. */
+	private final boolean enabledByDefault;
+
+	/** The languages the tool analyzes. */
+	private final UnmodifiableSet<ELanguage> supportedLanguages;
+
+	EAnalysisTool(String name, boolean enabledByDefault, Set<ELanguage> supportedLanguages) {
+		this.name = name;
+		this.enabledByDefault = enabledByDefault;
+		this.supportedLanguages = new UnmodifiableSet<>(supportedLanguages);
+	}
+
+	/** Returns the readable name. */
+	public String getName() {
+		return name;
+	}
+
+	/** Returns whether new analysis profiles use the tool. */
+	public boolean isEnabledByDefault() {
+		return enabledByDefault;
+	}
+
+	/** Returns the languages the tool analyzes. */
+	public UnmodifiableSet<ELanguage> getSupportedLanguages() {
+		return supportedLanguages;
+	}
+
+	/** Returns whether the tool analyzes files of the path's language. */
+	public boolean supportsAnalysisForPath(String path) {
+		return supportedLanguages.contains(ELanguage.fromPath(path));
+	}
+
+	/** Returns the tools that analyze the language. */
+	public static List<EAnalysisTool> getAllToolsFor(ELanguage language) {
+		List<EAnalysisTool> tools = new ArrayList<>();
+		for (EAnalysisTool tool : values()) {
+			if (tool.supportedLanguages.contains(language)) {
+				tools.add(tool);
+			}
+		}
+		return tools;
+	}
 }

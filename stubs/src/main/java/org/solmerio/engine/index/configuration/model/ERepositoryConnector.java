@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.model.ERepositoryConnector (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.model;
 
+import java.util.EnumSet;
+
 /** The kinds of source code repositories a project can connect to. */
 public enum ERepositoryConnector implements IConnectorEnum<ERepositoryConnector> {
 
@@ -62,5 +64,21 @@ public enum ERepositoryConnector implements IConnectorEnum<ERepositoryConnector>
 	@Override
 	public String getReadableName() {
 		return readableName;
+	}
+
+	/** Returns the connector with the given readable name, or null if there is none. */
+	public static ERepositoryConnector findByReadableName(String readableName) {
+		for (ERepositoryConnector connector : values()) {
+			if (connector.readableName.equals(readableName)) {
+				return connector;
+			}
+		}
+		return null;
+	}
+
+	/** Returns whether the given connector reads a Git repository (commits identified by hashes). */
+	public static boolean isGitBasedConnector(ERepositoryConnector connector) {
+		return connector != null && EnumSet.of(ABAP_GIT, ARTIFICIAL_MERGE_REQUEST, AZURE_DEVOPS_GIT, BITBUCKET,
+				BITBUCKET_SERVER, GERRIT, GIT, GITHUB, GITLAB, SCM_MANAGER).contains(connector);
 	}
 }

@@ -1,6 +1,19 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.project;
 
-/** Stand-in for the engine's ProjectConfigurationUtils. */
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.shared.IProjectId;
+import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.store.StorageException;
+
+/** Reads the configuration of a project, which the project keeps in its meta index. */
 public class ProjectConfigurationUtils {
+
+	/** Returns the configuration of the project. */
+	public static ProjectConfiguration getProjectConfiguration(IProjectId projectId, IndexLayer indexLayer)
+			throws StorageException {
+		return indexLayer.openProjectStorageSystem(projectId).openProjectIndex(MetaIndex.class, null)
+				.getValue(ProjectConfiguration.class);
+	}
 }

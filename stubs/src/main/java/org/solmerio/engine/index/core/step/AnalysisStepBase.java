@@ -25,6 +25,19 @@ public abstract class AnalysisStepBase {
 		return IProfilingMonitor.EMPTY;
 	}
 
+	/** The factory for the temporary files of the step. */
+	private final org.solmerio.engine.index.util.TempFileFactory tempFileFactory = new org.solmerio.engine.index.util.TempFileFactory();
+
+	/** Returns the factory for the temporary files of the step. */
+	protected org.solmerio.engine.index.util.TempFileFactory getTempFileFactory() {
+		return tempFileFactory;
+	}
+
+	/** Returns a fresh path for a temporary file or directory (see {@link org.solmerio.engine.index.util.TempFileFactory}). */
+	protected org.solmerio.lib.commons.filesystem.CanonicalFile getTempFile(String prefix, String suffix) {
+		return tempFileFactory.getTempFile(prefix, suffix);
+	}
+
 	/** Performs the step. */
 	public abstract void execute() throws Exception;
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.shared.RepositoryException;
@@ -64,6 +65,13 @@ public abstract class RepositoryConnectorBase {
 	/** The exclude patterns of the analyzed branches. */
 	@StepParameter(value = "branch-exclude-pattern", optional = true)
 	private final List<String> branchExcludePatterns = new ArrayList<>();
+
+	/**
+	 * The same settings as one parameter object, which connectors of the newer form read (their steps get it from
+	 * the trigger's parameters; connectors created in code build it).
+	 */
+	@StepParameterObject
+	public RepositoryConnectorBaseParameterStep baseParameters = new RepositoryConnectorBaseParameterStep();
 
 	/** The code patterns, created on first use. */
 	private IncludeExcludeAntPatternSupport codePatternSupport;

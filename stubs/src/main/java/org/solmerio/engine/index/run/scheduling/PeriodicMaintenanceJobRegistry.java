@@ -1,16 +1,28 @@
 // Stand-in for the host engine's org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.run.scheduling;
 
+import com.cronutils.model.CronType;
+import com.cronutils.model.definition.CronDefinitionBuilder;
+import com.cronutils.model.time.ExecutionTime;
+import com.cronutils.parser.CronParser;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 
 /**
- * Keeps the maintenance triggers that run periodically, each with the cron expression (minute hour day-of-month
- * month day-of-week) of its run times. The scheduler asks it which jobs are due.
+ * Keeps the maintenance triggers that run periodically, each with the Unix cron expression (minute hour day-of-month
+ * month day-of-week, read by cron-utils, in the system time zone) of its run times. The scheduler asks it which jobs
+ * are due.
  */
 public class PeriodicMaintenanceJobRegistry {
+
+	/** Reads Unix cron expressions. */
+	private static final CronParser CRON_PARSER = new CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.UNIX));
 
 	/** The single instance. */
 	private static final PeriodicMaintenanceJobRegistry INSTANCE = new PeriodicMaintenanceJobRegistry();
@@ -23,10 +35,10 @@ public class PeriodicMaintenanceJobRegistry {
 		return INSTANCE;
 	}
 
-	/** Schedules the trigger at the times of the cron expression. */
+	/** Schedules the trigger at the times of the cron expression; fails for an invalid expression. */
 	public synchronized void addScheduledTrigger(String cronExpression,
 			Class<? extends PrivilegedTriggerBase> triggerClass) {
-		jobs.add(new ScheduledJob(new CronExpression(cronExpression), triggerClass));
+		jobs.add(new ScheduledJob(cronExpression, triggerClass));
 	}
 
 	/** Removes the first scheduled job of the trigger class, if any. */
@@ -47,9 +59,10 @@ public class PeriodicMaintenanceJobRegistry {
 	/** Returns the jobs that are due between now and the given time (milliseconds since the epoch). */
 	public synchronized List<ScheduledJob> getScheduledJobs(long untilTimestamp) {
 		List<ScheduledJob> result = new ArrayList<>();
-		long now = System.currentTimeMillis();
+		ZonedDateTime now = ZonedDateTime.now();
+		ZonedDateTime until = Instant.ofEpochMilli(untilTimestamp).atZone(ZoneId.systemDefault());
 		for (ScheduledJob job : jobs) {
-			if (job.getCronExpression().nextTimeAfter(now) <= untilTimestamp) {
+			if (job.executionTime.nextExecution(now).filter(next -> !next.isAfter(until)).isPresent()) {
 				result.add(job);
 			}
 		}
@@ -59,20 +72,29 @@ public class PeriodicMaintenanceJobRegistry {
 	/** A trigger with the cron expression of its run times. */
 	public static class ScheduledJob {
 
+		/** The cron expression of the run times. */
+		private final String cronExpression;
+
 		/** The run times. */
-		private final CronExpression cronExpression;
+		private final ExecutionTime executionTime;
 
 		/** The trigger to run. */
 		private final Class<? extends PrivilegedTriggerBase> triggerClass;
 
-		private ScheduledJob(CronExpression cronExpression, Class<? extends PrivilegedTriggerBase> triggerClass) {
+		private ScheduledJob(String cronExpression, Class<? extends PrivilegedTriggerBase> triggerClass) {
 			this.cronExpression = cronExpression;
+			this.executionTime = ExecutionTime.forCron(CRON_PARSER.parse(cronExpression));
 			this.triggerClass = triggerClass;
 		}
 
-		/** Returns the run times. */
-		public CronExpression getCronExpression() {
+		/** Returns the cron expression of the run times. */
+		public String getCronExpression() {
 			return cronExpression;
+		}
+
+		/** Returns whether the job runs in the minute of the time. */
+		public boolean isDueAt(ZonedDateTime time) {
+			return executionTime.isMatch(time.withSecond(0).withNano(0));
 		}
 
 		/** Returns the trigger to run. */

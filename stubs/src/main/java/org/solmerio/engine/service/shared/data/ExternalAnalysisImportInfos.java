@@ -5,11 +5,14 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 
 /** The import infos of one upload (e.g. of one report), each about one uniform path. */
-public class ExternalAnalysisImportInfos implements Serializable {
+public class ExternalAnalysisImportInfos implements Serializable, Iterable<ExternalAnalysisImportInfo<?>> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -50,6 +53,20 @@ public class ExternalAnalysisImportInfos implements Serializable {
 	/** Removes the infos the predicate holds for. */
 	public void removeIf(Predicate<? super ExternalAnalysisImportInfo<?>> predicate) {
 		infos.removeIf(predicate);
+	}
+
+	/** Returns the uniform paths the infos are about, in the order of the infos. */
+	public Set<String> getContainedPaths() {
+		Set<String> paths = new LinkedHashSet<>();
+		for (ExternalAnalysisImportInfo<?> info : infos) {
+			paths.add(info.getUniformPath());
+		}
+		return paths;
+	}
+
+	@Override
+	public Iterator<ExternalAnalysisImportInfo<?>> iterator() {
+		return infos.iterator();
 	}
 
 	/** Returns whether there are no infos. */

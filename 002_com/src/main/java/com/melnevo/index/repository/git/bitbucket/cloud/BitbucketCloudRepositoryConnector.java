@@ -59,15 +59,11 @@ public class BitbucketCloudRepositoryConnector extends GitRepositoryConnector {
 		try {
 			// A token is fetched on each connection, so git always authenticates with a current
 			// installation token rather than a stored password.
-			String accessToken = BitbucketCloudUtils.getInstallationToken(accessTokenIndex, account.getSecond());
+			String accessToken = BitbucketCloudUtils.getInstallationToken(gitParameters.getAccessTokenIndex(), account.getSecond());
 			// "x-token-auth" is the fixed user name Bitbucket expects when the password is an
 			// access token.
-			return new GitRepositoryConnection(connectionIdentifier, defaultBranchName, getCodePatternSupport(),
-					getTestCodePatternSupport(), startDateOrRevision, endDateOrRevision, branchingEnabled,
-					getBranchPatternSupport(), getImportantBranchPatterns(),
-					UrlUtils.convertUriFromUrl(account.getFirst()), "x-token-auth", accessToken, getWorkingDirectory(),
-					projectId, gitInfoIndex, postponedRollbackIndex, includeSubModules, subModuleRecursionDepth,
-					getPrivateKeyOption());
+			return new GitRepositoryConnection(baseParameters, gitParameters,
+					UrlUtils.convertUriFromUrl(account.getFirst()), "x-token-auth", accessToken, getPrivateKeyOption());
 		} catch (URISyntaxException | ServiceCallException | StorageException e) {
 			// Any failure in URL parsing, the token request or storage access is surfaced as a
 			// RepositoryException, so callers handle only one type.

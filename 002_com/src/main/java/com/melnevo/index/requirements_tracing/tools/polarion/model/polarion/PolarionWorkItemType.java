@@ -37,4 +37,19 @@ public class PolarionWorkItemType implements Serializable {
 		this.name = name;
 		this.abbreviation = abbreviation;
 	}
+
+	/** Returns the ID of the type. */
+	public String getId() {
+		return id;
+	}
+
+	/** Returns the name of the type. */
+	public String getName() {
+		return name;
+	}
+
+	/** Returns the abbreviation for work items of this type. */
+	public String getAbbreviation() {
+		return abbreviation;
+	}
 }

@@ -1,0 +1,84 @@
+package com.melnevo.index;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.run.scheduling.MaintenanceScheduler;
+import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
+import org.solmerio.engine.persistence.cache.StorageCacheProvider;
+import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
+import org.solmerio.engine.service.fileloader.FileLoaderRegistry;
+import org.solmerio.engine.service.fileloader.IFileLoader;
+
+/**
+ * Starts the bundle in place of its host engine: sets up the engine stand-in (an index layer on in-memory storage
+ * and a scheduler), constructs the {@link BundleContext}, loads each file named on the command line through the
+ * file loader registered for its extension, and then runs the registered periodic maintenance jobs at their cron
+ * times until the process is stopped.
+ */
+public class IndexServerStart {
+
+	/** Access to the indexes, kept in memory. */
+	private final IndexLayer indexLayer = new IndexLayer(new InMemoryStorageSystemProvider(),
+			new StorageCacheProvider(), new LocalMessageBroker());
+
+	/** The locks of the loaders and jobs, by name. */
+	private final Map<String, Lock> locks = new ConcurrentHashMap<>();
+
+	/** Hands out the lock of a name. */
+	private final ILockProvider lockProvider = name -> locks.computeIfAbsent(name, key -> new ReentrantLock());
+
+	/** The configuration of the instance. */
+	private final InstanceConfiguration instanceConfiguration = new InstanceConfiguration();
+
+	/** Sets up the engine stand-in and constructs the bundle context, which registers the bundle's parts. */
+	public IndexServerStart() {
+		new BundleContext();
+	}
+
+	/** Returns the index layer. */
+	public IndexLayer getIndexLayer() {
+		return indexLayer;
+	}
+
+	/** Loads the file through the loader registered for its extension and returns what the loader returns. */
+	public String load(File file) throws IOException {
+		IFileLoader loader = FileLoaderRegistry.getInstance().getFileLoader(file.getName())
+				.orElseThrow(() -> new IOException("No file loader for " + file));
+		return loader.loadFile(file, indexLayer, lockProvider, instanceConfiguration);
+	}
+
+	/** Runs the registered maintenance jobs at their cron times, from the next minute on. */
+	public MaintenanceScheduler startScheduler() throws IOException {
+		MaintenanceScheduler scheduler = new MaintenanceScheduler(indexLayer, lockProvider, instanceConfiguration);
+		scheduler.start();
+		return scheduler;
+	}
+
+	/** Loads the files given as arguments, prints the result of each, then runs until stopped. */
+	public static void main(String[] args) throws Exception {
+		IndexServerStart start = new IndexServerStart();
+		for (String fileName : args) {
+			try {
+				System.out.println(start.load(new File(fileName)));
+			} catch (IOException | RuntimeException e) {
+				System.out.println("Cannot load " + fileName + ": " + e.getMessage()
+						+ (e.getCause() == null ? "" : " (" + e.getCause().getMessage() + ")"));
+			}
+		}
+		MaintenanceScheduler scheduler = start.startScheduler();
+		Runtime.getRuntime().addShutdownHook(new Thread(scheduler::close));
+		System.out.println("Running " + PeriodicMaintenanceJobRegistry.getInstance().getScheduledJobs().size()
+				+ " maintenance jobs at their cron times; stop with Ctrl+C.");
+		// the scheduler's thread does the work; this one waits until the process is stopped
+		Thread.currentThread().join();
+	}
+}
