@@ -1,5 +1,6 @@
 package com.melnevo.index.findings;
 
+import com.melnevo.index.findings.raex.LegacyRaexExecutor;
 import com.melnevo.index.report.parser.RaexWarningsParser;
 import com.melnevo.index.report.parser.ReportParserException;
 
@@ -84,7 +85,7 @@ public class RaexFindingsSynchronizer extends FindingsSynchronizingAnalyzingStep
 	private String executeRaex(TokenElementIndex contentIndex, KeyDelta contentDelta,
 			FileToDiskWriter fileToDiskWriter) throws SolmeRioException {
 		// The executable path parameter is resolved against the default name "raex.exe".
-		RaexExecutor raexExecutor = new RaexExecutor(getTempFileFactory(),
+		LegacyRaexExecutor raexExecutor = new LegacyRaexExecutor(getTempFileFactory(),
 				AnalysisToolExecutionUtils.getExecutablePath(raexExePath, "raex.exe", false),
 				contentIndex.getValues(filesToAnalyze(contentDelta)), fileToDiskWriter);
 		raexExecutor.execute();

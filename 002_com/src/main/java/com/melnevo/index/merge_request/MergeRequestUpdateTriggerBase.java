@@ -18,6 +18,8 @@ import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
@@ -40,8 +42,8 @@ public abstract class MergeRequestUpdateTriggerBase<Provider extends MergeReques
 		// extra parameter read by getJobExtraParameter.
 		MergeRequestIdentifier mergeRequestIdentifier = getMergeRequestIdentifierFromJobParameters();
 
-		SchemaAwareStorageSystem globalStorageSystem = indexLayer.openGlobalStorageSystem();
-		SchemaAwareStorageSystem storageSystem = indexLayer.openProjectStorageSystem(
+		GlobalStorageSystem globalStorageSystem = indexLayer.openGlobalStorageSystem();
+		ProjectStorageSystem storageSystem = indexLayer.openProjectStorageSystem(
 				jobDescriptor.getInternalProjectId());
 		// The indexes are stored in fields before the provider is created, because
 		// processMergeRequest and the annotation scheduling read them.
@@ -92,8 +94,8 @@ public abstract class MergeRequestUpdateTriggerBase<Provider extends MergeReques
 	 * Create the provider, which fetches the data from the code collaboration platform.
 	 */
 	protected abstract Provider createMergeRequestProvider(
-			SchemaAwareStorageSystem globalStorageSystem,
-			SchemaAwareStorageSystem storageSystem,
+			GlobalStorageSystem globalStorageSystem,
+			ProjectStorageSystem storageSystem,
 			String repositoryName
 	) throws StorageException, ServiceCallException;
 

@@ -1,8 +1,14 @@
 // Stand-in for the host engine's org.solmerio.engine.abap.AbapUtils (not part of this program): only the members this program calls.
 package org.solmerio.engine.abap;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 /** Utility methods for ABAP. */
 public class AbapUtils {
+
+	/** The encoding of the ABAP sources the exports contain. */
+	public static final Charset ABAP_ENCODING = StandardCharsets.UTF_8;
 
 	/** The ABAP representation of {@code true}; {@code false} is blank. */
 	private static final char ABAP_TRUE = 'X';

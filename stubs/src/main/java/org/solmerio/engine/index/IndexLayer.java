@@ -14,6 +14,7 @@ import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -117,9 +118,21 @@ public class IndexLayer {
 				.orElseThrow(() -> new StorageException("Project not found: " + internalId)).getPrimaryPublicId();
 	}
 
-	/** Opens the raw storage system of the project. */
-	public IStorageSystem openRawProjectStorageSystem(IProjectId projectId) throws StorageException {
-		return storageSystemProvider.openStorageSystem(resolveToInternalProjectId(projectId).asText());
+	/** Opens the storage system of the project, without commit resolution. */
+	public SchemaAwareStorageSystem openRawProjectStorageSystem(IProjectId projectId) throws StorageException {
+		String name = resolveToInternalProjectId(projectId).asText();
+		return new SchemaAwareStorageSystem(storageSystemProvider.openStorageSystem(name),
+				getStorageSystemCacheProvider(name));
+	}
+
+	/** Opens the raw storage system of the given name (e.g. a project's internal id). */
+	public IStorageSystem openRawStorageSystem(String storageSystemName) throws StorageException {
+		return storageSystemProvider.openStorageSystem(storageSystemName);
+	}
+
+	/** Opens the storage system of the project with the given internal id. */
+	public CommitResolvingStorageSystem openProjectStorageSystem(String internalProjectId) throws StorageException {
+		return openProjectStorageSystem(new InternalProjectId(internalProjectId));
 	}
 
 	/** Opens the storage system of the project. */

@@ -344,8 +344,8 @@ public class ExternalUploadIndexModifier<COMMIT extends Serializable> {
 		if (existingCommit.isPresent()) {
 			List<CommitDescriptor> storedHistory = commitDescriptorIndex
 					.getCommitHistoryWithFirstParentCommits(existingCommit.get(), 0);
-			List<CommitDescriptor> knownCommits = HistoryUtils
-					.extractCommitDescriptorsFromRawBranchedStore(new CommitLayeringBranchingLayer(inputResultStore));
+			List<CommitDescriptor> knownCommits = new ArrayList<>(HistoryUtils
+					.extractCommitDescriptorsFromRawBranchedStore(new CommitLayeringBranchingLayer(inputResultStore)));
 
 			Set<CommitDescriptor> intersection = CollectionUtils.intersectionSet(storedHistory, knownCommits);
 			if (!intersection.isEmpty()) {

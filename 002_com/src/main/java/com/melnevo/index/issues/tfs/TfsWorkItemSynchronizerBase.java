@@ -116,7 +116,7 @@ public abstract class TfsWorkItemSynchronizerBase<T extends MelnevoIssue> extend
 		// The client is built before the revision fetcher, which shares it for all revision calls.
 		workItemRestClient = new TfsHttpConnection(url, userName, password, retryPolicy.createRetryPolicy())
 				.createWorkItemRestClient();
-		revisionFetcher = new TfsWorkItemRevisionFetcher(workItemRestClient);
+		revisionFetcher = new TfsWorkItemRevisionFetcher(workItemRestClient, RestClientUtils::execute);
 
 		try {
 			// Must be loaded before checkCustomFields and any field lookup, since

@@ -14,7 +14,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 public class RaexWarningsParser extends CSCompilerWarningsLikeParserBase {
 
 	@Override
-	protected String getFindingsGroupName() {
+	protected String getInternalFindingsCategoryName() {
 		// Group name under which the produced findings are reported.
 		return "RAËX";
 	}

@@ -42,7 +42,7 @@ public class SpecItemCsvReportParser extends IssueCsvReportParserBase {
 	@Override
 	protected ExternalAnalysisImportInfos convertToImportInfos() {
 		return new ExternalAnalysisImportInfos(
-				new ExternalAnalysisImportInfoSpecItems(CODE_PATH_KEY, specItems));
+				new ExternalAnalysisImportInfoSpecItems(CODE_PATH_KEY, specItems, connectorId));
 	}
 
 	@Override

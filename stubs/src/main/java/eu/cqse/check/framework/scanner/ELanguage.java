@@ -151,6 +151,20 @@ public enum ELanguage {
 		return name().charAt(0) + name().substring(1).toLowerCase().replace('_', ' ');
 	}
 
+	/** Returns whether code of the language has methods (functions, procedures), i.e. it is not data or text. */
+	public static boolean languageHasMethods(ELanguage language) {
+		switch (language) {
+		case ABAP_DDIC:
+		case HANA_VIEW:
+		case SIMULINK:
+		case TEXT:
+		case XML:
+			return false;
+		default:
+			return true;
+		}
+	}
+
 	/** Returns whether identifiers of the language are case sensitive. */
 	public boolean isCaseSensitive() {
 		switch (this) {

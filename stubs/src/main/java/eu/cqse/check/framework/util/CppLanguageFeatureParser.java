@@ -1,6 +1,63 @@
 // Stand-in for the host engine's eu.cqse.check.framework.util.CppLanguageFeatureParser (not part of this program): only the members this program calls.
 package eu.cqse.check.framework.util;
 
-/** Stand-in for the engine's CppLanguageFeatureParser. */
+import eu.cqse.check.framework.scanner.ETokenType;
+import eu.cqse.check.framework.scanner.IToken;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Helpers for language features of C++. */
 public class CppLanguageFeatureParser {
+
+	/**
+	 * Returns the type aliases the tokens define, by alias name: {@code typedef <type> NAME;} and
+	 * {@code using NAME = <type>;}.
+	 */
+	public static Map<String, List<IToken>> getAliasMapping(List<IToken> tokens) {
+		Map<String, List<IToken>> aliases = new HashMap<>();
+		for (int i = 0; i < tokens.size(); i++) {
+			String text = tokens.get(i).getText();
+			int end = indexOfSemicolon(tokens, i);
+			if (end < 0) {
+				break;
+			}
+			if ("typedef".equals(text) && end - i >= 3 && tokens.get(end - 1).getType() == ETokenType.IDENTIFIER) {
+				aliases.put(tokens.get(end - 1).getText(), new ArrayList<>(tokens.subList(i + 1, end - 1)));
+			} else if ("using".equals(text) && end - i >= 4 && tokens.get(i + 1).getType() == ETokenType.IDENTIFIER
+					&& tokens.get(i + 2).getType() == ETokenType.EQ) {
+				aliases.put(tokens.get(i + 1).getText(), new ArrayList<>(tokens.subList(i + 3, end)));
+			}
+		}
+		return aliases;
+	}
+
+	/** Returns the tokens with each identifier that is an alias replaced by the tokens of its type. */
+	public static List<IToken> resolveAliases(List<IToken> tokens, Map<String, List<IToken>> aliases) {
+		List<IToken> resolved = new ArrayList<>(tokens.size());
+		for (IToken token : tokens) {
+			List<IToken> type = null;
+			if (token.getType() == ETokenType.IDENTIFIER) {
+				type = aliases.get(token.getText());
+			}
+			if (type == null) {
+				resolved.add(token);
+			} else {
+				resolved.addAll(type);
+			}
+		}
+		return resolved;
+	}
+
+	/** Returns the index of the next semicolon from the index on, or -1. */
+	private static int indexOfSemicolon(List<IToken> tokens, int start) {
+		for (int i = start; i < tokens.size(); i++) {
+			if (tokens.get(i).getType() == ETokenType.SEMICOLON) {
+				return i;
+			}
+		}
+		return -1;
+	}
 }

@@ -49,6 +49,12 @@ public class JobDescriptor implements Serializable {
 		this(internalProjectId, primaryPublicId, triggerClass, schedulingCommit, null, reason);
 	}
 
+	/** Creates the descriptor of a job without parameter for the project with the given internal id. */
+	public JobDescriptor(String internalProjectId, Class<? extends PrivilegedTriggerBase> triggerClass,
+			CommitDescriptor schedulingCommit, String reason) {
+		this(new InternalProjectId(internalProjectId), null, triggerClass, schedulingCommit, null, reason);
+	}
+
 	/** Returns the project. */
 	public InternalProjectId getInternalProjectId() {
 		return internalProjectId;

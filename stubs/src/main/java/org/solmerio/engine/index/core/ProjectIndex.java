@@ -86,6 +86,11 @@ public class ProjectIndex extends IndexBase implements IGlobalIndex {
 		return tryResolveProject(publicId).orElse(null);
 	}
 
+	/** Returns the project with the internal id, or {@code null}. */
+	public ProjectInfo resolveProject(InternalProjectId internalId) throws StorageException {
+		return getProjectWithoutPublicIdResolution(internalId).orElse(null);
+	}
+
 	/** Returns the project with the public id, or {@code null}. */
 	public ProjectInfo resolveProject(String publicId) throws StorageException {
 		return resolveProject(new PublicProjectId(publicId));

@@ -1,6 +1,78 @@
 // Stand-in for the host engine's org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.findings;
 
-/** Stand-in for the engine's FindingsSynchronizingAnalyzingStepBase. */
-public abstract class FindingsSynchronizingAnalyzingStepBase {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.path_lookup.PathLookupIndex;
+import org.solmerio.engine.index.core.step.AnalysisStepBase;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.TokenElementIndexCache;
+import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.ListMap;
+import org.solmerio.lib.commons.collections.PairList;
+
+/**
+ * Base class of analysis steps that analyze the changed content and synchronize the findings they find into the
+ * findings index: the findings of the analyzed (changed) paths are replaced, those of deleted paths removed.
+ */
+public abstract class FindingsSynchronizingAnalyzingStepBase extends AnalysisStepBase {
+
+	/** The delta of the content. */
+	@DeltaSource(value = TokenElementIndex.class, indexName = "content")
+	protected KeyDelta contentDelta;
+
+	/** The content. */
+	@IndexAccess(value = EIndexAccessMode.READ_ONLY, indexName = "content")
+	protected TokenElementIndex contentIndex;
+
+	/** The uniform paths of the project, to resolve paths in reports. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	protected PathLookupIndex pathLookupIndex;
+
+	/** The findings schema. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	protected FindingsSchemaIndex findingsSchemaIndex;
+
+	/** The findings. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private FindingsIndex findingsIndex;
+
+	/** The cache of the content, created on first use. */
+	private TokenElementIndexCache contentIndexCache;
+
+	/** Returns a cache of the content index. */
+	protected TokenElementIndexCache getContentIndexCache() throws StorageException {
+		if (contentIndexCache == null) {
+			contentIndexCache = new TokenElementIndexCache(contentIndex, Collections.emptyList());
+		}
+		return contentIndexCache;
+	}
+
+	/**
+	 * Stores the findings in the partition: the findings of each path of the content delta's added or changed keys and
+	 * of each path with findings replace the stored ones (no findings: none); the findings of deleted paths are removed.
+	 */
+	protected void synchronizeFindings(ListMap<String, IndexFinding> findings, String partition)
+			throws StorageException {
+		Set<String> paths = new LinkedHashSet<>(contentDelta.getAddedOrChangedKeysAsStrings());
+		paths.addAll(findings.getKeys());
+		PairList<String, ArrayList<IndexFinding>> findingsByPath = new PairList<>();
+		for (String path : paths) {
+			findingsByPath.add(path, new ArrayList<>(findings.getCollectionOrEmpty(path)));
+		}
+		findingsIndex.setFindings(partition, findingsByPath, findingsSchemaIndex.getFindingsSchema());
+		List<String> deletedPaths = contentDelta.getDeletedKeysAsStrings();
+		if (!deletedPaths.isEmpty()) {
+			findingsIndex.removeFindings(partition, deletedPaths);
+		}
+	}
 }

@@ -30,6 +30,15 @@ public class TokenElementIndexCache {
 		}
 	}
 
+	/** Returns the elements of the uniform paths ({@code null} where the index has none), in order. */
+	public List<TokenElementInfo> getValues(List<String> uniformPaths) throws StorageException {
+		List<TokenElementInfo> values = new ArrayList<>(uniformPaths.size());
+		for (String uniformPath : uniformPaths) {
+			values.add(getValue(uniformPath));
+		}
+		return values;
+	}
+
 	/** Returns the element of the uniform path, or {@code null} if the index has none. */
 	public TokenElementInfo getValue(String uniformPath) throws StorageException {
 		if (!elements.containsKey(uniformPath)) {

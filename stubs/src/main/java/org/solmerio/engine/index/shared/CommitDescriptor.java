@@ -54,6 +54,16 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 		return timestamp;
 	}
 
+	/** Returns the form of the commit in service calls: {@code branch:timestamp}. */
+	public String toServiceCallFormat() {
+		return branchName + ":" + timestamp;
+	}
+
+	/** Returns the commit on the same branch one millisecond earlier. */
+	public CommitDescriptor cloneWithDecrementedTimestamp() {
+		return new CommitDescriptor(branchName, timestamp - 1);
+	}
+
 	/** Returns whether this stands for the latest commit of the branch. */
 	public boolean isHeadCommit() {
 		return timestamp == HEAD_TIMESTAMP;

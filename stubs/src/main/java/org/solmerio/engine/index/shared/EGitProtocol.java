@@ -27,6 +27,14 @@ public enum EGitProtocol {
 		return name().toLowerCase(Locale.ROOT) + "://";
 	}
 
+	/** Returns the URL without this protocol's prefix (ignoring case); a URL without it is returned unchanged. */
+	public String stripUrlPrefix(String url) {
+		if (url.toLowerCase(Locale.ROOT).startsWith(getUrlPrefix())) {
+			return url.substring(getUrlPrefix().length());
+		}
+		return url;
+	}
+
 	/** Returns the protocol of the URL by its prefix (ignoring case), or empty if it has none of them. */
 	public static Optional<EGitProtocol> fromUrl(String url) {
 		String lowerCaseUrl = url.toLowerCase(Locale.ROOT);

@@ -14,5 +14,8 @@ public enum ERepositoryChangeType {
 	EDIT,
 
 	/** External analysis upload. */
-	EXTERNAL_ANALYSIS_UPLOAD;
+	EXTERNAL_ANALYSIS_UPLOAD,
+
+	/** The element was copied or moved from another path. */
+	ORIGIN_CHANGE;
 }

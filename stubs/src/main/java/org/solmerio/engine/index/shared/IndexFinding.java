@@ -22,6 +22,9 @@ public class IndexFinding extends DetachedFinding {
 	/** The time of the analysis that created the finding. */
 	private long analysisTimestamp;
 
+	/** Whether the finding comes from a local (real time) analysis run rather than from an upload. */
+	private boolean realTime;
+
 	/** Creates a finding whose type id is made from its category and group. */
 	public IndexFinding(String groupName, String categoryName, String message, ElementLocation location) {
 		super(groupName, categoryName, message, location);
@@ -43,6 +46,18 @@ public class IndexFinding extends DetachedFinding {
 	/** Returns the type id made from a category and a group, e.g. "Redundancy/Clones". */
 	public static String makeFindingTypeId(String categoryName, String groupName) {
 		return categoryName + "/" + groupName;
+	}
+
+	/** Returns whether the finding comes from a local (real time) analysis run rather than from an upload. */
+	public boolean isRealTime() {
+		return realTime;
+	}
+
+	/** Returns a copy of the finding marked as coming from a local (real time) analysis run. */
+	public IndexFinding asRealtimeFinding() {
+		IndexFinding copy = new IndexFinding(this, analysisTimestamp, typeId);
+		copy.realTime = true;
+		return copy;
 	}
 
 	/** Returns the id of the finding's type. */

@@ -54,7 +54,7 @@ public class MelnevoIssue implements Serializable {
 
 	/** Whether the issue is closed. */
 	@JsonProperty("closed")
-	private final boolean closed;
+	private boolean closed;
 
 	/** The URL of the issue in the external tool. */
 	@JsonProperty("url")
@@ -199,6 +199,11 @@ public class MelnevoIssue implements Serializable {
 	/** Sets the status. */
 	public void setStatus(String status) {
 		this.status = status;
+	}
+
+	/** Sets whether the issue is closed. */
+	public void setClosed(boolean closed) {
+		this.closed = closed;
 	}
 
 	/** Returns whether the issue is closed. */

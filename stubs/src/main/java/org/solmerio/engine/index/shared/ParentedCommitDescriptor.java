@@ -22,6 +22,11 @@ public class ParentedCommitDescriptor extends CommitDescriptor {
 		this.parentCommits = new ArrayList<>(parentCommits);
 	}
 
+	/** Creates the descriptor of the commit with the given parent. */
+	public ParentedCommitDescriptor(CommitDescriptor commit, CommitDescriptor parentCommit) {
+		this(commit, Arrays.asList(parentCommit));
+	}
+
 	/** Creates the descriptor of the commit with the given parents. */
 	public ParentedCommitDescriptor(String branchName, long timestamp, CommitDescriptor... parentCommits) {
 		super(branchName, timestamp);

@@ -26,6 +26,11 @@ public class TrackedFinding extends IndexFinding {
 		this.deathCommit = deathCommit;
 	}
 
+	/** Returns the finding's id, type and location in one line (for logs). */
+	public String toStringWithId() {
+		return getId() + ": " + getTypeId() + " at " + getLocation();
+	}
+
 	/** Returns the id of the finding. */
 	public String getId() {
 		return id;

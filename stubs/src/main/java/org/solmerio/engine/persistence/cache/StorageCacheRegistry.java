@@ -11,8 +11,8 @@ public class StorageCacheRegistry {
 		return new StorageCacheProvider();
 	}
 
-	/** Creates a cache provider that is not shared with other index layers. */
-	public static StorageCacheProvider createStandaloneCacheProvider() {
-		return new StorageCacheProvider();
+	/** Creates the cache provider of a storage system whose caches are not shared with other index layers. */
+	public static StorageCacheProvider.StorageSystemCacheProvider createStandaloneCacheProvider() {
+		return new StorageCacheProvider().getCacheProvider("standalone");
 	}
 }

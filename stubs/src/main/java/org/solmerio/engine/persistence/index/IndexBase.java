@@ -22,4 +22,16 @@ public abstract class IndexBase {
 		}
 		return index.name();
 	}
+
+	/** Runs the operation while holding the lock of the name on the store of this index. */
+	protected void runLocked(String lockName, IStore.ILockedOperation operation)
+			throws org.solmerio.engine.persistence.store.StorageException {
+		java.util.concurrent.locks.Lock lock = store.obtainLock(lockName);
+		lock.lock();
+		try {
+			operation.run();
+		} finally {
+			lock.unlock();
+		}
+	}
 }

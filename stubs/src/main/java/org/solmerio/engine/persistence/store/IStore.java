@@ -155,6 +155,25 @@ public interface IStore {
 		return StoreLocks.obtainLock(this, lockName);
 	}
 
+	/** Runs the operation while holding this store's lock for such operations (so they do not interleave). */
+	default void performWithLock(ILockedOperation operation) throws StorageException {
+		Lock lock = obtainLock("perform-with-lock");
+		lock.lock();
+		try {
+			operation.run();
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	/** An operation run with {@link #performWithLock(ILockedOperation)}. */
+	@FunctionalInterface
+	interface ILockedOperation {
+
+		/** Runs the operation. */
+		void run() throws StorageException;
+	}
+
 	/** Encodes a string key as UTF-8. */
 	private static byte[] toBytes(String key) {
 		return key.getBytes(StandardCharsets.UTF_8);

@@ -42,6 +42,11 @@ public class CollectionUtils {
 		void accept(S first, T second) throws E;
 	}
 
+	/** Returns the results of the mapper for the values of the array, in order. */
+	public static <T, R> List<R> map(T[] values, Function<? super T, ? extends R> mapper) {
+		return map(Arrays.asList(values), mapper);
+	}
+
 	/** Returns a new list of the mapped values. */
 	public static <T, R> List<R> map(Collection<T> values, Function<? super T, ? extends R> mapper) {
 		List<R> result = new ArrayList<>(values.size());
@@ -159,10 +164,13 @@ public class CollectionUtils {
 		return result;
 	}
 
-	/** Returns a new set of the elements of the first collection that are not in the second. */
-	public static <T> HashSet<T> differenceSet(Collection<T> collection, Collection<T> toRemove) {
+	/** Returns a new set of the elements of the first collection that are in none of the others. */
+	@SafeVarargs
+	public static <T> HashSet<T> differenceSet(Collection<T> collection, Collection<T>... toRemove) {
 		HashSet<T> result = new HashSet<>(collection);
-		result.removeAll(toRemove);
+		for (Collection<T> removed : toRemove) {
+			result.removeAll(removed);
+		}
 		return result;
 	}
 

@@ -3,6 +3,7 @@ package org.solmerio.lib.commons.error;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
 import java.util.Optional;
 
 /** Helpers for exceptions. */
@@ -26,6 +27,17 @@ public class ExceptionUtils {
 		StringWriter writer = new StringWriter();
 		throwable.printStackTrace(new PrintWriter(writer));
 		return writer.toString();
+	}
+
+	/** How many stack frames of a stack overflow are kept. */
+	private static final int STACK_OVERFLOW_FRAMES_KEPT = 100;
+
+	/** Cuts the (very deep, repetitive) stack trace of the stack overflow to its innermost frames. */
+	public static void trimStackOverFlowTrace(StackOverflowError error) {
+		StackTraceElement[] trace = error.getStackTrace();
+		if (trace.length > STACK_OVERFLOW_FRAMES_KEPT) {
+			error.setStackTrace(Arrays.copyOf(trace, STACK_OVERFLOW_FRAMES_KEPT));
+		}
 	}
 
 	/** Adds the second throwable as suppressed to the first and returns the first. */

@@ -120,7 +120,12 @@ public class StringUtils {
 	/** The characters escaped by {@link #escapeMarkdownChars(String)}. */
 	private static final String MARKDOWN_SPECIAL_CHARS = "\\`*_{}[]()#+-.!|<>";
 
-	/** Joins the string forms of the items with the separator ({@code null} is taken as empty). */
+		/** Concatenates the string forms of the items, separated by ", ". */
+	public static String concat(Iterable<?> items) {
+		return concat(items, ", ");
+	}
+
+/** Joins the string forms of the items with the separator ({@code null} is taken as empty). */
 	public static String concat(Iterable<?> items, String separator) {
 		StringBuilder builder = new StringBuilder();
 		for (Object item : items) {

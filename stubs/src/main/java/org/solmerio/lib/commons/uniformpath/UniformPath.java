@@ -40,7 +40,10 @@ public final class UniformPath implements Serializable, Comparable<UniformPath> 
 		REQUIREMENTS("-requirements-"),
 
 		/** Specification items. */
-		SPEC_ITEMS("-spec-items-");
+		SPEC_ITEMS("-spec-items-"),
+
+		/** Architectures. */
+		ARCHITECTURE("-architectures-");
 
 		/** The prefix segment of paths of this type. */
 		private final String prefix;

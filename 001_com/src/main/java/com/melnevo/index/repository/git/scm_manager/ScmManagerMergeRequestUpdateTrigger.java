@@ -6,7 +6,8 @@ import com.melnevo.index.repository.git.scm_manager.data.ScmManagerPullRequests;
 
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
@@ -17,7 +18,7 @@ public class ScmManagerMergeRequestUpdateTrigger
 
     @Override
     protected ScmManagerMergeRequestProvider createMergeRequestProvider(
-            SchemaAwareStorageSystem globalStorageSystem, SchemaAwareStorageSystem projectStorageSystem,
+            GlobalStorageSystem globalStorageSystem, ProjectStorageSystem projectStorageSystem,
             String repositoryName) throws StorageException {
         // Credentials are looked up under the SCM_MANAGER connector type, so a repository
         // configured under another connector yields no matching account here.

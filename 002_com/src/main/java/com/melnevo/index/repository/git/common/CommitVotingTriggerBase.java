@@ -585,7 +585,7 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 	protected ReviewCommentResolutionReasonParameters createReviewCommentResolutionReasonParameters(
 			CommitDescriptor commit) throws StorageException {
 		return ReviewCommentResolutionReasonParameters.create(BaseUrlOption.getBaseUrl(serverOptionIndex),
-				getPrimaryPublicId(), commit, openProjectStorageSystem());
+				getPrimaryPublicId(), commit, openProjectStorageSystem(), indexLayer.openGlobalStorageSystem());
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.melnevo.index.repository.git.github;
 
+import com.melnevo.core.authenticate.github.GitHubUtils;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.index.comments.IReviewComment;
 import com.melnevo.index.merge_request.MergeRequestAnnotationInput;
@@ -46,7 +47,8 @@ public class GitHubMergeRequestAnnotationTrigger extends MergeRequestAnnotationT
             throws StorageException {
         SchemaAwareStorageSystem globalPartition = indexLayer.openGlobalStorageSystem();
         String repositoryName = getRepositoryName(schedulingParameters.connector);
-        clientHelper = new GitHubClientHelper(repositoryName,
+        clientHelper = new GitHubClientHelper(
+                GitHubUtils.loadConfiguredApplication(serverOptionIndex, StorageException::new).serverUrl, repositoryName,
                 globalPartition.openGlobalIndex(GitHubInstallationIndex.class));
         AccessTokenIndex accessTokenIndex = globalPartition.openGlobalIndex(AccessTokenIndex.class);
 

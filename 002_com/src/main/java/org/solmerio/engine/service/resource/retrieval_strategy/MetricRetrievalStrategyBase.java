@@ -32,6 +32,11 @@ public class MetricRetrievalStrategyBase {
 	 */
 	protected final User currentUser;
 
+	/** For strategies that keep their own storage system: storage systems and user stay unset. */
+	protected MetricRetrievalStrategyBase() {
+		this(null, null, null);
+	}
+
 	/**
 	 * Trivial c'tor
 	 */

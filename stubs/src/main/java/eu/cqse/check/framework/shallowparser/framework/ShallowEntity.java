@@ -132,6 +132,11 @@ public class ShallowEntity {
 		return last.getOffset() + last.getText().length() - 1;
 	}
 
+	/** Returns all tokens of the file the entity was parsed from. */
+	public UnmodifiableList<IToken> getAllTokens() {
+		return new UnmodifiableList<>(tokens);
+	}
+
 	/** Returns all tokens of the entity, including those of its children. */
 	public UnmodifiableList<IToken> includedTokens() {
 		return new UnmodifiableList<>(tokens.subList(startTokenIndex, endTokenIndex));

@@ -31,6 +31,20 @@ public class MetricThresholdConfigurationIndex extends SerializationBasedValueIn
 		return getValue(name);
 	}
 
+	/** Returns the configuration of the name with its base configurations loaded, or {@code null}. */
+	public MetricThresholdConfiguration getConfigurationAndLoadBaseConfiguration(String name) throws StorageException {
+		MetricThresholdConfiguration configuration = getValue(name);
+		if (configuration == null) {
+			return null;
+		}
+		try {
+			loadBaseConfigurations(configuration);
+		} catch (MetricThresholdConfigurationException e) {
+			throw new StorageException("Cannot load the base configurations of " + name + ": " + e.getMessage(), e);
+		}
+		return configuration;
+	}
+
 	/**
 	 * Loads the base configurations of the configuration (transitively: the base configurations of each loaded one
 	 * are loaded too) and hands them to it; fails if a base configuration does not exist.

@@ -34,6 +34,11 @@ public class MetricThreshold implements Serializable {
 		return metricName;
 	}
 
+	/** Returns the sub path the threshold applies to, or {@code null} for all paths. */
+	public String getSubPath() {
+		return subPath;
+	}
+
 	/** Returns the yellow threshold, or {@code null}. */
 	public Double getYellow() {
 		return yellow;

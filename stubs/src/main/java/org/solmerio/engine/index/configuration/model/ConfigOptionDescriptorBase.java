@@ -142,6 +142,14 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 		} catch (NumberFormatException e) {
 			throw new ProjectConfigurationException("Not a number: " + rawValue, e);
 		}
+		if (type != String.class && type != Object.class) {
+			// value types (e.g. a selected SAP connection) are created from their text
+			try {
+				return type.getConstructor(String.class).newInstance(rawValue.trim());
+			} catch (ReflectiveOperationException e) {
+				throw new ProjectConfigurationException("Cannot create " + type.getSimpleName() + " from " + rawValue, e);
+			}
+		}
 		return rawValue;
 	}
 

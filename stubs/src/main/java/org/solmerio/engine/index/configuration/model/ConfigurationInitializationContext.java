@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.model;
 
+import org.solmerio.engine.persistence.store.StorageException;
+
 import java.util.Optional;
 
 import org.solmerio.engine.index.IndexLayer;
@@ -60,7 +62,7 @@ public class ConfigurationInitializationContext {
 	}
 
 	/** Returns the global storage system. */
-	public GlobalStorageSystem getGlobalStorageSystem() {
+	public GlobalStorageSystem getGlobalStorageSystem() throws StorageException {
 		return globalStorageSystem;
 	}
 

@@ -44,6 +44,11 @@ public abstract class ConnectorDescriptorBase {
 		return connectorEnum;
 	}
 
+	/** Returns the name of the connector shown to users (by default the readable name of its kind). */
+	public String getName() {
+		return connectorEnum.getReadableName();
+	}
+
 	/** Returns the type of connector. */
 	public EConnectorType getConnectorType() {
 		return connectorType;

@@ -111,6 +111,11 @@ public class ConnectorUtils {
 		return parse(value, true);
 	}
 
+	/** Returns the timestamp (milliseconds) of a configured end date (a date without time is its end of day). */
+	public static Optional<Long> getTimestampForEndDate(String value) {
+		return parseDateGetEndOfDay(value).map(date -> date.toInstant().toEpochMilli());
+	}
+
 	private static Optional<ZonedDateTime> parse(String value, boolean endOfDay) {
 		if (value == null || value.isBlank()) {
 			return Optional.empty();

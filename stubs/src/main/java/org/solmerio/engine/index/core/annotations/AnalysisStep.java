@@ -4,7 +4,12 @@ package org.solmerio.engine.index.core.annotations;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-/** Stand-in for the engine's AnalysisStep. */
+import org.solmerio.engine.index.core.trigger.EAnalysisStepParameter;
+
+/** Declares properties of an analysis step class (e.g. that its input deltas may be merged). */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface AnalysisStep {
+
+	/** Scheduling hints for the step. */
+	EAnalysisStepParameter[] hints() default {};
 }

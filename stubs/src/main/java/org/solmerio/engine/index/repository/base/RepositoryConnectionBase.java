@@ -79,6 +79,19 @@ public abstract class RepositoryConnectionBase implements IRepositoryConnection 
 		// connections that know their live branches override this
 	}
 
+	/** Returns whether the path is a code file of the connector. */
+	public boolean isIncluded(String path) {
+		return codePatternSupport == null || codePatternSupport.isIncluded(path);
+	}
+
+	/** Expands the commit tree until it holds all commits of the repository (or an expansion does no more work). */
+	public void expandCommitTree(ICommitTree commitTree) throws RepositoryException {
+		CommitTreeExpansionResult result;
+		do {
+			result = expandCommitTreeNodes(commitTree);
+		} while (!result.isFullyExpanded() && result.hasPerformedActualWork());
+	}
+
 	/** Returns whether the branch is the default branch or (with branching enabled) matches the branch patterns. */
 	protected boolean isBranchNameIncludedOrDefaultBranch(String branchName) {
 		if (branchName.equals(defaultBranchName)) {

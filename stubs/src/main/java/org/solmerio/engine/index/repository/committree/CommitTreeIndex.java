@@ -16,9 +16,25 @@ public class CommitTreeIndex extends IndexBase implements IProjectIndexWithDynam
 	/** Key of the detailed commit tree. */
 	private static final String DETAILED_TREE_KEY = "detailed-tree";
 
+	/** The name this instance was opened under, or {@code null} before it is set. */
+	private String name;
+
 	/** Creates the index on the store. */
 	public CommitTreeIndex(IStore store) {
 		super(store);
+	}
+
+	@Override
+	public void setName(String instanceName) {
+		this.name = instanceName;
+	}
+
+	@Override
+	public String getName() {
+		if (name == null) {
+			return super.getName();
+		}
+		return name;
 	}
 
 	/** Returns the name of the commit tree index of the repository. */

@@ -122,6 +122,11 @@ public class CommitTreeNode implements ICommitTreeNode, Serializable {
 		state = ECommitTreeNodeState.PROCESSED;
 	}
 
+	/** Marks the node as not processed (again). */
+	public void setUnprocessed() {
+		state = ECommitTreeNodeState.UNPROCESSED;
+	}
+
 	/** Marks the node as left out of processing. */
 	public void setSkipped() {
 		state = ECommitTreeNodeState.SKIPPED;

@@ -5,12 +5,39 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
+
+import org.solmerio.engine.persistence.store.IStore;
 
 /** The indexes of a storage system: for each store name the schema entry of its index. */
 public class IndexSchema {
 
 	/** The entries by store name. */
 	private final Map<String, SchemaEntry<?>> entries = new TreeMap<>();
+
+	/** Receives the decorator of the stores of indexes opened later ({@code null} if none). */
+	private final Consumer<UnaryOperator<IStore>> decoratorReceiver;
+
+	/** Creates an empty schema. */
+	public IndexSchema() {
+		this(null);
+	}
+
+	/** Creates an empty schema whose store decorator is handed to the receiver (the storage system). */
+	IndexSchema(Consumer<UnaryOperator<IStore>> decoratorReceiver) {
+		this.decoratorReceiver = decoratorReceiver;
+	}
+
+	/**
+	 * Sets the decorator that wraps the stores of the indexes opened from now on through the storage system of this
+	 * schema ({@code null} for none).
+	 */
+	public void setDecorator(UnaryOperator<IStore> decorator) {
+		if (decoratorReceiver != null) {
+			decoratorReceiver.accept(decorator);
+		}
+	}
 
 	/** Adds (or replaces) the entry of the store. */
 	public void addEntry(String storeName, SchemaEntry<?> entry) {

@@ -23,6 +23,9 @@ public class SchemaAwareStorageSystem implements IStorageSystem {
 	/** The name of the store that keeps the schema. */
 	public static final String SCHEMA_STORE_NAME = "schema";
 
+	/** Wraps the stores of indexes opened from now on ({@code null} for none); set through {@link #getSchema()}. */
+	private java.util.function.UnaryOperator<IStore> storeDecorator;
+
 	/** The storage system holding the stores. */
 	private final IStorageSystem storageSystem;
 
@@ -81,6 +84,9 @@ public class SchemaAwareStorageSystem implements IStorageSystem {
 		if (historyAccessOption != null) {
 			store = historyAccessOption.createStore(store, new SchemaEntry<>(indexClass));
 		}
+		if (storageSystem.storeDecorator != null) {
+			store = storageSystem.storeDecorator.apply(store);
+		}
 		return store;
 	}
 
@@ -97,7 +103,7 @@ public class SchemaAwareStorageSystem implements IStorageSystem {
 
 	/** Returns the schema: the entries of all opened indexes. */
 	public IndexSchema getSchema() throws StorageException {
-		IndexSchema schema = new IndexSchema();
+		IndexSchema schema = new IndexSchema(decorator -> storeDecorator = decorator);
 		PairList<byte[], byte[]> entries = openStore(SCHEMA_STORE_NAME).getEntriesStartingWith("");
 		for (int i = 0; i < entries.size(); i++) {
 			String className = new String(entries.getSecond(i), StandardCharsets.UTF_8);

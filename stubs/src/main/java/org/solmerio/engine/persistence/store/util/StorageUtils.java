@@ -51,6 +51,70 @@ public final class StorageUtils {
 		}
 	}
 
+	/**
+	 * Writes a value compactly: strings, integers, longs, doubles and booleans with a type tag, other values with
+	 * Java serialization. {@code null} is allowed.
+	 */
+	public static void writeCompactObject(Object value, DataOutputStream out) throws IOException {
+		if (value == null) {
+			out.writeByte(0);
+		} else if (value instanceof String) {
+			out.writeByte(1);
+			out.writeUTF((String) value);
+		} else if (value instanceof Integer) {
+			out.writeByte(2);
+			out.writeInt((Integer) value);
+		} else if (value instanceof Long) {
+			out.writeByte(3);
+			out.writeLong((Long) value);
+		} else if (value instanceof Double) {
+			out.writeByte(4);
+			out.writeDouble((Double) value);
+		} else if (value instanceof Boolean) {
+			out.writeByte(5);
+			out.writeBoolean((Boolean) value);
+		} else {
+			out.writeByte(9);
+			byte[] bytes;
+			try {
+				bytes = serialize((Serializable) value);
+			} catch (StorageException e) {
+				throw new IOException(e);
+			}
+			out.writeInt(bytes.length);
+			out.write(bytes);
+		}
+	}
+
+	/** Reads a value written by {@link #writeCompactObject(Object, DataOutputStream)}. */
+	public static Object readCompactObject(DataInputStream in) throws IOException {
+		byte tag = in.readByte();
+		switch (tag) {
+		case 0:
+			return null;
+		case 1:
+			return in.readUTF();
+		case 2:
+			return in.readInt();
+		case 3:
+			return in.readLong();
+		case 4:
+			return in.readDouble();
+		case 5:
+			return in.readBoolean();
+		case 9:
+			byte[] bytes = new byte[in.readInt()];
+			in.readFully(bytes);
+			try {
+				return deserialize(bytes);
+			} catch (StorageException e) {
+				throw new IOException(e);
+			}
+		default:
+			throw new IOException("Unknown type tag " + tag);
+		}
+	}
+
 	/** Deserializes each of the values; {@code null} entries stay {@code null}. */
 	public static <T> List<T> deserializeValues(List<byte[]> values) throws StorageException {
 		List<T> result = new ArrayList<>(values.size());

@@ -62,8 +62,12 @@ public class BitbucketCloudInstallationIndex extends IndexBase implements IGloba
 			throws StorageException {
 		// Each value is serialized with Java serialization, which is why BitbucketInstallation and
 		// Principal implement Serializable and pin serialVersionUID.
-		store.putWithStrings(
-				keyToInstallation.mapSecond(installation -> StorageUtils.serialize(installation)));
+		PairList<String, byte[]> keyToSerializedInstallation = new PairList<>();
+		for (int i = 0; i < keyToInstallation.size(); i++) {
+			keyToSerializedInstallation.add(keyToInstallation.getFirst(i),
+					StorageUtils.serialize(keyToInstallation.getSecond(i)));
+		}
+		store.putWithStrings(keyToSerializedInstallation);
 	}
 
 	/**

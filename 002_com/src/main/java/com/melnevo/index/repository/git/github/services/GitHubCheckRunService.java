@@ -39,7 +39,7 @@ public class GitHubCheckRunService extends GitHubService {
 		request.setUri(uri);
 		// The Accept header is set on the shared client before posting, so it also applies to any
 		// later request made through that client.
-		client.setHeaderAccept("application/vnd.github.antiope-preview+json");
+		extendedClient.setHeaderAccept("application/vnd.github.antiope-preview+json");
 		CheckRun createdCheckRun = client.post(uri.toString(), checkRun, CheckRun.class);
 		// The returned id is read from the response body that is parsed into a CheckRun, not taken
 		// from the checkRun passed in.

@@ -20,6 +20,9 @@ public class ExtendedGitHubClient extends GitHubClient {
 	/** OAuth2 token used for to send requests to the GitHub API */
 	private String token;
 
+	/** The media type requested by the following requests, or {@code null} for the client's default. */
+	private String headerAccept;
+
 	/** Creates a new github client, using the default host and port */
 	public ExtendedGitHubClient() {
 		super();
@@ -68,7 +71,7 @@ public class ExtendedGitHubClient extends GitHubClient {
 	 * @throws ServiceCallException
 	 */
 	private void processPatchRequest(HttpEntityEnclosingRequestBase request, Object objectToSerialize)
-			throws ServiceCallException {
+			throws IOException, ServiceCallException {
 		// Headers have to be set before the request is executed by the shared Bitbucket helper,
 		// which sends it.
 		setPutAndPostRequestHeaders(request);
@@ -88,6 +91,12 @@ public class ExtendedGitHubClient extends GitHubClient {
 		request.setHeader("Content-Type", ContentType.APPLICATION_JSON.toString() + "; charset=UTF-8");
 		// If setOAuth2Token was never called, the token is null and the header reads "token null".
 		request.setHeader("Authorization", "token " + token);
+	}
+
+	/** Sets the media type requested by the following requests (e.g. a preview API's). */
+	public ExtendedGitHubClient setHeaderAccept(String headerAccept) {
+		this.headerAccept = headerAccept;
+		return this;
 	}
 
 	/**
@@ -111,6 +120,9 @@ public class ExtendedGitHubClient extends GitHubClient {
 	@Override
 	protected HttpURLConnection configureRequest(HttpURLConnection request) {
 		HttpURLConnection connection = super.configureRequest(request);
+		if (headerAccept != null) {
+			connection.setRequestProperty(HEADER_ACCEPT, headerAccept);
+		}
 		// Set a timeout of 60 seconds
 		int timeout = 60 * 1000;
 		connection.setReadTimeout(timeout);

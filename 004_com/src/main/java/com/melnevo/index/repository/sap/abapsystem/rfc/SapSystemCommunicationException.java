@@ -1,9 +1,11 @@
 package com.melnevo.index.repository.sap.abapsystem.rfc;
 
+import org.solmerio.engine.index.shared.RepositoryException;
+
 /**
  * Signals an error with the communication with the SAP system.
  */
-public class SapSystemCommunicationException extends Exception {
+public class SapSystemCommunicationException extends RepositoryException {
 
 	private static final long serialVersionUID = 1L;
 

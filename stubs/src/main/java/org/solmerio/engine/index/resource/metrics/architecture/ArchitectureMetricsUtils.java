@@ -11,4 +11,12 @@ public class ArchitectureMetricsUtils {
 	public static boolean isArchitectureDefinitionFile(String uniformPath) {
 		return uniformPath.endsWith(ARCHITECTURE_FILE_EXTENSION);
 	}
+
+	/**
+	 * Returns whether the path is that of an architecture artifact: an architecture definition file or a component
+	 * within one (a path below the file's path).
+	 */
+	public static boolean isArchitectureArtifactPath(String uniformPath) {
+		return isArchitectureDefinitionFile(uniformPath) || uniformPath.contains(ARCHITECTURE_FILE_EXTENSION + "/");
+	}
 }
