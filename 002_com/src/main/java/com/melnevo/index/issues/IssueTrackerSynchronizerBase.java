@@ -55,6 +55,9 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue> exten
 	/** The connector id parameter. */
 	public static final String CONNECTOR_ID_PARAMETER = "connector-id";
 
+	/** The polling interval (in seconds) parameter. */
+	public static final String POLLING_INTERVAL_SECONDS_PARAMETER = "polling-interval-seconds";
+
 	/** The initial timestamp value */
 	protected static final long INITIAL_TIMESTAMP_VALUE = -1;
 

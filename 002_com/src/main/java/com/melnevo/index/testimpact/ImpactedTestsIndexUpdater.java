@@ -52,7 +52,7 @@ public class ImpactedTestsIndexUpdater {
 		}
 
 		// If a method was removed and a test executed it, it is now impacted
-		PartitionedTestSet testsCoveringDeletion = getImpactedTestsFromIds(parentTestsToMethodsMapIndex,
+		Set<PartitionAndTest> testsCoveringDeletion = getImpactedTestsFromIds(parentTestsToMethodsMapIndex,
 				methodIdUpdateMaps.getDeletedMethodIds(0));
 		// One deletion reason instance is shared by all these tests. This is why the map merge
 		// copies instead of changing an input.
@@ -77,7 +77,7 @@ public class ImpactedTestsIndexUpdater {
 	private static SetMap<PartitionAndTest, MethodId> getImpactedTestsForCodeChanges(
 			TestsToMethodsMapIndex testsToMethodsMapIndex, MethodIdMapper methodIdUpdateMaps) throws StorageException {
 		Set<MethodId> changedMethodIds = methodIdUpdateMaps.getMethodIdsInChildRevisionWithChangedMethodBody();
-		Map<MethodId, PartitionedTestSet> testsCoveringChange = testsToMethodsMapIndex
+		Map<MethodId, TestSet> testsCoveringChange = testsToMethodsMapIndex
 				.getTestsCoveringMethods(changedMethodIds);
 		// Assemble a mapping from test to changed methods it covers
 		SetMap<PartitionAndTest, MethodId> testToChangedMethods = new SetMap<>();
@@ -92,7 +92,7 @@ public class ImpactedTestsIndexUpdater {
 	/**
 	 * Gets the tests that execute the given methods.
 	 */
-	private static PartitionedTestSet getImpactedTestsFromIds(TestsToMethodsMapIndex testsToMethodsMapIndex,
+	private static Set<PartitionAndTest> getImpactedTestsFromIds(TestsToMethodsMapIndex testsToMethodsMapIndex,
 			Set<MethodId> methodIds) throws StorageException {
 		// All partitions are searched, so a deletion impacts covering tests from any partition.
 		Set<String> allPartitions = new HashSet<>(testsToMethodsMapIndex.getPartitions());

@@ -19,7 +19,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 /* package */ class TestsToMethodsMapIndexUpdate {
 
 	/** Methods and their covered tests to persist */
-	final Map<MethodId, PartitionedTestSet> methodLocationToTests;
+	final Map<MethodId, TestSet> methodLocationToTests;
 	
 	/** Logger */
 	private static final Logger LOGGER = LogManager.getLogger();
@@ -34,7 +34,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 	/* package */final Map<PartitionAndTest, MethodSet> testToMethodLocations;
 
 	/** Constructor. */
-	public TestsToMethodsMapIndexUpdate(Map<MethodId, PartitionedTestSet> methodLocationToTests,
+	public TestsToMethodsMapIndexUpdate(Map<MethodId, TestSet> methodLocationToTests,
 			boolean replace, Collection<MethodId> deletedMethodLocations,
 			Map<PartitionAndTest, MethodSet> testToMethodLocations) {
 		// An overlap between updated and deleted methods is only logged; the update is still built

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -22,6 +23,7 @@ import org.solmerio.engine.persistence.index.PartitionIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
@@ -44,6 +46,9 @@ public class TestsToMethodsMapIndex extends PartitionIndexBase implements IProje
     private static final String METHOD_PREFIX = "m#";
 
     private static final long NO_TIMESTAMP = -1L;
+
+    /** Key of the list of partitions the index holds coverage of. */
+    private static final String PARTITIONS_KEY = "#partitions#";
 
     /** Number of methods whose test mappings are loaded, updated and stored in one batch. */
     private static final int MAX_METHOD_CHUNKS = 100;
@@ -227,6 +232,36 @@ public class TestsToMethodsMapIndex extends PartitionIndexBase implements IProje
         List<byte[]> values = store.getWithStrings(makeMethodKeys(methods));
         // Missing method entries become empty TestSets, so callers never receive null elements.
         return CollectionUtils.map(values, TestSet::deserializeOrEmptySetIfNull);
+    }
+
+    /** Returns the test cases (from any partition) that cover each of the methods, by method. */
+    public Map<MethodId, TestSet> getTestsCoveringMethods(Set<MethodId> methods) throws StorageException {
+        List<MethodId> methodList = new ArrayList<>(methods);
+        List<TestSet> tests = getTestsCoveringMethods(methodList);
+        Map<MethodId, TestSet> result = new HashMap<>();
+        for (int i = 0; i < methodList.size(); i++) {
+            result.put(methodList.get(i), tests.get(i));
+        }
+        return result;
+    }
+
+    /** Records that the index holds coverage of the partition. */
+    public void addPartition(String partition) throws StorageException {
+        addPartitions(Collections.singleton(partition));
+    }
+
+    /** Records that the index holds coverage of the partitions. */
+    public void addPartitions(Collection<String> partitions) throws StorageException {
+        Set<String> allPartitions = new TreeSet<>(getPartitions());
+        if (allPartitions.addAll(partitions)) {
+            store.putWithString(PARTITIONS_KEY, StorageUtils.serialize(new ArrayList<>(allPartitions)));
+        }
+    }
+
+    /** Returns the partitions the index holds coverage of (see {@link #addPartitions(Collection)}). */
+    @Override
+    public List<String> getPartitions() throws StorageException {
+        return CollectionUtils.emptyIfNull(StorageUtils.deserializeStringList(store.getWithString(PARTITIONS_KEY)));
     }
 
     /**

@@ -4,6 +4,7 @@ import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
 import com.melnevo.index.report.parser.IAbapScovHandlingParser;
 import com.melnevo.index.report.parser.IReportParser;
 import com.melnevo.index.testgap.abap.AbapScovMethodMappingIndex;
+import com.melnevo.index.tests.extractor.TestPathLookupIndex;
 
 import org.solmerio.engine.core.logging.RateLimiting;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
@@ -27,6 +28,11 @@ public abstract class AnalysisReportIntegratorBase extends AnalysisStepBase {
 	private PathLookupIndex pathLookupIndex;
 
 	private IMatchingPathsLookup matchingPathsLookup;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private TestPathLookupIndex testPathLookupIndex;
+
+	private IMatchingPathsLookup testMatchingPathsLookup;
 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private TypeIndex typeIndex;
@@ -54,6 +60,7 @@ public abstract class AnalysisReportIntegratorBase extends AnalysisStepBase {
 		// A new lookup is built on every execution, so path data is loaded fresh each run. The
 		// rate limit object is shared with every parser created in that run.
 		matchingPathsLookup = pathLookupIndex.createLoggingPreloadedLookup(pathLookupRateLimit);
+		testMatchingPathsLookup = testPathLookupIndex.createPreloadedLookup(false);
 
 		executeReportIntegration();
 	}
@@ -71,7 +78,7 @@ public abstract class AnalysisReportIntegratorBase extends AnalysisStepBase {
 		// path-lookup warnings.
 		pathLookupRateLimit.reset();
 		IReportParser parser = ReportParserFactory.createParser(reportContent.format());
-		parser.init(tokenElementIndex, binaryElementIndex, matchingPathsLookup, typeIndex,
+		parser.init(tokenElementIndex, binaryElementIndex, matchingPathsLookup, testMatchingPathsLookup, typeIndex,
 				externalFindingsGroupDescriptionIndex, reportContent.connectorId());
 
 		// Only parsers that handle ABAP coverage receive the method-mapping index. Other parsers

@@ -62,15 +62,11 @@ public class MelnevoVersionContainer {
 	}
 
 	/** Writes the object in the format of the version. */
-	public static <T> String toJson(T object, IJsonFileVersion<T> version) throws MigrationException {
-		try {
-			ObjectNode container = JsonUtils.getObjectMapper().createObjectNode();
-			container.put(VERSION_KEY, ((Enum<?>) version).name());
-			container.put(CONTENT_KEY, JsonUtils.getObjectMapper().writeValueAsString(object));
-			return JsonUtils.getObjectMapper().writeValueAsString(container);
-		} catch (JsonProcessingException e) {
-			throw new MigrationException("Cannot write " + object.getClass().getSimpleName() + ": " + e.getMessage(), e);
-		}
+	public static <T> String toJson(T object, IJsonFileVersion<T> version) throws JsonProcessingException {
+		ObjectNode container = JsonUtils.getObjectMapper().createObjectNode();
+		container.put(VERSION_KEY, ((Enum<?>) version).name());
+		container.put(CONTENT_KEY, JsonUtils.getObjectMapper().writeValueAsString(object));
+		return JsonUtils.getObjectMapper().writeValueAsString(container);
 	}
 
 	/** Returns the message for a stored object without valid version. */

@@ -79,6 +79,14 @@ public final class HttpClientUtils {
 		return client.execute(post, context);
 	}
 
+	/** Executes a PUT request of the URI in the context with the text (of the content type) as body. */
+	public static CloseableHttpResponse executePut(CloseableHttpClient client, URI uri, HttpClientContext context,
+			String body, org.apache.http.entity.ContentType contentType) throws IOException {
+		org.apache.http.client.methods.HttpPut put = new org.apache.http.client.methods.HttpPut(uri);
+		put.setEntity(new StringEntity(body, contentType));
+		return client.execute(put, context);
+	}
+
 	/** Fails with the exception the factory creates from a message if the status is not a success (2xx). */
 	public static <X extends Exception> void checkStatusCode(StatusLine statusLine, String serviceName, URI uri,
 			Function<String, X> exceptionFactory) throws X {

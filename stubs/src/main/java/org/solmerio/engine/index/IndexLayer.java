@@ -157,4 +157,9 @@ public class IndexLayer {
 	public <T> T openNonHistorizedProjectIndex(Class<T> indexClass, IProjectId projectId) throws StorageException {
 		return openProjectIndex(projectId, indexClass, null);
 	}
+
+	/** Opens the unversioned index of the project. */
+	public <T> T openNonHistorizedProjectIndex(Class<T> indexClass, ProjectInfo projectInfo) throws StorageException {
+		return openNonHistorizedProjectIndex(indexClass, projectInfo.getInternalId());
+	}
 }

@@ -80,8 +80,8 @@ public class SpecItemCsvReportParser extends IssueCsvReportParserBase {
 		String typeAbbreviation = row.get(14);
 
 		// Link roles and linked spec items are passed as two separate lists, from columns 11 and
-		// 12, each split on ";".
-		specItemBuilder.linkedSpecItems(parsedLinkRoles, parsedLinkedSpecItems)
+		// 12, each split on ";"; the i-th linked spec item is the one linked by the i-th role.
+		specItemBuilder.linkedSpecItems(parsedLinkRoles, CollectionUtils.map(parsedLinkedSpecItems, List::of))
 				.typeInfo(new MelnevoIssueTypeInfo(type, typeAbbreviation));
 
 		return specItemBuilder.build();

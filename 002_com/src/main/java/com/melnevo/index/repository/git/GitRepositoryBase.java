@@ -462,7 +462,12 @@ public abstract class GitRepositoryBase {
 			Date expirationDate = Date.from(Instant.now().minus(GARBAGE_COLLECTION_FILE_EXPIRATION));
 			gc.setPackExpire(expirationDate);
 			gc.setExpire(expirationDate);
-			gc.gc();
+			try {
+				gc.gc();
+			} catch (GitAPIException e) {
+				// JGit 7 reports failures of the collection (e.g. of its pack refs step) this way
+				throw new IOException("Git garbage collection failed on " + repository + ": " + e.getMessage(), e);
+			}
 		} finally {
 			lock.unlock();
 		}

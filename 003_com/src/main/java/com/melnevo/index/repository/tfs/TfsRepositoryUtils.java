@@ -9,6 +9,9 @@ import com.microsoft.tfs.core.clients.versioncontrol.specs.version.VersionSpec;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -37,6 +40,57 @@ public class TfsRepositoryUtils {
 			return basePath;
 		}
 		return StringUtils.ensureEndsWith(basePath + StringUtils.stripPrefix(branchPathSuffix, SEPARATOR), SEPARATOR);
+	}
+
+	/**
+	 * Returns the folders (relative to the project path, ending with "/") in which branch folders are looked up: the
+	 * lookup paths, or the project path itself if there are none.
+	 */
+	public static List<String> getBranchLookupFolders(String projectPath, List<String> branchLookupPaths) {
+		String projectFolder = StringUtils.ensureEndsWith(projectPath, SEPARATOR);
+		List<String> folders = new ArrayList<>();
+		if (branchLookupPaths == null || branchLookupPaths.isEmpty()) {
+			folders.add(projectFolder);
+			return folders;
+		}
+		for (String lookupPath : branchLookupPaths) {
+			folders.add(StringUtils.ensureEndsWith(projectFolder + StringUtils.stripPrefix(lookupPath, SEPARATOR),
+					SEPARATOR));
+		}
+		return folders;
+	}
+
+	/** Returns the names of the branch folders (the folders directly in the lookup folders) in the latest version. */
+	public static Set<String> listBranchNames(String projectPath, List<String> branchLookupPaths,
+			VersionControlClient client) {
+		Set<String> branchNames = new TreeSet<>();
+		for (String folder : getBranchLookupFolders(projectPath, branchLookupPaths)) {
+			for (Item item : client.getItems(StringUtils.stripSuffix(folder, SEPARATOR), LatestVersionSpec.INSTANCE,
+					RecursionType.ONE_LEVEL).getItems()) {
+				String serverItem = item.getServerItem();
+				if (item.getItemType() == ItemType.FOLDER && serverItem.length() > folder.length()
+						&& serverItem.startsWith(folder)) {
+					branchNames.add(serverItem.substring(folder.length()));
+				}
+			}
+		}
+		return branchNames;
+	}
+
+	/**
+	 * Returns the branch whose folder contains the server path: the first path segment below one of the lookup
+	 * folders, if the path lies below one.
+	 */
+	public static Optional<String> findBranchName(String serverPath, String projectPath,
+			List<String> branchLookupPaths) {
+		for (String folder : getBranchLookupFolders(projectPath, branchLookupPaths)) {
+			if (serverPath.startsWith(folder) && serverPath.length() > folder.length()) {
+				String rest = serverPath.substring(folder.length());
+				int separatorIndex = rest.indexOf(SEPARATOR);
+				return Optional.of(separatorIndex < 0 ? rest : rest.substring(0, separatorIndex));
+			}
+		}
+		return Optional.empty();
 	}
 
 	/** Returns the paths (relative to the base path) of all files below the base path in the latest version. */

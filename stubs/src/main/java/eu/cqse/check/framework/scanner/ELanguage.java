@@ -88,6 +88,27 @@ public enum ELanguage {
 	/** Xtend. */
 	XTEND;
 
+	/** The file extensions {@link #fromPath(String)} knows. */
+	private static final String[] KNOWN_EXTENSIONS = { "abap", "ada", "adb", "ads", "cbl", "cob", "c", "cc", "cpp",
+			"cxx", "h", "hh", "hpp", "hxx", "cs", "pas", "dpr", "gs", "gsx", "groovy", "java", "js", "jsx", "mjs", "ts",
+			"tsx", "kt", "kts", "m", "mm", "cl", "php", "pls", "pks", "pkb", "plsql", "sql", "py", "rs", "mdl", "slx",
+			"swift", "txt", "vb", "xml", "xtend" };
+
+	/** Returns the file extensions (without the dot) of the language's files. */
+	public String[] getFileExtensions() {
+		return java.util.Arrays.stream(KNOWN_EXTENSIONS).filter(extension -> fromPath("file." + extension) == this)
+				.toArray(String[]::new);
+	}
+
+	/** Returns the languages whose files may have the path's extension (empty if the extension is unknown). */
+	public static java.util.Set<ELanguage> getAllLanguagesForPath(String path) {
+		ELanguage language = fromPath(path);
+		if (language == null) {
+			return java.util.EnumSet.noneOf(ELanguage.class);
+		}
+		return java.util.EnumSet.of(language);
+	}
+
 	/** Returns the language of the file by its extension, or {@code null} if the extension is unknown. */
 	public static ELanguage fromPath(String path) {
 		String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase();

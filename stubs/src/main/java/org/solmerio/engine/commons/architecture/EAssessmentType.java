@@ -4,6 +4,9 @@ package org.solmerio.engine.commons.architecture;
 /** Stand-in for the engine's EAssessmentType. */
 public enum EAssessmentType {
 
-	/** Invalid. */
+	/** No dependency violates the policy. */
+	VALID,
+
+	/** Dependencies violate the policy. */
 	INVALID;
 }

@@ -4,8 +4,11 @@ package org.solmerio.engine.commons.architecture;
 /** Stand-in for the engine's EFindingCreationType. */
 public enum EFindingCreationType {
 
-	/** None. */
+	/** No findings. */
 	NONE,
+
+	/** Findings for policy and constraint violations. */
+	VIOLATIONS,
 
 	/** Violations orphans. */
 	VIOLATIONS_ORPHANS;

@@ -4,6 +4,12 @@ package org.solmerio.engine.commons.architecture;
 /** Stand-in for the engine's EPolicyType. */
 public enum EPolicyType {
 
-	/** Tolerate explicit. */
+	/** Dependencies are allowed. */
+	ALLOW,
+
+	/** Dependencies are forbidden. */
+	DENY,
+
+	/** Dependencies are forbidden, except for the ones listed as tolerated. */
 	TOLERATE_EXPLICIT;
 }

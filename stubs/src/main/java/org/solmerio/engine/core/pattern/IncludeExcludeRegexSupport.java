@@ -3,6 +3,7 @@ package org.solmerio.engine.core.pattern;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -20,6 +21,21 @@ public class IncludeExcludeRegexSupport implements Serializable {
 	/** The exclude patterns. */
 	private final List<Pattern> excludePatterns = new ArrayList<>();
 
+	/** Creates a support without patterns (everything is included). */
+	public IncludeExcludeRegexSupport() {
+		// no patterns
+	}
+
+	/** Creates a support with the include and exclude regular expressions. */
+	public IncludeExcludeRegexSupport(Collection<String> includePatterns, Collection<String> excludePatterns) {
+		for (String pattern : includePatterns) {
+			addIncludePattern(pattern);
+		}
+		for (String pattern : excludePatterns) {
+			addExcludePattern(pattern);
+		}
+	}
+
 	/** Adds an include pattern. */
 	public void addIncludePattern(String pattern) {
 		includePatterns.add(Pattern.compile(pattern));
@@ -28,6 +44,11 @@ public class IncludeExcludeRegexSupport implements Serializable {
 	/** Adds an exclude pattern. */
 	public void addExcludePattern(String pattern) {
 		excludePatterns.add(Pattern.compile(pattern));
+	}
+
+	/** Returns the include patterns. */
+	public List<Pattern> getIncludePatterns() {
+		return java.util.Collections.unmodifiableList(includePatterns);
 	}
 
 	/** Returns whether the text is included. */

@@ -6,8 +6,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.core.logging.RateLimiting;
 import org.solmerio.engine.index.core.path_lookup.IMatchingPathsLookup;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -43,6 +45,23 @@ public abstract class PathLookupIndexBase extends IndexBase implements IProjectI
 			Optional<String> result = lookup(paths, path);
 			if (result.isEmpty() && warnIfNotFound) {
 				warnNotFound(path);
+			}
+			return result;
+		};
+	}
+
+	/**
+	 * Returns a lookup over the paths stored now that reports the paths it cannot find, reducing repeated reports
+	 * with the rate limiting.
+	 */
+	public IMatchingPathsLookup createLoggingPreloadedLookup(RateLimiting rateLimiting) throws StorageException {
+		IMatchingPathsLookup lookup = createPreloadedLookup(false);
+		return path -> {
+			Optional<String> result = lookup.lookupBestPath(path);
+			if (result.isEmpty()) {
+				Level level = rateLimiting.applyLimit("path-not-found", Level.WARN, Level.DEBUG,
+						() -> LOGGER.warn("Reduced similar log messages. Turn on debug logging to see all."));
+				LOGGER.log(level, "Could not find a uniform path for " + path);
 			}
 			return result;
 		};

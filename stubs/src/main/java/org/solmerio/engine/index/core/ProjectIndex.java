@@ -86,6 +86,11 @@ public class ProjectIndex extends IndexBase implements IGlobalIndex {
 		return tryResolveProject(publicId).orElse(null);
 	}
 
+	/** Returns the name of the project with the public id, or {@code null} if there is no such project. */
+	public String findProjectName(PublicProjectId publicId) throws StorageException {
+		return tryResolveProject(publicId).map(ProjectInfo::getName).orElse(null);
+	}
+
 	/** Returns the project with the internal id, or {@code null}. */
 	public ProjectInfo resolveProject(InternalProjectId internalId) throws StorageException {
 		return getProjectWithoutPublicIdResolution(internalId).orElse(null);

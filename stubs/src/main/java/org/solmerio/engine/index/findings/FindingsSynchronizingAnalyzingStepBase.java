@@ -17,6 +17,7 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndexCache;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -60,8 +61,9 @@ public abstract class FindingsSynchronizingAnalyzingStepBase extends AnalysisSte
 	/**
 	 * Stores the findings in the partition: the findings of each path of the content delta's added or changed keys and
 	 * of each path with findings replace the stored ones (no findings: none); the findings of deleted paths are removed.
+	 * Returns how many findings of each type were dropped because the findings schema does not know their type.
 	 */
-	protected void synchronizeFindings(ListMap<String, IndexFinding> findings, String partition)
+	protected CounterSet<String> synchronizeFindings(ListMap<String, IndexFinding> findings, String partition)
 			throws StorageException {
 		Set<String> paths = new LinkedHashSet<>(contentDelta.getAddedOrChangedKeysAsStrings());
 		paths.addAll(findings.getKeys());
@@ -69,10 +71,12 @@ public abstract class FindingsSynchronizingAnalyzingStepBase extends AnalysisSte
 		for (String path : paths) {
 			findingsByPath.add(path, new ArrayList<>(findings.getCollectionOrEmpty(path)));
 		}
-		findingsIndex.setFindings(partition, findingsByPath, findingsSchemaIndex.getFindingsSchema());
+		CounterSet<String> dropped = findingsIndex.setFindings(partition, findingsByPath,
+				findingsSchemaIndex.getFindingsSchema());
 		List<String> deletedPaths = contentDelta.getDeletedKeysAsStrings();
 		if (!deletedPaths.isEmpty()) {
 			findingsIndex.removeFindings(partition, deletedPaths);
 		}
+		return dropped;
 	}
 }

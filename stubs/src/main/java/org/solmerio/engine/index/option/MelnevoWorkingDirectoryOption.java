@@ -23,6 +23,17 @@ public class MelnevoWorkingDirectoryOption implements IOption {
 		return null;
 	}
 
+	/** Returns the configured working directory, or the default value if none is configured. */
+	public static String getWorkingDirectory(ServerOptionIndex serverOptionIndex, String defaultValue)
+			throws StorageException {
+		MelnevoWorkingDirectoryOption option = ServerOptionRegistry.getInstance().getServerOption(OPTION_NAME,
+				MelnevoWorkingDirectoryOption.class, serverOptionIndex);
+		if (option == null || option.workingDirectory == null || option.workingDirectory.isBlank()) {
+			return defaultValue;
+		}
+		return option.workingDirectory;
+	}
+
 	/** Returns the configured working directory, or the server's workspace folder if none is configured. */
 	public static String getWorkingDirectory(ServerOptionIndex serverOptionIndex) throws StorageException {
 		MelnevoWorkingDirectoryOption option = ServerOptionRegistry.getInstance().getServerOption(OPTION_NAME,

@@ -26,6 +26,13 @@ public class ShadowModeOption implements IOption {
 		return null;
 	}
 
+	/** Returns whether the server runs in shadow mode (it then reports nothing to outside systems). */
+	public static boolean isShadowModeEnabled(ServerOptionIndex serverOptionIndex) throws StorageException {
+		ShadowModeOption option = ServerOptionRegistry.getInstance().getServerOption(OPTION_NAME,
+				ShadowModeOption.class, serverOptionIndex);
+		return option != null && option.enabled;
+	}
+
 	/** Returns whether shadow mode is enabled in the server options of the storage system. */
 	public static boolean isShadowModeEnabled(SchemaAwareStorageSystem globalStorageSystem) throws StorageException {
 		ShadowModeOption option = ServerOptionRegistry.getInstance().getServerOption(OPTION_NAME,

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.engine.index.repository.TimestampAdjustmentIndex (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.repository;
 
+import java.util.OptionalLong;
+
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
@@ -35,5 +37,22 @@ public class TimestampAdjustmentIndex extends IndexBase {
 		}
 		node.setAdjustedTimestamp(adjusted);
 		store.putWithString(node.getBranchName(), ByteArrayUtils.longToByteArray(adjusted));
+		if (adjusted != desiredTimestamp) {
+			store.putWithString(originalTimestampKey(node.getBranchName(), adjusted),
+					ByteArrayUtils.longToByteArray(desiredTimestamp));
+		}
+	}
+
+	/** Returns the original timestamp of the commit with the adjusted timestamp, if its timestamp was adjusted. */
+	public OptionalLong getOriginalTimestamp(String branchName, long adjustedTimestamp) throws StorageException {
+		byte[] original = store.getWithString(originalTimestampKey(branchName, adjustedTimestamp));
+		if (original == null) {
+			return OptionalLong.empty();
+		}
+		return OptionalLong.of(ByteArrayUtils.byteArrayToLong(original));
+	}
+
+	private static String originalTimestampKey(String branchName, long adjustedTimestamp) {
+		return "original:" + branchName + "@" + adjustedTimestamp;
 	}
 }

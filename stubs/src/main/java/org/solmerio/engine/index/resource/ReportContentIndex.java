@@ -2,6 +2,7 @@
 package org.solmerio.engine.index.resource;
 
 import java.io.Serializable;
+import java.util.Optional;
 
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -17,18 +18,22 @@ public class ReportContentIndex extends SerializationBasedValueIndexBase<ReportC
 		super(store);
 	}
 
-	/** An uploaded report: its content and format. */
+	/** An uploaded report: its content, format, connector and partition. */
 	public static class ReportContent implements Serializable {
 
 		private static final long serialVersionUID = 1L;
 
 		private final String content;
 		private final EReportFormat format;
+		private final String connectorId;
+		private final String partition;
 
-		/** Creates the report. */
-		public ReportContent(String content, EReportFormat format) {
+		/** Creates the report, uploaded by the connector into the partition (both may be {@code null}). */
+		public ReportContent(String content, EReportFormat format, String connectorId, String partition) {
 			this.content = content;
 			this.format = format;
+			this.connectorId = connectorId;
+			this.partition = partition;
 		}
 
 		/** Returns the content. */
@@ -39,6 +44,16 @@ public class ReportContentIndex extends SerializationBasedValueIndexBase<ReportC
 		/** Returns the format. */
 		public EReportFormat getFormat() {
 			return format;
+		}
+
+		/** Returns the id of the connector that uploaded the report, or {@code null}. */
+		public String getConnectorId() {
+			return connectorId;
+		}
+
+		/** Returns the partition the report was uploaded into, if given. */
+		public Optional<String> getPartition() {
+			return Optional.ofNullable(partition);
 		}
 	}
 }

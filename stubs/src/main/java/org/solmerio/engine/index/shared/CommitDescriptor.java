@@ -1,6 +1,9 @@
 // Stand-in for the host engine's org.solmerio.engine.index.shared.CommitDescriptor (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.shared;
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -140,6 +143,14 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	@Override
 	public int hashCode() {
 		return Objects.hash(branchName, timestamp);
+	}
+
+	/** Returns the JSON form: an object with the branch name and the timestamp. */
+	public String toJson() {
+		ObjectNode node = JsonNodeFactory.instance.objectNode();
+		node.put("branchName", branchName);
+		node.put("timestamp", timestamp);
+		return node.toString();
 	}
 
 	/** Returns {@code branch:timestamp}. */

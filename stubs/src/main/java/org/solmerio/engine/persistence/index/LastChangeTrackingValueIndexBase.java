@@ -10,7 +10,7 @@ import org.solmerio.engine.persistence.store.IStore;
  * @param <T>
  *            the type of the values.
  */
-public abstract class LastChangeTrackingValueIndexBase<T> extends SerializationBasedValueIndexBase<T> {
+public abstract class LastChangeTrackingValueIndexBase<T> extends SerializationBasedValueIndex<T> {
 
 	/** Creates the index on the given store. */
 	protected LastChangeTrackingValueIndexBase(IStore store) {

@@ -21,6 +21,11 @@ public class PartitionAndPath implements Serializable {
 		this.uniformPath = uniformPath;
 	}
 
+	/** Creates the value for the uniform path. */
+	public PartitionAndPath(String partition, org.solmerio.lib.commons.uniformpath.UniformPath uniformPath) {
+		this(partition, uniformPath.toString());
+	}
+
 	/** Returns the partition and path of a coverage unit (e.g. a test) of the partition. */
 	public static PartitionAndPath forCoverageUnit(String partition, String coverageUnitUniformPath) {
 		return new PartitionAndPath(partition, coverageUnitUniformPath);

@@ -22,7 +22,7 @@ public abstract class PartitionIndexBase extends IndexBase {
 	}
 
 	/** Returns the key of the uniform path in the partition. */
-	protected static String makeKey(String partition, String uniformPath) {
+	public static String makeKey(String partition, String uniformPath) {
 		return partition + KEY_SEPARATOR + uniformPath;
 	}
 

@@ -4,6 +4,7 @@ package org.solmerio.engine.service.permissions;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
 import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 
 /** The permissions of a user. This stand-in has no user management: its permissions grant nothing. */
 public class ServicePermissions {
@@ -11,6 +12,11 @@ public class ServicePermissions {
 	/** Fails because the global permission is not granted. */
 	public void checkGlobalPermissionWithLegacyException(EGlobalPermission permission) throws UnauthorizedException {
 		throw new UnauthorizedException("Missing permission " + permission);
+	}
+
+	/** Returns whether the user has the permission in the project: never, in this stand-in. */
+	public boolean userHasProjectPermission(EProjectPermission permission) {
+		return false;
 	}
 
 	/** Fails because the permission for the instance of the scope is not granted. */

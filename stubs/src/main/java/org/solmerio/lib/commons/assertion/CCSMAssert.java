@@ -1,6 +1,7 @@
 // Stand-in for the host engine's org.solmerio.lib.commons.assertion.CCSMAssert (not part of this program): only the members this program calls.
 package org.solmerio.lib.commons.assertion;
 
+import java.util.Collection;
 import java.util.function.Supplier;
 
 /** Assertions that stay on at run time; a failed one throws an {@link AssertionError}. */
@@ -38,6 +39,11 @@ public class CCSMAssert {
 	/** Fails with the message if the text is null or empty. */
 	public static void isNotEmpty(String text, String message) {
 		isTrue(text != null && !text.isEmpty(), message);
+	}
+
+	/** Fails with the message if the collection is null or empty. */
+	public static void isNotEmpty(Collection<?> collection, String message) {
+		isTrue(collection != null && !collection.isEmpty(), message);
 	}
 
 	/** Fails with the supplied message if the text is null or empty. */

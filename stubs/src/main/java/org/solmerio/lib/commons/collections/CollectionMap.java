@@ -4,6 +4,7 @@ package org.solmerio.lib.commons.collections;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,6 +27,19 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements It
 	/** Creates the collection map on the given (empty) map. */
 	protected CollectionMap(Map<K, C> map) {
 		this.map = map;
+	}
+
+	/** Creates the collection map on the map returned by {@link #createUnderlyingMap()}. */
+	protected CollectionMap() {
+		this.map = createUnderlyingMap();
+	}
+
+	/**
+	 * Returns the (empty) map holding the collections, a {@link LinkedHashMap} by default. Called from the constructor;
+	 * subclasses may override it to use e.g. an identity map.
+	 */
+	protected Map<K, C> createUnderlyingMap() {
+		return new LinkedHashMap<>();
 	}
 
 	/** Returns a new empty collection. */

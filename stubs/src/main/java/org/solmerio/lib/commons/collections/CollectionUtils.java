@@ -329,6 +329,11 @@ public class CollectionUtils {
 		return values == null || values.isEmpty();
 	}
 
+	/** Returns whether the map is {@code null} or empty. */
+	public static boolean isNullOrEmpty(java.util.Map<?, ?> map) {
+		return map == null || map.isEmpty();
+	}
+
 	/** Returns the list, or an empty list for {@code null}. */
 	public static <T> List<T> emptyIfNull(List<T> values) {
 		if (values == null) {

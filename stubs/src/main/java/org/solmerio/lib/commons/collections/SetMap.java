@@ -4,7 +4,6 @@ package org.solmerio.lib.commons.collections;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,7 +30,8 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 
 	/** Creates an empty set map with the given kind of sets. */
 	public SetMap(ESetFactory setFactory) {
-		this(new LinkedHashMap<>(), setFactory);
+		super();
+		this.setFactory = setFactory;
 	}
 
 	/** Creates an empty set map on the given map. */

@@ -72,6 +72,11 @@ public class DateUtils {
 		return date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 
+	/** Formats the timestamp as date {@code yyyy-MM-dd}. */
+	public static String formatTimestampToDateYYYYMMDD(long timestamp) {
+		return formatDate(timestamp, "yyyy-MM-dd");
+	}
+
 	/** Formats the timestamp with the pattern of {@link DateTimeFormatter}. */
 	public static String formatDate(long timestamp, String pattern) {
 		return DateTimeFormatter.ofPattern(pattern).format(createZonedDateTimeForTimestamp(timestamp));

@@ -3,6 +3,7 @@ package org.solmerio.lib.commons.filesystem;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /** A file whose path is always canonical. */
 public class CanonicalFile extends File {
@@ -14,8 +15,28 @@ public class CanonicalFile extends File {
 		super(new File(path).getCanonicalPath());
 	}
 
+	/** Returns the path, which is canonical already (so this needs no file system access). */
+	@Override
+	public String getCanonicalPath() {
+		return getPath();
+	}
+
 	/** Creates the canonical file of the child in the parent directory. */
 	public CanonicalFile(File parent, String child) throws IOException {
 		super(new File(parent, child).getCanonicalPath());
+	}
+
+	/** Returns the parent directory (canonical as well), or {@code null} for a root. */
+	@Override
+	public CanonicalFile getParentFile() {
+		String parent = getParent();
+		if (parent == null) {
+			return null;
+		}
+		try {
+			return new CanonicalFile(parent);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

@@ -191,6 +191,15 @@ public class FileSystemUtils {
 		return normalizeSeparators(path);
 	}
 
+	/** Joins the paths with single slashes. */
+	public static String concatenatePaths(String first, String... others) {
+		String result = first;
+		for (String other : others) {
+			result = concatenatePaths(result, other);
+		}
+		return result;
+	}
+
 	/** Joins the paths with a single slash. */
 	public static String concatenatePaths(String first, String second) {
 		if (first.isEmpty()) {

@@ -15,4 +15,10 @@ public enum EHTMLAttribute {
 
 	/** Id. */
 	ID;
+
+	/** Returns the name of the element or attribute in HTML (lower case). */
+	public String getName() {
+		return name().toLowerCase(java.util.Locale.ROOT);
+	}
+
 }

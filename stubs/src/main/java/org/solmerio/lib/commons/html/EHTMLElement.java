@@ -57,4 +57,10 @@ public enum EHTMLElement {
 
 	/** Ul. */
 	UL;
+
+	/** Returns the name of the element or attribute in HTML (lower case). */
+	public String getName() {
+		return name().toLowerCase(java.util.Locale.ROOT);
+	}
+
 }

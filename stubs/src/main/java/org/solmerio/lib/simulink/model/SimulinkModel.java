@@ -1,6 +1,44 @@
 // Stand-in for the host engine's org.solmerio.lib.simulink.model.SimulinkModel (not part of this program): only the members this program calls.
 package org.solmerio.lib.simulink.model;
 
-/** Stand-in for the engine's SimulinkModel. */
-public class SimulinkModel {
+import java.util.Map;
+import java.util.Optional;
+
+import org.solmerio.lib.simulink.model.stateflow.StateflowMachine;
+
+/** A Simulink model: the root block, stored under a uniform path. */
+public class SimulinkModel extends SimulinkBlock {
+
+	/** The uniform path of the model file. */
+	private final String uniformPath;
+
+	/** The Stateflow machine of the model's charts. */
+	private final StateflowMachine stateflowMachine = new StateflowMachine(this);
+
+	/** Creates the model stored under the uniform path, with the model parameters (e.g. "Name"). */
+	public SimulinkModel(String uniformPath, Map<String, String> parameters) {
+		super("Model", parameters, null);
+		this.uniformPath = uniformPath;
+	}
+
+	/** Returns the uniform path of the model file. */
+	public String getUniformPath() {
+		return uniformPath;
+	}
+
+	/** Returns the Stateflow machine of the model's charts. */
+	public StateflowMachine getStateflowMachine() {
+		return stateflowMachine;
+	}
+
+	/**
+	 * Returns the model with the name as seen from this model. Models referenced by name are loaded by the engine's
+	 * model builder, which the stand-in does not have, so only this model itself is found.
+	 */
+	public Optional<SimulinkModel> resolveModel(String name) {
+		if (name.equals(getParameter("Name"))) {
+			return Optional.of(this);
+		}
+		return Optional.empty();
+	}
 }

@@ -1,9 +1,12 @@
 package com.melnevo.index.repository.sap.abapsystem;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.melnevo.index.repository.RepositoryUpdateUtils;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -24,9 +27,12 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.util.ProjectUtils;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -42,6 +48,34 @@ public class AbapProjectUtils {
 	 * last one wins, and the lazy group stops at the first "/git" after it.
 	 */
 	private static final Pattern CONFIGURATION_ID_PATTERN = Pattern.compile("^.*/sap.abap.system/(.*?)/git");
+
+	/**
+	 * Schedules the change retrievers of the projects whose ABAP connector reads the Git repository of the SAP
+	 * system configuration; returns whether there is such a project.
+	 */
+	public static boolean updateProjects(String configurationId, IndexLayer indexLayer) throws StorageException {
+		ServerOptionIndex optionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
+		return scheduleTriggersOfRepository(
+				AbapRepositoryConnectorDescriptor.getConcatenatedUrl(configurationId, optionIndex), indexLayer);
+	}
+
+	/**
+	 * Schedules the change retrievers of the projects whose connector reads the Git repository at the location;
+	 * returns whether there is such a project.
+	 */
+	public static boolean updateProjects(File repositoryLocation, IndexLayer indexLayer) throws StorageException {
+		return scheduleTriggersOfRepository(UniformPathUtils.normalizeAllSeparators(repositoryLocation.getPath()),
+				indexLayer);
+	}
+
+	private static boolean scheduleTriggersOfRepository(String repositoryUrl, IndexLayer indexLayer)
+			throws StorageException {
+		// The projects the triggers are scheduled for are handed to the checker before scheduling.
+		Set<InternalProjectId> affectedProjects = new HashSet<>();
+		RepositoryUpdateUtils.extractAndScheduleAffectedTriggers(repositoryUrl, indexLayer,
+				affectedProjects::addAll);
+		return !affectedProjects.isEmpty();
+	}
 
 	/**
 	 * Identifies all ABAP SAP systems connected in the given Melnevo project considering optional global

@@ -38,14 +38,6 @@ public interface IResourceResolutionStrategy {
 			throws StorageException;
 
 	/**
-	 * Return the {@link EResourceType} for all resources at the given paths in the given revision.
-	 *
-	 * @see ContainerIndex#getResourceTypes(List)
-	 */
-	public PairList<String, EResourceType> getResourceTypesForPaths(List<UniformPath> paths,
-			HistoryAccessOption historyAccessOption) throws StorageException;
-
-	/**
 	 * Returns the types of all children for the resource at the given path in the given revision.
 	 */
 	public Map<String, EResourceType> getResourceChildTypesForPath(UniformPath path, boolean includeFullPath, HistoryAccessOption historyAccessOption)

@@ -40,7 +40,6 @@ public abstract class IndexResourceResolutionStrategyBase extends ResourceResolu
 		return openIndex(historyAccessOption).getResourceType(stripPath(path));
 	}
 
-	@Override
 	public PairList<String, EResourceType> getResourceTypesForPaths(List<UniformPath> paths,
 																	HistoryAccessOption historyAccessOption) throws StorageException {
 		return openIndex(historyAccessOption).getResourceTypes(paths.stream().map(ResourceResolutionStrategyBase::stripPath).collect(Collectors.toList()));
@@ -56,7 +55,7 @@ public abstract class IndexResourceResolutionStrategyBase extends ResourceResolu
 	protected abstract ContainerIndex openIndex(HistoryAccessOption historyAccessOption) throws StorageException;
 
 	/** @see IResourceResolutionStrategy#getResourceChildTypesForPath(UniformPath, boolean, HistoryAccessOption) */
-	private static Map<String, EResourceType> getChildTypes(String strippedUniformPathString, ContainerIndex index)
+	protected Map<String, EResourceType> getChildTypes(String strippedUniformPathString, ContainerIndex index)
 			throws StorageException {
 		ContainerInfo parentInfo = index.getValue(strippedUniformPathString);
 		if (parentInfo == null) {

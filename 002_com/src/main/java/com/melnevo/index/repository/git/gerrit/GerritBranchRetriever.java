@@ -15,6 +15,7 @@ import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
+import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
@@ -28,12 +29,12 @@ public class GerritBranchRetriever extends GitBranchRetriever {
 	/**
 	 * Constructor.
 	 *
+	 * @param serverOptionIndex Server options used to build the credentials provider (SSH keys).
 	 * @param repositoryDescriptor Descriptor passed on to {@link GitBranchRetriever}.
 	 */
-	public GerritBranchRetriever(String repositoryDescriptor) {
-		// The first super argument is passed as null; this retriever always supplies the URI
-		// explicitly through fetchBranchesAtUri.
-		super(null, repositoryDescriptor);
+	public GerritBranchRetriever(ServerOptionIndex serverOptionIndex, String repositoryDescriptor) {
+		// This retriever always supplies the URI explicitly through fetchBranchesAtUri.
+		super(serverOptionIndex, repositoryDescriptor);
 	}
 
 	/**

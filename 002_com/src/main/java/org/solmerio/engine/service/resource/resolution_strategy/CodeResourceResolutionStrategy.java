@@ -7,7 +7,7 @@ import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
 import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.resource.utils.EResourceType;
 import org.solmerio.engine.index.shared.ContainerInfo;
-import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
@@ -17,9 +17,9 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  */
 public class CodeResourceResolutionStrategy extends IndexResourceResolutionStrategyBase {
 
-	private final ProjectStorageSystem projectStorageSystem;
+	private final SchemaAwareStorageSystem projectStorageSystem;
 
-	public CodeResourceResolutionStrategy(ProjectStorageSystem projectStorageSystem) {
+	public CodeResourceResolutionStrategy(SchemaAwareStorageSystem projectStorageSystem) {
 		this.projectStorageSystem = projectStorageSystem;
 	}
 

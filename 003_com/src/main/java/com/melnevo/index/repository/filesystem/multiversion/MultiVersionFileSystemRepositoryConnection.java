@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
@@ -103,6 +104,22 @@ public class MultiVersionFileSystemRepositoryConnection extends RepositoryConnec
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * The revision is the revision string of a commit ({@code [<branch>:]<timestamp>}) or the name of its revision
+	 * directory; its timestamp is part of the name.
+	 */
+	@Override
+	protected Optional<Long> convertRevisionToTimestamp(String revision) throws RepositoryException {
+		for (MultiVersionFileSystemCommit commit : commits.getValues()) {
+			if (commit.getRevision().equals(revision) || commit.getDirectoryName().equals(revision)) {
+				return Optional.of(commit.getTimestamp());
+			}
+		}
+		return Optional.empty();
 	}
 
 	/** {@inheritDoc} */

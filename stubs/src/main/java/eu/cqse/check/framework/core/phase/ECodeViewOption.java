@@ -6,4 +6,14 @@ public enum ECodeViewOption {
 
 	/** Filtered preprocessed. */
 	FILTERED_PREPROCESSED;
+
+	/** The text views of an element, in which offsets are given. */
+	public enum ETextViewOption {
+
+		/** The text as stored (unfiltered). */
+		UNFILTERED_CONTENT,
+
+		/** The text after filtering. */
+		FILTERED_CONTENT
+	}
 }

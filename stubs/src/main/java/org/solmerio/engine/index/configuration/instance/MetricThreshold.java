@@ -29,6 +29,50 @@ public class MetricThreshold implements Serializable {
 	@JsonProperty("red")
 	private Double red;
 
+	/** Where the schema of the metric comes from, or {@code null} for the code metrics. */
+	@JsonProperty("metricSchemaSource")
+	private EMetricSchemaSource metricSchemaSource;
+
+	/** Constructor for the deserializer. */
+	protected MetricThreshold() {
+		// fields are set by the deserializer
+	}
+
+	/** Creates the threshold of the metric, without values. */
+	public MetricThreshold(String metricName) {
+		this.metricName = metricName;
+	}
+
+	/** Sets the sub path the threshold applies to ({@code null} for all paths). */
+	public void setSubPath(String subPath) {
+		this.subPath = subPath;
+	}
+
+	/** Sets where the schema of the metric comes from. */
+	public void setMetricSchemaSource(EMetricSchemaSource metricSchemaSource) {
+		this.metricSchemaSource = metricSchemaSource;
+	}
+
+	/** Returns the yellow threshold, or {@code null}. */
+	public Double getThresholdYellow() {
+		return yellow;
+	}
+
+	/** Sets the yellow threshold ({@code null} for none). */
+	public void setThresholdYellow(Double yellow) {
+		this.yellow = yellow;
+	}
+
+	/** Returns the red threshold, or {@code null}. */
+	public Double getThresholdRed() {
+		return red;
+	}
+
+	/** Sets the red threshold ({@code null} for none). */
+	public void setThresholdRed(Double red) {
+		this.red = red;
+	}
+
 	/** Returns the name of the metric. */
 	public String getMetricName() {
 		return metricName;
@@ -37,15 +81,5 @@ public class MetricThreshold implements Serializable {
 	/** Returns the sub path the threshold applies to, or {@code null} for all paths. */
 	public String getSubPath() {
 		return subPath;
-	}
-
-	/** Returns the yellow threshold, or {@code null}. */
-	public Double getYellow() {
-		return yellow;
-	}
-
-	/** Returns the red threshold, or {@code null}. */
-	public Double getRed() {
-		return red;
 	}
 }

@@ -34,6 +34,42 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 		// fields are set by the deserializer
 	}
 
+	/** Creates the configuration with the name, without groups. */
+	public MetricThresholdConfiguration(String name) {
+		super(name);
+	}
+
+	/** Creates the configuration with the name and the groups. */
+	public MetricThresholdConfiguration(String name, List<MetricThresholdGroup> groups) {
+		super(name);
+		metricThresholdGroupList.addAll(groups);
+	}
+
+	/** Adds a group of thresholds. */
+	public void addMetricThresholdGroup(MetricThresholdGroup group) {
+		metricThresholdGroupList.add(group);
+	}
+
+	/**
+	 * Returns the groups of the (loaded) base configurations, transitively, followed by the own groups, so a later
+	 * group can override thresholds of an earlier one; fails if the base configurations are not loaded.
+	 */
+	public List<MetricThresholdGroup> computeTransitiveMetricThresholdGroups()
+			throws MetricThresholdConfigurationException {
+		List<MetricThresholdGroup> groups = new ArrayList<>();
+		if (!baseConfigurationNames.isEmpty()) {
+			if (baseConfigurations == null) {
+				throw new MetricThresholdConfigurationException(
+						"The base configurations of " + getName() + " are not loaded");
+			}
+			for (MetricThresholdConfiguration base : baseConfigurations) {
+				groups.addAll(base.computeTransitiveMetricThresholdGroups());
+			}
+		}
+		groups.addAll(metricThresholdGroupList);
+		return groups;
+	}
+
 	/** Returns the names of the configurations this one is based on. */
 	public List<String> getBaseConfigurationNames() {
 		return baseConfigurationNames;

@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /**
  * The configuration of a project: its name, ids, analysis profile (by name or embedded), metric threshold
@@ -126,8 +127,8 @@ public class ProjectConfiguration implements Serializable {
 	}
 
 	/** Returns the connectors. */
-	public List<ConnectorConfiguration> getConnectors() {
-		return connectors;
+	public UnmodifiableList<ConnectorConfiguration> getConnectors() {
+		return new UnmodifiableList<>(connectors);
 	}
 
 	/** Returns the connectors of the type (readable name). */

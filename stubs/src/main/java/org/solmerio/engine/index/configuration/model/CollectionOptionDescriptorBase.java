@@ -7,9 +7,12 @@ import java.util.List;
 /** Base class of the descriptors of options that hold several values (one per line or separated by commas). */
 public abstract class CollectionOptionDescriptorBase {
 
-	/** Returns the values of an option's text: one per line or comma, trimmed, without empty and "##" comment lines. */
+	/** Returns the values of an option's text: one per line or comma, trimmed, without empty and "##" comment lines (none for null). */
 	public static List<String> parseStringToListOfStrings(String value) {
 		List<String> values = new ArrayList<>();
+		if (value == null) {
+			return values;
+		}
 		for (String line : value.split("[\\n,]")) {
 			String trimmed = line.trim();
 			if (!trimmed.isEmpty() && !trimmed.startsWith("##")) {

@@ -49,9 +49,6 @@ public enum EAnalysisTool {
 	/** Custom. */
 	CUSTOM("Custom", false, EnumSet.allOf(ELanguage.class)),
 
-	/** Custom findings tools. */
-	CUSTOM_FINDINGS_TOOLS("Custom Findings Tools", false, EnumSet.allOf(ELanguage.class)),
-
 	/** Custom metrics. */
 	CUSTOM_METRICS("Custom Metrics", false, EnumSet.allOf(ELanguage.class)),
 
@@ -114,6 +111,9 @@ public enum EAnalysisTool {
 
 	/** Tslint. */
 	TSLINT("TSLint", false, EnumSet.of(ELanguage.JAVASCRIPT));
+
+	/** The tools whose finding types are described by the users (external findings descriptions). */
+	public static final Set<EAnalysisTool> CUSTOM_FINDINGS_TOOLS = EnumSet.of(CUSTOM);
 
 	/** The readable name. */
 	private final String name;

@@ -161,8 +161,13 @@ public class ConnectorUtils {
 			ConfigurationInitializationContext context, InternalProjectId projectId)
 			throws ProjectConfigurationException {
 		ConnectorDescriptorBase connector = ProjectCreator.createConnector(configuration);
-		connector.init(new ConfigurationInitializationContext(context.getIndexLayer(), context.getGlobalStorageSystem(),
-				context.getExternalCredentialsProvider(), projectId, context.getUsername(), context.getReason()));
+		try {
+			connector.init(new ConfigurationInitializationContext(context.getIndexLayer(),
+					context.getGlobalStorageSystem(), context.getExternalCredentialsProvider(), projectId,
+					context.getUsername(), context.getReason()));
+		} catch (StorageException e) {
+			throw new ProjectConfigurationException(e);
+		}
 		return connector;
 	}
 

@@ -5,6 +5,7 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Reads the configuration of a project, which the project keeps in its meta index. */
@@ -15,5 +16,16 @@ public class ProjectConfigurationUtils {
 			throws StorageException {
 		return indexLayer.openProjectStorageSystem(projectId).openProjectIndex(MetaIndex.class, null)
 				.getValue(ProjectConfiguration.class);
+	}
+
+	/** Returns the configuration of the project of the storage system; if wanted, fails if there is none. */
+	public static ProjectConfiguration getProjectConfiguration(SchemaAwareStorageSystem projectStorageSystem,
+			boolean failIfMissing) throws StorageException {
+		ProjectConfiguration configuration = projectStorageSystem.openProjectIndex(MetaIndex.class, null)
+				.getValue(ProjectConfiguration.class);
+		if (configuration == null && failIfMissing) {
+			throw new StorageException("The project has no configuration");
+		}
+		return configuration;
 	}
 }

@@ -64,8 +64,9 @@ public class TriggerBuilder {
 	}
 
 	/** Adds a value of the block parameter. */
-	public void addBlockParameter(String name, String value) {
+	public TriggerBuilder addBlockParameter(String name, String value) {
 		parameters.add(name, value);
+		return this;
 	}
 
 	/** Adds the values of the block parameter. */

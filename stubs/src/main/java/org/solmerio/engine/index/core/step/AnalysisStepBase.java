@@ -20,6 +20,19 @@ public abstract class AnalysisStepBase {
 		return schedulingCommit;
 	}
 
+	/** The project the step runs in; set by the engine before {@link #execute()}. */
+	private org.solmerio.engine.index.shared.InternalProjectId projectId;
+
+	/** Sets the project the step runs in; called by the engine before {@link #execute()}. */
+	public void setProjectId(org.solmerio.engine.index.shared.InternalProjectId projectId) {
+		this.projectId = projectId;
+	}
+
+	/** Returns the project the step runs in. */
+	protected org.solmerio.engine.index.shared.InternalProjectId getProjectId() {
+		return projectId;
+	}
+
 	/** Returns the monitor that measures this step. */
 	protected IProfilingMonitor getProfilingMonitor() {
 		return IProfilingMonitor.EMPTY;

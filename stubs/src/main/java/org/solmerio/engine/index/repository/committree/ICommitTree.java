@@ -26,6 +26,16 @@ public interface ICommitTree {
 		addNode(revision, timestamp, parentRevisions, inconsistencyHandler, null);
 	}
 
+	/** Returns a text listing the nodes (branch, revision and timestamp, one per line), for debug output. */
+	default String getCommitTreeDump() {
+		StringBuilder dump = new StringBuilder();
+		for (ICommitTreeNode node : getAllNodes()) {
+			dump.append(node.getRevision().getBranchName()).append(' ').append(node.getRevision().getRevision())
+					.append(' ').append(node.getOriginalTimestamp()).append('\n');
+		}
+		return dump.toString();
+	}
+
 	/** Adds a node that also has a parent commit of another branch or store (may be {@code null}). */
 	void addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
 			Consumer<String> inconsistencyHandler, org.solmerio.engine.index.shared.CommitDescriptor injectedParent);

@@ -32,7 +32,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * @param <T>
  *            the type of the objects.
  */
-public abstract class KeyedObjectIndexBase<T> extends IndexBase {
+public abstract class KeyedObjectIndexBase<T> extends IndexBase implements IKeyedObjectIndex<T> {
 
 	/** Prefix of the object entries. */
 	protected static final byte[] OBJECT_PREFIX = StringUtils.stringToBytes("o:");

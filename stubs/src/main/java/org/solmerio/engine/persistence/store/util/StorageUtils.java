@@ -125,8 +125,12 @@ public final class StorageUtils {
 	}
 
 	/** Deserializes a serialized list of strings; {@code null} gives {@code null}. */
-	public static List<String> deserializeStringList(byte[] bytes) throws StorageException {
-		return deserialize(bytes);
+	public static ArrayList<String> deserializeStringList(byte[] bytes) throws StorageException {
+		List<String> list = deserialize(bytes);
+		if (list == null || list instanceof ArrayList) {
+			return (ArrayList<String>) list;
+		}
+		return new ArrayList<>(list);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
@@ -60,7 +61,7 @@ public class BitbucketServerMergeRequestUpdateTrigger extends
 
 	@Override
 	protected ExternalCredentials extractCredentials(
-			GlobalStorageSystem globalStorageSystem, ProjectStorageSystem projectStorageSystem,
+			SchemaAwareStorageSystem globalStorageSystem, SchemaAwareStorageSystem projectStorageSystem,
 			String repositoryName, ERepositoryConnector connector) throws StorageException {
 
 		// sanitize the repository name before looking up the credentials

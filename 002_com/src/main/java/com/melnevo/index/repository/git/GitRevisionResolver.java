@@ -23,7 +23,6 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EGitProtocol;
-import org.solmerio.engine.index.shared.GitUtils;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
