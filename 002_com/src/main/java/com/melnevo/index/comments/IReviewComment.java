@@ -28,7 +28,9 @@ public interface IReviewComment {
 	String getMelnevoCommitDetailUrl();
 
 	/** Denotes whether a finding belongs to a certain category. This is primarily used for the filtering of findings. */
-	String getCategory();
+	default String getCategory() {
+		return NO_CATEGORY;
+	}
 
 	/**
 	 * Returns the start line of the comment's location, or the first line if the location is not a text region.

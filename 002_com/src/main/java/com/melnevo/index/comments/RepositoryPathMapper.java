@@ -104,5 +104,15 @@ public class RepositoryPathMapper {
 		public String getMarkdownText() {
 			return comment.getMarkdownText();
 		}
+
+		@Override
+		public String getMelnevoCommitDetailUrl() {
+			return comment.getMelnevoCommitDetailUrl();
+		}
+
+		@Override
+		public String getCategory() {
+			return comment.getCategory();
+		}
 	}
 }

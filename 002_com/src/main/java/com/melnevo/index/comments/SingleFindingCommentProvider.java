@@ -71,6 +71,11 @@ public class SingleFindingCommentProvider implements IReviewComment {
 				.toString();
 	}
 
+	@Override
+	public String getMelnevoCommitDetailUrl() {
+		return linkProvider.createFindingsDetailLink(finding.getId());
+	}
+
 	/**
 	 * Returns true if passed finding has been added in the commit that shall be
 	 * checked.

@@ -108,8 +108,9 @@ public class ExternalArchitectureUploadPersister extends ExternalUploadPersister
 			for (int i = 0; i < upload.getUniformPaths().size(); i++) {
 				String uniformPath = upload.getUniformPaths().get(i);
 				boolean existed = contentIndex.containsKey(uniformPath);
-				contents.add(uniformPath, TokenElementInfo.createWithLocalPreprocessing(uniformPath,
-						ELanguage.fromPath(uniformPath), upload.getArchitectures().get(i)));
+				// architecture definitions are XML documents
+				contents.add(uniformPath, TokenElementInfo.createWithLocalPreprocessing(uniformPath, ELanguage.XML,
+						upload.getArchitectures().get(i)));
 				history.add(uniformPath,
 						new ElementHistoryEntry(existed ? ERepositoryChangeType.EDIT : ERepositoryChangeType.ADD, commit));
 				analysisStateIndex.setValue(uniformPath, commit, EArchitectureUploadType.ADD);

@@ -97,7 +97,7 @@ public class RaexFindingsSynchronizer extends LintFindingsSynchronizerBase {
 		// which uses RAEX.
 		RaexWarningsParser raexWarningsParser = new RaexWarningsParser(
 				EnumSet.of(EAnalysisTool.SONAR_LINT, EAnalysisTool.STYLECOP));
-		raexWarningsParser.init(contentIndex, tokenElementLineInfoIndex, null, pathLookupIndex, typeIndex, null, null);
+		raexWarningsParser.init(contentIndex, null, pathLookupIndex, null, typeIndex, null, null);
 		ListMap<String, IndexFinding> findings = new ListMap<>();
 		try {
 			raexWarningsParser.parse(report);

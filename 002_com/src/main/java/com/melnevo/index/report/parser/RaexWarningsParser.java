@@ -2,6 +2,8 @@ package com.melnevo.index.report.parser;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.EnumSet;
+import java.util.Set;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
@@ -12,6 +14,24 @@ import org.solmerio.engine.index.shared.PublicProjectId;
  * Parser for RAËX warnings.
  */
 public class RaexWarningsParser extends CSCompilerWarningsLikeParserBase {
+
+	/** The tools whose findings RAËX reports; each must be enabled for uploads. */
+	private final Set<EAnalysisTool> tools;
+
+	/** Creates a parser for findings of RAËX itself. */
+	public RaexWarningsParser() {
+		this(EnumSet.of(EAnalysisTool.RAEX));
+	}
+
+	/** Creates a parser for findings RAËX reports for the given tools (e.g. SonarLint rules). */
+	public RaexWarningsParser(Set<EAnalysisTool> tools) {
+		this.tools = EnumSet.copyOf(tools);
+	}
+
+	/** Creates a parser for findings RAËX reports for the given tool. */
+	public RaexWarningsParser(EAnalysisTool tool) {
+		this(EnumSet.of(tool));
+	}
 
 	@Override
 	protected String getInternalFindingsCategoryName() {
@@ -29,7 +49,9 @@ public class RaexWarningsParser extends CSCompilerWarningsLikeParserBase {
 	public void checkEnabledAnalysesAndTools(AnalysisProfile analysisProfile, PublicProjectId projectId)
 			throws SolmeRioException {
 		// Rejects the upload unless RAEX is enabled in the project's analysis profile.
-		checkEnabledAnalysisTool(EAnalysisTool.RAEX, analysisProfile, projectId);
+		for (EAnalysisTool tool : tools) {
+			checkEnabledAnalysisTool(tool, analysisProfile, projectId);
+		}
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public abstract class RaexFindingsSynchronizerBase extends LintFindingsSynchroni
 	protected ListMap<String, IndexFinding> parseReport(String report) throws SolmeRioException {
 		// Findings are attributed to SONAR_LINT, not RAEX, although the same parser is used.
 		RaexWarningsParser raexWarningsParser = new RaexWarningsParser(EAnalysisTool.SONAR_LINT);
-		raexWarningsParser.init(contentIndex, null, pathLookupIndex, typeIndex, null, null);
+		raexWarningsParser.init(contentIndex, null, pathLookupIndex, null, typeIndex, null, null);
 		ListMap<String, IndexFinding> findings = new ListMap<>();
 		try {
 			raexWarningsParser.parse(report);

@@ -70,6 +70,26 @@ public class IncludeExcludeAntPatternSupport {
 		return Collections.unmodifiableList(includePatterns);
 	}
 
+	/**
+	 * Returns whether an exclude pattern excludes the directory as a whole, i.e. everything below it, e.g. "trunk" by
+	 * "trunk/**" or "**".
+	 */
+	public boolean isExplicitlyExcluded(String directoryPath) {
+		String path = directoryPath.endsWith("/") ? directoryPath : directoryPath + "/";
+		return excludes.stream().anyMatch(exclude -> exclude.matcher(path).matches());
+	}
+
+	/**
+	 * Returns whether files below the directory may be included: false only if an exclude pattern excludes the whole
+	 * directory (e.g. "test/**" for "test" or "test/unit"). Include patterns are not used to rule directories out.
+	 */
+	public boolean canSubPathsBeIncluded(String directoryPath) {
+		if (directoryPath.isEmpty()) {
+			return true;
+		}
+		return !isExplicitlyExcluded(directoryPath);
+	}
+
 	/** Returns whether the path matches an include pattern (or there are none) and no exclude pattern. */
 	public boolean isIncluded(String path) {
 		boolean included = includes.isEmpty() || includes.stream().anyMatch(include -> include.matcher(path).matches());

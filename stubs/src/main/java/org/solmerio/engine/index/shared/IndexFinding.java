@@ -53,9 +53,18 @@ public class IndexFinding extends DetachedFinding {
 		return realTime;
 	}
 
-	/** Returns a copy of the finding marked as coming from a local (real time) analysis run. */
-	public IndexFinding asRealtimeFinding() {
-		IndexFinding copy = new IndexFinding(this, analysisTimestamp, typeId);
+	/**
+	 * Returns an index finding of the finding marked as coming from a local (real time) analysis run (an index finding
+	 * keeps its type and analysis time).
+	 */
+	public static IndexFinding asRealtimeFinding(DetachedFinding finding) {
+		IndexFinding copy;
+		if (finding instanceof IndexFinding) {
+			IndexFinding indexFinding = (IndexFinding) finding;
+			copy = new IndexFinding(finding, indexFinding.analysisTimestamp, indexFinding.typeId);
+		} else {
+			copy = new IndexFinding(finding, 0);
+		}
 		copy.realTime = true;
 		return copy;
 	}

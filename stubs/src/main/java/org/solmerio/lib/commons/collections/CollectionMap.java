@@ -72,6 +72,11 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements It
 		}
 	}
 
+	/** Adds all values of the map of collections. */
+	public void addAll(Map<K, ? extends Collection<? extends V>> other) {
+		other.forEach(this::addAll);
+	}
+
 	/** Returns the collection of the key, or {@code null} if the key is not present. */
 	public C getCollection(K key) {
 		return map.get(key);

@@ -32,6 +32,11 @@ public class CollectionUtils {
 
 		/** Applies the function. */
 		R apply(T value) throws E;
+
+		/** Returns the function that gives its argument. */
+		static <T, E extends Exception> FunctionWithException<T, T, E> identity() {
+			return value -> value;
+		}
 	}
 
 	/** A consumer of two values that may throw a checked exception. */

@@ -19,6 +19,11 @@ public class MD5Digest implements Serializable, Comparable<MD5Digest> {
 		this.digest = digest.clone();
 	}
 
+	/** Creates the value of the digest that the MD5 message digest computes (which resets it). */
+	public MD5Digest(java.security.MessageDigest messageDigest) {
+		this(messageDigest.digest());
+	}
+
 	/** Returns a copy of the digest bytes. */
 	public byte[] getBytes() {
 		return digest.clone();

@@ -82,6 +82,13 @@ public final class Resource {
 		return getContent().lines().toList();
 	}
 
+	/** Copies the resource to the file (replacing it). */
+	public void copyTo(File file) throws IOException {
+		try (InputStream stream = getAsStream()) {
+			Files.copy(stream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
 	/** Copies the resource to a new temporary file (deleted on exit) and returns that file. */
 	public File getAsTmpFile() throws IOException {
 		File file = File.createTempFile("resource-", "-" + getName());

@@ -6,6 +6,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.solmerio.lib.commons.collections.UnmodifiableList;
+
 /** A quality indicator of an analysis profile: a named list of analysis groups. */
 public class QualityIndicator extends ConfigurableObjectBase {
 
@@ -35,8 +37,8 @@ public class QualityIndicator extends ConfigurableObjectBase {
 	}
 
 	/** Returns the groups. */
-	public List<AnalysisGroup> getGroups() {
-		return groups;
+	public UnmodifiableList<AnalysisGroup> getGroups() {
+		return new UnmodifiableList<>(groups);
 	}
 
 	/** Adds a group. */

@@ -156,6 +156,32 @@ public class ConnectorUtils {
 		return new ArrayList<>(configuration.getConnectorsByName(type.getReadableName()));
 	}
 
+	/**
+	 * Loads the (first) connector of the issue tracker from the stored configuration of the project and initializes
+	 * it; fails if the project has no such connector.
+	 */
+	public static ConnectorDescriptorBase loadIssueTrackerConnectorFromStorage(InternalProjectId projectId,
+			org.solmerio.engine.index.IndexLayer indexLayer,
+			org.solmerio.engine.index.configuration.model.EIssueTracker issueTracker)
+			throws StorageException, ProjectConfigurationException {
+		ProjectConfiguration configuration = ProjectConfigurationUtils.getProjectConfiguration(projectId, indexLayer);
+		List<ConnectorConfiguration> connectors = new ArrayList<>();
+		if (configuration != null) {
+			connectors.addAll(configuration.getConnectorsByName(issueTracker.getReadableName()));
+		}
+		if (connectors.isEmpty()) {
+			throw new ProjectConfigurationException(
+					"The project has no " + issueTracker.getReadableName() + " connector");
+		}
+		org.solmerio.engine.persistence.index.schema.GlobalStorageSystem globalStorageSystem = indexLayer
+				.openGlobalStorageSystem();
+		ConfigurationInitializationContext context = new ConfigurationInitializationContext(indexLayer,
+				globalStorageSystem,
+				globalStorageSystem.openGlobalIndex(org.solmerio.engine.index.accounts.ExternalCredentialsIndex.class),
+				projectId, Optional.empty(), ConfigurationInitializationContext.EInitializationReason.OTHER);
+		return loadConnector(connectors.get(0), context, projectId);
+	}
+
 	/** Creates the connector descriptor of the configuration and initializes it for the project. */
 	public static ConnectorDescriptorBase loadConnector(ConnectorConfiguration configuration,
 			ConfigurationInitializationContext context, InternalProjectId projectId)

@@ -18,6 +18,16 @@ public class ProjectConfigurationUtils {
 				.getValue(ProjectConfiguration.class);
 	}
 
+	/** Returns the name of the analysis profile the project is configured with. */
+	public static String getAnalysisProfileNameForProject(IProjectId projectId, IndexLayer indexLayer)
+			throws StorageException {
+		ProjectConfiguration configuration = getProjectConfiguration(projectId, indexLayer);
+		if (configuration == null) {
+			throw new StorageException("The project " + projectId + " has no configuration");
+		}
+		return configuration.getAnalysisProfileName();
+	}
+
 	/** Returns the configuration of the project of the storage system; if wanted, fails if there is none. */
 	public static ProjectConfiguration getProjectConfiguration(SchemaAwareStorageSystem projectStorageSystem,
 			boolean failIfMissing) throws StorageException {

@@ -97,8 +97,9 @@ public class TriggerBuilder {
 	}
 
 	/** Sets a scheduling parameter. */
-	public void setSchedulingParameter(ESchedulingParameter parameter, String value) {
+	public TriggerBuilder setSchedulingParameter(ESchedulingParameter parameter, String value) {
 		schedulingParameters.put(parameter, value);
+		return this;
 	}
 
 	/** Creates the trigger of the name. */

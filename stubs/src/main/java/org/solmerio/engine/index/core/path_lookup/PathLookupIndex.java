@@ -11,7 +11,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 /** The uniform paths of the code of a project, to look up paths from outside sources. */
 @Index(name = PathLookupIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
-public class PathLookupIndex extends PathLookupIndexBase {
+public class PathLookupIndex extends PathLookupIndexBase implements IMatchingPathsLookup {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "path-lookup";
@@ -21,8 +21,13 @@ public class PathLookupIndex extends PathLookupIndexBase {
 		super(store);
 	}
 
-	/** Returns the uniform path that best matches the path, if there is one. */
-	public Optional<String> lookupBestPath(String path) throws StorageException {
-		return createPreloadedLookup().lookupBestPath(path);
+	/** Returns the uniform path that best matches the path, if there is one (reading the paths stored now). */
+	@Override
+	public Optional<String> lookupBestPath(String path) {
+		try {
+			return createPreloadedLookup().lookupBestPath(path);
+		} catch (StorageException e) {
+			throw new IllegalStateException("Could not read the paths of the path lookup index", e);
+		}
 	}
 }

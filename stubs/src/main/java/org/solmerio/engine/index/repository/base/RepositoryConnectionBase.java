@@ -92,6 +92,11 @@ public abstract class RepositoryConnectionBase implements IRepositoryConnection 
 		} while (!result.isFullyExpanded() && result.hasPerformedActualWork());
 	}
 
+	/** Returns whether the branch matches the branch patterns (all branches do if there are none). */
+	protected boolean isBranchNameIncluded(String branchName) {
+		return branchPatternSupport == null || branchPatternSupport.isIncluded(branchName);
+	}
+
 	/** Returns whether the branch is the default branch or (with branching enabled) matches the branch patterns. */
 	protected boolean isBranchNameIncludedOrDefaultBranch(String branchName) {
 		if (branchName.equals(defaultBranchName)) {
