@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -64,6 +66,13 @@ public class MethodInfoContainer {
 	/** Returns the regions and method infos, in region order. */
 	public Set<Map.Entry<OffsetBasedRegion, MethodInfo>> entrySet() {
 		return methodInfos.entrySet();
+	}
+
+	/** Returns the method infos of the methods of the file at the uniform path, in region order. */
+	public List<AssociatedMethodInfo> getAllMethodInfos(String uniformPath) {
+		List<AssociatedMethodInfo> result = new ArrayList<>();
+		methodInfos.forEach((region, methodInfo) -> result.add(new AssociatedMethodInfo(uniformPath, region, methodInfo)));
+		return result;
 	}
 
 	/** Returns a container with the method infos of both; where both have a region, the new one's info wins. */

@@ -121,6 +121,19 @@ public class MethodInfoDelta {
 		return changedLocations;
 	}
 
+	/**
+	 * Returns the changed methods and the added ones; an added method counts as a real change whose predecessor is a
+	 * dummy (it did not exist on the first parent).
+	 */
+	public List<ChangedMethod> getAddedOrChangedMethods() {
+		List<ChangedMethod> result = new ArrayList<>(changedLocations);
+		for (AssociatedMethodInfo addedMethod : addedMethods) {
+			result.add(new ChangedMethod(addedMethod.getLocation(), convertPredecessorKeysToLocations(addedMethod),
+					true));
+		}
+		return result;
+	}
+
 	public static class ChangedMethod {
 
 		private final MethodLocation newMethod;
@@ -159,6 +172,11 @@ public class MethodInfoDelta {
 
 		public boolean isRealChange() {
 			return isRealChange;
+		}
+
+		/** Returns whether the method did not exist on the first parent (its first predecessor is a dummy). */
+		public boolean isFirstParentAddition() {
+			return predecessors.isEmpty() || predecessors.get(0) == null;
 		}
 
 		public boolean isMergeConflictResolution() {

@@ -266,7 +266,7 @@ public class TestInfoMergeUtils {
 		List<AssociatedMethodTimestamp> timestampsForMethodKeys = new ArrayList<>();
 
 		for (AssociatedMethodTimestamp timestamp : oldMethodLastTestedIndex.getTimestampsForMethodKeys(
-				new ArrayList<>(predecessorsToMethodsMap.keySet()),
+				CollectionUtils.map(predecessorsToMethodsMap.keySet(), MethodLocation::fromIndexKey),
 				oldPartitionToLastUpdateMap)) {
 			String methodKey = getMethodKey(timestamp);
 			AssociatedMethodInfo method = predecessorsToMethodsMap.get(methodKey);

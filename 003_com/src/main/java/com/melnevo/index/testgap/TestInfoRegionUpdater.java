@@ -11,6 +11,7 @@ import java.util.Map;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -156,7 +157,8 @@ public class TestInfoRegionUpdater {
 		for (int i = 0; i < parameters.getOldLastTestedIndexes().size(); i++) {
 			MethodLastTestedIndex oldLastTestedIndex = parameters.getOldLastTestedIndexes().get(i);
 			List<AssociatedMethodTimestamp> timestampContainers = oldLastTestedIndex.getTimestampsForMethodKeys(
-					keysToReadTimestampsFromPerOldIndex.get(i), parameters.getOldPartitionToLastUpdateMap(i));
+					CollectionUtils.map(keysToReadTimestampsFromPerOldIndex.get(i), MethodLocation::fromIndexKey),
+					parameters.getOldPartitionToLastUpdateMap(i));
 
 			for (AssociatedMethodTimestamp associatedMethodTimestamp : timestampContainers) {
 				AssociatedMethodInfo methodInfo = keyToMethodInfoMapping

@@ -394,6 +394,25 @@ public class TestsToMethodsMapIndex extends PartitionIndexBase implements IProje
         return result;
     }
 
+    /** Returns the tests of the paths that have coverage stored in the partitions. */
+    public List<PartitionAndTest> resolveTestsWithCoverage(Set<String> testPaths, Iterable<String> partitions)
+            throws StorageException {
+        List<PartitionAndTest> candidates = new ArrayList<>();
+        for (String partition : partitions) {
+            for (String testPath : testPaths) {
+                candidates.add(new PartitionAndTest(partition, testPath));
+            }
+        }
+        List<byte[]> values = store.getWithStrings(makeTestKeys(candidates));
+        List<PartitionAndTest> result = new ArrayList<>();
+        for (int i = 0; i < candidates.size(); i++) {
+            if (values.get(i) != null) {
+                result.add(candidates.get(i));
+            }
+        }
+        return result;
+    }
+
     /**
      * Removes the tests from the test to methods index and their occurrence in the method to test index entries.
      */

@@ -106,7 +106,7 @@ public class LegacyRaexFindingsSynchronizer extends FindingsSynchronizingAnalyzi
 		RaexWarningsParser raexWarningsParser = new RaexWarningsParser(EnumSet.of(EAnalysisTool.RAEX));
 		// Only the indexes this parser needs are supplied; the remaining collaborators are passed
 		// as null.
-		raexWarningsParser.init(contentIndex, tokenElementLineInfoIndex, null, pathLookupIndex, typeIndex, null, null);
+		raexWarningsParser.init(contentIndex, null, pathLookupIndex, null, typeIndex, null, null);
 		raexWarningsParser.parse(report);
 
 		List<ExternalAnalysisImportInfoFindings> analysisImportInfos = raexWarningsParser.getInfos()

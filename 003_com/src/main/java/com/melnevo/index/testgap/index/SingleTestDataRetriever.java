@@ -66,7 +66,7 @@ public class SingleTestDataRetriever implements ITgaDataRetriever {
             // Cross-annotation data is loaded only if indexes exist to check it against.
             boolean includeCrossAnnotationInformation = crossAnnotator.hasCrossAnnotationIndices();
             Set<AssociatedMethodInfo> methodInfosCoveredByTest = methodInfoIndex
-                    .getMethodInfosForExactPathsAndRegions(methodsCoveredByTest,
+                    .getAssociatedMethodInfosForExactPathsAndRegions(methodsCoveredByTest,
                             includeCrossAnnotationInformation);
             // Only the methods covered by the test are loaded, so the result holds only executed
             // methods.

@@ -70,12 +70,37 @@ public abstract class XMLReaderBase<E extends Enum<E>, A extends Enum<A>, X exte
 		}
 	}
 
+	/** Lets the processor process each child of the current element with the processor's target name. */
+	protected void processChildElements(IXMLElementProcessor<E, X> processor) throws X {
+		Element parent = currentElement;
+		String name = processor.getTargetElement().name();
+		try {
+			for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+				if (child instanceof Element && child.getNodeName().equals(name)) {
+					currentElement = (Element) child;
+					processor.process();
+				}
+			}
+		} finally {
+			currentElement = parent;
+		}
+	}
+
 	/** Returns the attribute of the current element, {@code null} if it has none. */
 	protected String getStringAttribute(A attribute) {
 		if (!currentElement.hasAttribute(attribute.name())) {
 			return null;
 		}
 		return currentElement.getAttribute(attribute.name());
+	}
+
+	/** Returns the attribute of the current element; fails if it has none or an empty one. */
+	protected String getNonEmptyStringAttribute(A attribute) throws IOException {
+		String value = getStringAttribute(attribute);
+		if (value == null || value.isEmpty()) {
+			throw new IOException("Missing attribute " + attribute.name() + " in " + getLocation());
+		}
+		return value;
 	}
 
 	/** Returns the attribute of the current element as a number, -1 if it has none or none that is a number. */

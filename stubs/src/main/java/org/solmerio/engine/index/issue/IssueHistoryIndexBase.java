@@ -6,6 +6,7 @@ import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.keyed.IKeyedObjectDescriber;
 import org.solmerio.engine.persistence.index.keyed.KeyedObjectIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Base class of the indexes keeping the history of issues.
@@ -19,5 +20,10 @@ public abstract class IssueHistoryIndexBase<T extends MelnevoIssue> extends Keye
 	/** Creates the index on the store. */
 	protected IssueHistoryIndexBase(IStore store, IKeyedObjectDescriber<T> describer) {
 		super(store, describer);
+	}
+
+	/** Returns the issue with the id (by its internal id), or {@code null}. */
+	public T getById(MelnevoIssue.MelnevoIssueId id) throws StorageException {
+		return getById(id.getInternalId());
 	}
 }

@@ -8,5 +8,8 @@ public enum EExtendedResourceType {
 	SIMULINK_DATA_DICTIONARY,
 
 	/** Simulink model. */
-	SIMULINK_MODEL;
+	SIMULINK_MODEL,
+
+	/** Test code. */
+	TEST_CODE;
 }

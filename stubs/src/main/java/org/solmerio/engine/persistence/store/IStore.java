@@ -150,6 +150,16 @@ public interface IStore {
 		removeByPrefix(toBytes(prefix));
 	}
 
+	/** Returns the abbreviator that maps strings to short ints, kept in this store. */
+	default org.solmerio.engine.persistence.store.util.StorageStringAbbreviator getAbbreviator() {
+		return new org.solmerio.engine.persistence.store.util.StorageStringAbbreviator(this);
+	}
+
+	/** Allows or forbids range (prefix) queries on the store; the stores of this stand-in always allow them. */
+	default void setAllowRangeQueries(boolean allowRangeQueries) {
+		// range queries are always possible
+	}
+
 	/** Returns the lock of the given name for this store; the same name gives the same lock. */
 	default Lock obtainLock(String lockName) {
 		return StoreLocks.obtainLock(this, lockName);

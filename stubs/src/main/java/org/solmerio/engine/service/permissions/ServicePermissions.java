@@ -1,6 +1,7 @@
 // Stand-in for the host engine's org.solmerio.engine.service.permissions.ServicePermissions (not part of this program): only the members this program calls.
 package org.solmerio.engine.service.permissions;
 
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
 import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
@@ -16,6 +17,16 @@ public class ServicePermissions {
 
 	/** Returns whether the user has the permission in the project: never, in this stand-in. */
 	public boolean userHasProjectPermission(EProjectPermission permission) {
+		return false;
+	}
+
+	/** Returns whether the user may administer all dashboards: never, in this stand-in. */
+	public boolean hasAdminDashboardAccess() {
+		return false;
+	}
+
+	/** Returns whether the user may read the project: never, in this stand-in. */
+	public boolean mayReadProject(PublicProjectId projectId) {
 		return false;
 	}
 

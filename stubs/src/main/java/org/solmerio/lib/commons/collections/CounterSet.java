@@ -46,8 +46,13 @@ public class CounterSet<E> implements java.io.Serializable {
 
 	/** Increments the count of each of the elements by one. */
 	public void incAll(Collection<? extends E> elements) {
+		incAll(elements, 1);
+	}
+
+	/** Increments the count of each of the elements by the given amount. */
+	public void incAll(Collection<? extends E> elements, int amount) {
 		for (E element : elements) {
-			inc(element);
+			inc(element, amount);
 		}
 	}
 

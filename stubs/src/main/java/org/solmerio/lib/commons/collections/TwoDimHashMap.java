@@ -53,6 +53,11 @@ public class TwoDimHashMap<K1, K2, V> {
 		return inner != null && inner.containsKey(secondKey);
 	}
 
+	/** Removes all values of the first key; returns the removed map of the second keys, {@code null} if none. */
+	public Map<K2, V> remove(K1 firstKey) {
+		return map.remove(firstKey);
+	}
+
 	/** Removes the value under both keys; returns it, or {@code null}. */
 	public V remove(K1 firstKey, K2 secondKey) {
 		Map<K2, V> inner = map.get(firstKey);

@@ -4,7 +4,7 @@ package org.solmerio.lib.commons.region;
 import java.io.Serializable;
 
 /** A region of a text given by its start and end offsets (both inclusive). */
-public class OffsetBasedRegion implements Serializable, Comparable<OffsetBasedRegion> {
+public class OffsetBasedRegion implements SimpleRegion, Serializable, Comparable<OffsetBasedRegion> {
 
 	private static final long serialVersionUID = 1L;
 

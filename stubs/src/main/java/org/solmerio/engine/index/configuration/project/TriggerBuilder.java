@@ -92,8 +92,9 @@ public class TriggerBuilder {
 	}
 
 	/** Sets the cost. */
-	public void setCost(ETriggerCost cost) {
+	public TriggerBuilder setCost(ETriggerCost cost) {
 		this.cost = cost;
+		return this;
 	}
 
 	/** Sets a scheduling parameter. */

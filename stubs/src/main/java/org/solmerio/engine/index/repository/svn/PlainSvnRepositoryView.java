@@ -338,7 +338,9 @@ public class PlainSvnRepositoryView implements ISvnRepositoryView {
 				}
 				String path = relativePath.get();
 				boolean isDirectory = isDirectory(changedPath, entry.revision);
-				branchNameExtractor.apply(isDirectory ? path + SEPARATOR : path).ifPresent(branchNames::add);
+				// (the branches directory itself yields an empty name: it is no branch)
+				branchNameExtractor.apply(isDirectory ? path + SEPARATOR : path).filter(name -> !name.isEmpty())
+						.ifPresent(branchNames::add);
 				if (isDirectory) {
 					if (changedPath.type == 'M') {
 						modifiedDirectories.add(SvnExternalTarget.trimSlashes(path));

@@ -15,7 +15,7 @@ public class IndexMetricSource extends MetricSourceBase {
 	}
 
 	/** Returns the id of the metric in the metric index. */
-	public String getMetricId() {
+	public String getMetricPartition() {
 		return metricId;
 	}
 }

@@ -4,7 +4,7 @@ package org.solmerio.engine.index.resource.metrics;
 import java.io.Serializable;
 
 /** Where the values of a metric come from. */
-public abstract class MetricSourceBase implements Serializable {
+public abstract class MetricSourceBase implements IMetricSource, Serializable {
 
 	private static final long serialVersionUID = 1L;
 }

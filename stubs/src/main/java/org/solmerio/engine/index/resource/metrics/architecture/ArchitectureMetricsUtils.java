@@ -29,6 +29,14 @@ public class ArchitectureMetricsUtils {
 		return isArchitectureDefinitionFile(uniformPath) || uniformPath.contains(ARCHITECTURE_FILE_EXTENSION + "/");
 	}
 
+	/** The path of the container holding all architectures. */
+	private static final String ARCHITECTURES_ROOT = "-architectures-";
+
+	/** Returns whether the path is that of the container holding all architectures. */
+	public static boolean isArchitectureRootPath(String uniformPath) {
+		return StringUtils.stripSuffix(uniformPath, "/").equals(ARCHITECTURES_ROOT);
+	}
+
 	/** Returns the uniform paths of the files mapped to the architecture element or below it. */
 	public static Set<String> getLeafPaths(MetricsToArchitectureMetricsMappingIndex mappingIndex, String uniformPath)
 			throws StorageException {
