@@ -129,7 +129,8 @@ public class CheckPhaseProcessor extends CheckProcessorBase {
 
 				// An empty result list is still stored, so the element's entry is replaced rather
 				// than left with old values.
-				extractedValues.computeIfAbsent(phase.getClass(), (x) -> new PairList<>()).add(element.getUniformPath(),
+				extractedValues.computeIfAbsent((Class<? extends IGlobalExtractionPhase<?, ?>>) phase.getClass(),
+						(x) -> new PairList<>()).add(element.getUniformPath(),
 						values);
 			} catch (Throwable e) {
 				LOGGER.error("Error executing custom check '" + phase.getClass().getCanonicalName() + "' on "

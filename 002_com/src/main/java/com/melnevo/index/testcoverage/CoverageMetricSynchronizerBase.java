@@ -180,7 +180,7 @@ public abstract class CoverageMetricSynchronizerBase extends AnalysisStepBase {
 	 * Return all uniform paths that were either added or changed in the content
 	 * or in the given coverage delta.
 	 */
-	private Set<String> getUniformPathsToUpdate(KeyDelta coverageDelta) {
+	protected Set<String> getUniformPathsToUpdate(KeyDelta coverageDelta) {
 		// A file is recomputed if either its content or its coverage changed. Both can change
 		// coverable lines.
 		Set<String> keysToUpdate = new HashSet<>(contentDelta.getAddedOrChangedKeysAsStrings());

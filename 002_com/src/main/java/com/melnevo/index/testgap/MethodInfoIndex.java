@@ -89,6 +89,23 @@ public class MethodInfoIndex extends IndexBase implements IProjectIndex {
 	}
 
 	/**
+	 * Returns the method infos of the methods at the paths and regions, by location (locations without method info are
+	 * left out).
+	 */
+	public Map<MethodLocation, MethodInfo> getMethodInfoMapForExactPaths(
+			PairList<String, OffsetBasedRegion> uniformPathsAndRegions) throws StorageException {
+		List<MethodInfo> methodInfos = getMethodInfosForExactPaths(uniformPathsAndRegions);
+		Map<MethodLocation, MethodInfo> result = new HashMap<>();
+		for (int i = 0; i < uniformPathsAndRegions.size(); i++) {
+			if (methodInfos.get(i) != null) {
+				result.put(new MethodLocation(uniformPathsAndRegions.getFirst(i), uniformPathsAndRegions.getSecond(i)),
+						methodInfos.get(i));
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * Returns the {@link MethodInfo}s associated to each path and region given in {@code uniformPathsAndRegions} if
 	 * existing, otherwise returns null for the corresponding element.
 	 */

@@ -163,7 +163,7 @@ public class BranchCoverageMetricSynchronizer extends CoverageMetricSynchronizer
 
 	/** {@inheritDoc} */
 	@Override
-	protected String getCoverablePartitionName() {
+	protected String getDefaultCoverablePartitionName() {
 		return COVERABLE_BRANCHES_PARTITION;
 	}
 

@@ -135,7 +135,7 @@ public class McDcCoverageMetricSynchronizer extends CoverageMetricSynchronizerBa
 	}
 
 	@Override
-	protected String getCoverablePartitionName() {
+	protected String getDefaultCoverablePartitionName() {
 		return COVERABLE_PARTITION;
 	}
 

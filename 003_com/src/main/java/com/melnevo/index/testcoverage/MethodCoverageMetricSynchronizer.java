@@ -88,7 +88,7 @@ public class MethodCoverageMetricSynchronizer extends CoverageMetricSynchronizer
 	}
 
 	@Override
-	protected String getCoverablePartitionName() {
+	protected String getDefaultCoverablePartitionName() {
 		return COVERABLE_METHODS_PARTITION;
 	}
 

@@ -72,7 +72,7 @@ public class TestExecutionMetricsManager {
 			tokenElementInfos.add(uniformPath,
 					TokenElementInfo.createWithLocalPreprocessing(uniformPath.toString(),
 							ELanguage.TEXT,
-							formatResult(testExecution.getResult(), testExecution.getMessage())));
+							formatResult(testExecution.getResult(), Optional.ofNullable(testExecution.getMessage()))));
 			// Every metric is fed every execution before anything is stored, so all metrics see
 			// the same set of paths.
 			for (ITestExecutionMetric metricComputation : testExecutionMetrics) {

@@ -33,28 +33,36 @@ public class TrackedFindingsByIdIndex extends ValueIndexBase<TrackedFinding> imp
 	}
 
 	/**
-	 * Updates the stored findings with the same ids as the given current findings: the update gets the stored
-	 * (old) and the current finding and changes the old one, which is then stored. Findings without a stored entry
-	 * are skipped.
+	 * Updates the given findings from the stored findings with the same ids: the update gets the given finding and
+	 * the stored (current) one and changes the given one, which is then stored. Findings without a stored entry are
+	 * skipped.
 	 */
-	public void updateFindingProperties(List<TrackedFinding> currentFindings,
+	public void updateFindingProperties(List<TrackedFinding> findings,
 			BiConsumer<TrackedFinding, TrackedFinding> update) throws StorageException {
-		List<TrackedFinding> oldFindings = getValues(CollectionUtils.map(currentFindings, TrackedFinding::getId));
+		List<TrackedFinding> storedFindings = getValues(CollectionUtils.map(findings, TrackedFinding::getId));
 		PairList<String, TrackedFinding> updatedFindings = new PairList<>();
-		for (int i = 0; i < currentFindings.size(); i++) {
-			TrackedFinding oldFinding = oldFindings.get(i);
-			if (oldFinding != null) {
-				update.accept(oldFinding, currentFindings.get(i));
-				updatedFindings.add(oldFinding.getId(), oldFinding);
+		for (int i = 0; i < findings.size(); i++) {
+			TrackedFinding storedFinding = storedFindings.get(i);
+			if (storedFinding != null) {
+				update.accept(findings.get(i), storedFinding);
+				updatedFindings.add(findings.get(i).getId(), findings.get(i));
 			}
 		}
 		setValues(updatedFindings);
 	}
 
-	/** Sets the death commit of the old finding to the current finding's, if the latter has one. */
-	public static void updateDeathCommitIfSet(TrackedFinding oldFinding, TrackedFinding currentFinding) {
-		if (currentFinding.getDeathCommit() != null) {
-			oldFinding.setDeathCommit(currentFinding.getDeathCommit());
+	/**
+	 * Sets the death commit of the given findings to that of their stored entries, where it is set (see
+	 * {@link #updateFindingProperties(List, BiConsumer)}).
+	 */
+	public void updateDeathCommits(List<TrackedFinding> findings) throws StorageException {
+		updateFindingProperties(findings, TrackedFindingsByIdIndex::updateDeathCommitIfSet);
+	}
+
+	/** Sets the death commit of the finding to the stored finding's, if the latter has one. */
+	public static void updateDeathCommitIfSet(TrackedFinding finding, TrackedFinding storedFinding) {
+		if (storedFinding.getDeathCommit() != null) {
+			finding.setDeathCommit(storedFinding.getDeathCommit());
 		}
 	}
 

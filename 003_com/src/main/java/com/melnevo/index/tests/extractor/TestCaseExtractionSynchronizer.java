@@ -17,6 +17,7 @@ import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.coverage.TestDetails;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
  * Synchronizer which extracts test cases from code files.
@@ -76,7 +77,8 @@ public class TestCaseExtractionSynchronizer extends AnalysisStepBase {
 			// earlier commit are overwritten.
 			codePathsToDiscoveredTestPaths.add(addedOrChangedFile.getUniformPath(), testsInFile);
 		}
-		testIndex.setTestDetails(getSchedulingCommit(), discoveredTests);
+		testIndex.setTestDetails(getSchedulingCommit(),
+				UniformPathCompatibilityUtil.convertToUniformPathPairList(discoveredTests));
 
 		// Test paths previously linked to these files that were not rediscovered now belong to
 		// removed tests and must have their details deleted.
@@ -86,7 +88,7 @@ public class TestCaseExtractionSynchronizer extends AnalysisStepBase {
 		// file keeps its details.
 		knownTestPaths.removeAll(discoveredTests.getFirstList());
 		if (!knownTestPaths.isEmpty()) {
-			testIndex.removeTestDetails(knownTestPaths);
+			testIndex.removeTestDetails(UniformPathCompatibilityUtil.convertCollection(knownTestPaths));
 		}
 
 		// Written last because the lookup above needs the old mappings.
@@ -97,7 +99,8 @@ public class TestCaseExtractionSynchronizer extends AnalysisStepBase {
 		List<String> deletedKeys = contentDelta.getDeletedKeysAsStrings();
 		// Must be read before the mappings are removed on the next line, otherwise the test paths
 		// to delete would be lost.
-		testIndex.removeTestDetails(codeToTestPathsMapIndex.getFlatListOfContainedTestPaths(deletedKeys));
+		testIndex.removeTestDetails(UniformPathCompatibilityUtil
+				.convertCollection(codeToTestPathsMapIndex.getFlatListOfContainedTestPaths(deletedKeys)));
 		codeToTestPathsMapIndex.removeCodeToTestPathsMappings(deletedKeys);
 	}
 }

@@ -176,6 +176,10 @@ public enum ETokenType {
 	ILLEGAL_CHARACTER;
 
 	/** The kinds of tokens. */
+	/** The types of comment tokens. */
+	public static final java.util.Set<ETokenType> COMMENTS = java.util.Collections
+			.unmodifiableSet(java.util.EnumSet.of(END_OF_LINE_COMMENT, TRADITIONAL_COMMENT));
+
 	public enum ETokenClass {
 
 		/** Names. */

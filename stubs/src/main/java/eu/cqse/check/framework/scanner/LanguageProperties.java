@@ -17,4 +17,16 @@ public class LanguageProperties {
 	public IStatementOracle getStatementOracle() {
 		return (tokenType, lookahead) -> tokenType == ETokenType.SEMICOLON;
 	}
+
+	/**
+	 * Returns the text of a comment without its markers (e.g. "//", "#", "/*", "*" at line starts and the closing
+	 * marker), trimmed.
+	 */
+	public String getCommentContent(String comment) {
+		String content = comment.trim();
+		content = content.replaceFirst("^(//+|#+|--+|/\\*+|'+)", "");
+		content = content.replaceFirst("\\*+/$", "");
+		content = content.replaceAll("(?m)^\\s*\\*+", "");
+		return content.trim();
+	}
 }

@@ -12,4 +12,13 @@ public class IndexBasedAnalysisConstants {
 
 	/** The languages the index analyzes: all languages this stand-in knows. */
 	public static final Set<ELanguage> SUPPORTED_LANGUAGES = Collections.unmodifiableSet(EnumSet.allOf(ELanguage.class));
+
+	/** The languages whose files hold no code (text, data, models). */
+	private static final Set<ELanguage> NON_CODE_LANGUAGES = EnumSet.of(ELanguage.TEXT, ELanguage.XML,
+			ELanguage.SIMULINK);
+
+	/** Returns whether one of the languages is a programming language. */
+	public static boolean containsCodeLanguage(Set<ELanguage> languages) {
+		return languages.stream().anyMatch(language -> language != null && !NON_CODE_LANGUAGES.contains(language));
+	}
 }

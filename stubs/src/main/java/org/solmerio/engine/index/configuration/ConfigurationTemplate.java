@@ -62,9 +62,9 @@ public class ConfigurationTemplate {
 	 * into that indicator (created if missing).
 	 */
 	public void registerConfigurationItems(String groupName, String qualityIndicatorName,
-			List<? extends ConfigurationItemBase> items) {
+			java.util.Collection<? extends ConfigurationItemBase> items) {
 		AnalysisGroupDescriptor group = analysisGroups.computeIfAbsent(groupName, AnalysisGroupDescriptor::new);
-		group.addConfigurationItems(items);
+		group.addConfigurationItems(new java.util.ArrayList<>(items));
 		if (qualityIndicatorName != null) {
 			getOrCreateQualityIndicatorTemplate(qualityIndicatorName).addGroup(group);
 		}

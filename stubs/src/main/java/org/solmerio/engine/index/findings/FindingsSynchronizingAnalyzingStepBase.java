@@ -17,6 +17,9 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndexCache;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.lib.commons.string.LineOffsetConverter;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.PairList;
@@ -56,6 +59,46 @@ public abstract class FindingsSynchronizingAnalyzingStepBase extends AnalysisSte
 			contentIndexCache = new TokenElementIndexCache(contentIndex, Collections.emptyList());
 		}
 		return contentIndexCache;
+	}
+
+	/**
+	 * Returns the findings of the paths that exist in the content and whose type the findings schema enables (all if
+	 * there is no schema); text region locations given by lines only (negative offsets) get the offsets of their lines.
+	 */
+	protected PairList<String, ArrayList<IndexFinding>> filterFindingsAndFillOffsets(
+			ListMap<String, IndexFinding> findings) throws StorageException {
+		FindingsSchema schema = findingsSchemaIndex.getFindingsSchema();
+		List<String> paths = new ArrayList<>(findings.getKeys());
+		List<TokenElementInfo> elements = getContentIndexCache().getValues(paths);
+		PairList<String, ArrayList<IndexFinding>> result = new PairList<>();
+		for (int i = 0; i < paths.size(); i++) {
+			TokenElementInfo element = elements.get(i);
+			if (element == null) {
+				continue;
+			}
+			LineOffsetConverter lines = new LineOffsetConverter(element.getText());
+			ArrayList<IndexFinding> kept = new ArrayList<>();
+			for (IndexFinding finding : findings.getCollection(paths.get(i))) {
+				if (schema != null && !schema.isEnabled(finding.getTypeId())) {
+					continue;
+				}
+				if (finding.getLocation() instanceof TextRegionLocation) {
+					TextRegionLocation region = (TextRegionLocation) finding.getLocation();
+					if (region.getRawStartOffset() < 0 && lines.isValidLine(region.getRawStartLine())
+							&& lines.isValidLine(region.getRawEndLine())) {
+						int endOffset = lines.isValidLine(region.getRawEndLine() + 1)
+								? lines.getOffset(region.getRawEndLine() + 1) - 1
+								: element.getText().length() - 1;
+						finding.setLocation(new TextRegionLocation(region.getUniformPath(),
+								lines.getOffset(region.getRawStartLine()), Math.max(endOffset, 0),
+								region.getRawStartLine(), region.getRawEndLine()));
+					}
+				}
+				kept.add(finding);
+			}
+			result.add(paths.get(i), kept);
+		}
+		return result;
 	}
 
 	/**

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.engine.sourcecode.coverage.LineCoverageInfo (not part of this program): only the members this program calls.
 package org.solmerio.engine.sourcecode.coverage;
 
+import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
@@ -74,6 +76,25 @@ public class LineCoverageInfo implements Serializable {
 	public void addAll(LineCoverageInfo other) {
 		other.coverageByLine.forEach(this::addLineCoverage);
 		timestamp = Math.max(timestamp, other.timestamp);
+	}
+
+	/**
+	 * Extends the coverage to whole statements: the first line of a statement spanning several lines gets the best
+	 * coverage of any of its lines (coverage tools often report a later line of it).
+	 */
+	public void extendCoverageToStatements(Collection<ShallowEntity> statements) {
+		for (ShallowEntity statement : statements) {
+			ELineCoverage best = null;
+			for (int line = statement.getStartLine(); line <= statement.getEndLine(); line++) {
+				ELineCoverage coverage = coverageByLine.get(line);
+				if (coverage != null) {
+					best = best == null ? coverage : better(best, coverage);
+				}
+			}
+			if (best != null) {
+				addLineCoverage(statement.getStartLine(), best);
+			}
+		}
 	}
 
 	/** Returns the coverage of the line, {@code null} if the line is not coverable. */

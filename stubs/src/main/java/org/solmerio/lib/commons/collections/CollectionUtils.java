@@ -446,10 +446,11 @@ public class CollectionUtils {
 	}
 
 	/**
-	 * Sorts the nodes topologically, so that each node comes before its successors. Nodes on cycles are appended
-	 * in their original order.
+	 * Sorts the nodes topologically, so that each node comes before its successors. Returns the sorted nodes and,
+	 * second, the nodes that cannot be sorted (on or behind a cycle), in their original order.
 	 */
-	public static <T> List<T> topSort(Collection<T> nodes, Function<T, ? extends Collection<T>> successors) {
+	public static <T> Pair<List<T>, List<T>> topSort(Collection<T> nodes,
+			Function<T, ? extends Collection<T>> successors) {
 		Map<T, Integer> inDegree = new LinkedHashMap<>();
 		for (T node : nodes) {
 			inDegree.putIfAbsent(node, 0);
@@ -477,28 +478,24 @@ public class CollectionUtils {
 				}
 			}
 		}
+		Set<T> sorted = new HashSet<>(result);
+		List<T> unsortable = new ArrayList<>();
 		for (T node : inDegree.keySet()) {
-			if (!result.contains(node)) {
-				result.add(node);
+			if (!sorted.contains(node)) {
+				unsortable.add(node);
 			}
 		}
-		return result;
+		return new Pair<>(result, unsortable);
 	}
 
 	/** Sorts the nodes topologically; fails if the graph has a cycle. */
 	public static <T> List<T> topSortNoCyclesExpected(Collection<T> nodes,
 			Function<T, ? extends Collection<T>> successors) {
-		List<T> result = topSort(nodes, successors);
-		Set<T> seen = new HashSet<>();
-		for (T node : result) {
-			for (T successor : successors.apply(node)) {
-				if (seen.contains(successor)) {
-					throw new IllegalStateException("Cycle found at " + successor);
-				}
-			}
-			seen.add(node);
+		Pair<List<T>, List<T>> result = topSort(nodes, successors);
+		if (!result.getSecond().isEmpty()) {
+			throw new IllegalStateException("Cycle found at " + result.getSecond().get(0));
 		}
-		return result;
+		return result.getFirst();
 	}
 
 	/** Returns a new list without the elements at the given indices. */

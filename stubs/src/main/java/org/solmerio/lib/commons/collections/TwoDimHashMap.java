@@ -99,6 +99,17 @@ public class TwoDimHashMap<K1, K2, V> {
 		return inner.values();
 	}
 
+	/** Returns the values stored under the second key, whatever their first key. */
+	public List<V> getValuesBySecondKey(K2 secondKey) {
+		List<V> values = new ArrayList<>();
+		for (Map<K2, V> inner : map.values()) {
+			if (inner.containsKey(secondKey)) {
+				values.add(inner.get(secondKey));
+			}
+		}
+		return values;
+	}
+
 	/** Returns all values. */
 	public List<V> getValues() {
 		List<V> values = new ArrayList<>();

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.RandomAccess;
 
 /** A view of a list that can not be changed through it. */
-public class UnmodifiableList<E> extends AbstractList<E> implements RandomAccess {
+public class UnmodifiableList<E> extends AbstractList<E> implements RandomAccess, UnmodifiableCollection<E> {
 
 	/** The list viewed. */
 	private final List<E> list;

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 /** A view of a set that can not be changed through it. */
-public class UnmodifiableSet<T> extends AbstractSet<T> {
+public class UnmodifiableSet<T> extends AbstractSet<T> implements UnmodifiableCollection<T> {
 
 	/** The set viewed. */
 	private final Set<T> set;

@@ -14,6 +14,16 @@ public class EnumUtils {
 		return null;
 	}
 
+	/** Returns the constants of the enum with the names (exactly); fails for a name that is no constant. */
+	public static <T extends Enum<T>> java.util.EnumSet<T> valuesOf(Class<T> enumType,
+			java.util.Collection<String> names) {
+		java.util.EnumSet<T> constants = java.util.EnumSet.noneOf(enumType);
+		for (String name : names) {
+			constants.add(Enum.valueOf(enumType, name));
+		}
+		return constants;
+	}
+
 	/** Returns the constant of the enum with the name, ignoring case, or null if there is none. */
 	public static <T extends Enum<T>> T valueOfIgnoreCase(Class<T> enumType, String name) {
 		for (T constant : enumType.getEnumConstants()) {

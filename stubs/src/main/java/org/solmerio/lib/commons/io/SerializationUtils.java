@@ -12,6 +12,15 @@ import java.io.UncheckedIOException;
 /** Utility methods for Java serialization. */
 public class SerializationUtils {
 
+	/** Returns the Java serialization of the object ({@code null} gives the serialization of null). */
+	public static byte[] serializeToByteArray(Serializable object) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(object);
+		}
+		return bytes.toByteArray();
+	}
+
 	/** Returns a deep copy of the object, made by serializing and deserializing it. */
 	public static Serializable cloneBySerialization(Serializable object) {
 		try {

@@ -34,6 +34,18 @@ public final class RelativeUniformPath implements Serializable {
 		return segments;
 	}
 
+	/** Returns the path with the (already escaped) segments appended. */
+	public RelativeUniformPath addSuffix(String... suffixSegments) {
+		List<String> result = new ArrayList<>(segments);
+		result.addAll(Arrays.asList(suffixSegments));
+		return new RelativeUniformPath(result);
+	}
+
+	/** Returns the absolute path this path leads to from the base path. */
+	public UniformPath resolveAgainstAbsolutePath(UniformPath base) {
+		return base.resolve(this);
+	}
+
 	/** Splits a path at each '/' not escaped by a backslash, dropping empty segments. */
 	/* package */ static List<String> split(String path) {
 		List<String> result = new ArrayList<>();

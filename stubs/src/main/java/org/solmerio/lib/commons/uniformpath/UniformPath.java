@@ -90,6 +90,11 @@ public final class UniformPath implements Serializable, Comparable<UniformPath> 
 		return of(EType.NON_CODE);
 	}
 
+	/** Returns the root of the test implementation paths. */
+	public static UniformPath testImplementationRoot() {
+		return of(EType.TEST_IMPLEMENTATION);
+	}
+
 	/** Returns the root of the test execution paths. */
 	public static UniformPath testRoot() {
 		return of(EType.TEST);

@@ -66,4 +66,13 @@ public final class UniformPathCompatibilityUtil {
 		}
 		return result;
 	}
+
+	/** Returns the pairs with the uniform paths (given as strings) as {@link UniformPath}s. */
+	public static <T> PairList<UniformPath, T> convertToUniformPathPairList(PairList<String, T> pairs) {
+		PairList<UniformPath, T> result = new PairList<>(pairs.size());
+		for (int i = 0; i < pairs.size(); i++) {
+			result.add(convert(pairs.getFirst(i)), pairs.getSecond(i));
+		}
+		return result;
+	}
 }

@@ -2,18 +2,15 @@
 package org.solmerio.lib.simulink.model;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A block of a Simulink model: a type, named parameters and sub blocks. */
-public class SimulinkBlock {
+/** A block of a Simulink model: a type, named parameters, in and out ports and sub blocks. */
+public class SimulinkBlock extends SimulinkElementBase {
 
 	/** The block type, e.g. "SubSystem". */
 	private final String type;
-
-	/** The parameters by name. */
-	private final Map<String, String> parameters = new HashMap<>();
 
 	/** The sub blocks. */
 	private final List<SimulinkBlock> subBlocks = new ArrayList<>();
@@ -23,17 +20,12 @@ public class SimulinkBlock {
 
 	/** Creates a block of the type with the parameters, below the parent ({@code null} for a model). */
 	public SimulinkBlock(String type, Map<String, String> parameters, SimulinkBlock parent) {
+		super(parameters);
 		this.type = type;
-		this.parameters.putAll(parameters);
 		this.parent = parent;
 		if (parent != null) {
 			parent.subBlocks.add(this);
 		}
-	}
-
-	/** Returns the value of the parameter or {@code null}. */
-	public String getParameter(String name) {
-		return parameters.get(name);
 	}
 
 	/** Returns whether the block is of the type. */
@@ -72,5 +64,106 @@ public class SimulinkBlock {
 	/** Returns whether this block holds a Stateflow chart. */
 	public boolean isStateflowChartBlock() {
 		return false;
+	}
+
+	/** The in ports, by index. */
+	private final Map<String, SimulinkInPort> inPorts = new LinkedHashMap<>();
+
+	/** The out ports, by index. */
+	private final Map<String, SimulinkOutPort> outPorts = new LinkedHashMap<>();
+
+	/** Adds the in port. */
+	void addInPort(SimulinkInPort port) {
+		inPorts.put(port.getIndex(), port);
+	}
+
+	/** Adds the out port. */
+	void addOutPort(SimulinkOutPort port) {
+		outPorts.put(port.getIndex(), port);
+	}
+
+	/** Returns the id: the qualified name. */
+	public String getId() {
+		return buildQualifiedName();
+	}
+
+	/** Returns the block type. */
+	public String getType() {
+		return type;
+	}
+
+	/** Returns the parent block, {@code null} for the model. */
+	public SimulinkBlock getParent() {
+		return parent;
+	}
+
+	/** Returns the sub block with the name, or {@code null}. */
+	public SimulinkBlock getSubBlock(String name) {
+		for (SimulinkBlock subBlock : subBlocks) {
+			if (name.equals(subBlock.getName())) {
+				return subBlock;
+			}
+		}
+		return null;
+	}
+
+	/** Returns whether the block has sub blocks. */
+	public boolean hasSubBlocks() {
+		return !subBlocks.isEmpty();
+	}
+
+	/** Returns the type of the library block a reference block points to (the parameter "SourceType"). */
+	public String getSourceType() {
+		return getParameter("SourceType");
+	}
+
+	/** Returns whether the block references a library block of the source type. */
+	public boolean isOfSourceType(String sourceType) {
+		return sourceType.equals(getSourceType());
+	}
+
+	/** Returns the in ports, by index. */
+	public List<SimulinkInPort> getInPorts() {
+		return new ArrayList<>(inPorts.values());
+	}
+
+	/** Returns the out ports, by index. */
+	public List<SimulinkOutPort> getOutPorts() {
+		return new ArrayList<>(outPorts.values());
+	}
+
+	/** Returns the in port with the index, or {@code null}. */
+	public SimulinkInPort getInPort(String index) {
+		return inPorts.get(index);
+	}
+
+	/** Returns the out port with the index, or {@code null}. */
+	public SimulinkOutPort getOutPort(String index) {
+		return outPorts.get(index);
+	}
+
+	/** Returns the lines ending at the in ports. */
+	public List<SimulinkLine> getInLines() {
+		List<SimulinkLine> lines = new ArrayList<>();
+		for (SimulinkInPort port : inPorts.values()) {
+			if (port.getLine() != null) {
+				lines.add(port.getLine());
+			}
+		}
+		return lines;
+	}
+
+	/** Returns the lines starting at the out ports. */
+	public List<SimulinkLine> getOutLines() {
+		List<SimulinkLine> lines = new ArrayList<>();
+		for (SimulinkOutPort port : outPorts.values()) {
+			lines.addAll(port.getLines());
+		}
+		return lines;
+	}
+
+	@Override
+	public String toString() {
+		return getId();
 	}
 }

@@ -21,6 +21,14 @@ public class SimulinkModel extends SimulinkBlock {
 		this.uniformPath = uniformPath;
 	}
 
+	/** The parameters defined in the model workspace. */
+	public final ModelWorkspace modelWorkspace = new ModelWorkspace();
+
+	/** Returns whether the model is a library (block diagram type "library"). */
+	public boolean isLibraryModel() {
+		return "library".equalsIgnoreCase(getParameter("BlockDiagramType"));
+	}
+
 	/** Returns the uniform path of the model file. */
 	public String getUniformPath() {
 		return uniformPath;

@@ -3,8 +3,15 @@ package org.solmerio.lib.simulink.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.Set;
 
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
 import org.solmerio.lib.simulink.model.SimulinkBlock;
+import org.solmerio.lib.simulink.model.SimulinkInPort;
+import org.solmerio.lib.simulink.model.SimulinkModel;
+import org.solmerio.lib.simulink.model.SimulinkOutPort;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
@@ -37,5 +44,78 @@ public class SimulinkUtils {
 			}
 		}
 		return blocks;
+	}
+
+	/** Returns whether the block is an Inport block. */
+	public static boolean isInport(SimulinkBlock block) {
+		return block.isOfType("Inport");
+	}
+
+	/** Returns whether the block is an Outport block. */
+	public static boolean isOutport(SimulinkBlock block) {
+		return block.isOfType("Outport");
+	}
+
+	/** Returns the full name of the block: the model's uniform path and the block's qualified name. */
+	public static String getFullName(SimulinkBlock block) {
+		return block.getModel().getUniformPath() + ":" + block.buildQualifiedName();
+	}
+
+	/** Returns whether the block's output data type is "Inherit: auto". */
+	public static boolean usesInheritAuto(SimulinkBlock block) {
+		return "Inherit: auto".equals(block.getParameter("OutDataTypeStr"));
+	}
+
+	/** Returns whether the block inherits its port dimensions (the parameter "PortDimensions" is -1). */
+	public static boolean inheritsDimension(SimulinkBlock block) {
+		return "-1".equals(block.getParameter("PortDimensions"));
+	}
+
+	/** Returns whether the block references a block of a library other than Simulink's own ("simulink/..."). */
+	public static boolean referencesCustomLibrary(SimulinkBlock block) {
+		String sourceBlock = block.getSourceBlock();
+		return block.isOfType("Reference") && sourceBlock != null && !sourceBlock.startsWith("simulink/");
+	}
+
+	/** Returns whether the path is that of a Simulink data dictionary file (.sldd). */
+	public static boolean isSimulinkDataDictionary(String path) {
+		return path.toLowerCase(Locale.ROOT).endsWith(".sldd");
+	}
+
+	/** Lists the blocks of the types below (and including) the model depth-first, with chart contents. */
+	public static List<SimulinkBlock> listBlocksOfTypesDepthFirst(SimulinkModel model, Set<String> types) {
+		return listBlocksOfTypesDepthFirst(model, types, true, true);
+	}
+
+	/** Lists the blocks of the types below the start block depth-first (see {@link #listBlocksDepthFirst}). */
+	public static List<SimulinkBlock> listBlocksOfTypesDepthFirst(SimulinkBlock startBlock, Set<String> types,
+			boolean includeStartBlock, boolean includeChartBlockContent) {
+		List<SimulinkBlock> blocks = new ArrayList<>();
+		for (SimulinkBlock block : listBlocksDepthFirst(startBlock, includeStartBlock, includeChartBlockContent)) {
+			if (types.contains(block.getType())) {
+				blocks.add(block);
+			}
+		}
+		return blocks;
+	}
+
+	/** Returns the out port the line at the in port comes from, or {@code null}. */
+	public static SimulinkOutPort getConnectedOutPort(SimulinkInPort inPort) {
+		if (inPort == null || inPort.getLine() == null) {
+			return null;
+		}
+		return inPort.getLine().getSrcPort();
+	}
+
+	/** Returns the entry with the name and of the type from the first dictionary that has one. */
+	public static <T> Optional<T> findDataDictionaryEntry(List<SimulinkDataDictionary> dictionaries, String name,
+			Class<T> type) {
+		for (SimulinkDataDictionary dictionary : dictionaries) {
+			Object entry = dictionary.getEntry(name);
+			if (type.isInstance(entry)) {
+				return Optional.of(type.cast(entry));
+			}
+		}
+		return Optional.empty();
 	}
 }

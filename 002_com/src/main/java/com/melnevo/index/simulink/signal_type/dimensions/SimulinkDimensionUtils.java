@@ -1,5 +1,6 @@
 package com.melnevo.index.simulink.signal_type.dimensions;
 
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.Set;
@@ -25,7 +26,7 @@ public class SimulinkDimensionUtils{
 	 * Gets the largest matrix from a set of dimensions and returns it if all
 	 * other matrices can be expanded to it.
 	 */
-	static Optional<SimulinkMatrix> getLargestCommonSignalDimension(Set<SimulinkMatrix> dimensions) {
+	static Optional<SimulinkMatrix> getLargestCommonSignalDimension(Collection<SimulinkMatrix> dimensions) {
 		// An empty set yields empty.
 		Optional<SimulinkMatrix> largestMatrix = selectLargestMatrix(dimensions);
 		if (largestMatrix.isEmpty()) {
@@ -39,7 +40,7 @@ public class SimulinkDimensionUtils{
 		return Optional.empty();
 	}
 
-	static Optional<SimulinkMatrix> selectLargestMatrix(Set<SimulinkMatrix> matrices) {
+	static Optional<SimulinkMatrix> selectLargestMatrix(Collection<SimulinkMatrix> matrices) {
 		// Rows take priority over columns: 3x1 counts as larger than 2x5.
 		return matrices.stream()
 				.max(Comparator.comparing(SimulinkMatrix::getNumberOfRows)

@@ -138,4 +138,17 @@ public class ShallowEntityTraversalUtils {
 		}
 		return entity;
 	}
+
+	/** Returns the sibling before the entity (among its parent's children), {@code null} if there is none. */
+	public static ShallowEntity getPreviousEntity(ShallowEntity entity) {
+		if (entity.getParent() == null) {
+			return null;
+		}
+		List<ShallowEntity> siblings = entity.getParent().getChildren();
+		int index = siblings.indexOf(entity);
+		if (index <= 0) {
+			return null;
+		}
+		return siblings.get(index - 1);
+	}
 }

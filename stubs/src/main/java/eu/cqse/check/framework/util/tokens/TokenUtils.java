@@ -17,4 +17,9 @@ public class TokenUtils {
 	public static final Set<ETokenType> ALWAYS_CASE_SENSITIVE_TOKEN_TYPES = Collections.unmodifiableSet(EnumSet.of(
 			ETokenType.STRING_LITERAL, ETokenType.CHARACTER_LITERAL, ETokenType.END_OF_LINE_COMMENT,
 			ETokenType.TRADITIONAL_COMMENT));
+
+	/** Returns whether the token is a comment. */
+	public static boolean isCommentToken(eu.cqse.check.framework.scanner.IToken token) {
+		return token.getType().getTokenClass() == ETokenType.ETokenClass.COMMENT;
+	}
 }

@@ -64,6 +64,7 @@ public abstract class AnalysisConfigurationBase {
 
 	/** Adds an option. */
 	protected void addOption(ConfigOptionDescriptorBase option) {
+		option.setConfiguration(this);
 		options.put(option.getName(), option);
 	}
 

@@ -40,6 +40,11 @@ public class AnalysisGroupDescriptor implements Serializable {
 	}
 
 	/** Adds items. */
+	public void add(ConfigurationItemBase item) {
+		addConfigurationItems(java.util.Collections.singletonList(item));
+	}
+
+	/** Adds the configuration items. */
 	public void addConfigurationItems(List<? extends ConfigurationItemBase> items) {
 		configurationItems.addAll(items);
 	}

@@ -61,6 +61,19 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 		this.behaviour = behaviour;
 	}
 
+	/** The configuration the option belongs to (set when the configuration adds it). */
+	private transient AnalysisConfigurationBase configuration;
+
+	/** Returns the configuration the option belongs to, {@code null} if it was not added to one. */
+	public AnalysisConfigurationBase getConfiguration() {
+		return configuration;
+	}
+
+	/** Sets the configuration the option belongs to. */
+	/* package */ void setConfiguration(AnalysisConfigurationBase configuration) {
+		this.configuration = configuration;
+	}
+
 	/** Returns the category, or {@code null}. */
 	public String getCategory() {
 		return category;

@@ -1,6 +1,7 @@
 // Stand-in for the host engine's org.solmerio.engine.index.dependencies.simulink.LazyModelLoader (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.dependencies.simulink;
 
+import java.util.List;
 import java.util.Optional;
 
 import org.solmerio.engine.index.resource.BinaryElementIndex;
@@ -21,5 +22,10 @@ public class LazyModelLoader {
 	/** Returns the model stored under the uniform path, or empty if it cannot be built. */
 	public Optional<SimulinkModel> getModelByUniformPath(String uniformPath) throws StorageException {
 		return Optional.empty();
+	}
+
+	/** Builds the models stored under the uniform paths in advance; the stand-in builds none. */
+	public void preloadModels(List<String> uniformPaths) {
+		// no model builder: nothing to build
 	}
 }

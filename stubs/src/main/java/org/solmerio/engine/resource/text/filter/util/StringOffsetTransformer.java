@@ -22,6 +22,11 @@ public class StringOffsetTransformer {
 		this.deletions.sort(Comparator.comparingInt(Deletion::getStartOffset));
 	}
 
+	/** Returns whether the character at the offset of the unfiltered text was removed by the filtering. */
+	public boolean isFilteredOffset(int unfilteredOffset) {
+		return Deletion.isFilteredOffset(unfilteredOffset, deletions);
+	}
+
 	/** Returns the offset in the unfiltered text of the character at the offset in the filtered text. */
 	public int getUnfilteredOffset(int filteredOffset) {
 		int offset = filteredOffset;

@@ -28,6 +28,8 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.sourcecode.coverage.TestDetails;
 
 /**
  * Utility methods for extracting test cases.
@@ -155,6 +157,21 @@ public class TestCaseExtractionUtils {
 		} else {
 			return searchTokens.get(tokenIndex);
 		}
+	}
+
+	/**
+	 * Build a pair of the test uniform path and the {@link TestDetails} of the test entity, changed in the given
+	 * commit.
+	 */
+	public static Pair<String, TestDetails> buildTestUniformPathWithTestDetails(TokenElementInfo tokenElementInfo,
+			UniformPath testUniformPath, CommitDescriptor commit, ShallowEntity testEntity) {
+		TextRegionLocation location = TextRegionLocationUtils.createLocationForShallowEntity(
+				tokenElementInfo.getUniformPath(), testEntity);
+		TextRegionLocation codeLocationWithComment = createCommentIncludingLocationForShallowEntity(tokenElementInfo,
+				tokenElementInfo.getRawShallowEntities(), testEntity);
+		TestDetails testDetails = new TestDetails(buildImplementationHash(testEntity), commit.getTimestamp(), location,
+				codeLocationWithComment);
+		return Pair.createPair(testUniformPath.toString(), testDetails);
 	}
 
 	/**
