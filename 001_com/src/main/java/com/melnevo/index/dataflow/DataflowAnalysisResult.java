@@ -25,6 +25,11 @@ public class DataflowAnalysisResult<KeyT, ValueT> {
 		return graph;
 	}
 
+	/** Returns all keys with their values (unmodifiable). */
+	public Map<KeyT, ValueT> getValues() {
+		return values;
+	}
+
 	/** Returns the value of the key, or {@code null}. */
 	public ValueT get(KeyT key) {
 		return values.get(key);

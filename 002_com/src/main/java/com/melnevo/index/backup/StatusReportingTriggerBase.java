@@ -1,22 +1,25 @@
 package com.melnevo.index.backup;
 
+import java.io.Serializable;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
-import org.solmerio.engine.persistence.store.StorageException;
 
 /**
- * Base class of triggers that run a backup operation whose status is kept in a global status index. The job parameter
- * is the key of the status in that index; the status is loaded before {@link #performAction()} and stored after it
- * (also if the action fails, then with {@link EBackupStatus#FAILURE}).
+ * Base class of triggers that run an operation (e.g. a backup or an instance comparison) whose status is kept in a
+ * global status index. The job parameter is the key of the status in that index; the status is loaded before
+ * {@link #performAction()} and stored after it, also if the action fails (a {@link BackupStatusBase} status is then
+ * set to {@link EBackupStatus#FAILURE}; other statuses record their failure themselves).
  *
  * @param <S>
  *            the status type
  * @param <I>
  *            the index holding the statuses
  */
-public abstract class StatusReportingTriggerBase<S extends BackupStatusBase, I extends SerializationBasedValueIndex<S>>
+public abstract class StatusReportingTriggerBase<S extends Serializable, I extends SerializationBasedValueIndex<S>>
 		extends MaintenanceTriggerBase {
 
 	private static final Logger LOGGER = LogManager.getLogger();
@@ -43,8 +46,10 @@ public abstract class StatusReportingTriggerBase<S extends BackupStatusBase, I e
 		}
 		try {
 			performAction();
-		} catch (StorageException | RuntimeException e) {
-			status.setStatusAndMessage(EBackupStatus.FAILURE, "Failed: " + e.getMessage());
+		} catch (SolmeRioException | RuntimeException e) {
+			if (status instanceof BackupStatusBase) {
+				((BackupStatusBase) status).setStatusAndMessage(EBackupStatus.FAILURE, "Failed: " + e.getMessage());
+			}
 			LOGGER.error(getClass().getSimpleName() + " failed", e);
 		} finally {
 			statusIndex.setValue(statusKey, status);
@@ -52,5 +57,5 @@ public abstract class StatusReportingTriggerBase<S extends BackupStatusBase, I e
 	}
 
 	/** Performs the operation, reporting its progress and outcome in {@link #status}. */
-	protected abstract void performAction() throws StorageException;
+	protected abstract void performAction() throws SolmeRioException;
 }

@@ -4,6 +4,7 @@ import com.melnevo.index.configuration.ArchitectureAnalysisConfiguration;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -11,20 +12,32 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.architecture.assessment.shared.TypeDependency;
 import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
+import org.solmerio.engine.architecture.scope.ArchitectureDefinitionReader;
 import org.solmerio.engine.architecture.scope.ComponentNode;
 import org.solmerio.engine.architecture.scope.Constraint;
 import org.solmerio.engine.architecture.scope.DependencyPolicy;
+import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.dependencies.TypeDependencyIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo.ArchitectureComponentInfo;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo.ArchitectureConstraintInfo;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo.DependencyPolicyInfo;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo.TypeDependencyInfo;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.ListMap;
 
 /** Utility class handling the creation of assessment-info objects. */
 public class ArchitectureAssessmentInfoUtils {
+
+	private static final Logger LOGGER = LogManager.getLogger();
 
 	/** Converts the given architecture to an assessment info. */
 	public static ArchitectureAssessmentInfo convertToAssessmentInfo(ArchitectureDefinition annotatedArchitecture,
@@ -141,5 +154,40 @@ public class ArchitectureAssessmentInfoUtils {
 		return new TypeDependencyInfo(typeDependency.getSource(), typeDependency.getTarget(),
 				getFileForType(typeDependency.getSource(), typeToFileLookup),
 				getFileForType(typeDependency.getTarget(), typeToFileLookup));
+	}
+
+	/**
+	 * Returns the scope the given architecture is annotated against: the files (for a file-based architecture) or
+	 * the types of the project, each with the locations of its dependencies.
+	 */
+	public static Map<String, ListMap<String, ElementLocation>> getScope(ArchitectureDefinition architecture,
+			ListMap<String, String> typeToFilesLookup, TypeDependencyIndex typeDependencyIndex)
+			throws StorageException {
+		if (architecture.isFileBased()) {
+			return IndexBasedArchitectureAnalysis.buildFileBasedScope(typeDependencyIndex, typeToFilesLookup);
+		}
+		return IndexBasedArchitectureAnalysis.buildTypeBasedScope(typeDependencyIndex);
+	}
+
+	/**
+	 * Reads the architectures at the given uniform paths from their content. Architectures without content or that
+	 * cannot be read are logged and left out.
+	 */
+	public static List<ArchitectureDefinition> getArchitectureDefinitions(List<String> architecturePaths,
+			TokenElementIndex contentIndex) throws StorageException {
+		List<ArchitectureDefinition> architectures = new ArrayList<>();
+		for (String uniformPath : architecturePaths) {
+			TokenElementInfo content = contentIndex.getValue(uniformPath);
+			if (content == null) {
+				LOGGER.warn("No content found for architecture " + uniformPath);
+				continue;
+			}
+			try {
+				architectures.add(ArchitectureDefinitionReader.read(uniformPath, content.getText()));
+			} catch (SolmeRioException e) {
+				LOGGER.error("Could not read architecture " + uniformPath, e);
+			}
+		}
+		return architectures;
 	}
 }

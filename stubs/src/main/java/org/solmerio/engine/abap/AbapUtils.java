@@ -25,4 +25,22 @@ public class AbapUtils {
 		}
 		return "";
 	}
+
+	/**
+	 * Returns whether the uniform path is in the layout of the ABAP exporter. This stand-in knows no exporter layout:
+	 * every path is taken to be in the abapGit layout already.
+	 */
+	public static boolean isExporterPathFormat(String uniformPath) {
+		return false;
+	}
+
+	/** Returns the abapGit path of the exporter path (this stand-in knows no exporter layout: the path itself). */
+	public static String convertExporterPathToAbapGitPath(String uniformPath) {
+		return uniformPath;
+	}
+
+	/** Returns the exporter path of the abapGit path (this stand-in knows no exporter layout: the path itself). */
+	public static String convertAbapGitPathToExporterPath(String uniformPath) {
+		return uniformPath;
+	}
 }

@@ -163,7 +163,7 @@ public class ExternalAnalysisResultIndexUtils {
 	 * Creates a recording store on the output store with the given descriptor
 	 * prepared so that all changes on it can be read and rolled back.
 	 */
-	private static RecordingStore createRecordingOutputStore(ParentedCommitDescriptor commitDescriptor,
+	public static RecordingStore createRecordingOutputStore(ParentedCommitDescriptor commitDescriptor,
 			IStore outputStore) throws StorageException {
 
 		HistoryAccessOption historyAccessOption = HistoryAccessOption
@@ -186,7 +186,7 @@ public class ExternalAnalysisResultIndexUtils {
 	 * Writes {@code elementResults} to {@code resultIndex} including
 	 * path-mapping to {@code mappedPaths} .
 	 */
-	private static void storeElementResults(String partition, List<String> originalPaths, List<String> mappedPaths,
+	public static void storeElementResults(String partition, List<String> originalPaths, List<String> mappedPaths,
 			List<ExternalAnalysisResults> elementResults, ExternalAnalysisResultIndex resultIndex,
 			Set<String> findingCategoriesToRemove) throws StorageException {
 		PairList<String, ExternalAnalysisResults> pathToResultValues = new PairList<>();
@@ -249,7 +249,7 @@ public class ExternalAnalysisResultIndexUtils {
 	}
 
 	/** Writes the commit info including the delta. */
-	private static ExternalAnalysisCommitInfo writeCommit(ExternalAnalysisCommitInfo commit,
+	public static ExternalAnalysisCommitInfo writeCommit(ExternalAnalysisCommitInfo commit,
 			RecordingStore recordingStore, ExternalAnalysisResultIndex resultIndex) throws StorageException {
 		// The partition prefix is stripped from the recorded keys before the delta is stored in
 		// the commit info.

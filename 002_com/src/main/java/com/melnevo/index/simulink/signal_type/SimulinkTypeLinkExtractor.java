@@ -5,6 +5,7 @@ import com.google.common.collect.Multimap;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.solmerio.lib.simulink.model.SimulinkBlock;
@@ -19,8 +20,43 @@ import org.solmerio.lib.simulink.util.SimulinkUtils;
  */
 public class SimulinkTypeLinkExtractor {
 
+	/**
+	 * The types of the blocks that pass the label of the signal entering them on to the signal leaving them (they
+	 * have one incoming signal).
+	 */
+	public static final Set<String> BLOCK_TYPES_ACCEPTING_PROPAGATED_SIGNAL_LABEL = Set.of("Inport", "Outport", "From",
+			"Goto", "SignalSpecification", "SignalConversion");
+
 	/** Stores all the links between blocks and ports */
 	private final Multimap<SimulinkBlock, SimulinkTypeLink> typeLinks = ArrayListMultimap.create();
+
+	/** The block whose contents the signal label links are extracted for, or {@code null}. */
+	private final SimulinkBlock referencedBlock;
+
+	/** Creates an extractor for the type and dimension links of whole models. */
+	public SimulinkTypeLinkExtractor() {
+		this(null);
+	}
+
+	/** Creates an extractor that also extracts the signal label links of the contents of the block. */
+	public SimulinkTypeLinkExtractor(SimulinkBlock referencedBlock) {
+		this.referencedBlock = referencedBlock;
+	}
+
+	/**
+	 * Analyzes along which links the signal labels propagate between the blocks below the referenced block: from the
+	 * predecessors, parents and shadow ports of the blocks that pass signal labels on.
+	 */
+	public Multimap<SimulinkBlock, SimulinkTypeLink> extractSignalLabelTypeLinks() {
+		for (SimulinkBlock block : SimulinkUtils.listBlocksDepthFirst(referencedBlock, true, true)) {
+			if (BLOCK_TYPES_ACCEPTING_PROPAGATED_SIGNAL_LABEL.contains(block.getType())) {
+				addLinkToPredecessors(block);
+				addLinkToParents(block);
+				addLinkToShadowPorts(block);
+			}
+		}
+		return typeLinks;
+	}
 
 	/**
 	 * Analyzes which blocks are connected to blocks which have the parameter "Inherit

@@ -93,7 +93,7 @@ public class TgaRequestQueryOptions {
 	 * Leaves testQuery and mergeRequestIdentifier unset, so both stay null in objects built here.
 	 */
 	@VisibleForTesting
-	TgaRequestQueryOptions(boolean showExecutedMethodsOnly, String issueId,
+	public TgaRequestQueryOptions(boolean showExecutedMethodsOnly, String issueId,
 						   boolean mergeRequestMode, UniformPath uniformPath, String mergeBaseCacheKey) {
 		this.showExecutedMethodsOnly = showExecutedMethodsOnly;
 		this.issueId = issueId;

@@ -3,8 +3,6 @@ package com.melnevo.index.external.tools;
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -13,13 +11,11 @@ import java.util.function.Function;
 
 import org.solmerio.engine.core.logging.LoggingUtils;
 import org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport;
-import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.util.CompressingStore;
-import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.options.Option;
 
 /**
@@ -139,27 +135,6 @@ public class ExternalAnalysisResultsBackupMinimizer extends StoreModifierBase {
 		LoggingUtils.initLogger();
 
 		execute(ExternalAnalysisResultsBackupMinimizer::new, args);
-	}
-
-	/**
-	 * Returns the descriptor unchanged when it has no parent or already points at the last copied
-	 * commit. Otherwise it gets the last copied commit as its parent, or no parent when nothing
-	 * has been copied yet on this branch.
-	 */
-	private static ParentedCommitDescriptor fixParentCommits(ParentedCommitDescriptor lastAddedCommitDescriptor,
-			ParentedCommitDescriptor commitDescriptor) throws AssertionError {
-		CommitDescriptor parentCommit = commitDescriptor.getFirstParentCommit();
-		// At most one parent is allowed, because only the first parent is rewired.
-		CCSMAssert.isTrue(commitDescriptor.getParentCommits().size() <= 1,
-				"did not expect more than one parent in an external commit.");
-		if (parentCommit != null && !parentCommit.equals(lastAddedCommitDescriptor)) {
-			if (lastAddedCommitDescriptor == null) {
-				return new ParentedCommitDescriptor(commitDescriptor, Collections.emptyList());
-			} else {
-				return new ParentedCommitDescriptor(commitDescriptor, Arrays.asList(lastAddedCommitDescriptor));
-			}
-		}
-		return commitDescriptor;
 	}
 
 	private boolean isIncluded(ExternalAnalysisCommitInfo commit) {

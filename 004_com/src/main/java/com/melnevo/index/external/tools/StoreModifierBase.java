@@ -3,6 +3,8 @@ package com.melnevo.index.external.tools;
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.persistence.store.util.CompressingStore;
+import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 /**
  * Base class for tools that modify an external analysis result or an external upload store.
@@ -77,4 +80,25 @@ public abstract class StoreModifierBase extends BackupModifierToolBase {
 	protected abstract void modifyStore(CompressingStore inputStore, CompressingStore outputStore,
 										Map<String, List<ParentedCommitDescriptor>> commitsByBranch)
 			throws StorageException;
+
+	/**
+	 * Returns the descriptor unchanged when it has no parent or already points at the last copied
+	 * commit. Otherwise it gets the last copied commit as its parent, or no parent when nothing
+	 * has been copied yet on this branch.
+	 */
+	protected static ParentedCommitDescriptor fixParentCommits(ParentedCommitDescriptor lastAddedCommitDescriptor,
+			ParentedCommitDescriptor commitDescriptor) throws AssertionError {
+		CommitDescriptor parentCommit = commitDescriptor.getFirstParentCommit();
+		// At most one parent is allowed, because only the first parent is rewired.
+		CCSMAssert.isTrue(commitDescriptor.getParentCommits().size() <= 1,
+				"did not expect more than one parent in an external commit.");
+		if (parentCommit != null && !parentCommit.equals(lastAddedCommitDescriptor)) {
+			if (lastAddedCommitDescriptor == null) {
+				return new ParentedCommitDescriptor(commitDescriptor, Collections.emptyList());
+			} else {
+				return new ParentedCommitDescriptor(commitDescriptor, Arrays.asList(lastAddedCommitDescriptor));
+			}
+		}
+		return commitDescriptor;
+	}
 }

@@ -1,22 +1,31 @@
 // Stand-in for the host engine's eu.cqse.check.framework.core.ICheckContext (not part of this program): only the members this program calls.
 package eu.cqse.check.framework.core;
 
+import eu.cqse.check.framework.core.phase.ECodeViewOption;
 import eu.cqse.check.framework.core.phase.IExtractedValue;
 import eu.cqse.check.framework.core.phase.IGlobalExtractionPhase;
+import eu.cqse.check.framework.scanner.ELanguage;
+import eu.cqse.check.framework.scanner.IToken;
+import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.io.Serializable;
 import java.util.List;
 import java.util.function.Function;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
-
-import eu.cqse.check.framework.scanner.ELanguage;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /** What a check gets to know about the element it runs on. */
 public interface ICheckContext {
 
 	/** Returns the language of the element. */
 	ELanguage getLanguage();
+
+	/** Returns the tokens of the element. */
+	List<IToken> getTokens();
+
+	/** Returns the shallow entities (the syntax tree) of the element in the view. */
+	UnmodifiableList<ShallowEntity> getRootEntity(ECodeViewOption view);
 
 	/** Returns the id of the check that runs. */
 	String getCheckId();

@@ -8,9 +8,30 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Helpers for language features of C++. */
 public class CppLanguageFeatureParser {
+
+	/** The extensions of files that are C++ (not C) by name. */
+	private static final Set<String> CPP_EXTENSIONS = Set.of("cpp", "cc", "cxx", "c++", "hpp", "hh", "hxx");
+
+	/** Words that only C++ code uses. */
+	private static final Set<String> CPP_ONLY_WORDS = Set.of("class", "namespace", "template", "typename", "virtual",
+			"operator", "nullptr", "constexpr");
+
+	/**
+	 * Returns whether the file is C++ code: by its extension, or (for C and header files) by a C++-only feature in
+	 * its tokens ({@code ::} or a C++-only keyword).
+	 */
+	public static boolean isCpp(String uniformPath, List<IToken> tokens) {
+		String name = uniformPath.substring(uniformPath.lastIndexOf('/') + 1).toLowerCase();
+		if (CPP_EXTENSIONS.contains(name.substring(name.lastIndexOf('.') + 1))) {
+			return true;
+		}
+		return tokens.stream().anyMatch(token -> token.getType() == ETokenType.SCOPE
+				|| token.getType() == ETokenType.CLASS || CPP_ONLY_WORDS.contains(token.getText()));
+	}
 
 	/**
 	 * Returns the type aliases the tokens define, by alias name: {@code typedef <type> NAME;} and

@@ -1,9 +1,13 @@
 // Stand-in for the host engine's org.solmerio.engine.index.core.WorkerLogIndex (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.core;
 
+import java.util.List;
+
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
 
 /** Keeps the log of the workers (jobs not bound to a project). */
 @Index(name = "worker-log")
@@ -12,5 +16,11 @@ public class WorkerLogIndex extends LogIndexBase implements IGlobalIndex {
 	/** Creates the index on the given store. */
 	public WorkerLogIndex(IStore store) {
 		super(store);
+	}
+
+	/** Returns the entries of the level with a timestamp in [fromTimestamp, toTimestamp]. */
+	public List<ShortWorkerLog> getEntries(EIndexLogLevel level, long fromTimestamp, long toTimestamp)
+			throws StorageException {
+		return readEntries(level, fromTimestamp, toTimestamp);
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.findings;
 
+import eu.cqse.check.framework.scanner.ELanguage;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -59,6 +61,24 @@ public abstract class FindingsSynchronizingAnalyzingStepBase extends AnalysisSte
 			contentIndexCache = new TokenElementIndexCache(contentIndex, Collections.emptyList());
 		}
 		return contentIndexCache;
+	}
+
+	/** Returns the added or changed elements of the content delta whose language is one of the given ones. */
+	protected List<TokenElementInfo> getTokenElementsToAnalyze(Set<ELanguage> languages) throws StorageException {
+		List<String> paths = new ArrayList<>();
+		for (String path : contentDelta.getAddedOrChangedKeysAsStrings()) {
+			ELanguage language = ELanguage.fromPath(path);
+			if (language != null && languages.contains(language)) {
+				paths.add(path);
+			}
+		}
+		List<TokenElementInfo> elements = new ArrayList<>();
+		for (TokenElementInfo element : getContentIndexCache().getValues(paths)) {
+			if (element != null) {
+				elements.add(element);
+			}
+		}
+		return elements;
 	}
 
 	/**

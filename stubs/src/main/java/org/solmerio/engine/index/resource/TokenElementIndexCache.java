@@ -46,4 +46,9 @@ public class TokenElementIndexCache {
 		}
 		return elements.get(uniformPath);
 	}
+
+	/** Returns the element of the uniform path, or {@code null} if the index has none. */
+	public TokenElementInfo getTokenElementInfo(UniformPath uniformPath) throws StorageException {
+		return getValue(uniformPath.toString());
+	}
 }

@@ -25,6 +25,11 @@ public abstract class SystemInfoFragmentBase implements Serializable {
 		return System.currentTimeMillis() - creationTimestamp < updateIntervalMillis;
 	}
 
+	/** Returns when the fragment was created (ms since the epoch). */
+	public long getCreatedAt() {
+		return creationTimestamp;
+	}
+
 	/** Returns the caption of the fragment. */
 	public abstract String getFragmentCaption();
 

@@ -1,6 +1,7 @@
 // Stand-in for the host engine's org.solmerio.lib.commons.collections.CollectionMap (not part of this program): only the members this program calls.
 package org.solmerio.lib.commons.collections;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -19,7 +20,9 @@ import java.util.Set;
  * @param <C>
  *            the collections of values.
  */
-public abstract class CollectionMap<K, V, C extends Collection<V>> implements Iterable<Map.Entry<K, C>> {
+public abstract class CollectionMap<K, V, C extends Collection<V>> implements Iterable<Map.Entry<K, C>>, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/** The collections by key. */
 	private final Map<K, C> map;

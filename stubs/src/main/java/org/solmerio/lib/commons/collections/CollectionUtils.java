@@ -180,8 +180,8 @@ public class CollectionUtils {
 	}
 
 	/** Returns a new set of the elements that are in both collections. */
-	public static <T> Set<T> intersectionSet(Collection<T> first, Collection<T> second) {
-		Set<T> result = new HashSet<>(first);
+	public static <T> HashSet<T> intersectionSet(Collection<T> first, Collection<T> second) {
+		HashSet<T> result = new HashSet<>(first);
 		result.retainAll(second);
 		return result;
 	}

@@ -27,6 +27,11 @@ public class CounterSet<E> implements java.io.Serializable {
 		incAll(elements);
 	}
 
+	/** Creates an empty counter set for the constants of the enum. */
+	public static <E extends Enum<E>> CounterSet<E> forEnum(Class<E> enumType) {
+		return new CounterSet<>();
+	}
+
 	/** Increments the count of the element by one. Returns the new count. */
 	public int inc(E element) {
 		return inc(element, 1);

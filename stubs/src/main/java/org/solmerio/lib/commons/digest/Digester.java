@@ -4,6 +4,7 @@ package org.solmerio.lib.commons.digest;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collection;
 
 import com.google.common.io.BaseEncoding;
 
@@ -27,6 +28,15 @@ public class Digester {
 	/** Returns the MD5 digest of the data as lower case hex string. */
 	public static String createMD5Digest(byte[] data) {
 		return BaseEncoding.base16().lowerCase().encode(createBinaryMD5Digest(data));
+	}
+
+	/** Returns the MD5 digest of the texts (each followed by a line break) as lower case hex string. */
+	public static String createMD5Digest(Collection<String> texts) {
+		MessageDigest digest = getMD5();
+		for (String text : texts) {
+			digest.update((text + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+		return BaseEncoding.base16().lowerCase().encode(digest.digest());
 	}
 
 	/** Returns the MD5 digest of the UTF-8 bytes of the text as lower case hex string. */

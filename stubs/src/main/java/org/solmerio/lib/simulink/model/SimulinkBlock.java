@@ -87,6 +87,20 @@ public class SimulinkBlock extends SimulinkElementBase {
 		return buildQualifiedName();
 	}
 
+	/** Returns the name for display: line breaks replaced by spaces. */
+	public String getNamePretty() {
+		String name = getName();
+		return name == null ? null : name.replaceAll("\\s*[\\r\\n]+\\s*", " ");
+	}
+
+	/** Returns the type the block stands for: the source type for a reference to a library block, else the type. */
+	public String getResolvedType() {
+		if ("Reference".equals(type) && getSourceType() != null) {
+			return getSourceType();
+		}
+		return type;
+	}
+
 	/** Returns the block type. */
 	public String getType() {
 		return type;
@@ -105,6 +119,18 @@ public class SimulinkBlock extends SimulinkElementBase {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Returns the library block a reference block points to (the parameter "SourceBlock"), or {@code null} if the
+	 * block references none.
+	 */
+	public ReferencedBlockInfo getReferencedBlockInfo() {
+		String sourceBlock = getSourceBlock();
+		if (sourceBlock == null) {
+			return null;
+		}
+		return new ReferencedBlockInfo(sourceBlock);
 	}
 
 	/** Returns whether the block has sub blocks. */

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.lib.simulink.model.SimulinkLine (not part of this program): only the members this program calls.
 package org.solmerio.lib.simulink.model;
 
+import java.util.Optional;
+
 /** A line (signal) from an out port to an in port; either end may be unconnected. */
 public class SimulinkLine {
 
@@ -10,10 +12,14 @@ public class SimulinkLine {
 	/** The destination port, or {@code null}. */
 	private final SimulinkInPort dstPort;
 
-	/** Creates the line and connects it to its ports (either may be {@code null}). */
-	public SimulinkLine(SimulinkOutPort srcPort, SimulinkInPort dstPort) {
+	/** The name (label) of the line, or {@code null}. */
+	private final String name;
+
+	/** Creates the line with the name ({@code null} for none) and connects it to its ports (either may be null). */
+	public SimulinkLine(SimulinkOutPort srcPort, SimulinkInPort dstPort, String name) {
 		this.srcPort = srcPort;
 		this.dstPort = dstPort;
+		this.name = name;
 		if (srcPort != null) {
 			srcPort.addLine(this);
 		}
@@ -35,5 +41,10 @@ public class SimulinkLine {
 	/** Returns whether an end of the line is not connected to a port. */
 	public boolean hasUnconnectedEndpoint() {
 		return srcPort == null || dstPort == null;
+	}
+
+	/** Returns the name (label) of the line, if it has one. */
+	public Optional<String> getName() {
+		return name == null || name.isEmpty() ? Optional.empty() : Optional.of(name);
 	}
 }

@@ -29,6 +29,24 @@ public class SimulinkModel extends SimulinkBlock {
 		return "library".equalsIgnoreCase(getParameter("BlockDiagramType"));
 	}
 
+	/** Returns whether the model is a library (same as {@link #isLibraryModel()}). */
+	public boolean isLibrary() {
+		return isLibraryModel();
+	}
+
+	/**
+	 * Returns the block of the qualified name (the model's name, then the block names, separated by '/'; a '/' in a
+	 * name is doubled), or {@code null}.
+	 */
+	public SimulinkBlock getBlock(String qualifiedName) {
+		for (SimulinkBlock block : org.solmerio.lib.simulink.util.SimulinkUtils.listBlocksDepthFirst(this)) {
+			if (qualifiedName.equals(block.buildQualifiedName())) {
+				return block;
+			}
+		}
+		return null;
+	}
+
 	/** Returns the uniform path of the model file. */
 	public String getUniformPath() {
 		return uniformPath;

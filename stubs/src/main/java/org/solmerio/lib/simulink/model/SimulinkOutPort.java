@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 /** An out port of a block, the start of any number of lines. */
 public class SimulinkOutPort extends SimulinkPortBase {
@@ -26,5 +27,11 @@ public class SimulinkOutPort extends SimulinkPortBase {
 	/** Adds a line starting here. */
 	void addLine(SimulinkLine line) {
 		lines.add(line);
+	}
+
+	/** Returns the name of the signal leaving the port (the parameter "Name"), if it has one. */
+	public Optional<String> getSignalName() {
+		String name = getParameter("Name");
+		return name == null || name.isEmpty() ? Optional.empty() : Optional.of(name);
 	}
 }

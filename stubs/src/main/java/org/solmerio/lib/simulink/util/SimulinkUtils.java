@@ -46,6 +46,11 @@ public class SimulinkUtils {
 		return blocks;
 	}
 
+	/** Lists the start block and all blocks below it depth-first, with the contents of Stateflow chart blocks. */
+	public static List<SimulinkBlock> listBlocksDepthFirst(SimulinkBlock startBlock) {
+		return listBlocksDepthFirst(startBlock, true, true);
+	}
+
 	/** Returns whether the block is an Inport block. */
 	public static boolean isInport(SimulinkBlock block) {
 		return block.isOfType("Inport");
@@ -117,5 +122,16 @@ public class SimulinkUtils {
 			}
 		}
 		return Optional.empty();
+	}
+
+	/** Returns the Inport blocks directly in the subsystem whose parameter "Port" is the index. */
+	public static List<SimulinkBlock> findInPortBlocks(SimulinkBlock subsystem, String index) {
+		List<SimulinkBlock> inports = new ArrayList<>();
+		for (SimulinkBlock block : subsystem.getSubBlocks()) {
+			if (isInport(block) && index.equals(block.getParameter("Port"))) {
+				inports.add(block);
+			}
+		}
+		return inports;
 	}
 }

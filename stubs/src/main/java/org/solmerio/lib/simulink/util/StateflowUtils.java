@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.lib.simulink.model.stateflow.StateflowChart;
+import org.solmerio.lib.simulink.model.stateflow.StateflowMachine;
 import org.solmerio.lib.simulink.model.stateflow.StateflowNodeBase;
 import org.solmerio.lib.simulink.model.stateflow.StateflowTransition;
 
@@ -27,6 +28,31 @@ public class StateflowUtils {
 				collectNodes(node.getNodes(), true, result);
 			}
 		}
+	}
+
+	/** Returns the charts of the machine's model (in the Stateflow chart blocks at any depth). */
+	public static List<StateflowChart> getCharts(StateflowMachine machine) {
+		List<StateflowChart> charts = new ArrayList<>();
+		for (org.solmerio.lib.simulink.model.SimulinkBlock block : SimulinkUtils
+				.listBlocksDepthFirst(machine.getModel())) {
+			if (block instanceof org.solmerio.lib.simulink.model.stateflow.StateflowBlock) {
+				charts.add(((org.solmerio.lib.simulink.model.stateflow.StateflowBlock) block).getChart());
+			}
+		}
+		return charts;
+	}
+
+	/** Returns the number of states (at any nesting depth) in the charts of the machine. */
+	public static int countStates(StateflowMachine machine) {
+		int states = 0;
+		for (StateflowChart chart : getCharts(machine)) {
+			for (StateflowNodeBase node : listNodesRecursively(chart, true)) {
+				if (node instanceof org.solmerio.lib.simulink.model.stateflow.StateflowState) {
+					states++;
+				}
+			}
+		}
+		return states;
 	}
 
 	/** Returns the transitions of the chart, with those nested in its nodes if {@code includeNested}. */

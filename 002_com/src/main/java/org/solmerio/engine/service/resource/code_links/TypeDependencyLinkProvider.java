@@ -10,7 +10,7 @@ import org.solmerio.engine.index.dependencies.TypeDependencies;
 import org.solmerio.engine.index.dependencies.TypeDependencyIndex;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.resource.FormattedTokenElementInfo;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.resource.ICodeLinkProvider;
@@ -19,7 +19,7 @@ import org.solmerio.engine.service.resource.ICodeLinkProvider;
 public class TypeDependencyLinkProvider implements ICodeLinkProvider {
 
 	@Override
-	public void registerLinks(FormattedTokenElementInfo targetInfo, SchemaAwareStorageSystem projectStorageSystem,
+	public void registerLinks(FormattedTokenElementInfo targetInfo, ProjectStorageSystem projectStorageSystem,
 			HistoryAccessOption historyAccessOption) throws StorageException {
 		// Without the type dependency index there is nothing to link, so the target gets no links
 		// rather than an error.

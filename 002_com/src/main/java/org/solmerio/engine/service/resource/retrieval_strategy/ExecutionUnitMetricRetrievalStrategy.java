@@ -8,6 +8,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
@@ -30,7 +31,7 @@ public class ExecutionUnitMetricRetrievalStrategy extends IndexMetricRetrievalSt
 	 */
 	public ExecutionUnitMetricRetrievalStrategy(ProjectStorageSystem projectStorageSystem,
 			GlobalStorageSystem globalStorageSystem, User currentUser) {
-		super(projectStorageSystem, globalStorageSystem, currentUser);
+		super(projectStorageSystem);
 	}
 
 	@Override
@@ -55,7 +56,7 @@ public class ExecutionUnitMetricRetrievalStrategy extends IndexMetricRetrievalSt
 
 	@Override
 	public List<TrendIndexBase.TrendEntry<Object[]>> extractMetricHistory(UniformPath uniformPath, CommitDescriptor start,
-			CommitDescriptor end) {
+			CommitDescriptor end, SchemaAwareStorageSystem globalStorageSystem, User currentUser) {
 		// No trend is kept for this type; an immutable empty list is returned whatever the range.
 		return List.of();
 	}

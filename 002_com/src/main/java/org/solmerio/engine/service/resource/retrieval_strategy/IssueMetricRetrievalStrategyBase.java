@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.resource.retrieval_strategy;
 
+import com.melnevo.index.issues.IssueIndexBase;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -59,8 +61,8 @@ public abstract class IssueMetricRetrievalStrategyBase extends MetricRetrievalSt
      * "metrics-dir".
      */
     @Override
-    public MetricDirectoryIndex openMetricDirectoryIndex(UniformPath uniformPath,
-            HistoryAccessOption historyAccessOption) throws StorageException {
+    public MetricDirectoryIndex openMetricDirectoryIndex(HistoryAccessOption historyAccessOption)
+            throws StorageException {
         return projectStorageSystem.openProjectIndex(MetricDirectoryIndex.class, "metrics-dir",
                 historyAccessOption);
     }
@@ -194,7 +196,7 @@ public abstract class IssueMetricRetrievalStrategyBase extends MetricRetrievalSt
      * @return null in case of exception.
      */
     protected <T extends Serializable> List<String> getIssueIds(UniformPath uniformPath, long timestamp,
-                                                                SerializationBasedValueIndex<T> issueIndex,
+                                                                IssueIndexBase<?> issueIndex,
                                                                 KeyedObjectIndexBase<T> historyIndex,
                                                                 SerializationBasedValueIndex<IssueMetricDescriptor> metricIndex,
                                                                 SchemaAwareStorageSystem globalStorageSystem,
@@ -202,7 +204,7 @@ public abstract class IssueMetricRetrievalStrategyBase extends MetricRetrievalSt
         String uniformPathString = uniformPath.toString();
         try {
             if (uniformPath.isRoot()) {
-                return issueIndex.getAllKeys();
+                return issueIndex.getAllKeysAsString();
             }
 
             IssueMetricDescriptor metricDescriptor = getMetricDescriptorForPath(uniformPath, metricIndex, getPathPrefixWithSeparator());

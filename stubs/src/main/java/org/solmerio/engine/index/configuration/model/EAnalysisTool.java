@@ -135,6 +135,11 @@ public enum EAnalysisTool {
 		return name;
 	}
 
+	/** Returns the readable name (as shown to users). */
+	public String getReadableName() {
+		return name;
+	}
+
 	/** Returns whether new analysis profiles use the tool. */
 	public boolean isEnabledByDefault() {
 		return enabledByDefault;

@@ -69,6 +69,11 @@ public class TriggerBuilder {
 		return this;
 	}
 
+	/** Adds a value of an attribute of the block parameter; the step sees it as parameter "name.attribute". */
+	public TriggerBuilder addBlockParameter(String name, String attribute, String value) {
+		return addBlockParameter(name + "." + attribute, value);
+	}
+
 	/** Adds the values of the block parameter. */
 	public void addBlockParameters(String name, Collection<String> values) {
 		parameters.addAll(name, values);

@@ -6,7 +6,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks a field that is filled from the named parameter of a step or trigger. */
+/**
+ * Marks a field that is filled from the named parameter of a step or trigger. A list field receives all values of a
+ * repeated parameter; a map field receives all parameters whose names start with the given name (by full name).
+ */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface StepParameter {

@@ -47,6 +47,11 @@ public abstract class PrivilegedTriggerBase {
 	/** Receives status messages of the job. */
 	protected Consumer<String> statusConsumer;
 
+	/** Returns the delay in seconds before the scheduler runs the job again if it is rescheduled. */
+	public int getRescheduleDelaySeconds() {
+		return 60;
+	}
+
 	/** Hands the trigger its environment. */
 	public void init(JobDescriptor jobDescriptor, IndexLayer indexLayer, IProfilingMonitor profilingMonitor,
 			ILockProvider lockProvider, File tempDirectory, InstanceConfiguration instanceConfiguration,

@@ -43,6 +43,27 @@ public abstract class StateflowNodeBase {
 		return stateflowId;
 	}
 
+	/** The transitions ending at this node. */
+	final List<StateflowTransition> inTransitions = new ArrayList<>();
+
+	/** The transitions starting at this node. */
+	final List<StateflowTransition> outTransitions = new ArrayList<>();
+
+	/** Returns the Stateflow id (same as {@link #getStateflowId()}). */
+	public String getId() {
+		return stateflowId;
+	}
+
+	/** Returns the transitions ending at this node. */
+	public List<StateflowTransition> getInTransitions() {
+		return inTransitions;
+	}
+
+	/** Returns the transitions starting at this node. */
+	public List<StateflowTransition> getOutTransitions() {
+		return outTransitions;
+	}
+
 	/** Returns the machine of the chart's model. */
 	public StateflowMachine getMachine() {
 		return chart.getMachine();

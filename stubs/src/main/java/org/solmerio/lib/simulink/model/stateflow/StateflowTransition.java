@@ -21,6 +21,40 @@ public class StateflowTransition {
 		}
 	}
 
+	/** The node the transition starts at, {@code null} for a default transition. */
+	private StateflowNodeBase src;
+
+	/** The node the transition ends at. */
+	private StateflowNodeBase dst;
+
+	/** Connects the transition from the source node ({@code null} for a default transition) to the destination node. */
+	public void connect(StateflowNodeBase src, StateflowNodeBase dst) {
+		if (this.src != null) {
+			this.src.outTransitions.remove(this);
+		}
+		if (this.dst != null) {
+			this.dst.inTransitions.remove(this);
+		}
+		this.src = src;
+		this.dst = dst;
+		if (src != null) {
+			src.outTransitions.add(this);
+		}
+		if (dst != null) {
+			dst.inTransitions.add(this);
+		}
+	}
+
+	/** Returns the node the transition starts at, {@code null} for a default transition. */
+	public StateflowNodeBase getSrc() {
+		return src;
+	}
+
+	/** Returns the node the transition ends at. */
+	public StateflowNodeBase getDst() {
+		return dst;
+	}
+
 	/** Returns the Stateflow id. */
 	public String getId() {
 		return id;

@@ -4,8 +4,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 
 /**
- * A field of the file (or another variable the method does not declare) as a method reads or writes it. SSA number 0
- * stands for the field's value on method entry.
+ * A field of the file (or another variable the method does not declare) as a method reads or writes it.
  */
 public class TaintGraphField extends TaintGraphReferenceBase {
 
@@ -19,6 +18,11 @@ public class TaintGraphField extends TaintGraphReferenceBase {
 			String methodIdentifier) {
 		super(ETaintGraphReferenceType.FIELD, fieldName, location, ssa, methodIdentifier);
 		this.uniformPath = uniformPath;
+	}
+
+	/** Returns whether this is the field's value on method entry (SSA number 0), not one the method writes. */
+	public boolean isValueOnMethodEntry() {
+		return getSsa() == 0;
 	}
 
 	@Override

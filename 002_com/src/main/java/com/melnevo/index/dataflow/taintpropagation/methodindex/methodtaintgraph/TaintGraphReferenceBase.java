@@ -56,6 +56,11 @@ public abstract class TaintGraphReferenceBase implements Serializable, Comparabl
 		return referenceName;
 	}
 
+	/** Returns the SSA number. */
+	protected int getSsa() {
+		return ssa;
+	}
+
 	/** Returns the data flow identity: type, method, name and SSA number (without the location). */
 	public String getDataflowKey() {
 		return type + " " + methodIdentifier + " " + referenceName + "#" + ssa;
