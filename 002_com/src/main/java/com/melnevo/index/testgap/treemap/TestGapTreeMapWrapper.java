@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ProjectIdBase;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.CounterSet;
@@ -105,7 +104,7 @@ public class TestGapTreeMapWrapper {
 		// The project ids are converted to strings so they go through the Collection<String>
 		// overload.
 		MethodBasedTreeMapSerializationUtils.append(result, USED_CROSS_ANNOTATION_PROJECTS_PROPERTY,
-				CollectionUtils.map(usedCrossAnnotationProjects, ProjectIdBase::toString));
+				CollectionUtils.map(usedCrossAnnotationProjects, PublicProjectId::toString));
 
 		// Remove last comma
 		result.deleteCharAt(result.length() - 1);

@@ -1,6 +1,19 @@
 // Stand-in for the host engine's org.solmerio.engine.index.dependencies.ProjectModuleIndex (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.dependencies;
 
-/** Stand-in for the engine's ProjectModuleIndex. */
-public class ProjectModuleIndex {
+import java.io.Serializable;
+
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.store.IStore;
+
+/** The modules of a project; this program only creates the index. */
+@Index(name = "project-modules")
+public class ProjectModuleIndex extends SerializationBasedValueIndex<Serializable> implements IProjectIndex {
+
+	/** Creates the index on the store. */
+	public ProjectModuleIndex(IStore store) {
+		super(store);
+	}
 }

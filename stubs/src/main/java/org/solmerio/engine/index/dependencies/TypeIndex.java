@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -14,6 +15,7 @@ import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.PairList;
 
 /** The (fully qualified) names of the types declared in each file of a project, by uniform path. */
+@Index(name = "types")
 public class TypeIndex extends SerializationBasedValueIndexBase<ArrayList<String>> implements IProjectIndex {
 
 	/** Creates the index on the store. */

@@ -1,6 +1,19 @@
 // Stand-in for the host engine's org.solmerio.engine.index.dependencies.VariableWriteDependencyIndex (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.dependencies;
 
-/** Stand-in for the engine's VariableWriteDependencyIndex. */
-public class VariableWriteDependencyIndex {
+import java.io.Serializable;
+
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.store.IStore;
+
+/** The dependencies by writes to variables of a project; this program only creates the index. */
+@Index(name = "variable-write-dependencies")
+public class VariableWriteDependencyIndex extends SerializationBasedValueIndex<Serializable> implements IProjectIndex {
+
+	/** Creates the index on the store. */
+	public VariableWriteDependencyIndex(IStore store) {
+		super(store);
+	}
 }

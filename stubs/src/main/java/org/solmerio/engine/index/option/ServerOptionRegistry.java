@@ -14,6 +14,9 @@ public class ServerOptionRegistry {
 	/** The scope of server options in the option index keys. */
 	private static final String SERVER_SCOPE = "server";
 
+	/** The scope of user options (stored with the user name as id). */
+	private static final String USER_SCOPE = "user";
+
 	/** The single instance. */
 	private static final ServerOptionRegistry INSTANCE = new ServerOptionRegistry();
 
@@ -42,6 +45,12 @@ public class ServerOptionRegistry {
 	public <T extends IOption> T getServerOption(String name, Class<T> type, ServerOptionIndex index)
 			throws StorageException {
 		return type.cast(index.getValue(makeKey(SERVER_SCOPE, name, null)));
+	}
+
+	/** Returns the stored value of the user option of the user, or {@code null}. */
+	public <T extends IOption> T getUserOption(String name, String username, Class<T> type, ServerOptionIndex index)
+			throws StorageException {
+		return type.cast(index.getValue(makeKey(USER_SCOPE, name, username)));
 	}
 
 	/** Returns the stored value with the id of a server option that has several values, or {@code null}. */

@@ -2,10 +2,12 @@
 package org.solmerio.engine.index.resource;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** The raw content (bytes) of the binary elements of a project (models, documents ...), by uniform path. */
+@Index(name = "binary-elements")
 public class BinaryElementIndex extends ValueIndexBase<byte[]> implements IProjectIndex {
 
 	/** Creates the index on the given store. */

@@ -6,6 +6,7 @@ import java.util.List;
 import org.solmerio.engine.index.resource.utils.EResourceType;
 import org.solmerio.engine.index.shared.ContainerInfo;
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -15,6 +16,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * The directory tree of the resources of a project: for each container (directory) path its {@link ContainerInfo}
  * with the paths of its children.
  */
+@Index(name = "containers")
 public class ContainerIndex extends SerializationBasedValueIndexBase<ContainerInfo> implements IProjectIndex {
 
 	/** Creates the index on the given store. */

@@ -6,10 +6,12 @@ import java.util.Optional;
 
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** The uploaded external analysis reports (content and format) by uniform path. */
+@Index(name = "report-content")
 public class ReportContentIndex extends SerializationBasedValueIndexBase<ReportContentIndex.ReportContent>
 		implements IProjectIndex {
 

@@ -69,8 +69,8 @@ public class MetricDirectorySchemaEntry implements Serializable {
 		return valueType;
 	}
 
-	/** Returns the properties. */
-	public Set<EMetricProperty> getProperties() {
-		return Collections.unmodifiableSet(properties);
+	/** Returns (a copy of) the properties. */
+	public EnumSet<EMetricProperty> getProperties() {
+		return EnumSet.copyOf(properties);
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.engine.service.permissions.ServicePermissions (not part of this program): only the members this program calls.
 package org.solmerio.engine.service.permissions;
 
+import org.solmerio.engine.service.shared.data.User;
+
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
 import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
@@ -9,6 +11,24 @@ import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 
 /** The permissions of a user. This stand-in has no user management: its permissions grant nothing. */
 public class ServicePermissions {
+
+	/** The user whose permissions these are, or {@code null}. */
+	private final User user;
+
+	/** Creates the permissions of no particular user. */
+	public ServicePermissions() {
+		this(null);
+	}
+
+	/** Creates the permissions of the user. */
+	public ServicePermissions(User user) {
+		this.user = user;
+	}
+
+	/** Returns the user whose permissions these are, or {@code null}. */
+	public User getUser() {
+		return user;
+	}
 
 	/** Fails because the global permission is not granted. */
 	public void checkGlobalPermissionWithLegacyException(EGlobalPermission permission) throws UnauthorizedException {

@@ -96,6 +96,11 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		secondList.add(second);
 	}
 
+	/** Adds the pair if it is present. */
+	public void addIfPresent(Optional<Pair<S, T>> pair) {
+		pair.ifPresent(present -> add(present.getFirst(), present.getSecond()));
+	}
+
 	/** Adds all pairs of the other list. */
 	public void addAll(PairList<? extends S, ? extends T> other) {
 		firstList.addAll(other.firstList);

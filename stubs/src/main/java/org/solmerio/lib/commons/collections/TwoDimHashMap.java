@@ -1,6 +1,7 @@
 // Stand-in for the host engine's org.solmerio.lib.commons.collections.TwoDimHashMap (not part of this program): only the members this program calls.
 package org.solmerio.lib.commons.collections;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -19,7 +20,9 @@ import java.util.Set;
  * @param <V>
  *            the values.
  */
-public class TwoDimHashMap<K1, K2, V> {
+public class TwoDimHashMap<K1, K2, V> implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/** The values by first and second key. */
 	private final Map<K1, Map<K2, V>> map = new HashMap<>();

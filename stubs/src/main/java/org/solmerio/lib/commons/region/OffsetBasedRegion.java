@@ -30,6 +30,11 @@ public class OffsetBasedRegion implements SimpleRegion, Serializable, Comparable
 		return end;
 	}
 
+	/** Returns the number of offsets in the region (0 for an empty region, whose end is before its start). */
+	public int getLength() {
+		return Math.max(0, end - start + 1);
+	}
+
 	/** Returns whether the regions share at least one offset. */
 	public boolean overlaps(OffsetBasedRegion other) {
 		return start <= other.end && other.start <= end;

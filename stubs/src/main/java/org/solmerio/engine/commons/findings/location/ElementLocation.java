@@ -26,6 +26,11 @@ public class ElementLocation implements Serializable {
 		this.uniformPath = uniformPath;
 	}
 
+	/** Returns the location as text, as it is shown to users. */
+	public String toLocationString() {
+		return location;
+	}
+
 	/** Returns the uniform path of the element. */
 	public String getUniformPath() {
 		return uniformPath;

@@ -67,6 +67,12 @@ public class TextRegionLocation extends ElementLocation {
 		return Objects.hash(super.hashCode(), rawStartOffset, rawEndOffset, rawStartLine, rawEndLine);
 	}
 
+	/** Returns the location as text: the uniform path and the lines. */
+	@Override
+	public String toLocationString() {
+		return getUniformPath() + ":" + rawStartLine + "-" + rawEndLine;
+	}
+
 	@Override
 	public String toString() {
 		return getUniformPath() + ":" + rawStartLine + "-" + rawEndLine;

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import java.util.Date;
 
 /** The thresholds of a metric as they apply at a date (e.g. interpolated between two configurations). */
-public class EvaluatedMetricThreshold implements Serializable {
+public class EvaluatedMetricThreshold implements Serializable, MetricThresholdBase {
 
 	private static final long serialVersionUID = 1L;
 

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -19,6 +20,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * The index of the metric values of a project: one value per uniform path and partition (a metric or a group of
  * values, e.g. "count"). Keys are the uniform path, a 0 byte and the partition; values use Java serialization.
  */
+@Index(name = "metrics")
 public class MetricsIndex extends IndexBase implements IProjectIndex {
 
 	/** Separates uniform path and partition in a key. */

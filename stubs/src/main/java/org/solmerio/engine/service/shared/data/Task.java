@@ -24,6 +24,10 @@ public class Task implements Serializable {
 	@JsonProperty("description")
 	private String description;
 
+	/** The user name of the author (who created the task), may be {@code null}. */
+	@JsonProperty("author")
+	private String author;
+
 	/** The user name of the assignee, may be {@code null}. */
 	@JsonProperty("assignee")
 	private String assignee;
@@ -59,6 +63,11 @@ public class Task implements Serializable {
 	/** The user name of who last updated the task. */
 	@JsonProperty("updatedBy")
 	private String updatedBy;
+
+	/** Returns the user name of the author, or {@code null}. */
+	public String getAuthor() {
+		return author;
+	}
 
 	/** Returns the id. */
 	public int getId() {
