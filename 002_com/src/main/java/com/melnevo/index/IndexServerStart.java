@@ -70,8 +70,8 @@ public class IndexServerStart {
 			try {
 				System.out.println(start.load(new File(fileName)));
 			} catch (IOException | RuntimeException e) {
-				System.out.println("Cannot load " + fileName + ": " + e.getMessage()
-						+ (e.getCause() == null ? "" : " (" + e.getCause().getMessage() + ")"));
+				System.out.println("Cannot load " + fileName + ": " + e
+						+ (e.getCause() == null ? "" : ", caused by " + e.getCause()));
 			}
 		}
 		MaintenanceScheduler scheduler = start.startScheduler();

@@ -1,13 +1,12 @@
 // Stand-in for the host engine's org.solmerio.engine.service.permissions.ServicePermissions (not part of this program): only the members this program calls.
 package org.solmerio.engine.service.permissions;
 
-import org.solmerio.engine.service.shared.data.User;
-
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
 import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import org.solmerio.engine.service.shared.data.User;
 
 /** The permissions of a user. This stand-in has no user management: its permissions grant nothing. */
 public class ServicePermissions {
@@ -23,11 +22,6 @@ public class ServicePermissions {
 	/** Creates the permissions of the user. */
 	public ServicePermissions(User user) {
 		this.user = user;
-	}
-
-	/** Returns the user whose permissions these are, or {@code null}. */
-	public User getUser() {
-		return user;
 	}
 
 	/** Fails because the global permission is not granted. */
