@@ -37,10 +37,10 @@ public class PylintChecksExtractor {
 	 */
 	private static final String UNFORMATTED_URL_PATTERN = "(?<!<)(http[^ ]+)(?<!>)";
 
-	private static final String PYLINT_MD_DESCRIPTION_FOLDER = "engine/com.melnevo.index/class-resources/com/melnevo/index/configuration/tools/"
+	private static final String PYLINT_MD_DESCRIPTION_FOLDER = "002_com/src/main/resources/com/melnevo/index/configuration/tools/"
 			+ "pylint/descriptions";
 	private static final File PYLINT_CHECK_MAPPINGS = new File(
-			"engine/com.melnevo.index/class-resources/com/melnevo/index/configuration/tools/pylint/"
+			"002_com/src/main/resources/com/melnevo/index/configuration/tools/pylint/"
 					+ "check-mappings.tsv");
 
 	/**

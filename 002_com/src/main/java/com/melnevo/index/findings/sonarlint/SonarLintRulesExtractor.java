@@ -30,7 +30,7 @@ import org.sonarsource.sonarlint.core.container.standalone.rule.StandaloneRule;
 public class SonarLintRulesExtractor {
 
 	private static final File SONAR_LINT_CHECK_MAPPINGS = new File(
-			"engine/com.melnevo.index/class-resources/com/melnevo/index/"
+			"002_com/src/main/resources/com/melnevo/index/"
 					+ "configuration/tools/message/sonarlint/check-mappings.tsv");
 
 	public static void main(String... arguments) throws SolmeRioException {
