@@ -15,6 +15,7 @@ import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
@@ -108,8 +109,9 @@ public class LoadAndIntegrateSapTestwiseCoverageTrigger extends PrivilegedTrigge
 	}
 
 	private void integrateCoverageReport(ManualSapTestInfo sapTestInfo, String report) throws StorageException {
+		InternalProjectId projectId = new InternalProjectId(sapTestInfo.getProjectId());
 		ExternalAnalysisImportSessionIndex sessionIndex = indexLayer
-				.openProjectIndex(sapTestInfo.getProjectId(), ExternalAnalysisImportSessionIndex.class, null);
+				.openProjectIndex(projectId, ExternalAnalysisImportSessionIndex.class, null);
 		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(
 				new CommitDescriptor(TARGET_BRANCH_FOR_COVERAGE_UPLOAD, sapTestInfo.getStartTimestamp()),
 				sapTestInfo.getExecutingUser(), MESSAGE_OF_COVERAGE_UPLOAD, TARGET_PARTITION_FOR_COVERAGE_UPLOAD,
@@ -128,8 +130,8 @@ public class LoadAndIntegrateSapTestwiseCoverageTrigger extends PrivilegedTrigge
 		CCSMAssert.isTrue(sessionIndex.markSessionAsScheduled(session),
 				"Could not mark session as scheduled.");
 
-		JobDescriptor integrationJob = new JobDescriptor(sapTestInfo.getProjectId(),
-				indexLayer.resolveToPrimaryPublicProjectId(sapTestInfo.getProjectId()),
+		JobDescriptor integrationJob = new JobDescriptor(projectId,
+				indexLayer.resolveToPrimaryPublicProjectId(projectId),
 				IntegrateImportedAnalysisResultsTrigger.class, session.getCommit(),
 				"External testwise SAP coverage was downloaded.");
 

@@ -34,6 +34,32 @@ public class ExternalAnalysisStatusIndexUtils {
 	}
 
 	/**
+	 * Deletes an upload that was stored but never integrated into the results: its status, its import session and the
+	 * mapping from the commit to the session.
+	 */
+	public static void deleteStoredUnintegratedUploadCommit(CommitDescriptor commit,
+			ExternalAnalysisStatusIndex statusIndex, ExternalAnalysisImportSessionIndex sessionIndex)
+			throws StorageException {
+		deleteCommitStatusInfo(commit, statusIndex, sessionIndex);
+		sessionIndex.deleteCommit(commit);
+	}
+
+	/**
+	 * Deletes all uploads of the given partition that were stored but not yet integrated, i.e. whose import session
+	 * still exists (integration deletes the session).
+	 */
+	public static void deleteStoredUnintegratedUploadCommits(String partition,
+			ExternalAnalysisStatusIndex statusIndex, ExternalAnalysisImportSessionIndex sessionIndex)
+			throws StorageException {
+		for (CommitDescriptor commit : statusIndex.getCommitsForPartition(partition).extractFirstList()) {
+			String sessionId = sessionIndex.getSessionIdByCommit(commit);
+			if (sessionId != null && sessionIndex.getSessionInfo(sessionId).isPresent()) {
+				deleteStoredUnintegratedUploadCommit(commit, statusIndex, sessionIndex);
+			}
+		}
+	}
+
+	/**
 	 * Removes all processing steps from the given upload except the {@link EExternalAnalysisProcessingStatus#UPLOADED}
 	 * and {@link EExternalAnalysisProcessingStatus#STORED} steps.
 	 */

@@ -188,6 +188,19 @@ public class ExternalUploadIndexModifier<COMMIT extends Serializable> {
 		commitChanges();
 	}
 
+	/**
+	 * Deletes a single commit from the index like {@link #deleteCommits(Set)}.
+	 * 
+	 * @return whether the commit existed in the input result store (nothing is changed otherwise).
+	 */
+	public boolean deleteExistingCommit(CommitDescriptor commit) throws StorageException {
+		if (filterNonExistentCommits(Collections.singleton(commit)).isEmpty()) {
+			return false;
+		}
+		deleteCommits(Collections.singleton(commit));
+		return true;
+	}
+
 	private @NonNull Set<CommitDescriptor> filterNonExistentCommits(Set<CommitDescriptor> commits)
 			throws StorageException {
 		Set<CommitDescriptor> existingCommits = new HashSet<>();

@@ -13,6 +13,7 @@ import java.util.Objects;
 
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.service.shared.data.CodeSnippet;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
@@ -121,11 +122,11 @@ public class TaskDetailSlide
 		}
 
 		@Override
-		public List<String> getReferencedProjects() {
+		public List<PublicProjectId> getReferencedProjects() {
 			if (this.projectBranchPath == null) {
 				return Collections.emptyList();
 			}
-			return Collections.singletonList(this.projectBranchPath.getProjectOrAlias());
+			return Collections.singletonList(this.projectBranchPath.getProjectId());
 		}
 
 	}

@@ -25,6 +25,13 @@ public class FileIncludeLookup {
 	 */
 	public Optional<String> resolveIncludeToUniformPathWithCStandardLookup(String includedName,
 			String includingUniformPath, List<String> includeDirectories) {
+		return resolveIncludeToUniformPathWithCStandardLookup(includedName, includingUniformPath, includeDirectories,
+				false);
+	}
+
+	/** As {@link #resolveIncludeToUniformPathWithCStandardLookup(String, String, List)}, optionally ignoring case. */
+	public Optional<String> resolveIncludeToUniformPathWithCStandardLookup(String includedName,
+			String includingUniformPath, List<String> includeDirectories, boolean ignoreCase) {
 		List<String> candidates = new ArrayList<>();
 		candidates.add(UniformPathUtils.resolveRelativePath(UniformPathUtils.getParentPath(includingUniformPath),
 				includedName));
@@ -33,7 +40,8 @@ public class FileIncludeLookup {
 		}
 		for (String candidate : candidates) {
 			Optional<String> match = pathLookup.lookupBestPath(candidate);
-			if (match.isPresent() && match.get().equals(candidate)) {
+			if (match.isPresent()
+					&& (ignoreCase ? match.get().equalsIgnoreCase(candidate) : match.get().equals(candidate))) {
 				return match;
 			}
 		}
@@ -44,5 +52,16 @@ public class FileIncludeLookup {
 	public Optional<String> resolveIncludeToUniformPathWithHeuristic(String includedName,
 			String includingUniformPath) {
 		return pathLookup.lookupBestPath(includedName);
+	}
+
+	/**
+	 * As {@link #resolveIncludeToUniformPathWithHeuristic(String, String)}; unless case is ignored, the file name of
+	 * the match must have the case of the included name.
+	 */
+	public Optional<String> resolveIncludeToUniformPathWithHeuristic(String includedName,
+			String includingUniformPath, boolean ignoreCase) {
+		String fileName = UniformPathUtils.getElementName(UniformPathUtils.cleanPath(includedName));
+		return resolveIncludeToUniformPathWithHeuristic(includedName, includingUniformPath)
+				.filter(match -> ignoreCase || UniformPathUtils.getElementName(match).equals(fileName));
 	}
 }

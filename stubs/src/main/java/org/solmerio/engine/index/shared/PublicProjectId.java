@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /** A public id of a project, as users give it (the primary id or an alias). */
-public class PublicProjectId implements IProjectId, Serializable, Comparable<PublicProjectId> {
+public class PublicProjectId extends ProjectIdBase implements IProjectId, Serializable, Comparable<PublicProjectId> {
 
 	private static final long serialVersionUID = 1L;
 

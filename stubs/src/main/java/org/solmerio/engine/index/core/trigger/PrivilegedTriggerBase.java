@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
@@ -68,6 +69,11 @@ public abstract class PrivilegedTriggerBase {
 	/** Runs the trigger. */
 	public abstract void execute() throws Exception;
 
+	/** Returns how the trigger may run beside other jobs. */
+	public ETriggerConcurrency getConcurrency() {
+		return ETriggerConcurrency.OUTPUT_ISOLATED;
+	}
+
 	/** Returns the expected cost, by which the scheduler orders jobs. */
 	public ETriggerCost getExpectedCost() {
 		return ETriggerCost.CHEAP;
@@ -111,6 +117,11 @@ public abstract class PrivilegedTriggerBase {
 	/** Returns the commit at which the job runs. */
 	protected CommitDescriptor getSchedulingCommit() {
 		return jobDescriptor.getSchedulingCommit();
+	}
+
+	/** Returns the name of the default branch of the project of the job. */
+	protected String getDefaultBranchName() throws StorageException {
+		return openIndexInProject(CommitDescriptorIndex.class).getDefaultBranchName();
 	}
 
 	/** Opens the global storage system. */
