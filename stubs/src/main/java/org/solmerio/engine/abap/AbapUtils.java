@@ -4,6 +4,9 @@ package org.solmerio.engine.abap;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import org.solmerio.engine.resource.util.UniformPathUtils;
+import org.solmerio.lib.commons.enums.EnumUtils;
+
 /** Utility methods for ABAP. */
 public class AbapUtils {
 
@@ -24,6 +27,23 @@ public class AbapUtils {
 			return String.valueOf(ABAP_TRUE);
 		}
 		return "";
+	}
+
+	/**
+	 * Returns the element of the file at the path, named in the abapGit layout ({@code <name>.<type>[.<part>].abap},
+	 * a namespace {@code /NS/} written as {@code #ns#}); {@code null} if the file is named otherwise or of an unknown
+	 * type.
+	 */
+	public static UniqueAbapElementName createElementNameFromPath(String path) {
+		String[] parts = UniformPathUtils.getElementName(path).split("\\.");
+		if (parts.length < 3) {
+			return null;
+		}
+		EAbapObjectType type = EnumUtils.valueOfIgnoreCase(EAbapObjectType.class, parts[1]);
+		if (type == null) {
+			return null;
+		}
+		return new UniqueAbapElementName(type, parts[0].replace('#', '/'));
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.melnevo.index.gitbridge.GitBridgeException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
@@ -16,7 +17,10 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.solmerio.engine.abap.AbapUtils;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
+import org.solmerio.lib.commons.filesystem.ZipFile;
 
 /**
  * Helpers for the ABAP export zips, named {@code abap_export_<history id>_<time>_<mode>.zip} (mode "full", "incr",
@@ -66,6 +70,19 @@ public class AbapGitImporterUtils {
 	public static boolean isDeltaExport(File zip) {
 		Matcher matcher = EXPORT_ZIP_NAME_PATTERN.matcher(zip.getName());
 		return matcher.matches() && INCREMENT_MODE.equals(matcher.group(3));
+	}
+
+	/** Returns the content of the (XML) entry of the zip, read in the ABAP encoding. */
+	public static String readXmlContent(ZipFile zipFile, String entryName) throws GitBridgeException {
+		ZipArchiveEntry entry = zipFile.getEntry(entryName);
+		if (entry == null) {
+			throw new GitBridgeException("No entry " + entryName + " in " + zipFile.getName());
+		}
+		try (InputStream input = zipFile.getInputStream(entry)) {
+			return new String(input.readAllBytes(), AbapUtils.ABAP_ENCODING);
+		} catch (IOException e) {
+			throw new GitBridgeException("Could not read " + entryName + " from " + zipFile.getName(), e);
+		}
 	}
 
 	/**

@@ -135,6 +135,17 @@ public class JiraIssueParser<T extends MelnevoIssue> {
 		}
 	}
 
+	/** Parses the JSON string to a tree, or throws a {@link BugTrackerException} if it is no valid JSON. */
+	/* package */ static JsonNode parseJson(String json) throws BugTrackerException {
+		String message = "Could not deserialize json (truncated): " + StringUtils.truncateWithThreeDots(json, 50);
+		try {
+			return Optional.ofNullable(JsonUtils.deserializeFromJson(json))
+					.orElseThrow(() -> new BugTrackerException(message));
+		} catch (SolmeRioException e) {
+			throw new BugTrackerException(message, e);
+		}
+	}
+
 	/**
 	 * Converts an issue-list JSON to a list of issues including their entire view throughout history
 	 */

@@ -3,11 +3,13 @@ package com.melnevo.index.requirements_tracing.index;
 import com.melnevo.index.requirements_tracing.model.SpecItem;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.issue.IssueHistoryIndexBase;
+import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
@@ -50,6 +52,11 @@ public class SpecItemHistoryIndex extends IssueHistoryIndexBase<SpecItem> {
 	 */
 	public void storeSpecItems(PairList<Long, SpecItem> specItemsWithLastUpdatedTimestamp) throws StorageException {
 		store(specItemsWithLastUpdatedTimestamp);
+	}
+
+	/** Marks the {@link SpecItem}s with the given ids as removed from the given timestamp on. */
+	public void removeSpecItems(long timestamp, Collection<MelnevoIssueId> specItemIds) throws StorageException {
+		removeIds(timestamp, specItemIds.stream().map(MelnevoIssueId::getInternalId).collect(Collectors.toList()));
 	}
 
 	void clear() throws StorageException {

@@ -127,11 +127,11 @@ public class GitHubIssueSynchronizer extends MelnevoIssueSynchronizerBase {
         String url = this.url + "/issues/" + id;
         String assignee = getLoginName(gitHubIssue.getAssignee());
         String creator = getLoginName(gitHubIssue.getUser());
-        return new MelnevoIssue(id, gitHubIssue.getTitle(), assignee,
+        return new MelnevoIssue(new MelnevoIssue.MelnevoIssueId(connectorId, id), gitHubIssue.getTitle(), assignee,
                 creator, gitHubIssue.getBody(), gitHubIssue.getCreatedAt().getTime(),
                 gitHubIssue.getUpdatedAt().getTime(),
                 gitHubIssue.getState(), gitHubIssue.getClosedAt() != null, url, Collections.emptyList(),
-                Collections.emptyList(), null);
+                Collections.emptyList(), (String) null);
     }
 
     /**

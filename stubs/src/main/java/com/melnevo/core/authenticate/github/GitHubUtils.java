@@ -75,6 +75,11 @@ public class GitHubUtils {
 		return Optional.of(Pair.createPair(matcher.group(2), matcher.group(3)));
 	}
 
+	/** Creates a client of the public GitHub API that authenticates with user name and password (or token). */
+	public static GitHubClient createClient(String username, String password) {
+		return createClient(username, password, "https://github.com/");
+	}
+
 	/**
 	 * Creates a client of the GitHub API that authenticates with user name and password (or token); the host URL
 	 * (e.g. https://github.com/) selects public GitHub or a GitHub Enterprise server.

@@ -60,6 +60,11 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		return result;
 	}
 
+	/** Returns a list of the entries of the map, in the map's iteration order. */
+	public static <S, T> PairList<S, T> fromMap(Map<? extends S, ? extends T> map) {
+		return new PairList<>(map);
+	}
+
 	/** Returns a list of the given pairs. */
 	@SafeVarargs
 	public static <S, T> PairList<S, T> fromPairs(Pair<S, T>... pairs) {
@@ -94,6 +99,11 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 	public void add(S first, T second) {
 		firstList.add(first);
 		secondList.add(second);
+	}
+
+	/** Adds the pair. */
+	public void add(Pair<S, T> pair) {
+		add(pair.getFirst(), pair.getSecond());
 	}
 
 	/** Adds the pair if it is present. */

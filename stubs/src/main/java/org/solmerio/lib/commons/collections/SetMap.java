@@ -40,6 +40,13 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 		this.setFactory = setFactory;
 	}
 
+	/** Returns a new set map (hash sets) holding the one value for the key. */
+	public static <K, V> SetMap<K, V> of(K key, V value) {
+		SetMap<K, V> setMap = new SetMap<>();
+		setMap.add(key, value);
+		return setMap;
+	}
+
 	@Override
 	protected Set<V> createCollection() {
 		if (setFactory == ESetFactory.IDENTITY_HASHSET) {

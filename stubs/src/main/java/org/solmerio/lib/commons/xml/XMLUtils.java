@@ -127,6 +127,19 @@ public class XMLUtils {
 		return new InputSource(new StringReader(xml));
 	}
 
+	/** Parses the XML input into a DOM document (no external entities or DTDs are loaded). */
+	public static Document parse(InputSource input) throws SAXException, IOException {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setExpandEntityReferences(false);
+			return factory.newDocumentBuilder().parse(input);
+		} catch (ParserConfigurationException e) {
+			throw new SAXException(e);
+		}
+	}
+
 	/** Parses the XML text with the SAX handler (no external entities or DTDs are loaded). */
 	public static void parseSAX(String xml, DefaultHandler handler) throws SAXException, IOException {
 		parseSAX(toInputSource(xml), handler);

@@ -1,6 +1,5 @@
 package com.melnevo.index.tests.extractor.mathworks;
 
-import com.melnevo.index.testimpact.TestImplementation;
 import com.melnevo.index.tests.extractor.ITestCaseExtractionStrategy;
 import com.melnevo.index.tests.extractor.TestCaseExtractionUtils;
 
@@ -11,8 +10,9 @@ import eu.cqse.check.framework.util.MatlabLanguageFeatureParser;
 
 import java.util.List;
 
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.engine.resource.util.UniformPathUtils;
+import org.solmerio.engine.sourcecode.coverage.TestDetails;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
@@ -36,11 +36,12 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 public class MathWorksClassBasedTestCaseExtractionStrategy implements ITestCaseExtractionStrategy {
 
 	@Override
-	public PairList<String, TestImplementation> extractTestCases(TokenElementInfo tokenElementInfo) {
+	public PairList<String, TestDetails> extractTestCases(TokenElementInfo tokenElementInfo,
+			CommitDescriptor schedulingCommit) {
 		// Only classes with a parent class are scanned, then only their "methods (Test)" blocks,
 		// then only methods taking testCase; anything else in the file yields no test case, so a
 		// file without such a class gives an empty list.
-		PairList<String, TestImplementation> testCases = new PairList<>();
+		PairList<String, TestDetails> testCases = new PairList<>();
 
 		// Each extracted test case name consists of the class name and the test
 		// method name, joined by the uniform path separator.
@@ -59,7 +60,8 @@ public class MathWorksClassBasedTestCaseExtractionStrategy implements ITestCaseE
 				// pair.
 				for (ShallowEntity functionEntity : testFunctions) {
 					testCases.add(
-							extractNameAndTestImplementation(unitTestClass.getName(), tokenElementInfo, functionEntity));
+							extractNameAndTestImplementation(unitTestClass.getName(), tokenElementInfo, functionEntity,
+									schedulingCommit));
 				}
 			}
 		}
@@ -110,22 +112,18 @@ public class MathWorksClassBasedTestCaseExtractionStrategy implements ITestCaseE
 	}
 
 	/**
-	 * Extracts the prefixed name and the test implementation of a test function.
+	 * Extracts the test path and the test details of a test function.
 	 *
 	 * @param firstTestNameSegment the prefix name for this test method
-	 * @return A pair of the prefixed method name (the prefix and the function name,
-	 *         joined by the uniform path separator) and the relevant TestImplementation
+	 * @return A pair of the test uniform path (below the file: the prefix and the function name) and the test details
+	 *         as of the scheduling commit
 	 */
-	static Pair<String, TestImplementation> extractNameAndTestImplementation(String firstTestNameSegment,
-			TokenElementInfo tokenElementInfo, ShallowEntity functionEntity) {
-		// The uniform path and the plain name are built from the same two segments, so for class
-		// TestSimpleClass and function testDemo the name is "TestSimpleClass/testDemo" if the
-		// separator is "/".
+	static Pair<String, TestDetails> extractNameAndTestImplementation(String firstTestNameSegment,
+			TokenElementInfo tokenElementInfo, ShallowEntity functionEntity, CommitDescriptor schedulingCommit) {
 		UniformPath testPath = TestCaseExtractionUtils.convertToTestUniformPath(tokenElementInfo.getUniformPath(),
 				firstTestNameSegment, functionEntity.getName());
-		String testName = firstTestNameSegment + UniformPathUtils.SEPARATOR + functionEntity.getName();
-		return TestCaseExtractionUtils.buildTestUniformPathWithTestImplementation(testName, tokenElementInfo, testPath,
-				functionEntity);
+		return TestCaseExtractionUtils.buildTestUniformPathWithTestDetails(tokenElementInfo, testPath,
+				schedulingCommit, functionEntity);
 	}
 
 }

@@ -1,6 +1,5 @@
 package com.melnevo.index.tests.extractor.mathworks;
 
-import com.melnevo.index.testimpact.TestImplementation;
 import com.melnevo.index.tests.extractor.ITestCaseExtractionStrategy;
 
 import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
@@ -10,7 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.compress.utils.FileNameUtils;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.sourcecode.coverage.TestDetails;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -44,7 +45,8 @@ import org.solmerio.lib.commons.collections.PairList;
 public class MathWorksFunctionBasedTestCaseExtractionStrategy implements ITestCaseExtractionStrategy {
 
 	@Override
-	public PairList<String, TestImplementation> extractTestCases(TokenElementInfo tokenElementInfo) {
+	public PairList<String, TestDetails> extractTestCases(TokenElementInfo tokenElementInfo,
+			CommitDescriptor schedulingCommit) {
 		// Each extracted test case name consists of the main function name and the
 		// test function name, joined by the uniform path separator.
 		List<ShallowEntity> functionEntities = tokenElementInfo.getShallowEntitiesWithPreprocessorTokens().stream()
@@ -71,12 +73,12 @@ public class MathWorksFunctionBasedTestCaseExtractionStrategy implements ITestCa
 			return PairList.emptyPairList();
 		}
 
-		PairList<String, TestImplementation> result = new PairList<>();
+		PairList<String, TestDetails> result = new PairList<>();
 		for (ShallowEntity testFunction : testFunctions) {
 			// Reuses the class-based naming so that the main function name plays the role of the
 			// class name, e.g. "simpleFunctionTest/testASimpleAddition".
 			result.add(MathWorksClassBasedTestCaseExtractionStrategy.extractNameAndTestImplementation(mainFunctionName,
-					tokenElementInfo, testFunction));
+					tokenElementInfo, testFunction, schedulingCommit));
 		}
 		return result;
 	}

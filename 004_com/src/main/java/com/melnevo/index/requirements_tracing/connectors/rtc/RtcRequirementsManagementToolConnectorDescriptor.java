@@ -1,6 +1,5 @@
 package com.melnevo.index.requirements_tracing.connectors.rtc;
 
-import com.melnevo.index.issues.IssueTrackerSynchronizerBase;
 import com.melnevo.index.issues.rtc.RtcConnectorUtils;
 import com.melnevo.index.requirements_tracing.connectors.RequirementsManagementToolConnectorDescriptorBase;
 import com.melnevo.index.requirements_tracing.tools.rtc.model.ERtcWorkItemLinkRole;
@@ -8,7 +7,6 @@ import com.melnevo.index.requirements_tracing.triggers.rtc.RtcSpecItemSynchroniz
 
 import java.util.List;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
@@ -65,16 +63,13 @@ public class RtcRequirementsManagementToolConnectorDescriptor
     }
 
     @Override
-    protected Class<? extends IssueTrackerSynchronizerBase<?>> getIssueTrackerSynchronizerClass() {
+    public Class<RtcSpecItemSynchronizer> getSpecItemSynchronizerClass() {
         return RtcSpecItemSynchronizer.class;
     }
 
     @Override
-    protected void configureAdditionalIssueTrackerParameters(TriggerBuilder issueTrackerTriggerBuilder)
-            throws ProjectConfigurationException {
-        // Base parameters first, then the RTC-specific ones.
-        super.configureAdditionalIssueTrackerParameters(issueTrackerTriggerBuilder);
-
+    protected void passParametersToSpecItemSynchronizer(TriggerBuilder issueTrackerTriggerBuilder)
+            throws ConnectorValidationException {
         issueTrackerTriggerBuilder.addBlockParameters("project", projects);
         issueTrackerTriggerBuilder.addPairListStepParameter("item-type", itemTypes);
         issueTrackerTriggerBuilder.addTimestampBlockParameter("initial-timestamp", changedSince);

@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
-import org.solmerio.engine.index.issue.IIssueHistoryIndex;
+import org.solmerio.engine.index.issue.IssueHistoryIndexBase;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -64,7 +64,7 @@ public class RtcSpecItemSynchronizer extends RtcSynchronizerBase<SpecItem> {
 	}
 
 	@Override
-	protected IIssueHistoryIndex<SpecItem> getIssueHistoryIndex() {
+	protected IssueHistoryIndexBase<SpecItem> getIssueHistoryIndex() {
 		return specItemHistoryIndex;
 	}
 

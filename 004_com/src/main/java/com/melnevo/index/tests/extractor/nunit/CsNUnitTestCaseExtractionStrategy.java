@@ -1,6 +1,5 @@
 package com.melnevo.index.tests.extractor.nunit;
 
-import com.melnevo.index.testimpact.TestImplementation;
 import com.melnevo.index.tests.extractor.ITestCaseExtractionStrategy;
 import com.melnevo.index.tests.extractor.TestCaseExtractionUtils;
 
@@ -12,8 +11,9 @@ import eu.cqse.check.framework.util.CsLanguageFeatureParser;
 import java.util.List;
 import java.util.Set;
 
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.engine.resource.util.UniformPathUtils;
+import org.solmerio.engine.sourcecode.coverage.TestDetails;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
@@ -21,8 +21,8 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
- * Finds C# methods that carry an NUnit attribute and names each one as the namespace path, then
- * the class chain, then the method name.
+ * Finds C# methods that carry an NUnit attribute and names each one below its file as the class
+ * chain, then the method name.
  */
 public class CsNUnitTestCaseExtractionStrategy implements ITestCaseExtractionStrategy {
 
@@ -33,30 +33,27 @@ public class CsNUnitTestCaseExtractionStrategy implements ITestCaseExtractionStr
             .asHashSet("Test", "TestCase", "TestCaseSource");
 
     @Override
-    public PairList<String, TestImplementation> extractTestCases(TokenElementInfo tokenElementInfo) {
+    public PairList<String, TestDetails> extractTestCases(TokenElementInfo tokenElementInfo,
+            CommitDescriptor schedulingCommit) {
         UnmodifiableList<ShallowEntity> shallowEntities = tokenElementInfo.getShallowEntitiesWithPreprocessorTokens();
         List<ShallowEntity> methods = ShallowEntityTraversalUtils.listEntitiesOfType(shallowEntities,
                 EShallowEntityType.METHOD);
 
         return methods.stream().filter(method ->
                                                CsLanguageFeatureParser.hasAnnotation(method, TEST_ATTRIBUTE_NAMES)
-        ).map(methodEntity -> extractNameAndTestImplementation(tokenElementInfo, methodEntity)).collect(PairList.toPairList());
+        ).map(methodEntity -> extractNameAndTestImplementation(tokenElementInfo, methodEntity, schedulingCommit))
+                .collect(PairList.toPairList());
     }
 
-    private static Pair<String, TestImplementation> extractNameAndTestImplementation(TokenElementInfo tokenElementInfo,
-                                                                                    ShallowEntity methodEntity) {
-        // Namespace "A.B" becomes "A/B/". A file with no namespace gets no prefix.
-        String pathPrefix = CsLanguageFeatureParser
-                .getNamespace(tokenElementInfo.getShallowEntitiesWithPreprocessorTokens())
-                .map(namespace -> namespace.replace('.', '/') + "/").orElse("");
-
+    private static Pair<String, TestDetails> extractNameAndTestImplementation(TokenElementInfo tokenElementInfo,
+                                                                             ShallowEntity methodEntity,
+                                                                             CommitDescriptor schedulingCommit) {
         String testMethodName = methodEntity.getName();
         String fullTestClassName = buildTestClassPathForMethod(methodEntity);
-        String testName = pathPrefix + fullTestClassName + UniformPathUtils.SEPARATOR + testMethodName;
         UniformPath testPath = TestCaseExtractionUtils.convertToTestUniformPath(tokenElementInfo.getUniformPath(),
                 fullTestClassName, testMethodName);
-        return TestCaseExtractionUtils.buildTestUniformPathWithTestImplementation(testName, tokenElementInfo, testPath,
-                methodEntity);
+        return TestCaseExtractionUtils.buildTestUniformPathWithTestDetails(tokenElementInfo, testPath,
+                schedulingCommit, methodEntity);
     }
 
     /**

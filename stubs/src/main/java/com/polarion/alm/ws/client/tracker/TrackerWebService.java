@@ -17,6 +17,9 @@ public interface TrackerWebService extends Remote {
 	/** Returns the folders (spaces) of the project. */
 	Folder[] getFolders(String projectId) throws RemoteException;
 
+	/** Returns the module (document) with the given URI. */
+	Module getModuleByUri(String moduleUri) throws RemoteException;
+
 	/** Returns the modules (documents) of a space of the project with the given fields filled. */
 	Module[] getModulesWithFields(String projectId, String space, String[] fields) throws RemoteException;
 

@@ -45,6 +45,11 @@ public class EvaluatedMetricThreshold implements Serializable, MetricThresholdBa
 		return evaluationDate;
 	}
 
+	/** Returns how values are assessed against the thresholds (as configured), or {@code null}. */
+	public EAssessmentSpecification getAssessmentSpecification() {
+		return threshold.getAssessmentSpecification();
+	}
+
 	/** Returns the yellow threshold, or {@code null}. */
 	public Double getThresholdYellow() {
 		return thresholdYellow;

@@ -33,6 +33,10 @@ public class MetricThreshold implements Serializable {
 	@JsonProperty("metricSchemaSource")
 	private EMetricSchemaSource metricSchemaSource;
 
+	/** How values are assessed against the thresholds, or {@code null} if not specified. */
+	@JsonProperty("assessmentSpecification")
+	private EAssessmentSpecification assessmentSpecification;
+
 	/** Constructor for the deserializer. */
 	protected MetricThreshold() {
 		// fields are set by the deserializer
@@ -71,6 +75,11 @@ public class MetricThreshold implements Serializable {
 	/** Sets the red threshold ({@code null} for none). */
 	public void setThresholdRed(Double red) {
 		this.red = red;
+	}
+
+	/** Returns how values are assessed against the thresholds, or {@code null} if not specified. */
+	public EAssessmentSpecification getAssessmentSpecification() {
+		return assessmentSpecification;
 	}
 
 	/** Returns the name of the metric. */

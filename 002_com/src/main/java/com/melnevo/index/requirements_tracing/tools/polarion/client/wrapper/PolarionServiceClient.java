@@ -161,6 +161,15 @@ public class PolarionServiceClient {
 		}
 	}
 
+	/** Fetches the module (document) with the given URI. */
+	public Module getModuleByUri(String moduleUri) throws PolarionServerException {
+		try {
+			return trackerService.getModuleByUri(moduleUri);
+		} catch (RemoteException e) {
+			throw new PolarionServerException("Retrieving the module " + moduleUri + " failed.", e);
+		}
+	}
+
 	/** Ends a session. */
 	public void endSession() throws PolarionServerException {
 		try {
