@@ -1,6 +1,8 @@
 package com.melnevo.index.requirements_tracing.tools.polarion.client.wrapper.importer;
 
 import com.melnevo.index.issues.model.ExternalToolIssueCustomField;
+import com.melnevo.index.requirements_tracing.tools.polarion.client.exception.PolarionClientException;
+import com.melnevo.index.requirements_tracing.tools.polarion.client.exception.PolarionServerException;
 import com.melnevo.index.requirements_tracing.tools.polarion.client.wrapper.PolarionServiceClient;
 import com.melnevo.index.requirements_tracing.tools.polarion.model.polarion.EPolarionDefaultWorkItemField;
 import com.melnevo.index.requirements_tracing.tools.polarion.model.polarion.PolarionDocumentLocation;
@@ -39,6 +41,7 @@ public class PolarionImportConfiguration {
 	private final Map<String, PolarionWorkItemLinkRole> resolvedIncludedWorkItemLinkRoles;
 	private final String connectorId;
 	private final Instant initialTimestamp;
+	private PolarionServiceClient serviceClient;
 
 	public PolarionImportConfiguration(
 			PolarionDocumentLocation polarionDocumentLocation,
@@ -177,6 +180,29 @@ public class PolarionImportConfiguration {
 
 	public Instant getInitialTimestamp() {
 		return initialTimestamp;
+	}
+
+	/**
+	 * Whether work items no longer present on the server are removed from the index. Off: the connector offers no
+	 * "Remove deleted items" option, whose default is off.
+	 */
+	public boolean isCleanupEnabled() {
+		return false;
+	}
+
+	/**
+	 * Returns the client for this configuration's credentials, created on the first call (as the importer creates
+	 * its own); the caller logs in on it.
+	 */
+	public PolarionServiceClient getServiceClient() throws PolarionServerException {
+		if (serviceClient == null) {
+			try {
+				serviceClient = new PolarionServiceClient(credentials);
+			} catch (PolarionClientException e) {
+				throw new PolarionServerException("Could not create the Polarion client: " + e.getMessage(), e);
+			}
+		}
+		return serviceClient;
 	}
 
 
