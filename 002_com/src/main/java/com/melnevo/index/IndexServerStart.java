@@ -8,12 +8,14 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.scheduling.MaintenanceScheduler;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.fileloader.FileLoaderRegistry;
 import org.solmerio.engine.service.fileloader.IFileLoader;
@@ -39,9 +41,13 @@ public class IndexServerStart {
 	/** The configuration of the instance. */
 	private final InstanceConfiguration instanceConfiguration = new InstanceConfiguration();
 
-	/** Sets up the engine stand-in and constructs the bundle context, which registers the bundle's parts. */
-	public IndexServerStart() {
+	/**
+	 * Sets up the engine stand-in and constructs the bundle context, which registers the bundle's parts; saves the
+	 * schema of the global indexes it registered, as the engine does, so that a backup's global stores can be restored.
+	 */
+	public IndexServerStart() throws StorageException {
 		new BundleContext();
+		indexLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
 	}
 
 	/** Returns the index layer. */

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.instance.ConnectorConfiguration (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration.instance;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -12,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** The configuration of one connector of a project: its type and its options by name. */
+@JsonAutoDetect(getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
 public class ConnectorConfiguration implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.shared.IndexFinding;
-import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * An {@link ExternalAnalysisResultFindings} from an external analysis report
@@ -46,7 +45,7 @@ public class ExternalAnalysisResultFindings extends ExternalAnalysisResult<List<
 
 	@Override
 	public List<IndexFinding> getData() {
-		return CollectionUtils.asUnmodifiable(findings);
+		return findings;
 	}
 
 	public List<IndexFinding> getDeletedFindings() {
@@ -55,7 +54,7 @@ public class ExternalAnalysisResultFindings extends ExternalAnalysisResult<List<
 		if (deletedFindings == null) {
 			return Collections.emptyList();
 		}
-		// Returns the internal mutable list, not a read-only view like getData.
+		// Returns the internal mutable list, like getData.
 		return deletedFindings;
 	}
 

@@ -1,0 +1,105 @@
+package com.melnevo.index.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+
+import com.melnevo.index.IndexServerStart;
+
+/**
+ * Tests the {@link EAnalysisProfileVersion} migration chain: a profile of an older JSON version loaded through the
+ * start's profile loader, and the XML steps before the switch to JSON.
+ */
+class EAnalysisProfileVersionTest {
+
+	/** The package of the engine's profile classes, whose qualified names are the XML element names. */
+	private static final String INSTANCE = "org.solmerio.engine.index.configuration.instance.";
+
+	@TempDir
+	File dir;
+
+	/** The content of a version 85 profile with one quality indicator holding the given groups. */
+	private static String version85Profile(String name, String groups) {
+		return "{\"version\": \"ANALYSIS_PROFILE_VERSION_85\", \"content\": {\"name\": \"" + name
+				+ "\", \"languages\": [\"JAVA\"], \"tools\": [\"MELNEVO\"], \"options\": {}, \"qualityIndicators\": "
+				+ "[{\"name\": \"Code Anomalies\", \"options\": {}, \"groups\": [" + groups + "]}]}}";
+	}
+
+	/**
+	 * Task tags (86): the group is renamed, problem tags are added when task tags are on without a pattern;
+	 * renamed finding (88); enablement copied to two new findings in a new group (95); all via the loader.
+	 */
+	@Test
+	void jsonVersionProfileIsMigratedWhenLoaded() throws Exception {
+		IndexServerStart start = new IndexServerStart();
+		load(start, version85Profile("On", "{\"name\": \"Task tags\", \"options\": {\"Task tags\": \"yellow\", "
+				+ "\"Task tag pattern\": \"\"}}, {\"name\": \"Bad Practice\", \"options\": {\"cqse-empty-block\": "
+				+ "\"Red\", \"Each variable should be declared on a separate line\": \"Yellow\"}}"));
+		load(start, version85Profile("Off",
+				"{\"name\": \"Task tags\", \"options\": {\"Task tags\": \"off\", \"Task tag pattern\": \"\"}}"));
+
+		AnalysisProfile on = start.getIndexLayer().openAnalysisProfileIndex().getValue("On");
+		assertNull(AnalysisProfileUtils.getAnalysisGroup(on, "Task tags"));
+		assertEquals("red", AnalysisProfileUtils.getOptionValue(on, "Task Tags", "Problem tags"));
+		assertEquals("Yellow", AnalysisProfileUtils.getOptionValue(on, "Bad Practice",
+				"Each variable should be declared in a separate statement"));
+		assertEquals("Red", AnalysisProfileUtils.getOptionValue(on, "Imprecise Handling", "cqse-empty-catch-block"));
+		assertEquals("Red",
+				AnalysisProfileUtils.getOptionValue(on, "Imprecise Handling", "cqse-empty-try-finally-block"));
+
+		AnalysisProfile off = start.getIndexLayer().openAnalysisProfileIndex().getValue("Off");
+		assertFalse(AnalysisProfileUtils.getAnalysisGroup(off, "Task Tags").getOptionNames().contains("Problem tags"));
+	}
+
+	/** Writes the content to a new profile file and loads it through the start. */
+	private void load(IndexServerStart start, String content) throws Exception {
+		File file = File.createTempFile("profile", ".tsanalysisprofile", dir);
+		Files.writeString(file.toPath(), content);
+		start.load(file);
+	}
+
+	/** A version 56 (XML) profile of one language with commented-out code enabled in the built-in group. */
+	private static String version56Profile(String language) {
+		return "<" + INSTANCE + "AnalysisProfile><name>Old</name><languages><ELanguage>" + language
+				+ "</ELanguage></languages><qualityIndicators><" + INSTANCE + "QualityIndicator>"
+				+ "<options class=\"linked-hash-map\"/><groups><" + INSTANCE + "AnalysisGroup>"
+				+ "<options class=\"linked-hash-map\"><entry><string>Commented-out code</string><string>Yellow</string>"
+				+ "</entry></options><name>General checks (built-in)</name></" + INSTANCE + "AnalysisGroup></groups>"
+				+ "<name>Code Anomalies</name></" + INSTANCE + "QualityIndicator></qualityIndicators></" + INSTANCE
+				+ "AnalysisProfile>";
+	}
+
+	/** Runs the steps after version 56 up to the last XML version (84), as the loader's chain does. */
+	private static String migrateXmlSteps(String xml) throws Exception {
+		for (EAnalysisProfileVersion version : EAnalysisProfileVersion.values()) {
+			if (version.compareTo(EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_56) > 0
+					&& version.compareTo(EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_84) <= 0) {
+				xml = version.migrate(xml);
+			}
+		}
+		return xml;
+	}
+
+	/**
+	 * Commented-out code is deleted for a COBOL-only profile (57); otherwise it moves to "Bad practice" (58), which is
+	 * then renamed to "Bad Practice" (79).
+	 */
+	@Test
+	void xmlStepsDependOnProfileLanguages() throws Exception {
+		String java = migrateXmlSteps(version56Profile("JAVA"));
+		assertTrue(java.contains("<entry><string>Commented-out code</string><string>Yellow</string></entry></options>"
+				+ "<name>Bad Practice</name>"), java);
+		assertFalse(java.contains("General checks"), java);
+
+		String cobol = migrateXmlSteps(version56Profile("COBOL"));
+		assertFalse(cobol.contains("Commented-out code"), cobol);
+	}
+}
