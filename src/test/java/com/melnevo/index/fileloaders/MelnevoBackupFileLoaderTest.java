@@ -26,8 +26,8 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
-import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.persistence.index.MetaIndex;
 
 /** Tests the backup file loader as the start runs it on a zip file. */
 class MelnevoBackupFileLoaderTest {

@@ -37,7 +37,7 @@ public enum EProjectConfigurationVersion implements IJsonFileVersion<ProjectConf
 			// property name.
 			return content.replace("\"connectors\"", """
 					"analysisGranularity" : {
-					    "ageBoundaries" : [ "< 30 days ago", "< 90 days ago" ],
+					    "ageBoundaries" : [ '< 30 days ago', '< 90 days ago' ],
 					    "branchConfigurations" : [ {
 					      "branchNamePattern" : "main|master|trunk|release.*",
 					      "periodicitySeconds" : [ 0, 0, 0 ]

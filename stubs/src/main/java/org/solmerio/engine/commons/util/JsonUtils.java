@@ -4,6 +4,7 @@ package org.solmerio.engine.commons.util;
 import java.io.IOException;
 import java.util.Optional;
 
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -13,9 +14,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /** Reads and writes JSON with one shared Jackson mapper. */
 public final class JsonUtils {
 
-	/** The shared mapper; unknown properties are ignored when reading. */
+	/** The shared mapper; unknown properties are ignored and single-quoted strings accepted when reading. */
 	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper()
-			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+			.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);
 
 	private JsonUtils() {
 		// static helpers only
