@@ -3,16 +3,19 @@ package com.melnevo.index.configuration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 
 import com.melnevo.index.IndexServerStart;
+
+import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
  * Tests the {@link EAnalysisProfileVersion} migration chain: a profile of an older JSON version loaded through the
@@ -66,40 +69,39 @@ class EAnalysisProfileVersionTest {
 		start.load(file);
 	}
 
-	/** A version 56 (XML) profile of one language with commented-out code enabled in the built-in group. */
-	private static String version56Profile(String language) {
-		return "<" + INSTANCE + "AnalysisProfile><name>Old</name><languages><ELanguage>" + language
+	/**
+	 * A version 39 (XML) profile file of one language with commented-out code enabled in the built-in group; its XML
+	 * is the container's content, a JSON string.
+	 */
+	private static String version56Profile(String name, String language) {
+		String xml = "<" + INSTANCE + "AnalysisProfile><name>" + name + "</name><languages><ELanguage>" + language
 				+ "</ELanguage></languages><qualityIndicators><" + INSTANCE + "QualityIndicator>"
-				+ "<options class=\"linked-hash-map\"/><groups><" + INSTANCE + "AnalysisGroup>"
-				+ "<options class=\"linked-hash-map\"><entry><string>Commented-out code</string><string>Yellow</string>"
+				+ "<options class='linked-hash-map'/><groups><" + INSTANCE + "AnalysisGroup>"
+				+ "<options class='linked-hash-map'><entry><string>Commented-out code</string><string>Yellow</string>"
 				+ "</entry></options><name>General checks (built-in)</name></" + INSTANCE + "AnalysisGroup></groups>"
 				+ "<name>Code Anomalies</name></" + INSTANCE + "QualityIndicator></qualityIndicators></" + INSTANCE
 				+ "AnalysisProfile>";
-	}
-
-	/** Runs the steps after version 56 up to the last XML version (84), as the loader's chain does. */
-	private static String migrateXmlSteps(String xml) throws Exception {
-		for (EAnalysisProfileVersion version : EAnalysisProfileVersion.values()) {
-			if (version.compareTo(EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_56) > 0
-					&& version.compareTo(EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_84) <= 0) {
-				xml = version.migrate(xml);
-			}
-		}
-		return xml;
+		return "{\"version\": \"ANALYSIS_PROFILE_VERSION_39\", \"content\": \"" + xml + "\"}";
 	}
 
 	/**
-	 * Commented-out code is deleted for a COBOL-only profile (57); otherwise it moves to "Bad practice" (58), which is
-	 * then renamed to "Bad Practice" (79).
+	 * XML profiles loaded through the start: commented-out code is deleted for a COBOL-only profile (57); otherwise it
+	 * moves to "Bad practice" (58), renamed to "Bad Practice" (79), and the XML becomes the profile's JSON (85); a
+	 * MAGIK profile can't be migrated (40) and is not stored.
 	 */
 	@Test
-	void xmlStepsDependOnProfileLanguages() throws Exception {
-		String java = migrateXmlSteps(version56Profile("JAVA"));
-		assertTrue(java.contains("<entry><string>Commented-out code</string><string>Yellow</string></entry></options>"
-				+ "<name>Bad Practice</name>"), java);
-		assertFalse(java.contains("General checks"), java);
+	void xmlVersionProfileIsMigratedWhenLoaded() throws Exception {
+		IndexServerStart start = new IndexServerStart();
+		load(start, version56Profile("Java", "JAVA"));
+		load(start, version56Profile("Cobol", "COBOL"));
+		load(start, version56Profile("Magik", "MAGIK"));
 
-		String cobol = migrateXmlSteps(version56Profile("COBOL"));
-		assertFalse(cobol.contains("Commented-out code"), cobol);
+		AnalysisProfileIndex index = start.getIndexLayer().openAnalysisProfileIndex();
+		AnalysisProfile java = index.getValue("Java");
+		assertEquals(Set.of(ELanguage.JAVA), java.getLanguages());
+		assertEquals("Yellow", AnalysisProfileUtils.getOptionValue(java, "Bad Practice", "Commented-out code"));
+		assertNull(AnalysisProfileUtils.getAnalysisGroup(java, "General checks (built-in)"));
+		assertNull(AnalysisProfileUtils.getOptionValue(index.getValue("Cobol"), "Bad Practice", "Commented-out code"));
+		assertNull(index.getValue("Magik"));
 	}
 }

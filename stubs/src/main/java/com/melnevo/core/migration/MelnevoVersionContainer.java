@@ -12,7 +12,8 @@ import org.solmerio.engine.commons.util.JsonUtils;
 /**
  * A stored object with the version of its format: the JSON {"version": "VERSION_NAME", "content": "..."}, whose
  * content is the text of the object in that version's format. Reading applies the migrations of all newer versions
- * (the constants after the stored one, up to the current one) and then reads the content as JSON.
+ * (the constants after the stored one, up to the current one) and then reads the content as JSON. A migration that
+ * returns null marks the object as one that can't be migrated: reading then yields null.
  */
 public class MelnevoVersionContainer {
 
@@ -22,7 +23,7 @@ public class MelnevoVersionContainer {
 	/** The key of the content. */
 	private static final String CONTENT_KEY = "content";
 
-	/** Reads the object, migrating it from its stored version to the current one. */
+	/** Reads the object, migrating it from its stored version to the current one; null if it can't be migrated. */
 	public static <T> T fromJson(String json, Class<T> type, IJsonFileVersion<T> currentVersion, String description)
 			throws MigrationException {
 		try {
@@ -47,6 +48,9 @@ public class MelnevoVersionContainer {
 			for (Enum<?> version : versions) {
 				if (version.ordinal() > storedOrdinal && version.ordinal() <= current.ordinal()) {
 					content = ((IJsonFileVersion<?>) version).migrate(content);
+					if (content == null) {
+						return null;
+					}
 				}
 			}
 			return JsonUtils.getObjectMapper().readValue(content, type);
