@@ -19,7 +19,7 @@ import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
  * Tests the {@link EAnalysisProfileVersion} migration chain: a profile of an older JSON version loaded through the
- * start's profile loader, and the XML steps before the switch to JSON.
+ * start's profile loader, and one of an XML version, whose steps run before the switch to JSON.
  */
 class EAnalysisProfileVersionTest {
 
@@ -73,7 +73,7 @@ class EAnalysisProfileVersionTest {
 	 * A version 39 (XML) profile file of one language with commented-out code enabled in the built-in group; its XML
 	 * is the container's content, a JSON string.
 	 */
-	private static String version56Profile(String name, String language) {
+	private static String version39Profile(String name, String language) {
 		String xml = "<" + INSTANCE + "AnalysisProfile><name>" + name + "</name><languages><ELanguage>" + language
 				+ "</ELanguage></languages><qualityIndicators><" + INSTANCE + "QualityIndicator>"
 				+ "<options class='linked-hash-map'/><groups><" + INSTANCE + "AnalysisGroup>"
@@ -92,9 +92,9 @@ class EAnalysisProfileVersionTest {
 	@Test
 	void xmlVersionProfileIsMigratedWhenLoaded() throws Exception {
 		IndexServerStart start = new IndexServerStart();
-		load(start, version56Profile("Java", "JAVA"));
-		load(start, version56Profile("Cobol", "COBOL"));
-		load(start, version56Profile("Magik", "MAGIK"));
+		load(start, version39Profile("Java", "JAVA"));
+		load(start, version39Profile("Cobol", "COBOL"));
+		load(start, version39Profile("Magik", "MAGIK"));
 
 		AnalysisProfileIndex index = start.getIndexLayer().openAnalysisProfileIndex();
 		AnalysisProfile java = index.getValue("Java");
