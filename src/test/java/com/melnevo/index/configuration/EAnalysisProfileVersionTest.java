@@ -3,6 +3,7 @@ package com.melnevo.index.configuration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +26,9 @@ class EAnalysisProfileVersionTest {
 
 	/** The package of the engine's profile classes, whose qualified names are the XML element names. */
 	private static final String INSTANCE = "org.solmerio.engine.index.configuration.instance.";
+
+	/** The XML element of the version container that holds the stored profile as its payload. */
+	private static final String CONTAINER = "com.melnevo.core.migration.MelnevoVersionContainer";
 
 	@TempDir
 	File dir;
@@ -70,22 +74,24 @@ class EAnalysisProfileVersionTest {
 	}
 
 	/**
-	 * A version 39 (XML) profile file of one language with commented-out code enabled in the built-in group; its XML
-	 * is the container's content, a JSON string.
+	 * A version 39 (XML) profile file of one language with a PCLint global option and commented-out code enabled in
+	 * the built-in group; its XML is the container's content, a JSON string.
 	 */
 	private static String version39Profile(String name, String language) {
-		String xml = "<" + INSTANCE + "AnalysisProfile><name>" + name + "</name><languages><ELanguage>" + language
-				+ "</ELanguage></languages><qualityIndicators><" + INSTANCE + "QualityIndicator>"
+		String xml = "<" + CONTAINER + "><payload class='" + INSTANCE + "AnalysisProfile'><name>" + name
+				+ "</name><languages><ELanguage>" + language + "</ELanguage></languages><options class='linked-hash-map'>"
+				+ "<entry><string>PCLint settings file</string><string>lint.lnt</string></entry></options>"
+				+ "<qualityIndicators><" + INSTANCE + "QualityIndicator>"
 				+ "<options class='linked-hash-map'/><groups><" + INSTANCE + "AnalysisGroup>"
 				+ "<options class='linked-hash-map'><entry><string>Commented-out code</string><string>Yellow</string>"
 				+ "</entry></options><name>General checks (built-in)</name></" + INSTANCE + "AnalysisGroup></groups>"
-				+ "<name>Code Anomalies</name></" + INSTANCE + "QualityIndicator></qualityIndicators></" + INSTANCE
-				+ "AnalysisProfile>";
+				+ "<name>Code Anomalies</name></" + INSTANCE + "QualityIndicator></qualityIndicators></payload></"
+				+ CONTAINER + ">";
 		return "{\"version\": \"ANALYSIS_PROFILE_VERSION_39\", \"content\": \"" + xml + "\"}";
 	}
 
 	/**
-	 * XML profiles loaded through the start: commented-out code is deleted for a COBOL-only profile (57); otherwise it
+	 * XML profiles loaded through the start: the PCLint option is deleted (56); commented-out code is deleted for a COBOL-only profile (57); otherwise it
 	 * moves to "Bad practice" (58), renamed to "Bad Practice" (79), and the XML becomes the profile's JSON (85); a
 	 * MAGIK profile can't be migrated (40) and is not stored.
 	 */
@@ -99,6 +105,7 @@ class EAnalysisProfileVersionTest {
 		AnalysisProfileIndex index = start.getIndexLayer().openAnalysisProfileIndex();
 		AnalysisProfile java = index.getValue("Java");
 		assertEquals(Set.of(ELanguage.JAVA), java.getLanguages());
+		assertTrue(java.getOptionNames().isEmpty());
 		assertEquals("Yellow", AnalysisProfileUtils.getOptionValue(java, "Bad Practice", "Commented-out code"));
 		assertNull(AnalysisProfileUtils.getAnalysisGroup(java, "General checks (built-in)"));
 		assertNull(AnalysisProfileUtils.getOptionValue(index.getValue("Cobol"), "Bad Practice", "Commented-out code"));

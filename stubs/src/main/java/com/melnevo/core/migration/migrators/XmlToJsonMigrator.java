@@ -19,10 +19,11 @@ import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 /**
- * Turns an object stored as XML into the JSON that Jackson reads back as that object. The XML is the XStream form:
- * the root element is named by the object's class, each field is a child element, a collection's items are child
- * elements (or comma-separated text), a map's items are entry elements with the key first and the value last. The
- * Jackson properties of the class tell which element is a map, a collection, an object or a value.
+ * Turns an object stored as XML into the JSON that Jackson reads back as that object. The XML is the XStream form of
+ * the version container: its payload element holds the object and names the object's class in its class attribute,
+ * each field is a child element, a collection's items are child elements (or comma-separated text), a map's items are
+ * entry elements with the key first and the value last. The Jackson properties of the class tell which element is a
+ * map, a collection, an object or a value.
  */
 public final class XmlToJsonMigrator {
 
@@ -33,11 +34,14 @@ public final class XmlToJsonMigrator {
 	/** Returns the JSON form of the XML. */
 	public static String migrate(String xml) throws MigrationException {
 		try {
-			Element root = XMLUtils.parse(XMLUtils.toInputSource(xml)).getDocumentElement();
+			Element container = XMLUtils.parse(XMLUtils.toInputSource(xml)).getDocumentElement();
+			Element payload = XMLUtils.elementNodes(container.getChildNodes()).stream()
+					.filter(element -> element.getTagName().equals("payload")).findFirst()
+					.orElseThrow(() -> new MigrationException("No payload in " + container.getTagName()));
 			ObjectMapper mapper = JsonUtils.getObjectMapper();
 			JavaType type = mapper.constructType(
-					Class.forName(root.getTagName(), false, XmlToJsonMigrator.class.getClassLoader()));
-			return mapper.writeValueAsString(toJson(root, type, mapper));
+					Class.forName(payload.getAttribute("class"), false, XmlToJsonMigrator.class.getClassLoader()));
+			return mapper.writeValueAsString(toJson(payload, type, mapper));
 		} catch (IOException | SAXException | ClassNotFoundException e) {
 			throw new MigrationException(e);
 		}
