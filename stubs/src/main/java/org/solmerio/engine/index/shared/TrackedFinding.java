@@ -2,6 +2,7 @@
 package org.solmerio.engine.index.shared;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * A finding tracked over the history: an index finding with its id and the commits where it appeared (birth) and
@@ -59,6 +60,17 @@ public class TrackedFinding extends IndexFinding {
 	/** Returns whether the finding has not been removed. */
 	public boolean isAlive() {
 		return deathCommit == null;
+	}
+
+	/** Tracked findings are equal if they have the same id (a finding read back from an index equals the original). */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof TrackedFinding && Objects.equals(id, ((TrackedFinding) other).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(id);
 	}
 
 	/** Orders tracked findings by location and id. */
