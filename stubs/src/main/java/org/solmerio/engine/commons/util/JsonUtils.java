@@ -10,12 +10,16 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 
 /** Reads and writes JSON with one shared Jackson mapper. */
 public final class JsonUtils {
 
-	/** The shared mapper; unknown properties are ignored and single-quoted strings accepted when reading. */
-	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper()
+	/**
+	 * The shared mapper; unknown properties are ignored and single-quoted strings accepted when reading; an
+	 * {@code Optional} is written as its value.
+	 */
+	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().registerModule(new Jdk8Module())
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 			.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);
 

@@ -1,6 +1,9 @@
 // Stand-in for the host engine's org.solmerio.engine.service.shared.data.FindingBlacklistInfo (not part of this program): only the members this program calls.
 package org.solmerio.engine.service.shared.data;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /** Stand-in for the engine's FindingBlacklistInfo: who blacklisted a finding when, why, and as what. */
 public class FindingBlacklistInfo implements java.io.Serializable {
 
@@ -12,9 +15,11 @@ public class FindingBlacklistInfo implements java.io.Serializable {
 	private final String rationale;
 	private final EFindingBlacklistType type;
 
-	/** Creates the blacklist info. */
-	public FindingBlacklistInfo(String findingId, long timestamp, String user, String rationale,
-			EFindingBlacklistType type) {
+	/** Creates the blacklist info (also from JSON). */
+	@JsonCreator
+	public FindingBlacklistInfo(@JsonProperty("findingId") String findingId, @JsonProperty("timestamp") long timestamp,
+			@JsonProperty("user") String user, @JsonProperty("rationale") String rationale,
+			@JsonProperty("type") EFindingBlacklistType type) {
 		this.findingId = findingId;
 		this.timestamp = timestamp;
 		this.user = user;
