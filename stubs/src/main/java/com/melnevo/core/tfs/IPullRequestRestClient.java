@@ -192,13 +192,13 @@ public interface IPullRequestRestClient {
 	@JsonIgnoreProperties(ignoreUnknown = true)
 	class ChangeItem {
 
-		/** The path in the repository. */
+		/** The path in the repository as Azure DevOps gives it, starting with '/'. */
 		@JsonProperty("path")
 		private String path;
 
-		/** Returns the path in the repository. */
+		/** Returns the path in the repository, relative to its root (without the leading '/'). */
 		public String getPath() {
-			return path;
+			return StringUtils.stripPrefix(path, "/");
 		}
 	}
 
