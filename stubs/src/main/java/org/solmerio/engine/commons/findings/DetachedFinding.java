@@ -27,7 +27,7 @@ public class DetachedFinding implements Serializable {
 	private final List<ElementLocation> siblingLocations = new ArrayList<>();
 	private final List<ElementLocation> secondaryLocations = new ArrayList<>();
 	private final Map<String, Object> properties = new LinkedHashMap<>();
-	private List<StatementPathElement> statementPath;
+	private List<StatementPathElement> statementPath = new ArrayList<>();
 	private SetMap<String, String> guidelineMapping;
 
 	/** Creates a finding without assessment. */
@@ -149,7 +149,7 @@ public class DetachedFinding implements Serializable {
 		properties.putAll(newProperties);
 	}
 
-	/** Returns the statement path, or {@code null}. */
+	/** Returns the statement path (empty if there is none). */
 	public List<StatementPathElement> getStatementPath() {
 		return statementPath;
 	}
