@@ -4,6 +4,8 @@ package org.solmerio.engine.index.repository;
 import java.util.OptionalLong;
 
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -13,7 +15,8 @@ import org.solmerio.lib.commons.io.ByteArrayUtils;
  * Keeps the adjusted commit timestamps of a repository unique: per branch it stores the last adjusted timestamp,
  * and each adjusted timestamp is later than that and than the parents' adjusted timestamps.
  */
-public class TimestampAdjustmentIndex extends IndexBase {
+@Index(name = "timestamp-adjustment")
+public class TimestampAdjustmentIndex extends IndexBase implements IProjectIndex {
 
 	/** Creates the index on the store. */
 	public TimestampAdjustmentIndex(IStore store) {
@@ -22,9 +25,15 @@ public class TimestampAdjustmentIndex extends IndexBase {
 
 	/**
 	 * Sets the adjusted timestamp of the node: the desired timestamp, or the smallest later one that is after the
-	 * last adjusted timestamp of its branch and after the adjusted timestamps of its parents.
+	 * last adjusted timestamp of its branch and after the adjusted timestamps of its parents. A node already adjusted
+	 * for the desired timestamp keeps its adjusted timestamp.
 	 */
 	public void adjustTimestamp(long desiredTimestamp, CommitTreeNode node) throws StorageException {
+		OptionalLong previous = node.getAdjustedTimestamp();
+		if (previous.isPresent() && getOriginalTimestamp(node.getBranchName(), previous.getAsLong())
+				.orElse(previous.getAsLong()) == desiredTimestamp) {
+			return;
+		}
 		long adjusted = desiredTimestamp;
 		byte[] lastOnBranch = store.getWithString(node.getBranchName());
 		if (lastOnBranch != null) {
