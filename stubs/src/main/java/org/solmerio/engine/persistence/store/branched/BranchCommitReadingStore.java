@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageStringAbbreviator;
 
 /**
  * Read-only view of the data of a branched raw store as seen at one commit: the commit's own layer over the layers of
@@ -67,6 +68,12 @@ public class BranchCommitReadingStore implements IStore {
 	@Override
 	public void put(byte[] key, byte[] value) throws StorageException {
 		throw new StorageException("The store of a commit can only be read");
+	}
+
+	/** Returns the abbreviator of the raw store: one string table for all commits, which reading a commit can extend. */
+	@Override
+	public StorageStringAbbreviator getAbbreviator() {
+		return store.getAbbreviator();
 	}
 
 	@Override
