@@ -2,6 +2,7 @@ package com.melnevo.index;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
@@ -12,6 +13,10 @@ import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.scheduling.MaintenanceScheduler;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
+import org.solmerio.engine.index.system_info.JavaSystemInfoFragment;
+import org.solmerio.engine.index.system_info.OperatingSystemInfoFragment;
+import org.solmerio.engine.index.system_info.SystemInfoFragmentBase;
+import org.solmerio.engine.index.system_info.SystemInfoIndex;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
@@ -48,6 +53,16 @@ public class IndexServerStart {
 	public IndexServerStart() throws StorageException {
 		new BundleContext();
 		indexLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
+		storeSystemInfo();
+	}
+
+	/** Stores the system information fragments of the Java VM and the operating system, as the engine does. */
+	private void storeSystemInfo() throws StorageException {
+		SystemInfoIndex systemInfoIndex = indexLayer.openGlobalStorageSystem().openGlobalIndex(SystemInfoIndex.class);
+		for (SystemInfoFragmentBase fragment : List.of(new JavaSystemInfoFragment(),
+				new OperatingSystemInfoFragment())) {
+			systemInfoIndex.setValue(fragment.getClass().getName(), fragment);
+		}
 	}
 
 	/** Returns the index layer. */

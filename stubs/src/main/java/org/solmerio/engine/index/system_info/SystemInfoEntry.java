@@ -20,4 +20,14 @@ public class SystemInfoEntry implements Serializable {
 		this.value = String.valueOf(value);
 	}
 
+	/** Returns the key. */
+	public String getKey() {
+		return key;
+	}
+
+	/** Returns the value, as text. */
+	public String getValue() {
+		return value;
+	}
+
 }
