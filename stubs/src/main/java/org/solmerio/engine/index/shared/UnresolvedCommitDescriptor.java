@@ -22,10 +22,19 @@ public class UnresolvedCommitDescriptor implements Serializable {
 	/** The timestamp ({@link #HEAD_TIMESTAMP} for the head). */
 	private final long timestamp;
 
+	/** How many first parents back from the commit at the timestamp the descriptor names (0: that commit). */
+	private final int parentOffset;
+
 	/** Creates the descriptor. */
 	public UnresolvedCommitDescriptor(@Nullable String branchName, long timestamp) {
+		this(branchName, timestamp, 0);
+	}
+
+	/** Creates the descriptor of the commit the given number of first parents back from the commit at the timestamp. */
+	public UnresolvedCommitDescriptor(@Nullable String branchName, long timestamp, int parentOffset) {
 		this.branchName = branchName;
 		this.timestamp = timestamp;
+		this.parentOffset = parentOffset;
 	}
 
 	/** Returns the branch, or {@code null} for the default branch. */
@@ -38,8 +47,14 @@ public class UnresolvedCommitDescriptor implements Serializable {
 		return timestamp;
 	}
 
+	/** Returns how many first parents back from the commit at the timestamp the descriptor names (0: that commit). */
+	public int getParentOffset() {
+		return parentOffset;
+	}
+
 	@Override
 	public String toString() {
-		return (branchName == null ? "" : branchName + ":") + (timestamp == HEAD_TIMESTAMP ? "HEAD" : timestamp);
+		return (branchName == null ? "" : branchName + ":") + (timestamp == HEAD_TIMESTAMP ? "HEAD" : timestamp)
+				+ (parentOffset == 0 ? "" : "p" + parentOffset);
 	}
 }
