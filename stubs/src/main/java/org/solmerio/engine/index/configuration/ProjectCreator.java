@@ -84,8 +84,11 @@ public class ProjectCreator {
 
 		ProjectCreationProxy proxy = new ProjectCreationProxy(profile.getLanguages(), previousConfiguration,
 				previousTriggers == null ? null : previousTriggers.triggers);
+		ConfigurationTemplate template = new ConfigurationTemplate();
 		for (AnalysisConfigurationBase configuration : ConfigRegistry.getInstance()
 				.createConfigurations(profile.getTools(), globalStorageSystem)) {
+			// a configuration takes its language and tool dependent settings when it registers in the template
+			configuration.registerQualityIndicators(template, profile.getLanguages(), profile.getTools());
 			configuration.configureProject(proxy);
 		}
 		ConfigurationInitializationContext context = new ConfigurationInitializationContext(indexLayer,

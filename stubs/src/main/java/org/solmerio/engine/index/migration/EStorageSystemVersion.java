@@ -7,6 +7,9 @@ package org.solmerio.engine.index.migration;
  */
 public enum EStorageSystemVersion {
 
+	/** Storage layout before version 44, the oldest a backup can have here. */
+	STORAGE_SYSTEM_V43,
+
 	/** Storage layout of version 44. */
 	STORAGE_SYSTEM_V44,
 
