@@ -2,6 +2,7 @@
 package org.solmerio.engine.index.repository;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 
@@ -53,6 +54,26 @@ public class RepositoryCommitIssueMappingIndex extends RepositoryCommitMappingIn
 			storedIds.forEach(internalId -> issueIds.add(MelnevoIssueId.fromInternalId(internalId)));
 		}
 		return issueIds;
+	}
+
+	/** Maps the commit to the issues (in addition to those it is already mapped to) and each issue to the commit. */
+	public void addIssuesForCommit(CommitDescriptor commit, Collection<MelnevoIssueId> issueIds)
+			throws StorageException {
+		String commitKey = StringUtils.bytesToString(COMMIT_KEY_PREFIX) + commit;
+		HashSet<String> storedIds = getValue(commitKey);
+		if (storedIds == null) {
+			storedIds = new HashSet<>();
+		}
+		for (MelnevoIssueId issueId : issueIds) {
+			storedIds.add(issueId.getInternalId());
+			HashSet<String> storedCommits = getValue(idKey(issueId));
+			if (storedCommits == null) {
+				storedCommits = new HashSet<>();
+			}
+			storedCommits.add(commit.toString());
+			setValue(idKey(issueId), storedCommits);
+		}
+		setValue(commitKey, storedIds);
 	}
 
 	/** Returns the key under which the commits of the issue are stored. */
