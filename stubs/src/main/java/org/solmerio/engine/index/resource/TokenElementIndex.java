@@ -9,11 +9,12 @@ import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** The content (text and tokens) of the text elements of a project, by uniform path. */
-@Index(name = "token-elements")
+@Index(name = "token-elements", options = EStorageOption.BRANCHED)
 public class TokenElementIndex extends SerializationBasedValueIndexBase<TokenElementInfo> implements IProjectIndex {
 
 	/** Creates the index on the given store. */
