@@ -1,0 +1,205 @@
+package com.melnevo.index.backup.read;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevo.index.IndexServerStart;
+import com.melnevo.index.backup.write.BackupExportOptions;
+import com.melnevo.index.backup.write.BackupExportStatus;
+import com.melnevo.index.backup.write.BackupWriter;
+import com.melnevo.index.backup.write.BackupWritingParameters;
+import com.melnevo.index.configuration.EAnalysisProfileVersion;
+import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
+import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.index.migration.ClassNameMigrator;
+import com.melnevo.index.migration.MigrateVersion55ServiceLoadEntry;
+import com.melnevo.index.migration.permissions_v45.UnmigratedV45ERole;
+import com.melnevo.index.migration.permissions_v45.UnmigratedV45UserGroup;
+import com.melnevo.index.testgap.dotnet.DotNetMethodMappingIndex;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.SchemaEntry;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.engine.persistence.store.util.CompressingStore;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+
+/** Imports a backup of an older storage version through the start, so that the registered migrators run. */
+class BackupReaderMigrationTest {
+
+	@TempDir
+	File tempDir;
+
+	/**
+	 * The service load store (version 55), the .NET method mappings (version 44) and the .NET program versions
+	 * (version 63) of a version 43 backup come back in the current layout.
+	 */
+	@Test
+	void importsAndMigratesOldStores() throws Exception {
+		IndexServerStart source = new IndexServerStart();
+		File profile = new File(tempDir, "cs.tsanalysisprofile");
+		Files.writeString(profile.toPath(), Files.readString(new File("examples/example.tsanalysisprofile").toPath())
+				.replace("Example Java", "Example CS").replace("\"JAVA\"", "\"CS\""));
+		File project = new File(tempDir, "cs.tsproject");
+		Files.writeString(project.toPath(), "{\"version\": \"PROJECT_CONFIGURATION_VERSION_27\", \"content\": {"
+				+ "\"name\": \"CS\", \"publicIds\": [\"cs\"], \"profile\": \"Example CS\", \"connectors\": [{\"type\": "
+				+ "\"File System\", \"options\": {\"Input directory\": \"" + tempDir.getAbsolutePath()
+				+ "\", \"Included file names\": \"**.cs\"}}]}}");
+		source.load(profile);
+		assertEquals("Successfully loaded: " + project, source.load(project));
+
+		ClassNameMigrator oldServiceLoad = new ClassNameMigrator();
+		oldServiceLoad.registerMigratedClass("org.solmerio.engine.index.shared.ServiceLoadEntry",
+				MigrateVersion55ServiceLoadEntry.V55ServiceLoadEntry.class);
+		source.getIndexLayer().openGlobalStorageSystem().openStore("service-load").put(bytes("slot"),
+				oldServiceLoad.serialize(new MigrateVersion55ServiceLoadEntry.V55ServiceLoadEntry()));
+		SchemaAwareStorageSystem sourceProject = source.getIndexLayer()
+				.openProjectStorageSystem(new PublicProjectId("cs"));
+		HistoryAccessOption.readHeadWriteTimestamp("default", 1000)
+				.createStore(new CompressingStore(sourceProject.openStore(DotNetMethodMappingIndex.INDEX_NAME)),
+						new SchemaEntry<>(DotNetMethodMappingIndex.class))
+				.put(bytes("method"), StorageUtils.serialize(new OldMapping("src/A.cs", new OldRegion(3, 7))));
+		new CompressingStore(sourceProject.openStore("dot-net-program-versions")).put(
+				bytes("##ext-main-branch##@1.0"), bytes("commit"));
+
+		File backup = writeBackupOfVersion43(source);
+		IndexServerStart target = new IndexServerStart();
+		assertEquals("Successfully loaded: " + backup, target.load(backup));
+
+		String serviceLoad = new String(target.getIndexLayer().openGlobalStorageSystem().openStore("service-load")
+				.get(bytes("slot")), StandardCharsets.ISO_8859_1);
+		assertTrue(serviceLoad.contains("org.solmerio.engine.service.shared.data.ServiceLoadEntry"));
+		SchemaAwareStorageSystem targetProject = target.getIndexLayer()
+				.openProjectStorageSystem(new PublicProjectId("cs"));
+		DataInputStream mapping = new DataInputStream(new ByteArrayInputStream(HistoryAccessOption
+				.readTimestamp("default", 1000)
+				.createStore(new CompressingStore(targetProject.openStore(DotNetMethodMappingIndex.INDEX_NAME)),
+						new SchemaEntry<>(DotNetMethodMappingIndex.class))
+				.get(bytes("method"))));
+		assertEquals("src/A.cs", mapping.readUTF());
+		assertEquals(3, mapping.readInt());
+		assertEquals(7, mapping.readInt());
+		IStore versions = new CompressingStore(targetProject.openStore("dot-net-program-versions"));
+		assertEquals("commit", new String(versions.get(bytes("default@1.0")), StandardCharsets.UTF_8));
+		assertNull(versions.get(bytes("##ext-main-branch##@1.0")));
+	}
+
+	/**
+	 * Writes a backup of the start as the program does and keeps of it a backup of storage version 43: the profile, the
+	 * project and the three stores, and the administrators group in the layout before version 45.
+	 */
+	private File writeBackupOfVersion43(IndexServerStart source) throws Exception {
+		MetaIndex metaIndex = source.getIndexLayer().openMetaIndex();
+		metaIndex.setValue(EStorageSystemVersion.CURRENT_VERSION, EStorageSystemVersion.class);
+		metaIndex.setValue(EAnalysisProfileVersion.CURRENT_VERSION, EAnalysisProfileVersion.class);
+		metaIndex.setValue(EProjectConfigurationVersion.CURRENT_VERSION, EProjectConfigurationVersion.class);
+		metaIndex.setValue(EMetricThresholdConfigurationVersion.CURRENT_VERSION,
+				EMetricThresholdConfigurationVersion.class);
+		File written = new File(tempDir, "written.zip");
+		BackupExportOptions options = new BackupExportOptions().setExportGlobalData(true).setIncludeAllProjects(true);
+		try (OutputStream out = new FileOutputStream(written)) {
+			new BackupWriter(new BackupWritingParameters(options, source.getIndexLayer(), name -> new ReentrantLock(),
+					tempDir)).writeBackupZip(out, new BackupExportStatus(options));
+		}
+		File backup = new File(tempDir, "backup.zip");
+		try (ZipArchiveInputStream in = new ZipArchiveInputStream(new FileInputStream(written));
+				ZipArchiveOutputStream out = new ZipArchiveOutputStream(new FileOutputStream(backup))) {
+			ZipArchiveEntry entry;
+			while ((entry = in.getNextEntry()) != null) {
+				if (!entry.getName().matches("Melnevo-Version|Backup-Zip-File-Version|service-load|__analysis_profiles/.*"
+						+ "|custom-external-.*|cs/|cs/Project-Config|cs/dot-net-.*")) {
+					continue;
+				}
+				out.putArchiveEntry(new ZipArchiveEntry(entry.getName()));
+				if (entry.getName().equals("Melnevo-Version")) {
+					out.write(bytes(EStorageSystemVersion.STORAGE_SYSTEM_V43.name()));
+				} else {
+					out.write(FileSystemUtils.readStreamBinary(in));
+				}
+				out.closeArchiveEntry();
+			}
+			out.putArchiveEntry(new ZipArchiveEntry("user-groups"));
+			StorageUtils.exportStore(createVersion44UserGroups(), new DataOutputStream(out));
+			out.closeArchiveEntry();
+		}
+		return backup;
+	}
+
+	/** Returns the store of the user groups in the layout before version 45, with the administrators group. */
+	private static IStore createVersion44UserGroups() throws Exception {
+		UnmigratedV45UserGroup administrators = new UnmigratedV45UserGroup();
+		setField(administrators, "name", "Administrators");
+		setField(administrators, "role", UnmigratedV45ERole.ADMIN);
+		ClassNameMigrator oldUserGroup = new ClassNameMigrator();
+		oldUserGroup.registerMigratedClass("org.solmerio.engine.service.shared.data.UserGroup",
+				UnmigratedV45UserGroup.class);
+		oldUserGroup.registerMigratedClass("org.solmerio.engine.service.shared.data.ERole", UnmigratedV45ERole.class);
+		IStore store = new InMemoryStore();
+		store.put(bytes("Administrators"), oldUserGroup.serialize(administrators));
+		return store;
+	}
+
+	private static void setField(Object object, String name, Object value) throws ReflectiveOperationException {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(object, value);
+	}
+
+	private static byte[] bytes(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** A .NET method mapping as stored before version 44: the path and region of the method. */
+	private static class OldMapping implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		private final String uniformPath;
+
+		private final OldRegion region;
+
+		private OldMapping(String uniformPath, OldRegion region) {
+			this.uniformPath = uniformPath;
+			this.region = region;
+		}
+	}
+
+	/** A region as stored before version 44. */
+	private static class OldRegion implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		private final int start;
+
+		private final int end;
+
+		private OldRegion(int start, int end) {
+			this.start = start;
+			this.end = end;
+		}
+	}
+}
