@@ -10,4 +10,9 @@ public class TECoreException extends RuntimeException {
 	public TECoreException(String message) {
 		super(message);
 	}
+
+	/** Creates the exception with a message and its cause. */
+	public TECoreException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

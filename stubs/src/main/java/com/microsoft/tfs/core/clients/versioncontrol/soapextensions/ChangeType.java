@@ -29,6 +29,11 @@ public final class ChangeType {
 		this.flags = flags;
 	}
 
+	/** Returns the change type with the flags of this one and the other. */
+	public ChangeType combine(ChangeType other) {
+		return new ChangeType(flags | other.flags);
+	}
+
 	/** Returns whether all flags of the other change type are set in this one. */
 	public boolean contains(ChangeType other) {
 		return (flags & other.flags) == other.flags;
