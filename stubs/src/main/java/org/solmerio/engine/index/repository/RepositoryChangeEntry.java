@@ -37,6 +37,16 @@ public class RepositoryChangeEntry implements Serializable {
 		return uniformPath;
 	}
 
+	/** Returns the revision the file changed in. */
+	public String getRevision() {
+		return revision;
+	}
+
+	/** Returns how the file changed. */
+	public ERepositoryChangeType getChangeType() {
+		return changeType;
+	}
+
 	/** Returns the commit the file changed in. */
 	public CommitDescriptor getCommit() {
 		return commit;

@@ -1,16 +1,35 @@
 // Stand-in for the host engine's org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.repository;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
+import org.solmerio.engine.index.repository.base.CommitTreeExpansionResult;
+import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
+import org.solmerio.engine.index.repository.committree.CommitTree;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.Pair;
 
 /**
- * Base class of the steps that retrieve the new commits of a repository. The stand-in opens the connection and records whether the repository can be reached (the engine's walk over the commit tree is not part of it).
+ * Base class of the steps that retrieve the new commits of a repository: it expands the commit tree through the
+ * connection, stores each new commit with its parents, its log entry and its changed files (a commit without parent
+ * gives all files of the connection's listing as added) and records whether the repository can be reached.
  */
 public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 
@@ -20,6 +39,26 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 	/** The meta index of the project. */
 	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = MetaIndex.NAME)
 	protected MetaIndex projectMetaIndex;
+
+	/** The commit tree of the repository. */
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "commit-tree")
+	protected CommitTreeIndex commitTreeIndex;
+
+	/** The commits of the project with their parents. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	protected CommitDescriptorIndex commitDescriptorIndex;
+
+	/** The log entries of the commits. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	protected RepositoryLogIndex repositoryLogIndex;
+
+	/** The changed files of the commits. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	protected RepositoryLogFileIndex repositoryLogFileIndex;
+
+	/** The change entries of each commit of the repository, by commit; the content updater reads them. */
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "single-repositorychanges")
+	protected RepositoryChangeIndex repositoryChangeIndex;
 
 	/** Creates the connection to the repository. */
 	protected abstract IRepositoryConnection createRepositoryConnection() throws RepositoryException, StorageException;
@@ -34,15 +73,73 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 
 	/** Runs the step; returns the newest commit it stored, or {@code null} if it stored none. */
 	protected CommitDescriptor executeWithCommitResult() throws StorageException, RepositoryNeedsRescheduleException {
+		CommitDescriptor newestCommit = null;
 		try (IRepositoryConnection connection = createRepositoryConnection()) {
-			connection.getLocationDescription();
+			CommitTree commitTree = commitTreeIndex.loadTree();
+			if (connection.isCommitTreeExpansionNeeded()) {
+				CommitTreeExpansionResult result;
+				do {
+					result = connection.expandCommitTreeNodes(commitTree);
+				} while (!result.isFullyExpanded() && result.hasPerformedActualWork());
+			}
+			if (commitDescriptorIndex.getDefaultBranchName() == null) {
+				commitDescriptorIndex.setDefaultBranchName(connection instanceof RepositoryConnectionBase
+						? ((RepositoryConnectionBase) connection).getDefaultBranchName()
+						: commitTree.getAllKnownBranchNames().iterator().next());
+			}
+			for (CommitTreeNode node : commitTree.getAllNodes()) {
+				if (node.getState() == ECommitTreeNodeState.UNPROCESSED) {
+					newestCommit = storeCommit(connection, node);
+					node.setProcessed();
+				}
+			}
+			commitTree.persist();
 			storeConnectorUpStatus();
 		} catch (RepositoryNeedsRescheduleException e) {
 			throw e;
 		} catch (RepositoryException e) {
 			storeConnectorDownStatus(e);
 		}
-		return null;
+		return newestCommit;
+	}
+
+	/** Stores the commit of the node with its parents, its log entry and its changed files; returns the commit. */
+	private CommitDescriptor storeCommit(IRepositoryConnection connection, CommitTreeNode node)
+			throws RepositoryException, StorageException {
+		CommitTreeRevision revision = node.getRevision();
+		CommitDescriptor commit = node.getAdjustedCommitDescriptor();
+		RepositoryChangeSet changeSet;
+		if (node.getParentRevisions().isEmpty()) {
+			Pair<String, String> authorAndMessage = connection.getAuthorAndCommitMessage(revision, List.of());
+			changeSet = new RepositoryChangeSet(revision.getRevision(), commit, authorAndMessage.getFirst(),
+					authorAndMessage.getSecond(), null, 0);
+			for (String path : new TreeSet<>(connection.crawl(revision))) {
+				changeSet.addChange(path, ERepositoryChangeType.ADD);
+			}
+		} else {
+			changeSet = connection.getChangeSet(revision, node.getParentRevisions().get(0));
+		}
+
+		List<CommitDescriptor> parents = new ArrayList<>();
+		node.getParents().forEach(parent -> parents.add(parent.getAdjustedCommitDescriptor()));
+		commitDescriptorIndex.insertCommit(new ParentedCommitDescriptor(commit, parents));
+
+		ArrayList<RepositoryChangeEntry> entries = new ArrayList<>();
+		List<RepositoryLogFileEntry> fileEntries = new ArrayList<>();
+		int[] counts = new int[ERepositoryChangeType.values().length];
+		for (RepositoryChangeSet.Change change : changeSet.getChanges()) {
+			entries.add(new RepositoryChangeEntry(change.path, revision.getRevision(), change.changeType, commit));
+			fileEntries.add(new RepositoryLogFileEntry(commit, change.path,
+					change.changeType == ERepositoryChangeType.DELETE));
+			counts[change.changeType.ordinal()]++;
+		}
+		repositoryLogIndex.setEntry(new RepositoryLogEntry(connection.getRevisionIdentifier(revision), commit,
+				changeSet.getMessage(), changeSet.getAuthor(), counts[ERepositoryChangeType.ADD.ordinal()],
+				counts[ERepositoryChangeType.EDIT.ordinal()], counts[ERepositoryChangeType.DELETE.ordinal()],
+				getConnectionIdentifier()));
+		repositoryLogFileIndex.insertEntries(fileEntries);
+		repositoryChangeIndex.setValue(commit.toServiceCallFormat(), entries);
+		return commit;
 	}
 
 	/** Records that the repository can be reached. */
