@@ -3,6 +3,7 @@ package org.solmerio.engine.index.configuration;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -27,10 +28,12 @@ import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Creates (or re-creates) a project from its configuration: registers it in the project index, keeps the configuration
- * in the project's meta index, lets the analysis configurations and the connectors set up the project's indexes and
+ * in the project's meta index, lets the connectors and then the analysis configurations set up the project's indexes and
  * triggers, and keeps the triggers in the meta index for the scheduler.
  */
 public class ProjectCreator {
@@ -84,15 +87,12 @@ public class ProjectCreator {
 
 		ProjectCreationProxy proxy = new ProjectCreationProxy(profile.getLanguages(), previousConfiguration,
 				previousTriggers == null ? null : previousTriggers.triggers);
-		for (AnalysisConfigurationBase configuration : ConfigRegistry.getInstance()
-				.createConfigurations(profile.getTools(), globalStorageSystem)) {
-			configuration.configureProject(proxy);
-		}
 		ConfigurationInitializationContext context = new ConfigurationInitializationContext(indexLayer,
 				globalStorageSystem, globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class), internalId,
 				username, reason);
 		for (ConnectorConfiguration connectorConfiguration : projectConfiguration.getConnectors()) {
 			ConnectorDescriptorBase connector = createConnector(connectorConfiguration);
+			storeDefaultOptionValues(connector, connectorConfiguration);
 			connector.init(context);
 			if (validate) {
 				try {
@@ -104,6 +104,11 @@ public class ProjectCreator {
 			}
 			connector.configureProject(proxy);
 			connector.storeConfigurationData(projectStorageSystem);
+		}
+		// the analysis configurations' triggers come after the connectors' ones, which they read
+		for (AnalysisConfigurationBase configuration : ConfigRegistry.getInstance()
+				.createConfigurations(profile.getTools(), globalStorageSystem)) {
+			configuration.configureProject(proxy);
 		}
 
 		projectIndex.putProject(new ProjectInfo(internalId, projectConfiguration.getPublicIds(),
@@ -124,6 +129,29 @@ public class ProjectCreator {
 	@SuppressWarnings("unchecked")
 	private static <T extends Serializable> void setMetaValue(MetaIndex metaIndex, T value) throws StorageException {
 		metaIndex.setValue(value, (Class<T>) value.getClass());
+	}
+
+	/** Sets the options the configuration leaves out to the descriptor's defaults, in the form options are read. */
+	private static void storeDefaultOptionValues(ConnectorDescriptorBase connector,
+			ConnectorConfiguration configuration) {
+		for (ConfigOptionDescriptorBase option : connector.getOptions()) {
+			Object value = option.retrieveValue();
+			if (configuration.getOptionValue(option.getName()) != null || value == null) {
+				continue;
+			}
+			if (value instanceof Collection) {
+				configuration.setOptionValue(option.getName(), StringUtils.concat((Collection<?>) value, "\n"));
+			} else if (value instanceof PairList) {
+				PairList<?, ?> pairs = (PairList<?, ?>) value;
+				List<String> lines = new ArrayList<>();
+				for (int i = 0; i < pairs.size(); i++) {
+					lines.add(pairs.getFirst(i) + "=" + pairs.getSecond(i));
+				}
+				configuration.setOptionValue(option.getName(), String.join("\n", lines));
+			} else {
+				configuration.setOptionValue(option.getName(), String.valueOf(value));
+			}
+		}
 	}
 
 	/** Returns the embedded profile or the stored profile of the name. */
