@@ -2,6 +2,8 @@ package com.melnevo.index;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
@@ -10,8 +12,10 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.run.StepRunner;
 import org.solmerio.engine.index.run.scheduling.MaintenanceScheduler;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
+import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
@@ -23,8 +27,8 @@ import org.solmerio.engine.service.fileloader.IFileLoader;
 /**
  * Starts the bundle in place of its host engine: sets up the engine stand-in (an index layer on in-memory storage
  * and a scheduler), constructs the {@link BundleContext}, loads each file named on the command line through the
- * file loader registered for its extension, and then runs the registered periodic maintenance jobs at their cron
- * times until the process is stopped.
+ * file loader registered for its extension, runs each loaded project's analysis triggers, and then runs the registered
+ * periodic maintenance jobs at their cron times until the process is stopped.
  */
 public class IndexServerStart {
 
@@ -40,6 +44,9 @@ public class IndexServerStart {
 
 	/** The configuration of the instance. */
 	private final InstanceConfiguration instanceConfiguration = new InstanceConfiguration();
+
+	/** Runs the projects' analysis triggers and what the scheduler is asked to run. */
+	private final StepRunner stepRunner = new StepRunner(indexLayer, lockProvider, instanceConfiguration);
 
 	/**
 	 * Sets up the engine stand-in and constructs the bundle context, which registers the bundle's parts; saves the
@@ -62,6 +69,29 @@ public class IndexServerStart {
 		return loader.loadFile(file, indexLayer, lockProvider, instanceConfiguration);
 	}
 
+	/** Returns the runner of the projects' analysis triggers. */
+	public StepRunner getStepRunner() {
+		return stepRunner;
+	}
+
+	/**
+	 * Runs each loaded project's stored triggers once, in their stored order, and then what the scheduler was asked
+	 * to run; returns one line per project: how many ran (and how many had no new data), and each that failed, with
+	 * its error.
+	 */
+	public List<String> runProjects() throws StorageException {
+		List<String> lines = new ArrayList<>();
+		for (ProjectInfo project : indexLayer.openProjectIndex().getAllProjectInfos()) {
+			StepRunner.ProjectRun run = stepRunner.runProject(project.getInternalId());
+			StringBuilder line = new StringBuilder("Project " + project.getPrimaryPublicId() + ": ran "
+					+ run.getRunCount() + " triggers (" + run.getSkippedCount() + " more had no new data), "
+					+ run.getFailures().size() + " failed");
+			run.getFailures().forEach((name, error) -> line.append("; ").append(name).append(": ").append(error));
+			lines.add(line.toString());
+		}
+		return lines;
+	}
+
 	/** Runs the registered maintenance jobs at their cron times, from the next minute on. */
 	public MaintenanceScheduler startScheduler() throws IOException {
 		MaintenanceScheduler scheduler = new MaintenanceScheduler(indexLayer, lockProvider, instanceConfiguration);
@@ -69,7 +99,10 @@ public class IndexServerStart {
 		return scheduler;
 	}
 
-	/** Loads the files given as arguments, prints the result of each, then runs until stopped. */
+	/**
+	 * Loads the files given as arguments, prints the result of each, runs the loaded projects' triggers, then runs
+	 * until stopped.
+	 */
 	public static void main(String[] args) throws Exception {
 		IndexServerStart start = new IndexServerStart();
 		for (String fileName : args) {
@@ -80,6 +113,7 @@ public class IndexServerStart {
 						+ (e.getCause() == null ? "" : ", caused by " + e.getCause()));
 			}
 		}
+		start.runProjects().forEach(System.out::println);
 		MaintenanceScheduler scheduler = start.startScheduler();
 		Runtime.getRuntime().addShutdownHook(new Thread(scheduler::close));
 		System.out.println("Running " + PeriodicMaintenanceJobRegistry.getInstance().getScheduledJobs().size()
