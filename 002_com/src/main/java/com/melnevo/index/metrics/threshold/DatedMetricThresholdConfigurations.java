@@ -19,7 +19,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * The metric threshold configurations of a project in the order of their start dates. Two neighboring entries make a
- * {@link MetricThresholdConfigurationInterval}; a single entry makes a single interval.
+ * {@link MetricThresholdConfigurationInterval}; a single entry makes a single interval. The first interval is never
+ * the last one of two entries: the second entry then makes the last interval on its own.
  */
 public class DatedMetricThresholdConfigurations {
 
@@ -40,7 +41,10 @@ public class DatedMetricThresholdConfigurations {
 		}
 		for (int i = 0; i + 1 < entries.size(); i++) {
 			intervals.add(new MetricThresholdConfigurationInterval(entries.get(i), entries.get(i + 1), i == 0,
-					i + 2 == entries.size()));
+					i > 0 && i + 2 == entries.size()));
+		}
+		if (entries.size() == 2) {
+			intervals.add(new MetricThresholdConfigurationInterval(entries.get(1), entries.get(1), false, true));
 		}
 		return intervals;
 	}
