@@ -20,6 +20,5 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(TestCoverageConfiguration::new);
 		registerContributor(TestSupportConfiguration::new);
 		registerContributor(TestGapConfiguration::new);
-		registerContributor(TestImpactConfiguration::new);
 	}
 }
