@@ -118,7 +118,7 @@ public abstract class JiraSynchronizerBase<T extends MelnevoIssue> extends Issue
 	/** Determines the field types for the custom fields (e.g. int vs string). */
 	private void determineCustomFieldTypeMappings() throws BugTrackerException {
 		Map<String, EKeyedObjectType> fieldTypes = JiraClient.getFieldTypes(url, userName, password, cookieStringList,
-				CollectionUtils.mapToSet(customJiraFields, CustomJiraField::getName));
+				CollectionUtils.mapToSet(customJiraFields, CustomJiraField::getFieldId));
 		addFieldTypeMappings(fieldTypes);
 	}
 
