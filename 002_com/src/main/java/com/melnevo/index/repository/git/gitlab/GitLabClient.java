@@ -382,9 +382,8 @@ public class GitLabClient {
 			// The error body is read into the exception message, which can help diagnose the
 			// failure.
 			String responseString = EntityUtils.toString(response.getEntity());
-			throw new ServiceCallException(
-					"Executing request " + request.getRequestLine() + " failed: " + response.getStatusLine()
-							+ "\n" + responseString);
+			throw new ServiceCallException(request.getURI(), response.getStatusLine().getReasonPhrase(),
+					response.getStatusLine().getStatusCode(), responseString);
 		}
 		return response;
 	}

@@ -6,6 +6,7 @@ import com.melnevo.index.repository.git.gitlab.data.GitLabMergeRequest;
 
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -37,7 +38,15 @@ public class GitLabMergeRequestProvider extends MergeRequestProvider<GitLabMerge
 
     @Override
     public GitLabMergeRequest getPlatformMergeRequest(long id) throws ServiceCallException {
-        return client.getMergeRequest(repositoryName, id);
+        try {
+            return client.getMergeRequest(repositoryName, id);
+        } catch (ServiceCallException e) {
+            // A merge request deleted on the server answers 404: it no longer exists.
+            if (e.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+                return null;
+            }
+            throw e;
+        }
     }
 
     @Override
