@@ -26,7 +26,8 @@ class PylintChecksExtractorTest {
 			"  It is better to specify an encoding when calling open(). See", "  https://peps.python.org/pep-0597/", "",
 			"Non-emittable messages with current interpreter:",
 			":return-arg-in-generator (E0106): *Return with argument inside generator*",
-			"  Used when a \"return\" statement with an argument is found in a generator.", "");
+			"  Used when a \"return\" statement with an argument is found in a generator, as ``next()`` ends it.",
+			"");
 
 	@TempDir
 	Path root;
@@ -61,5 +62,7 @@ class PylintChecksExtractorTest {
 				Files.readString(descriptions.resolve("Attribute Defined Outside Init (W0201).md")));
 		assertEquals("It is better to specify an encoding when calling `open()`. See\n<https://peps.python.org/pep-0597/>",
 				Files.readString(descriptions.resolve("Unspecified Encoding (W1514).md")));
+		assertEquals("Used when a \"return\" statement with an argument is found in a generator, as ``next()`` ends it.",
+				Files.readString(descriptions.resolve("Return Arg In Generator (E0106).md")));
 	}
 }

@@ -26,11 +26,11 @@ import org.solmerio.lib.commons.string.StringUtils;
 public class PylintChecksExtractor {
 
 	/**
-	 * The lookbehinds skip names already wrapped in backticks, so running the conversion over its
+	 * The lookarounds skip names already wrapped in backticks, so running the conversion over its
 	 * own output does not wrap a name twice.
 	 */
 	private static final String UNESCAPED_INIT_LIKE_METHOD_PATTERN = "(?<!`)(__[a-zA-Z]+__)(?<!`)";
-	private static final String UNESCAPED_METHOD_WITH_PARENTHESIS_PATTERN = "(?<!`)([a-zA-Z._]+\\(\\))(?<!`)";
+	private static final String UNESCAPED_METHOD_WITH_PARENTHESIS_PATTERN = "(?<!`)([a-zA-Z._]+\\(\\))(?!`)";
 	/**
 	 * Matches everything from "http" up to the next space, so any punctuation that directly
 	 * follows a URL ends up inside the angle brackets.
