@@ -22,6 +22,7 @@ import com.melnevo.index.dashboard.DashboardUtils;
 import com.melnevo.index.dashboard.ProjectDashboardsMappingIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.ExternalUploadIndexBase;
+import com.melnevo.index.migration.ProjectVersion27GitHubConnectorMigration;
 import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
 import com.melnevo.index.project.ExternalMetricsDescriptionIndex;
 import com.melnevo.index.reviews.ElementReviewUploadIndex;
@@ -1051,9 +1052,12 @@ public class BackupReader {
 	private static void createProjects(List<ProjectConfiguration> projectConfigurations,
 			IndexLayer indexLayer, BackupReadingParameters parameters, BackupImportStatus backupImportStatus)
 			throws StorageException {
+		ServerOptionIndex serverOptionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
 		for (ProjectConfiguration projectConfiguration : projectConfigurations) {
 			BackupImportStatus.ImportProgress projectStatus = backupImportStatus
 					.getOrCreateProjectStatus(projectConfiguration.getPrimaryPublicId());
+			// The server options are imported by now: GitHub connectors migrated to version 27 get their URL back.
+			ProjectVersion27GitHubConnectorMigration.replacePlaceHolderWithURL(serverOptionIndex, projectConfiguration);
 			try {
 				// A failed creation marks only that project as failed, and importStoresForProject
 				// skips its stores later.
