@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.melnevo.index.requirements_tracing.index.PolarionCustomFieldIndex;
-import com.melnevo.index.requirements_tracing.index.PolarionWorkItemLinkRoleIndex;
-import com.melnevo.index.requirements_tracing.index.PolarionWorkItemTypeIndex;
+import com.melnevo.index.IndexServerStart;
 import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
-import com.melnevo.index.requirements_tracing.index.SpecItemLatestRevisionCacheIndex;
 import com.melnevo.index.requirements_tracing.model.SpecItem;
 import com.melnevo.index.requirements_tracing.tools.polarion.client.wrapper.PolarionConnectorValidator;
 import com.melnevo.index.requirements_tracing.tools.polarion.model.polarion.PolarionDocumentLocation;
@@ -17,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,9 +27,10 @@ import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
-import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
-import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.collections.PairList;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -71,27 +68,21 @@ class PolarionSynchronizerTest {
 	/** The synchronizer imports both work items, WI-1 with its link, and their history. */
 	@Test
 	void importsWorkItems() throws Exception {
-		SpecItemIndex specItemIndex = new SpecItemIndex(new InMemoryStore());
-		SpecItemHistoryIndex historyIndex = new SpecItemHistoryIndex(new InMemoryStore());
-		ExternalCredentialsIndex credentialsIndex = new ExternalCredentialsIndex(new InMemoryStore());
-		credentialsIndex.setExternalCredentials(new ExternalCredentials("account", url, "anna", PASSWORD));
+		IndexServerStart start = new IndexServerStart();
+		start.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
+				.setExternalCredentials(new ExternalCredentials("account", url, "anna", PASSWORD));
+		InternalProjectId project = InternalProjectId.create();
+		TriggerBuilder trigger = new TriggerBuilder(PolarionSynchronizer.class)
+				.addBlockParameter("connector-id", "polarion").addBlockParameter("account-identifier", "account")
+				.addBlockParameter("project-id", "P").addBlockParameter("document-location", "Specs")
+				.addBlockParameter("document-names", "Doc.*")
+				.addBlockParameter("Included work item link roles", "relates to");
+		trigger.addPairListStepParameter("Included work item types", PairList.from("requirement", "REQ"));
+		start.getStepRunner().runTrigger(project, trigger.build("polarion"));
 
-		PolarionSynchronizer synchronizer = new PolarionSynchronizer();
-		set(synchronizer, "specItemIndex", specItemIndex);
-		set(synchronizer, "specItemHistoryIndex", historyIndex);
-		set(synchronizer, "specItemLatestRevisionCacheIndex", new SpecItemLatestRevisionCacheIndex(new InMemoryStore()));
-		set(synchronizer, "polarionCustomFieldIndex", new PolarionCustomFieldIndex(new InMemoryStore()));
-		set(synchronizer, "polarionWorkItemLinkRoleIndex", new PolarionWorkItemLinkRoleIndex(new InMemoryStore()));
-		set(synchronizer, "polarionWorkItemTypeIndex", new PolarionWorkItemTypeIndex(new InMemoryStore()));
-		set(synchronizer, "externalCredentialsIndex", credentialsIndex);
-		set(synchronizer, "accountIdentifier", "account");
-		set(synchronizer, "connectorId", "polarion");
-		set(synchronizer, "polarionDocumentLocation", new PolarionDocumentLocation("P", "Specs", List.of("Doc.*")));
-		set(synchronizer, "includedWorkItemTypes", PairList.from("requirement", "REQ"));
-		set(synchronizer, "includedWorkItemLinkRoles", List.of("relates to"));
-		synchronizer.setSchedulingCommit(new CommitDescriptor("main", 1));
-		synchronizer.execute();
-
+		CommitResolvingStorageSystem storage = start.getIndexLayer().openProjectStorageSystem(project);
+		SpecItemIndex specItemIndex = storage.openProjectIndex(SpecItemIndex.class, null);
+		SpecItemHistoryIndex historyIndex = storage.openProjectIndex(SpecItemHistoryIndex.class, null);
 		SpecItem first = specItemIndex.getIssue(new MelnevoIssueId("polarion", "WI-1"));
 		SpecItem second = specItemIndex.getIssue(new MelnevoIssueId("polarion", "WI-2"));
 		assertEquals("First", first.getSubject());
@@ -112,20 +103,6 @@ class PolarionSynchronizerTest {
 		ConnectorValidationException e = assertThrows(ConnectorValidationException.class, validator::validateConnector);
 		assertEquals("Login to Polarion server failed. URI misspelled? Invalid user credentials provided?",
 				e.getMessage());
-	}
-
-	private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
-		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(target, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 
 	private static String uri(String id) {
