@@ -96,7 +96,7 @@ public class CommitMessageIssueTrackerConnectorDescriptor extends ConnectorDescr
 			throw new ConnectorValidationException("Issue ID pattern must not be empty.");
 		} else {
 			// The display name matches the option name so errors point to the right field.
-			ConnectorUtils.validateRegexPattern(crIssuePattern, "Issue ID pattern in commit messages");
+			ConnectorUtils.validateRegexPattern("Issue ID pattern in commit messages", crIssuePattern);
 		}
 	}
 
