@@ -59,7 +59,7 @@ public class SpecItemCsvReportParser extends IssueCsvReportParserBase {
 		SpecItem.SpecItemBuilder specItemBuilder =
 				new SpecItem.SpecItemBuilder(issue.getId(), issue.getCreated(), issue.getAdditionalFieldNames(),
 						issue.getAdditionalFieldValues(), additionalTypes, issue.getUrl(),
-						List.of(issue.getParentId()));
+						issue.getParentId() == null ? List.of() : List.of(issue.getParentId()));
 
 		specItemBuilder = specItemBuilder.assignee(issue.getAssignee()).author(issue.getAuthor())
 				.description(issue.getDescription()).status(issue.getStatus()).subject(issue.getSubject())
