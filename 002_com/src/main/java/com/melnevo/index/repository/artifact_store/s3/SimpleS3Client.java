@@ -84,11 +84,9 @@ public class SimpleS3Client extends SimpleArtifactStoreClientBase<S3RepositoryIn
 		if (!includedKeyPatterns.isEmpty()) {
 			List<Pattern> compiledNameSearchPatterns = CollectionUtils.map(includedKeyPatterns,
 					keyPattern -> AntPatternUtils.convertPattern(keyPattern, false));
-			for (Pattern pattern : compiledNameSearchPatterns) {
-				// Each pattern narrows the previous result, so an item is kept only if its name
-				// matches every included pattern, not just any one of them.
-				result = CollectionUtils.filter(result, item -> pattern.matcher(item.name).matches());
-			}
+			// An item is kept if its name matches any one of the included patterns.
+			result = CollectionUtils.filter(result, item -> compiledNameSearchPatterns.stream()
+					.anyMatch(pattern -> pattern.matcher(item.name).matches()));
 		}
 
 		return result;
