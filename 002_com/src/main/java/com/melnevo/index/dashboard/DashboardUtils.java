@@ -58,10 +58,9 @@ public class DashboardUtils {
 		// Assumes the descriptor has a "widgets" array; a missing key gives null here and the loop
 		// throws.
 		for (JsonNode widget : descriptor.get("widgets")) {
-			// For a single path, only the first project node is converted; asText of an array node
-			// gives an empty string, which is skipped.
+			// A single path is a list of one entry, whose project node is converted.
 			JsonUtils.getWithCapitalizedOrLowercaseKey(widget, "path")
-					.flatMap(pathParameterValue -> convertToProjectId(pathParameterValue.get("project")))
+					.flatMap(pathParameterValue -> convertToProjectId(pathParameterValue.path(0).get("project")))
 					.ifPresent(projectIds::add);
 
 			JsonUtils.getWithCapitalizedOrLowercaseKey(widget, "Additional paths")
