@@ -124,11 +124,9 @@ public class MergeBaseResolver {
 			// gives 0 - BACKOFF_TIMESPAN, which advanceTree clamps to 0.
 			sourceTreeFrontier = advanceTree(sourceTreeFrontier, sourceTree,
 					getTimestampOrZeroIfNull(oldest(targetTreeFrontier)) - BACKOFF_TIMESPAN, commitIndex);
-			if (sourceTreeFrontier.isEmpty()) {
-				break;
-			}
 			// The target side only goes down to 1 ms before the oldest source frontier, so it
-			// never overtakes the source side by more than that.
+			// never overtakes the source side by more than that; once the source side is
+			// exhausted (empty frontier) it goes down to 0, so the two sides still meet.
 			targetTreeFrontier = advanceTree(targetTreeFrontier, targetTree,
 					getTimestampOrZeroIfNull(oldest(sourceTreeFrontier)) - 1, commitIndex);
 
