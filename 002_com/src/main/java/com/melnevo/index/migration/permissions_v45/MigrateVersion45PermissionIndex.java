@@ -1,5 +1,6 @@
 package com.melnevo.index.migration.permissions_v45;
 
+import com.melnevo.core.migration.MigrationException;
 import com.melnevo.index.migration.ClassNameMigrator;
 import com.melnevo.index.migration.permissions_v62.MigratedV62DefaultGlobalRoles;
 import com.melnevo.index.migration.permissions_v62.MigratedV62EBasicRole;
@@ -144,7 +145,7 @@ public class MigrateVersion45PermissionIndex implements IMultiStoreMigrator {
 	 * while role assignments are already written per group before it.
 	 */
 	private void migrateGroupsAndCreatePermissions(IStore migratedUserGroupStore, ConvenientStore permissionStore,
-			List<UnmigratedV45UserGroup> unmigratedUserGroups) throws StorageException, AssertionError {
+			List<UnmigratedV45UserGroup> unmigratedUserGroups) throws StorageException {
 		PairList<byte[], byte[]> rawMigratedUserGroups = new PairList<>();
 		boolean foundAdministratorGroup = false;
 
@@ -167,8 +168,10 @@ public class MigrateVersion45PermissionIndex implements IMultiStoreMigrator {
 
 			assignDefaultRoles(permissionStore, unmigratedGroup);
 		}
-		CCSMAssert.isTrue(foundAdministratorGroup,
-				"Administrators group is missing. Please recreate a default group with role ADMIN called 'Administrators' before backup import.");
+		if (!foundAdministratorGroup) {
+			throw new StorageException(new MigrationException(
+					"Administrators group is missing. Please recreate a default group with role ADMIN called 'Administrators' before backup import."));
+		}
 		migratedUserGroupStore.put(rawMigratedUserGroups);
 	}
 
