@@ -1,35 +1,44 @@
 package com.melnevo.index.repository.git.github.data;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
 
 /**
- * A check run of the GitHub checks API, as sent to and received from GitHub. The GitHub client writes the fields in
- * snake case, e.g. {@code headSha} as {@code head_sha}.
+ * A check run of the GitHub checks API, as sent to and received from GitHub. The fields carry GitHub's snake case
+ * names, e.g. {@code headSha} as {@code head_sha}.
  */
 public class CheckRun {
 
 	/** The id GitHub gave the check run. */
+	@JsonProperty("id")
 	private String id;
 
 	/** The name of the check. */
+	@JsonProperty("name")
 	private String name;
 
 	/** The SHA of the commit checked. */
+	@JsonProperty("head_sha")
 	private String headSha;
 
 	/** Link to the details of the check. */
+	@JsonProperty("details_url")
 	private String detailsUrl;
 
 	/** The status, e.g. "completed". */
+	@JsonProperty("status")
 	private String status;
 
 	/** The conclusion of a completed check, e.g. "success". */
+	@JsonProperty("conclusion")
 	private String conclusion;
 
 	/** The time of completion, in ISO 8601 format. */
+	@JsonProperty("completed_at")
 	private String completedAt;
 
 	/** The output shown for the check. */
+	@JsonProperty("output")
 	private Output output;
 
 	/** Constructor. */
@@ -88,15 +97,19 @@ public class CheckRun {
 	public static class Output {
 
 		/** The title. */
+		@JsonProperty("title")
 		private String title;
 
 		/** The summary (markdown). */
+		@JsonProperty("summary")
 		private String summary;
 
 		/** The text (markdown). */
+		@JsonProperty("text")
 		private String text;
 
 		/** The annotations of lines. */
+		@JsonProperty("annotations")
 		private CheckRunAnnotation[] annotations;
 
 		/** Constructor. */
@@ -129,18 +142,23 @@ public class CheckRun {
 	public static class CheckRunAnnotation {
 
 		/** The path of the file. */
+		@JsonProperty("path")
 		private String path;
 
 		/** The first line annotated. */
+		@JsonProperty("start_line")
 		private int startLine;
 
 		/** The last line annotated. */
+		@JsonProperty("end_line")
 		private int endLine;
 
 		/** The level: "notice", "warning" or "failure". */
+		@JsonProperty("annotation_level")
 		private String annotationLevel;
 
 		/** The message. */
+		@JsonProperty("message")
 		private String message;
 
 		/** Constructor. */
