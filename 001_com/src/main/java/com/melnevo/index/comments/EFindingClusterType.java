@@ -25,7 +25,8 @@ public enum EFindingClusterType {
 	METHOD_STRUCTURE_FINDINGS {
 		@Override
 		public ICommentProviderFactory createCommentProviderFactory() {
-			return IDENTICAL_FINDING_TYPE.createCommentProviderFactory();
+			return (findings, parameters) -> new MethodStructureFindingsCommentProvider(findings,
+					parameters.commentedCommit, parameters.linkProvider);
 		}
 	};
 
