@@ -4,6 +4,8 @@ package org.solmerio.engine.commons.util;
 import java.io.IOException;
 import java.util.Optional;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -14,10 +16,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /** Reads and writes JSON with one shared Jackson mapper. */
 public final class JsonUtils {
 
-	/** The shared mapper; unknown properties are ignored and single-quoted strings accepted when reading. */
+	/**
+	 * The shared mapper; it reads and writes fields (not getters and setters), ignores unknown properties and accepts
+	 * single-quoted strings and unquoted field names when reading.
+	 */
 	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper()
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-			.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);
+			.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true)
+			.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true)
+			.setVisibility(PropertyAccessor.GETTER, Visibility.NONE)
+			.setVisibility(PropertyAccessor.IS_GETTER, Visibility.NONE)
+			.setVisibility(PropertyAccessor.SETTER, Visibility.NONE)
+			.setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 
 	private JsonUtils() {
 		// static helpers only
