@@ -79,8 +79,9 @@ public class CompilationDatabaseReportParser extends ReportParserBase {
 		// Strips path segments that match from the end of both paths, leaving just the prefix that
 		// differs. For example, /home/build/src/a.c against proj/src/a.c gives the prefix
 		// /home/build and the replacement proj. Include paths under /home/build are then mapped
-		// into the project.
-		while (pathPrefix.indexOf('/') >= 0 &&
+		// into the project. Stripping stops while either path has one segment left, as that one names a folder
+		// (or the file) that the other path still needs.
+		while (pathPrefix.indexOf('/') >= 0 && pathReplacement.indexOf('/') >= 0 &&
 				StringUtils.getLastPart(pathPrefix, '/').equals(StringUtils.getLastPart(pathReplacement, '/'))) {
 			pathPrefix = StringUtils.removeLastPart(pathPrefix, '/');
 			pathReplacement = StringUtils.removeLastPart(pathReplacement, '/');

@@ -4,6 +4,7 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 import com.thoughtworks.xstream.annotations.XStreamImplicit;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class CppcheckError implements Comparable<CppcheckError> {
 	 * is the first element in the list.
 	 */
 	@XStreamImplicit(itemFieldName = "location")
-	private List<CppcheckLocation> locations;
+	private List<CppcheckLocation> locations = new ArrayList<>();
 
 	/** List of symbols. */
 	@XStreamImplicit(itemFieldName = "symbol")
