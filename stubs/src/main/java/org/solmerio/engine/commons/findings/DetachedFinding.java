@@ -28,7 +28,7 @@ public class DetachedFinding implements Serializable {
 	private final List<ElementLocation> secondaryLocations = new ArrayList<>();
 	private final Map<String, Object> properties = new LinkedHashMap<>();
 	private List<StatementPathElement> statementPath;
-	private SetMap<String, String> guidelineMapping;
+	private SetMap<String, String> guidelineMapping = new SetMap<>();
 
 	/** Creates a finding without assessment. */
 	public DetachedFinding(String groupName, String categoryName, String message, ElementLocation location) {
@@ -159,7 +159,7 @@ public class DetachedFinding implements Serializable {
 		this.statementPath = statementPath;
 	}
 
-	/** Returns the rules of coding guidelines the finding maps to (guideline to rules), or {@code null}. */
+	/** Returns the rules of coding guidelines the finding maps to (guideline to rules); empty unless set. */
 	public SetMap<String, String> getGuidelineMapping() {
 		return guidelineMapping;
 	}
