@@ -53,10 +53,17 @@ public class ServerOptionRegistry {
 		return type.cast(index.getValue(makeKey(USER_SCOPE, name, username)));
 	}
 
-	/** Returns the stored value with the id of a server option that has several values, or {@code null}. */
+	/**
+	 * Returns the stored value with the id of a server option that has several values; fails if nothing is stored
+	 * under the id.
+	 */
 	public <T extends IOption> T getServerMultiOption(String name, String id, Class<T> type, ServerOptionIndex index)
 			throws StorageException {
-		return type.cast(index.getValue(makeKey(SERVER_SCOPE, name, id)));
+		IOption value = index.getValue(makeKey(SERVER_SCOPE, name, id));
+		if (value == null) {
+			throw new StorageException("No value of the server option '" + name + "' with the id '" + id + "'");
+		}
+		return type.cast(value);
 	}
 
 	/** Returns all stored values of a server option that has several values, by id. */

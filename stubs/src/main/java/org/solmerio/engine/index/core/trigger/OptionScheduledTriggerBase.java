@@ -14,7 +14,10 @@ import org.solmerio.lib.commons.collections.Pair;
  */
 public abstract class OptionScheduledTriggerBase extends MaintenanceTriggerBase {
 
-	/** Returns the value of the option that scheduled the job, or {@code null} if it is not stored. */
+	/**
+	 * Returns the value of the option that scheduled the job, or {@code null} if it is not stored; fails for an
+	 * option with several values that stores nothing under the job's id.
+	 */
 	protected <T extends IOption> T getTriggeringOption(Class<T> optionClass) throws StorageException {
 		Pair<String, String> nameAndSelector = OptionRegistryBase
 				.extractOptionNameAndSelector(jobDescriptor.getParameter());
