@@ -118,7 +118,7 @@ public class StringUtils {
 	public static final String LINE_SEPARATOR = System.lineSeparator();
 
 	/** The characters escaped by {@link #escapeMarkdownChars(String)}. */
-	private static final String MARKDOWN_SPECIAL_CHARS = "\\`*_{}[]()#+-.!|<>";
+	private static final String MARKDOWN_SPECIAL_CHARS = "\\`*_{}[]()#+-!|<>";
 
 		/** Concatenates the string forms of the items, separated by ", ". */
 	public static String concat(Iterable<?> items) {
