@@ -1,6 +1,8 @@
 package com.melnevo.index.tracking;
 
+import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.option.ProjectOptionIndex;
+import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.tracking.algorithm.FindingsTrackingAlgorithm;
 import com.melnevo.index.tracking.algorithm.TrackedFindingWithContext;
 import com.melnevo.index.tracking.index.FindingChurnCountIndex;
@@ -23,6 +25,7 @@ import org.solmerio.engine.index.core.annotations.AnalysisStep;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.core.trigger.EAnalysisStepParameter;
 import org.solmerio.engine.index.findings.FindingsIndex;
@@ -97,7 +100,12 @@ public class FindingsTracker extends AnalysisStepBase {
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private ProjectOptionIndex projectOptionIndex;
 
-	/** Determines the ids of new findings. */
+	/** The last changes of the code regions (for the findings in changed code). */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private CodeChangeIndex codeChangeIndex;
+
+	/** Determines the ids of new findings; its indexes are filled by the engine. */
+	@StepParameterObject
 	private final FindingIdManager findingIdManager = new FindingIdManager();
 
 	@Override
@@ -136,11 +144,14 @@ public class FindingsTracker extends AnalysisStepBase {
 
 		List<TrackedFinding> trackedFindings = new ArrayList<>();
 		List<TrackedFinding> newlyAddedFindings = new ArrayList<>();
+		List<TrackedFinding> keptFindings = new ArrayList<>();
 		for (TrackedFinding finding : currentFindings) {
 			TrackedFinding predecessor = predecessorByFinding.get(finding);
 			if (predecessor != null) {
-				trackedFindings.add(new TrackedFinding(finding, predecessor.getId(), predecessor.getBirthCommit(),
-						finding.getFindingIndexPartition(), null));
+				TrackedFinding kept = new TrackedFinding(finding, predecessor.getId(), predecessor.getBirthCommit(),
+						finding.getFindingIndexPartition(), null);
+				trackedFindings.add(kept);
+				keptFindings.add(kept);
 			} else {
 				TrackedFinding added = new TrackedFinding(finding, idByTempId.get(finding.getId()), commit,
 						finding.getFindingIndexPartition(), null);
@@ -151,7 +162,7 @@ public class FindingsTracker extends AnalysisStepBase {
 		List<TrackedFinding> removedFindings = determineRemovedFindings(parentFindings, matches, commit);
 
 		storeTrackedFindings(paths, trackedFindings, removedFindings);
-		storeChurn(commit, newlyAddedFindings, removedFindings);
+		storeChurn(commit, newlyAddedFindings, keptFindings, removedFindings);
 		persistCharacteristics(trackedFindings, algorithm);
 	}
 
@@ -202,7 +213,8 @@ public class FindingsTracker extends AnalysisStepBase {
 	/** Returns the tracking group of each partition in a group (from the project option). */
 	private Map<String, String> loadTrackingGroupNameByPartition() throws StorageException {
 		Map<String, String> groupByPartition = new HashMap<>();
-		Object option = projectOptionIndex.getValue(PartitionTrackingGroupsOption.OPTION_NAME);
+		Object option = ProjectOptionRegistry.getInstance().getOption("<p>", PartitionTrackingGroupsOption.OPTION_NAME,
+				null, PartitionTrackingGroupsOption.class, projectOptionIndex);
 		if (!(option instanceof PartitionTrackingGroupsOption)) {
 			return groupByPartition;
 		}
@@ -265,11 +277,16 @@ public class FindingsTracker extends AnalysisStepBase {
 		trackedFindingsByIdIndex.updateFindingProperties(removedFindings, TrackedFindingsByIdIndex::updateDeathCommitIfSet);
 	}
 
-	/** Stores the churn (added and removed findings) of the commit. */
+	/**
+	 * Stores the churn of the commit: the added and removed findings, and the kept findings whose code the commit
+	 * changed (findings in changed code).
+	 */
 	private void storeChurn(CommitDescriptor commit, List<TrackedFinding> addedFindings,
-			List<TrackedFinding> removedFindings) throws StorageException {
+			List<TrackedFinding> keptFindings, List<TrackedFinding> removedFindings) throws StorageException {
 		FindingChurnList churnList = new FindingChurnList(commit);
 		churnList.addAddedFindings(addedFindings);
+		churnList.addFindingsInChangedCode(
+				codeChangeIndex.reduceToFindingsInChangedCode(keptFindings, commit.getTimestamp()));
 		churnList.addRemovedFindings(removedFindings);
 		findingChurnListIndex.setEntry(churnList);
 		findingChurnCountIndex.setEntry(new FindingChurnCount(commit, addedFindings.size(), removedFindings.size()));
