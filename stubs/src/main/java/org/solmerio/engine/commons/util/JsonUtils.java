@@ -4,24 +4,30 @@ package org.solmerio.engine.commons.util;
 import java.io.IOException;
 import java.util.Optional;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 
 /** Reads and writes JSON with one shared Jackson mapper. */
 public final class JsonUtils {
 
 	/**
-	 * The shared mapper; unknown properties are ignored and single-quoted strings accepted when reading; an
-	 * {@code Optional} is written as its value.
+	 * The shared mapper; it reads and writes fields (not getters and setters), ignores unknown properties and accepts
+	 * single-quoted strings and unquoted field names when reading.
 	 */
-	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().registerModule(new Jdk8Module())
+	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper()
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-			.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);
+			.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true)
+			.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true)
+			.setVisibility(PropertyAccessor.GETTER, Visibility.NONE)
+			.setVisibility(PropertyAccessor.IS_GETTER, Visibility.NONE)
+			.setVisibility(PropertyAccessor.SETTER, Visibility.NONE)
+			.setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 
 	private JsonUtils() {
 		// static helpers only
