@@ -23,11 +23,14 @@ import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.run.PostRevisionAnalysisTriggerBase;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -125,7 +128,8 @@ public class ProjectCreator {
 		for (Map.Entry<String, String> entry : proxy.getMetaIndexStringValues().entrySet()) {
 			metaIndex.setStringValue(entry.getKey(), entry.getValue());
 		}
-		metaIndex.setValue(new ProjectTriggers(proxy.getTriggers()), ProjectTriggers.class);
+		metaIndex.setValue(new ProjectTriggers(proxy.getTriggers(), proxy.getPostRevisionAnalysisTriggers()),
+				ProjectTriggers.class);
 		metaIndex.setValue(projectConfiguration, ProjectConfiguration.class);
 	}
 
@@ -207,13 +211,23 @@ public class ProjectCreator {
 		/** The triggers. */
 		private final List<AnalysisTrigger> triggers;
 
-		private ProjectTriggers(List<AnalysisTrigger> triggers) {
+		/** The triggers to run after the analysis of a revision, by the analysis state of its branch. */
+		private final ListMap<EAnalysisState, Class<? extends PostRevisionAnalysisTriggerBase>> postRevisionTriggers;
+
+		private ProjectTriggers(List<AnalysisTrigger> triggers,
+				ListMap<EAnalysisState, Class<? extends PostRevisionAnalysisTriggerBase>> postRevisionTriggers) {
 			this.triggers = new ArrayList<>(triggers);
+			this.postRevisionTriggers = postRevisionTriggers;
 		}
 
 		/** Returns the triggers. */
 		public List<AnalysisTrigger> getTriggers() {
 			return triggers;
+		}
+
+		/** Returns the triggers to run after the analysis of a revision whose branch is in the state. */
+		public List<Class<? extends PostRevisionAnalysisTriggerBase>> getPostRevisionTriggers(EAnalysisState state) {
+			return postRevisionTriggers.getCollectionOrEmpty(state);
 		}
 	}
 }

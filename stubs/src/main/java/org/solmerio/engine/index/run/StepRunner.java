@@ -41,6 +41,9 @@ import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
+import org.solmerio.engine.index.run.progress.AnalysisState;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
@@ -119,11 +122,40 @@ public class StepRunner {
 			for (AnalysisTrigger trigger : getTriggers(projectId)) {
 				run.run(trigger.getName(), () -> runTrigger(projectId, trigger));
 			}
+			runPostRevisionTriggers(projectId, run);
 			runRequests(run);
 		} finally {
 			running = wasRunning;
 		}
 		return run;
+	}
+
+	/**
+	 * Runs the project's post-revision triggers of the analysis state of the head's branch as jobs at the head. A
+	 * branch without a state gets live analysis: the stand-in analyses the head as it is.
+	 */
+	private void runPostRevisionTriggers(InternalProjectId projectId, ProjectRun run) throws StorageException {
+		ProjectCreator.ProjectTriggers triggers = openMetaIndex(projectId).getValue(ProjectCreator.ProjectTriggers.class);
+		if (triggers == null) {
+			return;
+		}
+		CommitDescriptor head = getHeadCommit(projectId);
+		BranchAnalysisStateIndex stateIndex = indexLayer.openProjectStorageSystem(projectId)
+				.openProjectIndex(BranchAnalysisStateIndex.class, null);
+		AnalysisState state = stateIndex.getAnalysisState(head.getBranchName());
+		if (state == null) {
+			state = new AnalysisState(EAnalysisState.LIVE_ANALYSIS, head.getTimestamp());
+			stateIndex.setAnalysisState(head.getBranchName(), state);
+		}
+		PublicProjectId publicId = indexLayer.openProjectIndex().getProjectWithoutPublicIdResolution(projectId)
+				.map(ProjectInfo::getPrimaryPublicId).orElse(null);
+		for (Class<? extends PostRevisionAnalysisTriggerBase> triggerClass : triggers
+				.getPostRevisionTriggers(state.getState())) {
+			run.run(triggerClass.getSimpleName(), () -> {
+				runJob(new JobDescriptor(projectId, publicId, triggerClass, head, "post-revision analysis"));
+				return true;
+			});
+		}
 	}
 
 	/** Returns the stored triggers of the project, in their stored order. */

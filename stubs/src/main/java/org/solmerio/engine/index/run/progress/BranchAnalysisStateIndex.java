@@ -24,4 +24,9 @@ public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex
 	public AnalysisState getAnalysisState(String branchName) throws StorageException {
 		return StorageUtils.deserialize(store.getWithString(branchName));
 	}
+
+	/** Sets the analysis state of the branch. */
+	public void setAnalysisState(String branchName, AnalysisState state) throws StorageException {
+		store.putWithString(branchName, StorageUtils.serialize(state));
+	}
 }
