@@ -25,7 +25,7 @@ class AzureDevOpsGitMergeRequestAnnotationTriggerTest {
 						+ "\"item\": {\"path\": \"/src/A.java\"}}]}",
 				"GET .*/threads\\?.*", "{\"count\": 0, \"value\": []}", "(POST|PATCH) .*", "{}")) {
 			MergeRequestAnnotationFixture fixture = new MergeRequestAnnotationFixture("Azure DevOps Git",
-					server.getUrl() + "tfs", "\"Repository name\": \"project/repo\"");
+					server.getUrl() + "tfs", ", \"Repository name\": \"project/repo\"");
 			fixture.runAtSource(AzureDevOpsGitMergeRequestAnnotationTrigger.class);
 
 			List<String> threads = server.getRequests("POST /tfs/project/_apis/git/repositories/repo/pullRequests/1/threads.*");

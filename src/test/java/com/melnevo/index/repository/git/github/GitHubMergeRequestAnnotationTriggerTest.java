@@ -26,7 +26,7 @@ class GitHubMergeRequestAnnotationTriggerTest {
 				"GET /api/v3/repos/owner/repo/pulls/1/files.*", "[{\"filename\": \"src/A.java\", \"status\": \"added\"}]",
 				"POST /api/v3/repos/owner/repo/check-runs", "{\"id\": 5}")) {
 			MergeRequestAnnotationFixture fixture = new MergeRequestAnnotationFixture("GitHub", server.getUrl(),
-					"\"Repository name\": \"owner/repo\"");
+					", \"Repository name\": \"owner/repo\"");
 			SchemaAwareStorageSystem global = fixture.start.getIndexLayer().openGlobalStorageSystem();
 			GitHubApplicationDescription application = new GitHubApplicationDescription();
 			application.appId = "7";

@@ -25,7 +25,7 @@ class ScmManagerMergeRequestAnnotationTriggerTest {
 						+ "\"newStart\": 1, \"newLines\": 5, \"changes\": [{\"newLineNumber\": 3}]}]}]}",
 				"(PUT|POST) .*", "{}")) {
 			MergeRequestAnnotationFixture fixture = new MergeRequestAnnotationFixture("SCM-Manager",
-					server.getUrl() + "scm", "\"Repository name\": \"space/repo\"");
+					server.getUrl() + "scm", ", \"Repository name\": \"space/repo\"");
 			fixture.runAtSource(ScmManagerMergeRequestAnnotationTrigger.class);
 
 			List<String> comments = server.getRequests("POST /scm/api/v2/melnevo/pull-request/comments/space/repo/1");
