@@ -3,11 +3,37 @@ package com.melnevo.index.repository.git.gerrit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.blacklisting.FindingBlacklistCommit;
+import com.melnevo.index.blacklisting.FindingBlacklistEvent;
+import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.merge_request.MergeRequestAnnotationFixture;
 
+import eu.cqse.check.framework.scanner.ELanguage;
+
 import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.repository.committree.CommitTree;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.run.StepRunner;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
+import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 
 /** Runs the Gerrit review upload and blacklist vote against a local Gerrit server. */
 class GerritTriggersTest {
@@ -29,6 +55,52 @@ class GerritTriggersTest {
 			assertEquals(1, reviews.size(), server.requests.toString());
 			assertTrue(reviews.get(0).matches("(?s).*\"comments\":\\{\"src/A.java\":\\[\\{.*Name `a` is too short.*"
 					+ "\"start_line\":3.*"), reviews.get(0));
+		}
+	}
+
+	/** Blacklisting the finding in the patch set uploads a review that comments on the blacklisting. */
+	@Test
+	void votesAfterBlacklisting() throws Exception {
+		try (MergeRequestAnnotationFixture.Server server = new MergeRequestAnnotationFixture.Server(GERRIT_ROUTES)) {
+			MergeRequestAnnotationFixture fixture = new MergeRequestAnnotationFixture("Gerrit", server.getUrl(), "",
+					"gerrit-change-1/1");
+			CommitDescriptor blacklisting = new CommitDescriptor("gerrit-change-1/1", 3000);
+			fixture.storageSystem.openProjectIndex(CommitDescriptorIndex.class, null)
+					.insertCommit(new ParentedCommitDescriptor(blacklisting, fixture.sourceCommit));
+			fixture.storageSystem.openProjectIndex(RepositoryLogIndex.class, null).setEntry(new RepositoryLogEntry(
+					null, blacklisting, "Blacklisted", "carol", 0, 0, 0, "Finding blacklist uploads"));
+			CommitTree blacklistTree = fixture.storageSystem.openProjectIndex(CommitTreeIndex.class,
+					"finding-blacklist-commit-tree", null).loadTree();
+			blacklistTree.addNode(new CommitTreeRevision("b1", blacklisting.getBranchName()), 3000, List.of(),
+					message -> {
+					}, null);
+			blacklistTree.persist();
+			fixture.storageSystem.openProjectIndex(FindingBlacklistStagingIndex.class,
+					HistoryAccessOption.readHeadWriteTimestamp(blacklisting.getBranchName(), 3000))
+					.setCommitInfo(new FindingBlacklistCommit(blacklisting, List.of(FindingBlacklistEvent.createAddedEvent(
+							"F1", new FindingBlacklistInfo("F1", 3000, "carol", "legacy",
+									EFindingBlacklistType.FALSE_POSITIVE), "carol", "src/A.java"))));
+
+			GerritRepositoryConnectorDescriptor descriptor = new GerritRepositoryConnectorDescriptor();
+			descriptor.getOptionByName("Account").setValue("account");
+			descriptor.getOptionByName("Repository identifier").setValue(MergeRequestAnnotationFixture.REPOSITORY);
+			descriptor.getOptionByName("Enable Voting").setValue("true");
+			descriptor.getOptionByName("Included file names").setValue("**.java");
+			GlobalStorageSystem global = fixture.start.getIndexLayer().openGlobalStorageSystem();
+			descriptor.init(new ConfigurationInitializationContext(fixture.start.getIndexLayer(), global,
+					global.openGlobalIndex(ExternalCredentialsIndex.class), fixture.projectId, Optional.empty(),
+					ConfigurationInitializationContext.EInitializationReason.BACKUP));
+			ProjectCreationProxy proxy = new ProjectCreationProxy(Set.of(ELanguage.JAVA), null, null);
+			descriptor.configureProject(proxy);
+			AnalysisTrigger trigger = proxy.getTriggers().stream()
+					.filter(created -> created.getBlockName().equals(GerritFindingBlacklistTrigger.class.getName()))
+					.findFirst().get();
+			new StepRunner(fixture.start.getIndexLayer(), name -> new ReentrantLock(), new InstanceConfiguration())
+					.runTrigger(fixture.projectId, trigger, blacklisting);
+
+			List<String> reviews = server.getRequests("POST /a/changes/1/revisions/r2/review");
+			assertEquals(1, reviews.size(), server.requests.toString());
+			assertTrue(reviews.get(0).contains("Finding F1 added to False positives: legacy"), reviews.get(0));
 		}
 	}
 }

@@ -205,12 +205,18 @@ public class StepRunner {
 	 * whether it ran (a step whose delta sources are all empty does not).
 	 */
 	public boolean runTrigger(InternalProjectId projectId, AnalysisTrigger trigger) throws Exception {
+		return runTrigger(projectId, trigger, getHeadCommit(projectId));
+	}
+
+	/** Runs the trigger as above at the given scheduling commit (e.g. of another branch than the default one). */
+	public boolean runTrigger(InternalProjectId projectId, AnalysisTrigger trigger, CommitDescriptor schedulingCommit)
+			throws Exception {
 		Object block = instantiate(Class.forName(trigger.getBlockName()));
 		if (!(block instanceof AnalysisStepBase)) {
 			throw new IllegalStateException("Block " + trigger.getBlockName() + " is not an analysis step");
 		}
 		AnalysisStepBase step = (AnalysisStepBase) block;
-		StepContext context = new StepContext(projectId, trigger);
+		StepContext context = new StepContext(projectId, trigger, schedulingCommit);
 		context.fill(step);
 		if (!context.deltas.isEmpty() && context.deltas.stream().allMatch(KeyDelta::isEmpty)) {
 			// the engine schedules a step with delta sources only for new data
@@ -437,11 +443,12 @@ public class StepRunner {
 		/** The hashes of the values of each delta source, by store name, to keep after a successful run. */
 		private final Map<String, HashMap<String, String>> deltaStates = new HashMap<>();
 
-		private StepContext(InternalProjectId projectId, AnalysisTrigger trigger) throws StorageException {
+		private StepContext(InternalProjectId projectId, AnalysisTrigger trigger, CommitDescriptor schedulingCommit)
+				throws StorageException {
 			this.projectId = projectId;
 			this.trigger = trigger;
 			this.storageSystem = indexLayer.openProjectStorageSystem(projectId);
-			this.schedulingCommit = getHeadCommit(projectId);
+			this.schedulingCommit = schedulingCommit;
 		}
 
 		/** Fills the annotated fields of the object, those of its superclasses included. */
