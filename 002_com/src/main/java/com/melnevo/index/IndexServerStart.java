@@ -1,5 +1,9 @@
 package com.melnevo.index;
 
+import com.melnevo.index.configuration.EAnalysisProfileVersion;
+import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
+import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
@@ -9,12 +13,14 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
+import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.scheduling.MaintenanceScheduler;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.fileloader.FileLoaderRegistry;
@@ -43,11 +49,18 @@ public class IndexServerStart {
 
 	/**
 	 * Sets up the engine stand-in and constructs the bundle context, which registers the bundle's parts; saves the
-	 * schema of the global indexes it registered, as the engine does, so that a backup's global stores can be restored.
+	 * schema of the global indexes it registered, as the engine does, so that a backup's global stores can be restored,
+	 * and records the versions of the stored formats in the meta index, as the engine does, for the backups.
 	 */
 	public IndexServerStart() throws StorageException {
 		new BundleContext();
 		indexLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
+		MetaIndex metaIndex = indexLayer.openMetaIndex();
+		metaIndex.setValue(EStorageSystemVersion.CURRENT_VERSION, EStorageSystemVersion.class);
+		metaIndex.setValue(EAnalysisProfileVersion.CURRENT_VERSION, EAnalysisProfileVersion.class);
+		metaIndex.setValue(EProjectConfigurationVersion.CURRENT_VERSION, EProjectConfigurationVersion.class);
+		metaIndex.setValue(EMetricThresholdConfigurationVersion.CURRENT_VERSION,
+				EMetricThresholdConfigurationVersion.class);
 	}
 
 	/** Returns the index layer. */

@@ -10,9 +10,6 @@ import com.melnevo.index.backup.write.BackupExportOptions;
 import com.melnevo.index.backup.write.BackupExportStatus;
 import com.melnevo.index.backup.write.BackupWriter;
 import com.melnevo.index.backup.write.BackupWritingParameters;
-import com.melnevo.index.configuration.EAnalysisProfileVersion;
-import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
-import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,9 +22,9 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.configuration.indexes.MetricThresholdConfigurationIndex;
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.shared.PublicProjectId;
-import org.solmerio.engine.persistence.index.MetaIndex;
 
 /** Tests the backup file loader as the start runs it on a zip file. */
 class MelnevoBackupFileLoaderTest {
@@ -35,19 +32,16 @@ class MelnevoBackupFileLoaderTest {
 	@TempDir
 	File tempDir;
 
-	/** A backup the program writes of a profile and a project restores both into a fresh start. */
+	/**
+	 * A backup the program writes of a start that loaded the examples (the start records the stored formats'
+	 * versions the backup needs) restores the profile, the thresholds and the project into a fresh start.
+	 */
 	@Test
 	void restoresWrittenBackup() throws Exception {
 		IndexServerStart source = new IndexServerStart();
 		source.load(new File("examples/example.tsanalysisprofile"));
 		source.load(new File("examples/example.tsproject"));
-		// the engine keeps the versions of the stored formats in the meta index; the backup records them
-		MetaIndex metaIndex = source.getIndexLayer().openMetaIndex();
-		metaIndex.setValue(EStorageSystemVersion.CURRENT_VERSION, EStorageSystemVersion.class);
-		metaIndex.setValue(EAnalysisProfileVersion.CURRENT_VERSION, EAnalysisProfileVersion.class);
-		metaIndex.setValue(EProjectConfigurationVersion.CURRENT_VERSION, EProjectConfigurationVersion.class);
-		metaIndex.setValue(EMetricThresholdConfigurationVersion.CURRENT_VERSION,
-				EMetricThresholdConfigurationVersion.class);
+		source.load(new File("examples/example.tsthresholds"));
 		File backup = new File(tempDir, "backup.zip");
 		BackupExportOptions options = new BackupExportOptions().setExportGlobalData(true).setIncludeAllProjects(true);
 		try (OutputStream out = new FileOutputStream(backup)) {
@@ -58,6 +52,8 @@ class MelnevoBackupFileLoaderTest {
 		IndexServerStart target = new IndexServerStart();
 		assertEquals("Successfully loaded: " + backup, target.load(backup));
 		assertNotNull(target.getIndexLayer().openAnalysisProfileIndex().getValue("Example Java"));
+		assertNotNull(target.getIndexLayer().openGlobalIndex(MetricThresholdConfigurationIndex.class)
+				.getValue("Example Thresholds"));
 		assertTrue(target.getIndexLayer().openProjectIndex().tryResolveProject(new PublicProjectId("example"))
 				.isPresent());
 	}

@@ -20,6 +20,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.melnevo.index.BundleContext;
+
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -64,10 +66,18 @@ public class EncryptedStorageHandler {
 		return new SecretKeySpec(Files.readAllBytes(keyFile.toPath()), "AES");
 	}
 
-	/** Returns all keys that may have encrypted data: the primary key and the keys created from passphrases. */
+	/**
+	 * Returns all keys that may have encrypted data: the primary key, the bundle's default key and the keys created
+	 * from passphrases.
+	 */
 	public static List<SecretKeySpec> getAllKeys() throws IOException {
 		List<SecretKeySpec> keys = new ArrayList<>();
 		keys.add(getPrimaryKey());
+		try {
+			keys.add(BundleContext.getDefaultKey());
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		keys.addAll(CREATED_KEYS);
 		return keys;
 	}
