@@ -3,10 +3,20 @@ package com.melnevo.index;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.backup.AutoBackupOption;
+
 import java.io.File;
+import java.io.IOException;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.run.scheduling.MaintenanceScheduler;
+import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.index.shared.PublicProjectId;
 
 /** Tests {@link IndexServerStart}: the sample profile and project load through the registered file loaders. */
@@ -26,5 +36,54 @@ class IndexServerStartTest {
 		assertEquals("Successfully loaded: " + projectFile, start.load(projectFile));
 		assertTrue(start.getIndexLayer().openProjectIndex().tryResolveProject(new PublicProjectId("example"))
 				.isPresent());
+	}
+
+	/**
+	 * With the auto-backup option stored as the service stores it, the running start writes a backup at the option's
+	 * schedule (every minute), also when a job of the same minute failed with an error; the backup loads into a fresh
+	 * start.
+	 */
+	@Test
+	void writesBackupAtOptionSchedule(@TempDir File dir) throws Exception {
+		IndexServerStart start = new IndexServerStart();
+		start.load(new File("examples/example.tsanalysisprofile"));
+		AutoBackupOption option = new AutoBackupOption();
+		option.storageLocation = new File(dir, "backup-%t.zip").getPath();
+		option.updateSchedule = "* * * * *";
+		ServerOptionRegistry.getInstance().putOption("server", AutoBackupOption.OPTION_NAME, null, option,
+				start.getIndexLayer().openGlobalIndex(ServerOptionIndex.class));
+		PeriodicMaintenanceJobRegistry.getInstance().addScheduledTrigger("* * * * *", FailingTrigger.class);
+		File backup;
+		try (MaintenanceScheduler scheduler = start.startScheduler()) {
+			backup = awaitZip(dir, 90_000);
+		} finally {
+			PeriodicMaintenanceJobRegistry.getInstance().removeFirstScheduledTriggerByClass(FailingTrigger.class);
+		}
+		assertEquals("Successfully loaded: " + backup, new IndexServerStart().load(backup));
+	}
+
+	/** Returns the first complete zip file (its central directory written) in the directory within the time. */
+	private static File awaitZip(File dir, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			for (File file : dir.listFiles()) {
+				try (ZipFile zip = new ZipFile(file)) {
+					return file;
+				} catch (IOException e) {
+					// still being written
+				}
+			}
+			Thread.sleep(500);
+		}
+		throw new AssertionError("No backup written in " + dir);
+	}
+
+	/** A job that fails with an error, as a failed assertion does. */
+	public static class FailingTrigger extends MaintenanceTriggerBase {
+
+		@Override
+		public void execute() {
+			throw new AssertionError("failing job");
+		}
 	}
 }

@@ -41,6 +41,11 @@ public class ServerOptionRegistry {
 		descriptions.put(name, description);
 	}
 
+	/** Returns the types of the registered options by name. */
+	public Map<String, Class<? extends IOption>> getOptionTypes() {
+		return new LinkedHashMap<>(optionTypes);
+	}
+
 	/** Returns the stored value of the server option, or {@code null} if none is stored. */
 	public <T extends IOption> T getServerOption(String name, Class<T> type, ServerOptionIndex index)
 			throws StorageException {

@@ -3,10 +3,12 @@ package org.solmerio.engine.index.run.scheduling;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -17,13 +19,19 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
+import org.solmerio.engine.index.option.ScheduleOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Runs the jobs of the {@link PeriodicMaintenanceJobRegistry} at their cron times: at the start of each minute it
- * runs, one after the other, the registered triggers whose cron expression matches that minute. Each run creates the
- * trigger, hands it its environment and executes it; a failing trigger is logged and runs again at its next time.
+ * runs, one after the other, the registered triggers whose cron expression matches that minute, then the triggers of
+ * the stored server options whose schedule matches it. Each run creates the trigger, hands it its environment and
+ * executes it; a failing trigger is logged and runs again at its next time.
  */
 public class MaintenanceScheduler implements AutoCloseable {
 
@@ -71,23 +79,55 @@ public class MaintenanceScheduler implements AutoCloseable {
 		for (PeriodicMaintenanceJobRegistry.ScheduledJob job : PeriodicMaintenanceJobRegistry.getInstance()
 				.getScheduledJobs()) {
 			if (job.isDueAt(minute)) {
-				run(job);
+				run(job, null);
 			}
 		}
+		runOptionScheduledJobsDueAt(minute);
 		scheduleNextMinute();
 	}
 
-	/** Creates, initializes and executes the trigger of the job. */
-	private void run(PeriodicMaintenanceJobRegistry.ScheduledJob job) {
+	/**
+	 * Runs the triggers of the stored server options whose schedule (a field marked with {@link ScheduleOption}, a
+	 * Unix cron expression; empty for none) is due in the minute, with the option's name as the job parameter.
+	 */
+	private void runOptionScheduledJobsDueAt(ZonedDateTime minute) {
+		ServerOptionRegistry registry = ServerOptionRegistry.getInstance();
+		for (Map.Entry<String, Class<? extends IOption>> option : registry.getOptionTypes().entrySet()) {
+			try {
+				IOption value = registry.getServerOption(option.getKey(), option.getValue(),
+						indexLayer.openGlobalIndex(ServerOptionIndex.class));
+				if (value == null) {
+					continue;
+				}
+				for (Field field : option.getValue().getFields()) {
+					ScheduleOption scheduleOption = field.getAnnotation(ScheduleOption.class);
+					String schedule = scheduleOption == null ? null : (String) field.get(value);
+					if (StringUtils.isEmpty(schedule)) {
+						continue;
+					}
+					PeriodicMaintenanceJobRegistry.ScheduledJob job = new PeriodicMaintenanceJobRegistry.ScheduledJob(
+							schedule, scheduleOption.triggerClass());
+					if (job.isDueAt(minute)) {
+						run(job, option.getKey());
+					}
+				}
+			} catch (Throwable e) {
+				LOGGER.error("Cannot schedule the triggers of option " + option.getKey(), e);
+			}
+		}
+	}
+
+	/** Creates, initializes and executes the trigger of the job, with the given job parameter. */
+	private void run(PeriodicMaintenanceJobRegistry.ScheduledJob job, String parameter) {
 		Class<? extends PrivilegedTriggerBase> triggerClass = job.getTriggerClass();
 		LOGGER.info("Running maintenance job " + job.getTriggerName());
 		try {
 			PrivilegedTriggerBase trigger = triggerClass.getDeclaredConstructor().newInstance();
-			trigger.init(new JobDescriptor(null, null, triggerClass, null, "Scheduled at " + job.getCronExpression()),
-					indexLayer, IProfilingMonitor.EMPTY, lockProvider, tempDirectory, instanceConfiguration,
-					LOGGER::info);
+			trigger.init(new JobDescriptor(null, null, triggerClass, null, parameter,
+					"Scheduled at " + job.getCronExpression()), indexLayer, IProfilingMonitor.EMPTY, lockProvider,
+					tempDirectory, instanceConfiguration, LOGGER::info);
 			trigger.execute();
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			LOGGER.error("Maintenance job " + job.getTriggerName() + " failed", e);
 		}
 	}

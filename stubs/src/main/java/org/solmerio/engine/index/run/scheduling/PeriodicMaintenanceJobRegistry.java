@@ -81,7 +81,8 @@ public class PeriodicMaintenanceJobRegistry {
 		/** The trigger to run. */
 		private final Class<? extends PrivilegedTriggerBase> triggerClass;
 
-		private ScheduledJob(String cronExpression, Class<? extends PrivilegedTriggerBase> triggerClass) {
+		/** Creates the job of the trigger at the times of the cron expression; fails for an invalid expression. */
+		ScheduledJob(String cronExpression, Class<? extends PrivilegedTriggerBase> triggerClass) {
 			this.cronExpression = cronExpression;
 			this.executionTime = ExecutionTime.forCron(CRON_PARSER.parse(cronExpression));
 			this.triggerClass = triggerClass;
