@@ -50,4 +50,14 @@ class MetricThresholdConfigurationUtilsTest {
 		start.load(thresholds("Strict", "\"Base\""));
 		assertEquals(List.of("Base"), index.getValue("Strict").getBaseConfigurationNames());
 	}
+
+	/** A configuration without a name is refused with the validation's error. */
+	@Test
+	void configurationWithoutNameIsRefused() throws Exception {
+		File file = new File(dir, "nameless.tsthresholds");
+		Files.writeString(file.toPath(), "{\"version\": \"THRESHOLD_CONFIGURATION_VERSION_8\", \"content\": "
+				+ "{\"baseConfigurationNames\": [], \"metricThresholdGroupList\": []}}");
+		IOException error = assertThrows(IOException.class, () -> new IndexServerStart().load(file));
+		assertTrue(error.getMessage().contains("has no name"), error.getMessage());
+	}
 }

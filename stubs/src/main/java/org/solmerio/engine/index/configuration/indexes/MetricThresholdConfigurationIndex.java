@@ -2,6 +2,7 @@
 package org.solmerio.engine.index.configuration.indexes;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,7 +52,7 @@ public class MetricThresholdConfigurationIndex extends SerializationBasedValueIn
 	 */
 	public void loadBaseConfigurations(MetricThresholdConfiguration configuration)
 			throws StorageException, MetricThresholdConfigurationException {
-		loadBaseConfigurations(configuration, new HashSet<>(Set.of(configuration.getName())));
+		loadBaseConfigurations(configuration, new HashSet<>(Collections.singleton(configuration.getName())));
 	}
 
 	private void loadBaseConfigurations(MetricThresholdConfiguration configuration, Set<String> seenNames)
