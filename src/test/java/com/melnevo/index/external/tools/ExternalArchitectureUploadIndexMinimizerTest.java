@@ -46,6 +46,33 @@ class ExternalArchitectureUploadIndexMinimizerTest {
 		assertEquals("[] [] [a.architecture]", describe(result, 3000));
 	}
 
+	/**
+	 * A finding-creation value is set in the kept architectures, and an unchanged architecture is still dropped; the
+	 * first commit of a branch keeps its parent on the branch it came from.
+	 */
+	@Test
+	void setsFindingCreationAndKeepsParentsOfBranches() throws Exception {
+		IStore store = new InMemoryStore();
+		List<String> paths = List.of("a.architecture");
+		List<String> architectures = List.of("<a finding-creation=\"all\"/>");
+		upload(store, 1000, paths, architectures, List.of());
+		upload(store, 2000, paths, architectures, List.of());
+		HistoryAccessOption feature = HistoryAccessOption.readHeadWriteTimestamp("feature", 2500);
+		feature.setExplicitParentCommit("main", 2000);
+		index(store, feature).setCommitInfo(new ArchitectureUploadInfo("user", "upload", paths, architectures,
+				List.of()));
+		File backup = BackupFixture.writeBackup(tempDir, STORE, store);
+
+		ExternalArchitectureUploadIndexMinimizer.main(new String[] { "-f", backup.getPath(), "-c", "none" });
+
+		IStore result = BackupFixture.readNewBackupStore(tempDir, STORE);
+		assertEquals(List.of("feature@2500<-2000", "main@1000<-", "main@2000<-1000"), BackupFixture.commits(result));
+		assertEquals("[a.architecture] [<a finding-creation=\"none\"/>] []", describe(result, 1000));
+		assertEquals("[] [] []", describe(result, 2000));
+		assertEquals("[]", index(result, HistoryAccessOption.readTimestamp("feature", 2500)).getCommitInfo()
+				.getUniformPaths().toString());
+	}
+
 	/** Writes an architecture upload as the upload service writes it. */
 	private static void upload(IStore rawStore, long timestamp, List<String> paths, List<String> architectures,
 			List<String> deleted) throws Exception {

@@ -193,9 +193,10 @@ public class ExternalAnalysisImportSessionIndex extends SessionBasedIndexBase im
 
 		// update store
 		synchronized (ExternalAnalysisImportSessionIndex.class) {
-			// Session info and per-path data are written under one lock so readers never see data
-			// without the updated session.
+			// Session info, the mapping from its commit and per-path data are written under one lock
+			// so readers never see data without the updated session.
 			setSessionInfo(session.getSessionId(), session);
+			store.put(commitKey(session.getCommit()), StorageUtils.serialize(session.getSessionId()));
 			store.putWithStrings(keysValues);
 		}
 	}

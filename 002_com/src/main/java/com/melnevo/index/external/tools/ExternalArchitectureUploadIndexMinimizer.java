@@ -82,11 +82,16 @@ public class ExternalArchitectureUploadIndexMinimizer extends StoreModifierBase 
 				branchName, parentBranchName);
 		ArchitectureUploadInfo newCommit = createMinimizedArchitectureUploadCommit(uploadInfo,
 				architectureByBranchAndPath, branchName, parentBranchName, deletedArchitectures);
-		// The output store reads head and writes at the commit timestamp. No explicit parent is
-		// set here.
+		// The output store reads head and writes at the commit timestamp, under the commit's own
+		// parent, so a branch's first commit keeps its parent on the branch it came from.
+		HistoryAccessOption historyAccess = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
+				commit.getTimestamp());
+		if (commit.getFirstParentCommit() != null) {
+			historyAccess.setExplicitParentCommit(commit.getFirstParentCommit().getBranchName(),
+					commit.getFirstParentCommit().getTimestamp());
+		}
 		ExternalArchitectureUploadIndex outputIndex = new ExternalArchitectureUploadIndex(
-				HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp())
-						.createStore(outputStore, EXTERNAL_ARCHITECTURE_UPLOAD_INDEX_SCHEMA));
+				historyAccess.createStore(outputStore, EXTERNAL_ARCHITECTURE_UPLOAD_INDEX_SCHEMA));
 		outputIndex.setCommitInfo(newCommit);
 		return newCommit;
 	}
@@ -120,12 +125,10 @@ public class ExternalArchitectureUploadIndexMinimizer extends StoreModifierBase 
 					&& (parentBranchName == null || architectureHasChanged(architecture, path, parentBranchName,
 							architectureByBranchAndPath))) {
 				uniformPaths.add(path);
-				// The comparison above uses the unmodified content, but the map stores the
-				// rewritten content. With a finding-creation value set, a later unchanged upload
-				// still differs from the stored value and is kept again.
-				String changedArchitecture = changeFindingCreation(architecture);
-				architectures.add(changedArchitecture);
-				architectureByBranchAndPath.putValue(branchName, path, changedArchitecture);
+				// The map keeps the unmodified content that the comparison above reads; only the
+				// written architecture gets the finding-creation value.
+				architectures.add(changeFindingCreation(architecture));
+				architectureByBranchAndPath.putValue(branchName, path, architecture);
 			}
 		}
 		return new ArchitectureUploadInfo(commit.getUsername(), commit.getMessage(), uniformPaths, architectures,

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -44,10 +45,11 @@ public abstract class StoreModifierBase extends BackupModifierToolBase {
 
 		List<ParentedCommitDescriptor> commits = HistoryUtils
 				.extractCommitDescriptorsFromRawBranchedStore(new CommitLayeringBranchingLayer(compressedInputStore));
-		// Commits are grouped by branch name; the order within each group follows the order in
-		// which they were extracted.
+		// Commits are grouped by branch name, the branches in the order of their first commit, so
+		// a parent on another branch comes first; within each group the order of extraction stays.
 		Map<String, List<ParentedCommitDescriptor>> commitsByBranch = commits.stream()
-				.collect(Collectors.groupingBy(CommitDescriptor::getBranchName));
+				.collect(Collectors.groupingBy(CommitDescriptor::getBranchName, LinkedHashMap::new,
+						Collectors.toList()));
 
 		IStore outputStore = storeFactory.createNewStore();
 		// The temporary output store is removed in every case, including when modifying or writing
