@@ -17,7 +17,8 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Holds the external analysis results of an upload commit: per partition and element (key "partition##path") the
  * LZ4-compressed, serialized {@link ExternalAnalysisResults}, and the commit info of the upload.
  */
-@Index(name = ExternalAnalysisResultIndex.NAME, options = { EStorageOption.BRANCHED, EStorageOption.BACKUP })
+@Index(name = ExternalAnalysisResultIndex.NAME, options = { EStorageOption.BRANCHED, EStorageOption.BACKUP,
+		EStorageOption.COMPRESSED })
 public class ExternalAnalysisResultIndex extends CommitAssociatedExternalUploadIndexBase<ExternalAnalysisCommitInfo> {
 
 	/** The name of the index. */

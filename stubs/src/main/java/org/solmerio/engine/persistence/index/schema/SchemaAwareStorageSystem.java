@@ -11,12 +11,14 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.util.CompressingStore;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * A storage system that knows the index behind each of its stores. Opening an index records it in the schema (kept
  * in the store {@value #SCHEMA_STORE_NAME} as store name to index class name), opens its store (the store of the
- * name in its {@link Index} annotation, or a given name) and creates the index on it.
+ * name in its {@link Index} annotation, or a given name; values compressed if the annotation says
+ * {@link EStorageOption#COMPRESSED}) and creates the index on it.
  */
 public class SchemaAwareStorageSystem implements IStorageSystem {
 
@@ -81,6 +83,9 @@ public class SchemaAwareStorageSystem implements IStorageSystem {
 			schemaStore.putWithString(storeName, indexClass.getName().getBytes(StandardCharsets.UTF_8));
 		}
 		IStore store = storageSystem.openStore(storeName);
+		if (new SchemaEntry<>(indexClass).usesOption(EStorageOption.COMPRESSED)) {
+			store = new CompressingStore(store);
+		}
 		if (historyAccessOption != null) {
 			store = historyAccessOption.createStore(store, new SchemaEntry<>(indexClass));
 		}
