@@ -33,6 +33,7 @@ public class AnalysisToolsContributor extends AnalysisContributorBase {
 		registerContributor(() -> new CustomExternalMetricsConfiguration(globalStorageSystem),
 				EAnalysisTool.CUSTOM_METRICS);
 		registerContributor(CppcheckConfiguration::new, EAnalysisTool.CPPCHECK);
+		registerContributor(CppcheckInternalConfiguration::new, EAnalysisTool.CPPCHECK_INTERNAL);
 		registerContributor(AstreeConfiguration::new, EAnalysisTool.ASTREE);
 		registerContributor(ModelAdvisorConfiguration::new, EAnalysisTool.MODEL_ADVISOR);
 		registerContributor(LegacyRaexConfiguration::new, EAnalysisTool.RAEX);
