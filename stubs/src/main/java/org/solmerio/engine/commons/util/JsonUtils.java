@@ -14,10 +14,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /** Reads and writes JSON with one shared Jackson mapper. */
 public final class JsonUtils {
 
-	/** The shared mapper; unknown properties are ignored and single-quoted strings accepted when reading. */
+	/**
+	 * The shared mapper; unknown properties are ignored, single-quoted strings and unquoted field names (as in the
+	 * Pylint report lines) accepted when reading.
+	 */
 	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper()
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-			.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);
+			.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true)
+			.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);
 
 	private JsonUtils() {
 		// static helpers only
