@@ -117,7 +117,7 @@ public class StepRunner {
 		running = true;
 		try {
 			for (AnalysisTrigger trigger : getTriggers(projectId)) {
-				run.run(trigger.getName(), () -> runTrigger(projectId, trigger));
+				run.run(trigger.getName(), () -> executeTrigger(projectId, trigger));
 			}
 			runRequests(run);
 		} finally {
@@ -147,14 +147,30 @@ public class StepRunner {
 	private synchronized void request(Request request) {
 		requests.add(request);
 		if (!running) {
-			running = true;
 			try {
-				ProjectRun run = new ProjectRun();
-				runRequests(run);
-				run.getFailures().forEach((name, error) -> LOGGER.error("Requested run of " + name + " failed", error));
-			} finally {
-				running = false;
+				runThenRequests(() -> true);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * Runs the action and then the requests it made (inside a run in progress, which runs them, only the action);
+	 * returns what the action returns.
+	 */
+	private synchronized boolean runThenRequests(IAction action) throws Exception {
+		if (running) {
+			return action.run();
+		}
+		running = true;
+		try {
+			return action.run();
+		} finally {
+			ProjectRun run = new ProjectRun();
+			runRequests(run);
+			running = false;
+			run.getFailures().forEach((name, error) -> LOGGER.error("Requested run of " + name + " failed", error));
 		}
 	}
 
@@ -169,10 +185,15 @@ public class StepRunner {
 	}
 
 	/**
-	 * Creates the trigger's block, fills its fields, sets project and scheduling commit and executes it; returns
-	 * whether it ran (a step whose delta sources are all empty does not).
+	 * Creates the trigger's block, fills its fields, sets project and scheduling commit and executes it, then runs the
+	 * requests it made; returns whether it ran (a step whose delta sources are all empty does not).
 	 */
 	public boolean runTrigger(InternalProjectId projectId, AnalysisTrigger trigger) throws Exception {
+		return runThenRequests(() -> executeTrigger(projectId, trigger));
+	}
+
+	/** Creates the trigger's block, fills its fields, sets project and scheduling commit and executes it. */
+	private boolean executeTrigger(InternalProjectId projectId, AnalysisTrigger trigger) throws Exception {
 		Object block = instantiate(Class.forName(trigger.getBlockName()));
 		if (!(block instanceof AnalysisStepBase)) {
 			throw new IllegalStateException("Block " + trigger.getBlockName() + " is not an analysis step");
@@ -191,13 +212,19 @@ public class StepRunner {
 		return true;
 	}
 
-	/** Creates the job's trigger, hands it its environment and executes it. */
+	/** Creates the job's trigger, hands it its environment and executes it; then runs the requests it made. */
 	public void runJob(JobDescriptor job) throws Exception {
+		runThenRequests(() -> executeJob(job));
+	}
+
+	/** Creates the job's trigger, hands it its environment and executes it. */
+	private boolean executeJob(JobDescriptor job) throws Exception {
 		PrivilegedTriggerBase trigger = instantiate(job.getTriggerClass());
 		File tempDirectory = Files.createTempDirectory("job").toFile();
 		trigger.init(job, indexLayer, IProfilingMonitor.EMPTY, lockProvider, tempDirectory, instanceConfiguration,
 				LOGGER::info);
 		trigger.execute();
+		return true;
 	}
 
 	/** Returns the head of the project's default branch, or a commit at the current time if it has none. */
@@ -355,8 +382,7 @@ public class StepRunner {
 		/** Runs the job or the trigger; returns whether it ran. */
 		private boolean run() throws Exception {
 			if (job != null) {
-				runJob(job);
-				return true;
+				return executeJob(job);
 			} else {
 				ProjectIndex projectIndex = indexLayer.openProjectIndex();
 				ProjectInfo projectInfo = projectIndex
