@@ -32,6 +32,18 @@ public abstract class PathLookupIndexBase extends IndexBase implements IProjectI
 		super(store);
 	}
 
+	/** Stores the uniform paths. */
+	public void addPaths(List<String> uniformPaths) throws StorageException {
+		for (String uniformPath : uniformPaths) {
+			store.putWithString(uniformPath, new byte[0]);
+		}
+	}
+
+	/** Removes the uniform paths. */
+	public void removePaths(List<String> uniformPaths) throws StorageException {
+		store.removeWithStrings(uniformPaths);
+	}
+
 	/** Returns a lookup over the paths stored now, which reports no paths it cannot find. */
 	public IMatchingPathsLookup createPreloadedLookup() throws StorageException {
 		return createPreloadedLookup(false);

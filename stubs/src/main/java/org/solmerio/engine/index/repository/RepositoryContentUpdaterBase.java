@@ -16,6 +16,7 @@ import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.path_lookup.PathLookupIndex;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
@@ -27,14 +28,15 @@ import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * Base class of the steps that update the stored content to the retrieved commits of a repository: for the change
  * entries that the change retriever stored since the last run on the branch the step runs for, oldest commit first,
  * it reads the added and edited
  * files through the connection and stores their content (and removes the deleted files) in the content index at the
- * commit the step runs for, and each changed file's last change in the element history; a failure to reach the
- * repository is recorded.
+ * commit the step runs for, with the paths for the path lookup and each changed file's last change in the element
+ * history; a failure to reach the repository is recorded.
  */
 public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 
@@ -56,6 +58,10 @@ public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 	/** The content of the project. */
 	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "content")
 	protected TokenElementIndex contentIndex;
+
+	/** The uniform paths of the project, to look up paths from outside sources. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	protected PathLookupIndex pathLookupIndex;
 
 	/** The history entry of each file: its last change. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
@@ -114,15 +120,19 @@ public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 		CommitDescriptor commit = entries.get(0).getCommit();
 		CommitTreeRevision revision = new CommitTreeRevision(entries.get(0).getRevision(), commit.getBranchName());
 		List<String> paths = new ArrayList<>();
+		List<String> deletedUniformPaths = new ArrayList<>();
 		for (RepositoryChangeEntry entry : entries) {
 			elementHistoryIndex.setValue(toUniformPath(entry.getUniformPath()),
 					new ElementHistoryEntry(entry.getChangeType(), commit));
 			if (entry.getChangeType() == ERepositoryChangeType.DELETE) {
-				contentIndex.removeValue(toUniformPath(entry.getUniformPath()));
+				deletedUniformPaths.add(toUniformPath(entry.getUniformPath()));
 			} else {
 				paths.add(entry.getUniformPath());
 			}
 		}
+		contentIndex.removeValues(deletedUniformPaths);
+		pathLookupIndex.removePaths(deletedUniformPaths);
+		pathLookupIndex.addPaths(CollectionUtils.map(paths, this::toUniformPath));
 		Charset charset = encoding.isEmpty() ? Charset.defaultCharset() : Charset.forName(encoding);
 		List<byte[]> contents = connection.getContent(paths, revision);
 		for (int i = 0; i < paths.size(); i++) {
