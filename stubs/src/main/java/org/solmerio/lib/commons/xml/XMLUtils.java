@@ -145,10 +145,14 @@ public class XMLUtils {
 		parseSAX(toInputSource(xml), handler);
 	}
 
-	/** Parses the XML input with the SAX handler (no external entities or DTDs are loaded). */
+	/**
+	 * Parses the XML input with the SAX handler, namespace-aware (so the handler gets local names); no external
+	 * entities or DTDs are loaded.
+	 */
 	public static void parseSAX(InputSource input, DefaultHandler handler) throws SAXException, IOException {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
