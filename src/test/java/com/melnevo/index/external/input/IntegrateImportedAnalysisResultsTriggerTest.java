@@ -1,0 +1,94 @@
+package com.melnevo.index.external.input;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.melnevo.index.IndexServerStart;
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.EReportFormat;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
+import org.solmerio.engine.index.shared.tests.TestExecution;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultLineCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultTestExecution;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
+import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
+
+/**
+ * Tests {@link IntegrateImportedAnalysisResultsTrigger} run by the step runner on an upload session (as the host's
+ * upload service leaves it) of the file-system example project.
+ */
+class IntegrateImportedAnalysisResultsTriggerTest {
+
+	/** A JUnit report with a passed and a failed test. */
+	private static final String JUNIT = "<testsuite name=\"com.example.GreeterTest\" tests=\"2\" failures=\"1\">"
+			+ "<testcase name=\"greetsByName\" classname=\"com.example.GreeterTest\" time=\"0.02\"/>"
+			+ "<testcase name=\"greetsNobody\" classname=\"com.example.GreeterTest\" time=\"0.03\">"
+			+ "<failure message=\"expected Hello!\">AssertionError</failure></testcase></testsuite>";
+
+	/** A JaCoCo report covering lines 7 and 10 of the example's Greeter and missing line 8. */
+	private static final String JACOCO = "<report name=\"example\"><package name=\"com/example\">"
+			+ "<class name=\"com/example/Greeter\" sourcefilename=\"Greeter.java\"/>"
+			+ "<sourcefile name=\"Greeter.java\"><line nr=\"7\" mi=\"0\" ci=\"3\" mb=\"0\" cb=\"2\"/>"
+			+ "<line nr=\"8\" mi=\"2\" ci=\"0\" mb=\"0\" cb=\"0\"/><line nr=\"10\" mi=\"0\" ci=\"5\" mb=\"0\" cb=\"0\"/>"
+			+ "</sourcefile></package></report>";
+
+	/** The reports of one session end up as test executions and as the line coverage of the covered file. */
+	@Test
+	void integratesTestExecutionsAndLineCoverage() throws Exception {
+		IndexServerStart start = new IndexServerStart();
+		start.load(new File("examples/example.tsanalysisprofile"));
+		start.load(new File("examples/file-system.tsproject"));
+		start.runProjects();
+		InternalProjectId projectId = start.getIndexLayer().openProjectIndex()
+				.resolveProject(new PublicProjectId("file-system-example")).getInternalId();
+		CommitDescriptor head = start.getStepRunner().getHeadCommit(projectId);
+		SchemaAwareStorageSystem storageSystem = start.getIndexLayer().openRawProjectStorageSystem(projectId);
+		// the type of the file, as the engine's type analysis (which the stand-in lacks) finds it for JaCoCo
+		storageSystem.openProjectIndex(TypeIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(head.getBranchName(), head.getTimestamp()))
+				.setValue("src/com/example/Greeter.java", new ArrayList<>(List.of("com.example.Greeter")));
+
+		ExternalAnalysisImportSessionIndex sessionIndex = storageSystem
+				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
+		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(head, "tester", "Tests",
+				"unit-tests", false);
+		sessionIndex.insertImportInfos(session, List.of(
+				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.JUNIT).addReport("junit.xml", JUNIT)
+						.build(),
+				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.JACOCO).addReport("jacoco.xml", JACOCO)
+						.build()));
+		session.setCommitted();
+		sessionIndex.setSessionInfo(session.getSessionId(), session);
+		start.getStepRunner().runJob(new JobDescriptor(projectId, null, IntegrateImportedAnalysisResultsTrigger.class,
+				head, "External upload"));
+
+		ExternalAnalysisResultIndex resultIndex = storageSystem.openProjectIndex(ExternalAnalysisResultIndex.class,
+				HistoryAccessOption.readHead(head.getBranchName()));
+		List<String> paths = List.of("-test-/com/example/GreeterTest/greetsByName",
+				"-test-/com/example/GreeterTest/greetsNobody", "src/com/example/Greeter.java");
+		assertEquals(paths, resultIndex.getAllElementPaths("unit-tests"));
+		List<ExternalAnalysisResults> results = resultIndex.getAnalysisResults("unit-tests", paths);
+		TestExecution passed = results.get(0).getByType(ExternalAnalysisResultTestExecution.class).get(0).getData();
+		TestExecution failed = results.get(1).getByType(ExternalAnalysisResultTestExecution.class).get(0).getData();
+		assertEquals(ETestExecutionResult.PASSED, passed.getResult());
+		assertEquals(ETestExecutionResult.FAILURE, failed.getResult());
+		LineCoverageInfo coverage = results.get(2).getByType(ExternalAnalysisResultLineCoverage.class).get(0)
+				.getData();
+		assertEquals(Set.of(7, 10), coverage.getFullyCoveredLines());
+		assertEquals(Set.of(8), coverage.getUncoveredLines());
+	}
+}
