@@ -4,10 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.findings.FindingsIndex;
+import org.solmerio.engine.index.repository.RepositoryChangeEntry;
+import org.solmerio.engine.index.repository.RepositoryChangeIndex;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /** Tests {@link IndexServerStart}: the sample profile and project load through the registered file loaders. */
 class IndexServerStartTest {
@@ -26,5 +38,68 @@ class IndexServerStartTest {
 		assertEquals("Successfully loaded: " + projectFile, start.load(projectFile));
 		assertTrue(start.getIndexLayer().openProjectIndex().tryResolveProject(new PublicProjectId("example"))
 				.isPresent());
+	}
+
+	/**
+	 * The file-system example project run from the start: its commit, log entry and the files' content are stored,
+	 * and the checks after the repository steps ran on each file.
+	 */
+	@Test
+	void runsFileSystemProject() throws Exception {
+		IndexServerStart start = startWith("examples/file-system.tsproject");
+		InternalProjectId projectId = resolve(start, "file-system-example");
+		CommitDescriptor head = start.getStepRunner().getHeadCommit(projectId);
+		CommitResolvingStorageSystem storageSystem = start.getIndexLayer().openProjectStorageSystem(projectId);
+
+		List<RepositoryLogEntry> log = storageSystem.openProjectIndex(RepositoryLogIndex.class, null).getEntries(0,
+				Long.MAX_VALUE);
+		assertEquals(1, log.size());
+		assertEquals(head, log.get(0).getCommit());
+		assertEquals(2, log.get(0).getNumAddedFiles());
+		HistoryAccessOption atHead = HistoryAccessOption.readTimestamp(head.getBranchName(), head.getTimestamp());
+		List<String> paths = List.of("src/com/example/Greeter.java", "src/com/example/Main.java");
+		TokenElementIndex content = storageSystem.openProjectIndex(TokenElementIndex.class, "content", atHead);
+		assertEquals(paths, content.getAllKeys());
+		assertEquals(Files.readString(new File("examples/file-system/src/com/example/Main.java").toPath()),
+				content.getValue(paths.get(1)).getText());
+		assertTrue(storageSystem.openProjectIndex(FindingsIndex.class, atHead).getFindings("checks", paths).stream()
+				.allMatch(findings -> findings != null));
+	}
+
+	/** The multi-version example project run from the start: the second version's change set holds what changed. */
+	@Test
+	void runsMultiVersionProject() throws Exception {
+		IndexServerStart start = startWith("examples/multi-version.tsproject");
+		InternalProjectId projectId = resolve(start, "multi-version-example");
+		CommitResolvingStorageSystem storageSystem = start.getIndexLayer().openProjectStorageSystem(projectId);
+
+		List<RepositoryLogEntry> log = storageSystem.openProjectIndex(RepositoryLogIndex.class, null).getEntries(0,
+				Long.MAX_VALUE);
+		assertEquals(List.of(1600000000000L, 1600000100000L), log.stream().map(RepositoryLogEntry::getTimestamp).toList());
+		@SuppressWarnings("unchecked")
+		List<RepositoryChangeEntry> changes = (List<RepositoryChangeEntry>) storageSystem
+				.openProjectIndex(RepositoryChangeIndex.class, "repository1-repositorychanges", null)
+				.getValue(log.get(1).getCommit().toServiceCallFormat());
+		assertEquals(List.of("ADD src/com/example/Farewell.java", "EDIT src/com/example/Main.java"), changes.stream()
+				.map(change -> change.getChangeType() + " " + change.getUniformPath()).sorted().toList());
+		TokenElementIndex content = storageSystem.openProjectIndex(TokenElementIndex.class, "content",
+				HistoryAccessOption.readHead("default"));
+		assertTrue(content.getValue("src/com/example/Main.java").getText().contains("for (String arg : args)"));
+	}
+
+	/** Loads the example profile and the project file into a new start and runs the loaded project. */
+	private static IndexServerStart startWith(String projectFile) throws Exception {
+		IndexServerStart start = new IndexServerStart();
+		start.load(new File("examples/example.tsanalysisprofile"));
+		start.load(new File(projectFile));
+		List<String> lines = start.runProjects();
+		assertEquals(1, lines.size());
+		assertTrue(lines.get(0).matches("Project \\S+: ran \\d+ triggers .*"), lines.get(0));
+		return start;
+	}
+
+	/** Returns the internal id of the project of the public id. */
+	private static InternalProjectId resolve(IndexServerStart start, String publicId) throws Exception {
+		return start.getIndexLayer().openProjectIndex().resolveProject(new PublicProjectId(publicId)).getInternalId();
 	}
 }
