@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.repository.RepositoryChangeEntry;
@@ -19,6 +21,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /** Tests {@link IndexServerStart}: the sample profile and project load through the registered file loaders. */
@@ -66,7 +69,10 @@ class IndexServerStartTest {
 				.allMatch(findings -> findings != null));
 	}
 
-	/** The multi-version example project run from the start: the second version's change set holds what changed. */
+	/**
+	 * The multi-version example project run from the start: the second version's change set holds what changed, and
+	 * the connector's left-out options are stored with their defaults.
+	 */
 	@Test
 	void runsMultiVersionProject() throws Exception {
 		IndexServerStart start = startWith("examples/multi-version.tsproject");
@@ -84,6 +90,11 @@ class IndexServerStartTest {
 				.map(change -> change.getChangeType() + " " + change.getUniformPath()).sorted().toList());
 		TokenElementIndex content = storageSystem.openProjectIndex(TokenElementIndex.class, "content",
 				HistoryAccessOption.readHead("default"));
+		// the options the file leaves out are stored with their defaults, for those who read them from there
+		ConnectorConfiguration connector = storageSystem.openProjectIndex(MetaIndex.class, null)
+				.getValue(ProjectConfiguration.class).getConnectors().get(0);
+		assertEquals("default", connector.getOptionValue("Default branch name"));
+		assertEquals("false", connector.getOptionValue("Enable branch analysis"));
 		assertTrue(content.getValue("src/com/example/Main.java").getText().contains("for (String arg : args)"));
 	}
 
