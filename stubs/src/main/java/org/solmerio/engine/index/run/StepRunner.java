@@ -90,6 +90,9 @@ public class StepRunner {
 	/** The requests of {@link SchedulerCommunicator} not yet run. */
 	private final Deque<Request> requests = new ArrayDeque<>();
 
+	/** The directory for the temporary files of the jobs, created on first use. */
+	private File tempDirectory;
+
 	/** Whether a run is in progress (requests made meanwhile wait until it ends). */
 	private boolean running;
 
@@ -220,7 +223,9 @@ public class StepRunner {
 	/** Creates the job's trigger, hands it its environment and executes it. */
 	private boolean executeJob(JobDescriptor job) throws Exception {
 		PrivilegedTriggerBase trigger = instantiate(job.getTriggerClass());
-		File tempDirectory = Files.createTempDirectory("job").toFile();
+		if (tempDirectory == null) {
+			tempDirectory = Files.createTempDirectory("jobs").toFile();
+		}
 		trigger.init(job, indexLayer, IProfilingMonitor.EMPTY, lockProvider, tempDirectory, instanceConfiguration,
 				LOGGER::info);
 		trigger.execute();
