@@ -1,6 +1,7 @@
 package com.melnevo.index;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.index.backup.AutoBackupOption;
@@ -193,7 +194,10 @@ class IndexServerStartTest {
 		assertTrue(content.getValue("src/com/example/Main.java").getText().contains("for (String arg : args)"));
 	}
 
-	/** Loads the example profile and the project file into a new start and runs the loaded project. */
+	/**
+	 * Loads the example profile and the project file into a new start and runs the loaded project; with no uploads,
+	 * none of the upload persisters fails.
+	 */
 	private static IndexServerStart startWith(String projectFile) throws Exception {
 		IndexServerStart start = new IndexServerStart();
 		start.load(new File("examples/example.tsanalysisprofile"));
@@ -201,6 +205,7 @@ class IndexServerStartTest {
 		List<String> lines = start.runProjects();
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0).matches("Project \\S+: ran \\d+ triggers .*"), lines.get(0));
+		assertFalse(lines.get(0).contains("Persister:"), lines.get(0));
 		return start;
 	}
 

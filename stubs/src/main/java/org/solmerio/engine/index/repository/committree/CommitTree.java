@@ -193,9 +193,15 @@ public class CommitTree implements ICommitTree {
 		}
 	}
 
-	/** Writes the tree to its index; a pending full expansion counts as done from now on. */
+	/**
+	 * Writes the tree to its index; a pending full expansion counts as done from now on. An empty tree not stored yet
+	 * stays unstored: it has no nodes, so the steps that read the tree's new nodes get none.
+	 */
 	public void persist() throws StorageException {
 		forceExpansionPending = false;
+		if (nodes.isEmpty() && liveBranchNames.isEmpty() && !index.isStored(key)) {
+			return;
+		}
 		index.store(key, new StoredState(new ArrayList<>(nodes.values()), new ArrayList<>(liveBranchNames), false));
 	}
 

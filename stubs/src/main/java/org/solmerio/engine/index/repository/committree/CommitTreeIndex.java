@@ -57,6 +57,11 @@ public class CommitTreeIndex extends IndexBase implements IProjectIndexWithDynam
 		return new CommitTree(this, key, state);
 	}
 
+	/** Returns whether a tree is stored under the key. */
+	boolean isStored(String key) throws StorageException {
+		return store.getWithString(key) != null;
+	}
+
 	/** Stores the state of a tree under the key. */
 	void store(String key, CommitTree.StoredState state) throws StorageException {
 		store.putWithString(key, StorageUtils.serialize(state));
