@@ -26,6 +26,7 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.lib.commons.reflect.ReflectionUtils;
 
 /**
  * Runs {@link SonarLintRunner} with the analyzers the build bundles (META-INF/sonar) as the engine runs the trigger of
@@ -77,16 +78,11 @@ class SonarLintRunnerTest {
 
 	/** Fills a field of the step as the engine does. */
 	private static void set(Object step, String name, Object value) throws ReflectiveOperationException {
-		for (Class<?> type = step.getClass(); type != null; type = type.getSuperclass()) {
-			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(step, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				// declared in a superclass
-			}
+		Field field = ReflectionUtils.getField(step.getClass(), name);
+		if (field == null) {
+			throw new NoSuchFieldException(name);
 		}
-		throw new NoSuchFieldException(name);
+		field.setAccessible(true);
+		field.set(step, value);
 	}
 }

@@ -122,10 +122,10 @@ public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 		List<String> paths = new ArrayList<>();
 		List<String> deletedUniformPaths = new ArrayList<>();
 		for (RepositoryChangeEntry entry : entries) {
-			elementHistoryIndex.setValue(toUniformPath(entry.getUniformPath()),
-					new ElementHistoryEntry(entry.getChangeType(), commit));
+			String uniformPath = toUniformPath(entry.getUniformPath());
+			elementHistoryIndex.setValue(uniformPath, new ElementHistoryEntry(entry.getChangeType(), commit));
 			if (entry.getChangeType() == ERepositoryChangeType.DELETE) {
-				deletedUniformPaths.add(toUniformPath(entry.getUniformPath()));
+				deletedUniformPaths.add(uniformPath);
 			} else {
 				paths.add(entry.getUniformPath());
 			}

@@ -62,6 +62,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.util.StorageKey;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.reflect.ReflectionUtils;
 
 /**
  * Runs a project's stored {@link AnalysisTrigger}s: creates the block of a trigger, fills its annotated fields
@@ -314,7 +315,7 @@ public class StepRunner {
 		return index.name();
 	}
 
-	/** Returns the element type of a generic field type (e.g. of a list), or the given index if it is none. */
+	/** Returns the type argument at the index of a generic field type (e.g. of a list), or String if it has none. */
 	private static Type getTypeArgument(Type type, int index) {
 		if (type instanceof ParameterizedType) {
 			return ((ParameterizedType) type).getActualTypeArguments()[index];
@@ -484,11 +485,9 @@ public class StepRunner {
 
 		/** Fills the annotated fields of the object, those of its superclasses included. */
 		private void fill(Object target) throws Exception {
-			for (Class<?> type = target.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
-				for (Field field : type.getDeclaredFields()) {
-					if (!Modifier.isStatic(field.getModifiers())) {
-						fillField(target, field);
-					}
+			for (Field field : ReflectionUtils.getAllFields(target.getClass())) {
+				if (!Modifier.isStatic(field.getModifiers())) {
+					fillField(target, field);
 				}
 			}
 		}

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.lib.commons.reflect.ReflectionUtils;
 
 /** Synchronizes the open pull requests of a local server that answers in two pages. */
 class BitbucketServerMergeRequestSynchronizerTest {
@@ -73,16 +74,11 @@ class BitbucketServerMergeRequestSynchronizerTest {
 
 	/** Sets a field as the engine does before it runs a step. */
 	private static void set(Object step, String name, Object value) throws ReflectiveOperationException {
-		for (Class<?> type = step.getClass(); type != null; type = type.getSuperclass()) {
-			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(step, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
+		Field field = ReflectionUtils.getField(step.getClass(), name);
+		if (field == null) {
+			throw new NoSuchFieldException(name);
 		}
-		throw new NoSuchFieldException(name);
+		field.setAccessible(true);
+		field.set(step, value);
 	}
 }
