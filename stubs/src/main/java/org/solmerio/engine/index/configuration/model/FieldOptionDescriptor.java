@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.lib.commons.collections.PairList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -86,11 +87,13 @@ class FieldOptionDescriptor extends ConfigOptionDescriptorBase {
 				if (line.trim().isEmpty() || line.trim().startsWith("##")) {
 					continue;
 				}
-				int separator = line.indexOf('=');
+				String pairSeparator = TriggerBuilder.PAIR_SEPARATOR.trim();
+				int separator = line.indexOf(pairSeparator);
 				if (separator < 0) {
-					throw new ProjectConfigurationException("Expected 'key=value' in option " + getName() + ": " + line);
+					throw new ProjectConfigurationException(
+							"Expected 'key " + pairSeparator + " value' in option " + getName() + ": " + line);
 				}
-				String second = line.substring(separator + 1).trim();
+				String second = line.substring(separator + pairSeparator.length()).trim();
 				values.add(line.substring(0, separator).trim(), booleanValues ? Boolean.valueOf(second) : second);
 			}
 			return values;
