@@ -26,7 +26,7 @@ public class BullseyeReportParser extends CoverageReportParserBase {
 			throws ReportParserException {
 		try {
 			XMLUtils.parseSAX(report, new BullseyeHandler(coverageInfoRetriever));
-		} catch (SAXException | IOException e) {
+		} catch (SAXException | IOException | NumberFormatException | NullPointerException e) {
 			throw new ReportParserException("Could not parse Bullseye report: " + e.getMessage(), e);
 		}
 	}

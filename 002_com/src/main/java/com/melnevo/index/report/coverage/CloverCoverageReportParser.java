@@ -24,7 +24,7 @@ public class CloverCoverageReportParser extends CoverageReportParserBase {
 			throws ReportParserException {
 		try {
 			XMLUtils.parseSAX(report, new CloverHandler(coverageInfoRetriever));
-		} catch (SAXException | IOException e) {
+		} catch (SAXException | IOException | NumberFormatException e) {
 			throw new ReportParserException("Could not parse Clover report: " + e.getMessage(), e);
 		}
 	}

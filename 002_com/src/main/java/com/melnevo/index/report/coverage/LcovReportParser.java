@@ -1,5 +1,7 @@
 package com.melnevo.index.report.coverage;
 
+import com.melnevo.index.report.parser.ReportParserException;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +17,17 @@ import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 public class LcovReportParser extends CoverageReportParserBase {
 
 	@Override
-	protected void parseCoverageReport(String report, CoverageInfoRetriever coverageInfoRetriever) {
+	protected void parseCoverageReport(String report, CoverageInfoRetriever coverageInfoRetriever)
+			throws ReportParserException {
+		try {
+			parseRecords(report, coverageInfoRetriever);
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+			throw new ReportParserException("Could not parse LCOV report: " + e.getMessage(), e);
+		}
+	}
+
+	/** Reads the records of the tracefile into the retriever. */
+	private static void parseRecords(String report, CoverageInfoRetriever coverageInfoRetriever) {
 		LineCoverageInfo currentCoverage = null;
 		Map<Integer, Boolean> lineHasUntakenBranch = new HashMap<>();
 		Map<Integer, Long> lineCounts = new HashMap<>();

@@ -28,17 +28,17 @@ public class MsCoverageReportParser extends CoverageReportParserBase {
 		MsCoverageHandler handler = new MsCoverageHandler();
 		try {
 			XMLUtils.parseSAX(report, handler);
-		} catch (SAXException | IOException e) {
-			throw new ReportParserException("Could not parse MS coverage report: " + e.getMessage(), e);
-		}
-		for (Map<String, String> lines : handler.lines) {
-			String fileName = handler.fileNamesById.get(lines.get("SourceFileID"));
-			if (fileName == null) {
-				continue;
+			for (Map<String, String> lines : handler.lines) {
+				String fileName = handler.fileNamesById.get(lines.get("SourceFileID"));
+				if (fileName == null) {
+					continue;
+				}
+				coverageInfoRetriever.getOrCreateLineCoverageInfo(fileName).addRangeCoverage(
+						Integer.parseInt(lines.get("LnStart")), Integer.parseInt(lines.get("LnEnd")),
+						getCoverage(lines.get("Coverage")));
 			}
-			coverageInfoRetriever.getOrCreateLineCoverageInfo(fileName).addRangeCoverage(
-					Integer.parseInt(lines.get("LnStart")), Integer.parseInt(lines.get("LnEnd")),
-					getCoverage(lines.get("Coverage")));
+		} catch (SAXException | IOException | NumberFormatException | NullPointerException e) {
+			throw new ReportParserException("Could not parse MS coverage report: " + e.getMessage(), e);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class OpenCoverCoverageReportParser extends CoverageReportParserBase {
 			throws ReportParserException {
 		try {
 			XMLUtils.parseSAX(report, new OpenCoverHandler(coverageInfoRetriever));
-		} catch (SAXException | IOException e) {
+		} catch (SAXException | IOException | NumberFormatException e) {
 			throw new ReportParserException("Could not parse OpenCover report: " + e.getMessage(), e);
 		}
 	}

@@ -27,7 +27,7 @@ public class VsCoverageReportParser extends CoverageReportParserBase {
 			throws ReportParserException {
 		try {
 			XMLUtils.parseSAX(report, new VsCoverageHandler(coverageInfoRetriever));
-		} catch (SAXException | IOException e) {
+		} catch (SAXException | IOException | NumberFormatException e) {
 			throw new ReportParserException("Could not parse VS coverage report: " + e.getMessage(), e);
 		}
 	}

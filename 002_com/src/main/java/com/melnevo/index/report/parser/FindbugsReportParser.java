@@ -9,6 +9,7 @@ import java.util.Optional;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.lib.commons.xml.OfflineSaxHandlerBase;
 import org.solmerio.lib.commons.xml.XMLUtils;
 import org.xml.sax.Attributes;
@@ -83,6 +84,15 @@ public class FindbugsReportParser extends FindingCollectingReportParserBase {
 			});
 		} catch (SAXException | IOException e) {
 			throw new ReportParserException(e);
+		}
+	}
+
+	@Override
+	public ExternalAnalysisImportInfos getInfos() throws ReportParserException {
+		try {
+			return super.getInfos();
+		} catch (NumberFormatException e) {
+			throw new ReportParserException("Invalid line number in FindBugs report: " + e.getMessage(), e);
 		}
 	}
 

@@ -15,8 +15,9 @@ import org.xml.sax.SAXException;
 
 /**
  * Parses xUnit.net (v2) XML result files: each {@code test} gives its {@code type} (class), {@code name} (the
- * class and method, maybe with parameters), {@code time} in seconds and {@code result} ("Pass", "Fail", "Skip",
- * "NotRun"); the message is the text of {@code failure/message} or {@code reason}.
+ * class and method, maybe with parameters, or a display name), {@code method}, {@code time} in seconds and
+ * {@code result} ("Pass", "Fail", "Skip", "NotRun"); the message is the text of {@code failure/message} or
+ * {@code reason}.
  */
 public class XUnitReportParser extends TestReportParserBase {
 
@@ -24,7 +25,7 @@ public class XUnitReportParser extends TestReportParserBase {
 	protected void parseReport(String report, @Nullable String reportPath) throws ReportParserException {
 		try {
 			XMLUtils.parseSAX(report, new XUnitHandler());
-		} catch (SAXException | IOException e) {
+		} catch (SAXException | IOException | NumberFormatException | NullPointerException e) {
 			throw new ReportParserException(e);
 		}
 	}
@@ -60,6 +61,8 @@ public class XUnitReportParser extends TestReportParserBase {
 				String name = attributes.getValue("name");
 				if (type != null && name.startsWith(type + ".")) {
 					currentTest = TestExecution.Builder.fromClassAndName(type, name.substring(type.length() + 1));
+				} else if (type != null && attributes.getValue("method") != null) {
+					currentTest = TestExecution.Builder.fromClassAndName(type, attributes.getValue("method"));
 				} else {
 					currentTest = TestExecution.Builder.fromPath(name);
 				}
