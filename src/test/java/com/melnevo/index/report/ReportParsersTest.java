@@ -2,6 +2,7 @@ package com.melnevo.index.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melnevo.index.configuration.tools.FindbugsConfiguration;
 import com.melnevo.index.report.parser.IReportParser;
 
 import java.lang.reflect.Field;
@@ -11,6 +12,7 @@ import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.findings.DetachedFinding;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.shared.CompilationCommand;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.element_details.IncludePathDetail;
@@ -69,6 +71,29 @@ class ReportParsersTest {
 				+ " files.\"/>\n    </errors>\n</results>\n";
 		assertEquals(List.of("Cppcheck/nullPointer @ src/a.c:4-4: Null pointer dereference: p [src/a.c:3-3]"),
 				findings(EReportFormat.CPPCHECK, report));
+	}
+
+	/**
+	 * A FindBugs report with and one without messages: each finding is in the group of a FindBugs rule (its short
+	 * description) and carries its bug type as rule ID.
+	 */
+	@Test
+	void findbugs() throws Exception {
+		String report = "<BugCollection><BugInstance type=\"DM_DEFAULT_ENCODING\"><ShortMessage>Reliance on default"
+				+ " encoding</ShortMessage><LongMessage>Found reliance on default encoding in app.A.f()</LongMessage>"
+				+ "<SourceLine sourcepath=\"app/A.java\" start=\"3\" end=\"3\"/></BugInstance><BugInstance"
+				+ " type=\"DM_EXIT\"><SourceLine sourcepath=\"app/A.java\" start=\"5\" end=\"5\"/></BugInstance>"
+				+ "</BugCollection>";
+		List<String> rules = new FindbugsConfiguration().getFindingDescriptors().stream().map(FindingDescriptor::getName)
+				.toList();
+		List<String> findings = new ArrayList<>();
+		for (ExternalAnalysisImportInfoFindings info : parse(EReportFormat.FINDBUGS, report)
+				.filterByType(ExternalAnalysisImportInfoFindings.class)) {
+			for (DetachedFinding finding : info.getData()) {
+				findings.add(rules.contains(finding.getGroupName()) + " " + finding.getProperties().get("Rule ID"));
+			}
+		}
+		assertEquals(List.of("true DM_DEFAULT_ENCODING", "true DM_EXIT"), findings);
 	}
 
 	/**

@@ -26,6 +26,9 @@ public class FindbugsMessageManager {
 	/** The pattern types by short description. */
 	private final Map<String, String> typesByShortDescription = new HashMap<>();
 
+	/** The short descriptions by pattern type. */
+	private final Map<String, String> shortDescriptionsByType = new HashMap<>();
+
 	/** The detailed descriptions by pattern type. */
 	private final Map<String, String> detailsByType = new HashMap<>();
 
@@ -49,6 +52,11 @@ public class FindbugsMessageManager {
 	/** Returns the type of the pattern with the short description, {@code null} if none. */
 	public String getTypeForShortDescription(String shortDescription) {
 		return typesByShortDescription.get(shortDescription);
+	}
+
+	/** Returns the short description of the pattern type, the type itself if it is unknown. */
+	public String getShortDescription(String type) {
+		return shortDescriptionsByType.getOrDefault(type, type);
 	}
 
 	/** Returns the detailed description of the pattern type, empty if it is unknown. */
@@ -82,6 +90,7 @@ public class FindbugsMessageManager {
 			}
 			if ("ShortDescription".equals(qName)) {
 				typesByShortDescription.put(text.toString().trim(), currentType);
+				shortDescriptionsByType.put(currentType, text.toString().trim());
 			} else if ("Details".equals(qName)) {
 				detailsByType.put(currentType, text.toString().trim());
 			} else if ("BugPattern".equals(qName)) {

@@ -1,6 +1,7 @@
 package com.melnevo.index.report.parser;
 
 import com.melnevo.index.report.base.FindingCollectingReportParserBase;
+import com.melnevo.index.report.findbugs.FindbugsMessageManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -8,6 +9,8 @@ import java.util.List;
 import java.util.Optional;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.lib.commons.xml.OfflineSaxHandlerBase;
@@ -18,14 +21,15 @@ import org.xml.sax.SAXException;
 /**
  * Parses FindBugs/SpotBugs XML reports: each {@code BugInstance} becomes a finding at its first {@code SourceLine}
  * directly below it (by {@code sourcepath}, {@code start} and {@code end}), in the findings group of its short
- * description ({@code ShortMessage}, else its {@code type}), with its {@code LongMessage} as message.
+ * description ({@code ShortMessage}, else the one FindBugs gives its {@code type}), with its {@code type} as rule ID
+ * and its {@code LongMessage} as message.
  */
 public class FindbugsReportParser extends FindingCollectingReportParserBase {
 
 	/** The category of FindBugs findings. */
 	private static final String CATEGORY_NAME = "FindBugs";
 
-	/** The bugs read: source path, start line, end line, group and message. */
+	/** The bugs read: source path, start line, end line, group, message and type. */
 	private final List<String[]> bugs = new ArrayList<>();
 
 	@Override
@@ -37,6 +41,7 @@ public class FindbugsReportParser extends FindingCollectingReportParserBase {
 	@Override
 	protected void parseReport(String report, @Nullable String reportPath) throws ReportParserException {
 		try {
+			FindbugsMessageManager messageManager = FindbugsMessageManager.getInstance();
 			XMLUtils.parseSAX(report, new OfflineSaxHandlerBase() {
 				private String[] currentBug;
 				private int depth;
@@ -45,8 +50,9 @@ public class FindbugsReportParser extends FindingCollectingReportParserBase {
 				@Override
 				public void startElement(String uri, String localName, String qName, Attributes attributes) {
 					if ("BugInstance".equals(qName)) {
-						currentBug = new String[] { null, null, null, attributes.getValue("type"),
-								attributes.getValue("type") };
+						String type = attributes.getValue("type");
+						currentBug = new String[] { null, null, null, messageManager.getShortDescription(type), type,
+								type };
 						depth = 0;
 					} else if (currentBug != null) {
 						depth++;
@@ -82,7 +88,7 @@ public class FindbugsReportParser extends FindingCollectingReportParserBase {
 					depth--;
 				}
 			});
-		} catch (SAXException | IOException e) {
+		} catch (SAXException | IOException | SolmeRioException e) {
 			throw new ReportParserException(e);
 		}
 	}
@@ -107,12 +113,13 @@ public class FindbugsReportParser extends FindingCollectingReportParserBase {
 				continue;
 			}
 			if (bug[1] == null) {
-				addFindingForPath(uniformPath.get(), createFileFinding(uniformPath.get(), bug[3], CATEGORY_NAME, bug[4]));
+				addFindingForPath(uniformPath.get(), createFindingWithLocation(bug[5], bug[3], CATEGORY_NAME, bug[4],
+						new ElementLocation(uniformPath.get())));
 				continue;
 			}
 			int startLine = Integer.parseInt(bug[1]);
 			int endLine = bug[2] == null ? startLine : Integer.parseInt(bug[2]);
-			addFindingForPath(uniformPath.get(), createFindingWithLocation(bug[3], bug[3], CATEGORY_NAME, bug[4],
+			addFindingForPath(uniformPath.get(), createFindingWithLocation(bug[5], bug[3], CATEGORY_NAME, bug[4],
 					createLineLocation(uniformPath.get(), startLine, endLine)));
 		}
 	}
