@@ -37,7 +37,8 @@ import org.w3c.dom.Element;
 
 /**
  * Runs the Polarion work-item import through its trigger against a local server that answers the SOAP calls of the
- * Polarion web services for a project with two work items: WI-1 links to WI-2 and has one history entry.
+ * Polarion web services for a project with two work items: WI-1 links to WI-2 (relates to), is parent of WI-2 and
+ * has one history entry.
  */
 class PolarionSynchronizerTest {
 
@@ -65,7 +66,7 @@ class PolarionSynchronizerTest {
 		server.stop(0);
 	}
 
-	/** The synchronizer imports both work items, WI-1 with its link, and their history. */
+	/** The synchronizer imports both work items, WI-1 with its links each under its role, and their history. */
 	@Test
 	void importsWorkItems() throws Exception {
 		IndexServerStart start = new IndexServerStart();
@@ -88,6 +89,7 @@ class PolarionSynchronizerTest {
 		assertEquals("First", first.getSubject());
 		assertEquals("About Second", second.getDescription());
 		assertEquals(List.of(new MelnevoIssueId("polarion", "WI-2")), first.getLinkedSpecItems("relates to"));
+		assertEquals(List.of(new MelnevoIssueId("polarion", "WI-2")), first.getLinkedSpecItems("is parent of"));
 		assertEquals("high", first.getAdditionalFieldValue("Risk"));
 		assertNotNull(historyIndex.getById(new MelnevoIssueId("polarion", "WI-1")));
 		// the history entry of WI-1 added the link, so WI-2 is read in that revision too
@@ -164,7 +166,9 @@ class PolarionSynchronizerTest {
 				return "<item><id>requirement</id><name>Requirement</name></item>";
 			case "workitem-link-role":
 				return "<item><id>relates_to</id><name>relates to</name><properties><item><key>oppositeName</key>"
-						+ "<value>is related to</value></item></properties></item>";
+						+ "<value>is related to</value></item></properties></item><item><id>parent</id><name>has parent"
+						+ "</name><properties><item><key>oppositeName</key><value>is parent of</value></item>"
+						+ "</properties></item>";
 			default:
 				return "<item><id>open</id><name>Open</name></item>";
 			}
@@ -197,6 +201,8 @@ class PolarionSynchronizerTest {
 				+ "<author><id>anna</id></author><created>2024-01-01T10:00:00Z</created>"
 				+ "<updated>2024-01-02T10:00:00Z</updated><status><id>open</id></status><linkedWorkItems>"
 				+ (id.equals("WI-1") ? "<item>" + link("WI-2") + "</item>" : "") + "</linkedWorkItems>"
+				+ (id.equals("WI-1") ? "<linkedWorkItemsDerived><item><role><id>parent</id></role><workItemURI>"
+						+ uri("WI-2") + "</workItemURI></item></linkedWorkItemsDerived>" : "")
 				+ "<customFields><item><key>risk</key><value xsi:type=\"t:EnumOptionId\" "
 				+ "xmlns:t=\"http://ws.polarion.com/types\"><id>high</id></value></item></customFields>";
 	}

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -63,7 +64,7 @@ public class PolarionImportConfiguration {
 		// Both collections must exist before resolveIncludedWorkItemLinkRoles runs, because it
 		// fills them.
 		this.includedWorkItemLinkRoles = new ArrayList<>();
-		this.resolvedIncludedWorkItemLinkRoles = new HashMap<>();
+		this.resolvedIncludedWorkItemLinkRoles = new LinkedHashMap<>();
 		resolveIncludedWorkItemLinkRoles(includedWorkItemLinkRoles);
 	}
 
