@@ -80,12 +80,12 @@ class ReportParsersTest {
 	@Test
 	void findbugs() throws Exception {
 		String report = "<BugCollection><BugInstance type=\"DM_DEFAULT_ENCODING\"><ShortMessage>Reliance on default"
-				+ " encoding</ShortMessage><LongMessage>Found reliance on default encoding in app.A.f()</LongMessage>"
+				+ " encoding</ShortMessage><LongMessage>Found reliance on default encoding</LongMessage>"
 				+ "<SourceLine sourcepath=\"app/A.java\" start=\"3\" end=\"3\"/></BugInstance><BugInstance"
 				+ " type=\"DM_EXIT\"><SourceLine sourcepath=\"app/A.java\" start=\"5\" end=\"5\"/></BugInstance>"
 				+ "</BugCollection>";
-		List<String> rules = new FindbugsConfiguration().getFindingDescriptors().stream().map(FindingDescriptor::getName)
-				.toList();
+		List<String> rules = new FindbugsConfiguration().getFindingDescriptors().stream()
+				.map(FindingDescriptor::getName).toList();
 		List<String> findings = new ArrayList<>();
 		for (ExternalAnalysisImportInfoFindings info : parse(EReportFormat.FINDBUGS, report)
 				.filterByType(ExternalAnalysisImportInfoFindings.class)) {
