@@ -1,6 +1,7 @@
 package com.melnevo.index.backup.read;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,12 @@ import com.melnevo.index.migration.ClassNameMigrator;
 import com.melnevo.index.migration.MigrateVersion55ServiceLoadEntry;
 import com.melnevo.index.migration.permissions_v45.UnmigratedV45ERole;
 import com.melnevo.index.migration.permissions_v45.UnmigratedV45UserGroup;
+import com.melnevo.index.migration.permissions_v62.MigratedV62RoleBase;
+import com.melnevo.index.migration.permissions_v62.UnmigratedV62EGlobalPermission;
+import com.melnevo.index.migration.permissions_v62.UnmigratedV62GlobalRole;
+import com.melnevo.index.migration.permissions_v62.UnmigratedV62RoleBase;
+import com.melnevo.index.migration.permissions_v67.MigratedV67GlobalRole;
+import com.melnevo.index.migration.permissions_v69.MigrateVersion69EGlobalPermission;
 import com.melnevo.index.testgap.dotnet.DotNetMethodMappingIndex;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +36,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.EnumSet;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -36,6 +44,8 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.MetaIndex;
@@ -45,18 +55,23 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.persistence.store.util.CompressingStore;
+import org.solmerio.engine.persistence.store.util.LZ4Utils;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 
 /** Imports a backup of an older storage version through the start, so that the registered migrators run. */
 class BackupReaderMigrationTest {
 
+	/** The package of the stored role classes. */
+	private static final String ROLES = "org.solmerio.engine.service.permissions.roles.";
+
 	@TempDir
 	File tempDir;
 
 	/**
 	 * The service load store (version 55), the .NET method mappings (version 44) and the .NET program versions
-	 * (version 63) of a version 43 backup come back in the current layout.
+	 * (version 63) of a version 43 backup come back in the current layout; the role assignments of its administrators
+	 * group (version 45) name only stored classes.
 	 */
 	@Test
 	void importsAndMigratesOldStores() throws Exception {
@@ -86,7 +101,8 @@ class BackupReaderMigrationTest {
 		new CompressingStore(sourceProject.openStore("dot-net-program-versions")).put(
 				bytes("##ext-main-branch##@1.0"), bytes("commit"));
 
-		File backup = writeBackupOfVersion43(source);
+		File backup = writeBackup(source, EStorageSystemVersion.STORAGE_SYSTEM_V43, "user-groups",
+				createVersion44UserGroups());
 		IndexServerStart target = new IndexServerStart();
 		assertEquals("Successfully loaded: " + backup, target.load(backup));
 
@@ -106,13 +122,48 @@ class BackupReaderMigrationTest {
 		IStore versions = new CompressingStore(targetProject.openStore("dot-net-program-versions"));
 		assertEquals("commit", new String(versions.get(bytes("default@1.0")), StandardCharsets.UTF_8));
 		assertNull(versions.get(bytes("##ext-main-branch##@1.0")));
+		String administrators = new String(new CompressingStore(target.getIndexLayer().openGlobalStorageSystem()
+				.openStore("permissions")).get(bytes("assignment#GROUP#Administrators")), StandardCharsets.ISO_8859_1);
+		assertTrue(administrators.contains(ROLES + "EBasicRole"));
+		assertFalse(administrators.contains("com.melnevo."));
 	}
 
 	/**
-	 * Writes a backup of the start as the program does and keeps of it a backup of storage version 43: the profile, the
-	 * project and the three stores, and the administrators group in the layout before version 45.
+	 * A global role of a version 55 and of a version 62 backup comes back in the current layout, with the permission
+	 * added in version 67, and names only stored classes.
 	 */
-	private File writeBackupOfVersion43(IndexServerStart source) throws Exception {
+	@ParameterizedTest
+	@EnumSource(value = EStorageSystemVersion.class, names = { "STORAGE_SYSTEM_V55", "STORAGE_SYSTEM_V62" })
+	void importsAndMigratesGlobalRoles(EStorageSystemVersion version) throws Exception {
+		ClassNameMigrator oldRole = new ClassNameMigrator();
+		oldRole.registerMigratedClass(ROLES + "GlobalRole", UnmigratedV62GlobalRole.class);
+		oldRole.registerMigratedClass(ROLES + "RoleBase", UnmigratedV62RoleBase.class);
+		oldRole.registerMigratedClass(ROLES + "EGlobalPermission", UnmigratedV62EGlobalPermission.class);
+		IStore permissions = new InMemoryStore();
+		permissions.put(bytes("GLOBAL_ROLE#Auditor"), LZ4Utils.compress(oldRole.serialize(new UnmigratedV62GlobalRole(
+				"Auditor", "Views the status.", true, EnumSet.of(UnmigratedV62EGlobalPermission.VIEW_SYSTEM_STATUS)))));
+		File backup = writeBackup(new IndexServerStart(), version, "permissions", permissions);
+		IndexServerStart target = new IndexServerStart();
+		assertEquals("Successfully loaded: " + backup, target.load(backup));
+
+		byte[] stored = LZ4Utils.decompress(target.getIndexLayer().openGlobalStorageSystem().openStore("permissions")
+				.get(bytes("GLOBAL_ROLE#Auditor")));
+		assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("com.melnevo."));
+		ClassNameMigrator currentRole = new ClassNameMigrator();
+		currentRole.registerUnmigratedClass(ROLES + "GlobalRole", MigratedV67GlobalRole.class);
+		currentRole.registerUnmigratedClass(ROLES + "RoleBase", MigratedV62RoleBase.class);
+		currentRole.registerUnmigratedClass(ROLES + "EGlobalPermission", MigrateVersion69EGlobalPermission.class);
+		MigratedV67GlobalRole role = currentRole.deserialize(stored);
+		assertEquals("Auditor [CREATE_SUPPORT_REQUEST, VIEW_SYSTEM_STATUS]",
+				role.getReadableName() + " " + role.getPermissions());
+	}
+
+	/**
+	 * Writes a backup of the start as the program does and keeps of it a backup of the storage version: the profile,
+	 * the project and the three stores, and the given global store.
+	 */
+	private File writeBackup(IndexServerStart source, EStorageSystemVersion version, String storeName, IStore store)
+			throws Exception {
 		MetaIndex metaIndex = source.getIndexLayer().openMetaIndex();
 		metaIndex.setValue(EStorageSystemVersion.CURRENT_VERSION, EStorageSystemVersion.class);
 		metaIndex.setValue(EAnalysisProfileVersion.CURRENT_VERSION, EAnalysisProfileVersion.class);
@@ -136,14 +187,14 @@ class BackupReaderMigrationTest {
 				}
 				out.putArchiveEntry(new ZipArchiveEntry(entry.getName()));
 				if (entry.getName().equals("Melnevo-Version")) {
-					out.write(bytes(EStorageSystemVersion.STORAGE_SYSTEM_V43.name()));
+					out.write(bytes(version.name()));
 				} else {
 					out.write(FileSystemUtils.readStreamBinary(in));
 				}
 				out.closeArchiveEntry();
 			}
-			out.putArchiveEntry(new ZipArchiveEntry("user-groups"));
-			StorageUtils.exportStore(createVersion44UserGroups(), new DataOutputStream(out));
+			out.putArchiveEntry(new ZipArchiveEntry(storeName));
+			StorageUtils.exportStore(store, new DataOutputStream(out));
 			out.closeArchiveEntry();
 		}
 		return backup;

@@ -83,6 +83,8 @@ public class MigrateVersion45PermissionIndex implements IMultiStoreMigrator {
 				UnmigratedV62DefaultProjectRoles.class);
 		classNameMigrator.registerMigratedClass("org.solmerio.engine.service.permissions.roles.EBasicRole",
 				UnmigratedV62EBasicRole.class);
+		classNameMigrator.registerMigratedClass("org.solmerio.engine.service.permissions.roles.EBasicRole",
+				MigratedV62EBasicRole.class);
 		classNameMigrator.registerMigratedClass("org.solmerio.engine.service.permissions.roles.EGlobalPermission",
 				UnmigratedV62EGlobalPermission.class);
 		classNameMigrator.registerMigratedClass("org.solmerio.engine.service.permissions.roles.EProjectPermission",

@@ -14,6 +14,7 @@ import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.LZ4Utils;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -56,7 +57,10 @@ public class MigrateVersion62PermissionIndex implements IPointwiseStorageMigrato
 		if (!StringUtils.bytesToString(key).contains("GLOBAL_ROLE#")) {
 			return PairList.from(key, value);
 		}
-		byte[] migrated = classNameMigrator.serialize(classNameMigrator.deserialize(LZ4Utils.decompress(value)));
+		UnmigratedV62GlobalRole role = classNameMigrator.deserialize(LZ4Utils.decompress(value));
+		byte[] migrated = classNameMigrator.serialize(new MigratedV62GlobalRole(role.getReadableName(),
+				role.description, role.isMutable(), CollectionUtils.mapToSet(role.getPermissions(),
+						permission -> MigratedV62EGlobalPermission.valueOf(permission.name()))));
 		return PairList.from(key, LZ4Utils.compress(migrated));
 	}
 }

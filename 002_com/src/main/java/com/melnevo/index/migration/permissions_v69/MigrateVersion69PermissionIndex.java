@@ -5,7 +5,6 @@ import com.melnevo.index.migration.permissions_v62.MigratedV62IRole;
 import com.melnevo.index.migration.permissions_v62.MigratedV62RoleBase;
 import com.melnevo.index.migration.permissions_v67.MigratedV67EGlobalPermission;
 import com.melnevo.index.migration.permissions_v67.MigratedV67GlobalRole;
-import com.melnevo.index.migration.permissions_v69.MigrateVersion69EGlobalPermission;
 
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
@@ -31,10 +30,8 @@ public class MigrateVersion69PermissionIndex implements IPointwiseStorageMigrato
 				MigratedV62IRole.class);
 		classNameMigrator.registerIntermediateClass("org.solmerio.engine.service.permissions.roles.RoleBase",
 				MigratedV62RoleBase.class);
-		classNameMigrator.registerUnmigratedClass("org.solmerio.engine.service.permissions.roles.EGlobalPermission",
+		classNameMigrator.registerIntermediateClass("org.solmerio.engine.service.permissions.roles.EGlobalPermission",
 				MigratedV67EGlobalPermission.class);
-		classNameMigrator.registerMigratedClass("org.solmerio.engine.service.permissions.roles.EGlobalPermission",
-				MigrateVersion69EGlobalPermission.class);
 	}
 
 	@Override
