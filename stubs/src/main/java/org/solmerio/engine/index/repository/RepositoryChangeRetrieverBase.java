@@ -4,10 +4,14 @@ package org.solmerio.engine.index.repository;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
+
+import org.solmerio.engine.core.pattern.StringTransformation;
 
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.repository.base.CommitTreeExpansionResult;
 import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
@@ -25,11 +29,13 @@ import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Base class of the steps that retrieve the new commits of a repository: it expands the commit tree through the
  * connection, stores each new commit with its parents, its log entry and its changed files (a commit without parent
- * gives all files of the connection's listing as added) and records whether the repository can be reached.
+ * gives all files of the connection's listing as added) and records whether the repository can be reached. The
+ * commits are stored on their branches as the branch transformation renames them.
  */
 public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 
@@ -60,6 +66,10 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "single-repositorychanges")
 	protected RepositoryChangeIndex repositoryChangeIndex;
 
+	/** Regular expressions and their replacements applied to the branch names, in order. */
+	@StepParameter(value = "branch-rename-pattern", optional = true)
+	private final PairList<String, String> branchTransformation = new PairList<>();
+
 	/** Creates the connection to the repository. */
 	protected abstract IRepositoryConnection createRepositoryConnection() throws RepositoryException, StorageException;
 
@@ -83,9 +93,9 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 				} while (!result.isFullyExpanded() && result.hasPerformedActualWork());
 			}
 			if (commitDescriptorIndex.getDefaultBranchName() == null) {
-				commitDescriptorIndex.setDefaultBranchName(connection instanceof RepositoryConnectionBase
+				commitDescriptorIndex.setDefaultBranchName(renameBranch(connection instanceof RepositoryConnectionBase
 						? ((RepositoryConnectionBase) connection).getDefaultBranchName()
-						: commitTree.getAllKnownBranchNames().iterator().next());
+						: commitTree.getAllKnownBranchNames().iterator().next()));
 			}
 			for (CommitTreeNode node : commitTree.getAllNodes()) {
 				if (node.getState() == ECommitTreeNodeState.UNPROCESSED) {
@@ -107,7 +117,7 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 	private CommitDescriptor storeCommit(IRepositoryConnection connection, CommitTreeNode node)
 			throws RepositoryException, StorageException {
 		CommitTreeRevision revision = node.getRevision();
-		CommitDescriptor commit = node.getAdjustedCommitDescriptor();
+		CommitDescriptor commit = renameBranch(node.getAdjustedCommitDescriptor());
 		RepositoryChangeSet changeSet;
 		if (node.getParentRevisions().isEmpty()) {
 			Pair<String, String> authorAndMessage = connection.getAuthorAndCommitMessage(revision, List.of());
@@ -121,7 +131,7 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 		}
 
 		List<CommitDescriptor> parents = new ArrayList<>();
-		node.getParents().forEach(parent -> parents.add(parent.getAdjustedCommitDescriptor()));
+		node.getParents().forEach(parent -> parents.add(renameBranch(parent.getAdjustedCommitDescriptor())));
 		commitDescriptorIndex.insertCommit(new ParentedCommitDescriptor(commit, parents));
 
 		ArrayList<RepositoryChangeEntry> entries = new ArrayList<>();
@@ -140,6 +150,16 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 		repositoryLogFileIndex.insertEntries(fileEntries);
 		repositoryChangeIndex.setValue(commit.toServiceCallFormat(), entries);
 		return commit;
+	}
+
+	/** Returns the commit on its branch as the branch transformation renames it. */
+	private CommitDescriptor renameBranch(CommitDescriptor commit) {
+		return new CommitDescriptor(renameBranch(commit.getBranchName()), commit.getTimestamp());
+	}
+
+	/** Returns the branch name as the branch transformation renames it. */
+	private String renameBranch(String branchName) {
+		return new StringTransformation(branchTransformation.mapFirst(Pattern::compile)).apply(branchName);
 	}
 
 	/** Records that the repository can be reached. */

@@ -8,10 +8,11 @@ import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** The uploaded external analysis reports (content and format) by uniform path. */
-@Index(name = "report-content")
+@Index(name = "report-content", options = EStorageOption.BRANCHED)
 public class ReportContentIndex extends SerializationBasedValueIndexBase<ReportContentIndex.ReportContent>
 		implements IProjectIndex {
 

@@ -10,6 +10,7 @@ import java.util.List;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.string.StringUtils;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.lang.reflect.Modifier;
@@ -72,9 +73,10 @@ class FieldOptionDescriptor extends ConfigOptionDescriptorBase {
 		Class<?> type = field.getType();
 		if (List.class.isAssignableFrom(type)) {
 			List<String> values = new ArrayList<>();
-			for (String line : rawValue.split("[\\n,]")) {
+			// commas escaped as "\," belong to the value
+			for (String line : rawValue.split("\\n|(?<!\\\\),")) {
 				if (!line.trim().isEmpty() && !line.trim().startsWith("##")) {
-					values.add(line.trim());
+					values.add(StringUtils.unescapeChars(line.trim(), Map.of(",", "\\,")));
 				}
 			}
 			return values;
