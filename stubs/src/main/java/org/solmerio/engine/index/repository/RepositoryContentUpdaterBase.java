@@ -294,7 +294,7 @@ public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 	/** Stores the commit's log entry again with its author transformed, if the transformation changes it. */
 	private void transformAuthor(CommitDescriptor commit) throws StorageException {
 		RepositoryLogEntry entry = repositoryLogIndex.getEntry(commit);
-		if (entry == null) {
+		if (entry == null || entry.getAuthor() == null) {
 			return;
 		}
 		String author = new StringTransformation(authorTransformation.mapFirst(Pattern::compile))
