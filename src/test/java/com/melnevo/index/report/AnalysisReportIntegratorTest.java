@@ -69,11 +69,12 @@ class AnalysisReportIntegratorTest {
 		reports.add("xunit", report("<assemblies><assembly><collection><test name=\"A.B.C\" type=\"A.B\" method=\"C\""
 				+ " time=\"0.1\" result=\"Pass\"/><test name=\"A.B.D\" type=\"A.B\" method=\"D\" time=\"x\""
 				+ " result=\"Pass\"/></collection></assembly></assemblies>", EReportFormat.XUNIT));
-		storageSystem.openProjectIndex(ReportContentIndex.class, null).setValues(reports);
+		CommitDescriptor head = start.getStepRunner().getHeadCommit(projectId);
+		storageSystem.openProjectIndex(ReportContentIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(head.getBranchName(), head.getTimestamp())).setValues(reports);
 		start.getStepRunner().runTrigger(projectId,
 				new TriggerBuilder(AnalysisReportIntegrator.class).build("report-integrator"));
 
-		CommitDescriptor head = start.getStepRunner().getHeadCommit(projectId);
 		assertEquals(List.of("good.lcov"), storageSystem
 				.openProjectIndex(ParsedReportIndex.class, HistoryAccessOption.readHead(head.getBranchName()))
 				.getAllKeys());
