@@ -8,7 +8,7 @@ import java.util.TreeSet;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
-import org.solmerio.engine.index.core.step.AnalysisStepBase;
+import org.solmerio.engine.index.core.step.PeriodicAnalysisStepBase;
 import org.solmerio.engine.index.repository.base.CommitTreeExpansionResult;
 import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
 import org.solmerio.engine.index.repository.committree.CommitTree;
@@ -28,10 +28,12 @@ import org.solmerio.lib.commons.collections.Pair;
 
 /**
  * Base class of the steps that retrieve the new commits of a repository: it expands the commit tree through the
- * connection, stores each new commit with its parents, its log entry and its changed files (a commit without parent
- * gives all files of the connection's listing as added) and records whether the repository can be reached.
+ * connection, stores the next new commit (the oldest whose parents are stored) with its parents, its log entry and its
+ * changed files (a commit without parent gives all files of the connection's listing as added), returns it as its
+ * commit result and records whether the repository can be reached. What it stored of the commit tree is kept, also
+ * after a connection error.
  */
-public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
+public abstract class RepositoryChangeRetrieverBase extends PeriodicAnalysisStepBase {
 
 	/** Prefix of the keys under which the status of a connector is kept in the project's meta index. */
 	private static final String STATUS_KEY_PREFIX = "connector-status:";
@@ -67,15 +69,15 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 	protected abstract String getConnectionIdentifier();
 
 	@Override
-	public void execute() throws Exception {
-		executeWithCommitResult();
+	protected CommitDescriptor executeAndReturnCommitResult() throws Exception {
+		return executeWithCommitResult();
 	}
 
-	/** Runs the step; returns the newest commit it stored, or {@code null} if it stored none. */
+	/** Runs the step; returns the commit it stored (with its parents), or {@code null} if it stored none. */
 	protected CommitDescriptor executeWithCommitResult() throws StorageException, RepositoryNeedsRescheduleException {
-		CommitDescriptor newestCommit = null;
+		CommitDescriptor storedCommit = null;
+		CommitTree commitTree = commitTreeIndex.loadTree();
 		try (IRepositoryConnection connection = createRepositoryConnection()) {
-			CommitTree commitTree = commitTreeIndex.loadTree();
 			if (connection.isCommitTreeExpansionNeeded()) {
 				CommitTreeExpansionResult result;
 				do {
@@ -88,22 +90,28 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 						: commitTree.getAllKnownBranchNames().iterator().next());
 			}
 			for (CommitTreeNode node : commitTree.getAllNodes()) {
-				if (node.getState() == ECommitTreeNodeState.UNPROCESSED) {
-					newestCommit = storeCommit(connection, node);
+				if (!ECommitTreeNodeState.isProcessedState(node.getState()) && node.getParents().stream()
+						.allMatch(parent -> ECommitTreeNodeState.isProcessedState(parent.getState()))) {
+					storedCommit = storeCommit(connection, node);
 					node.setProcessed();
+					break;
 				}
 			}
-			commitTree.persist();
 			storeConnectorUpStatus();
 		} catch (RepositoryNeedsRescheduleException e) {
 			throw e;
 		} catch (RepositoryException e) {
 			storeConnectorDownStatus(e);
+		} finally {
+			commitTree.persist();
 		}
-		return newestCommit;
+		return storedCommit;
 	}
 
-	/** Stores the commit of the node with its parents, its log entry and its changed files; returns the commit. */
+	/**
+	 * Stores the commit of the node with its parents, its log entry and its changed files; returns the commit with its
+	 * parents.
+	 */
 	private CommitDescriptor storeCommit(IRepositoryConnection connection, CommitTreeNode node)
 			throws RepositoryException, StorageException {
 		CommitTreeRevision revision = node.getRevision();
@@ -122,7 +130,8 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 
 		List<CommitDescriptor> parents = new ArrayList<>();
 		node.getParents().forEach(parent -> parents.add(parent.getAdjustedCommitDescriptor()));
-		commitDescriptorIndex.insertCommit(new ParentedCommitDescriptor(commit, parents));
+		ParentedCommitDescriptor parentedCommit = new ParentedCommitDescriptor(commit, parents);
+		commitDescriptorIndex.insertCommit(parentedCommit);
 
 		ArrayList<RepositoryChangeEntry> entries = new ArrayList<>();
 		List<RepositoryLogFileEntry> fileEntries = new ArrayList<>();
@@ -139,7 +148,7 @@ public abstract class RepositoryChangeRetrieverBase extends AnalysisStepBase {
 				getConnectionIdentifier()));
 		repositoryLogFileIndex.insertEntries(fileEntries);
 		repositoryChangeIndex.setValue(commit.toServiceCallFormat(), entries);
-		return commit;
+		return parentedCommit;
 	}
 
 	/** Records that the repository can be reached. */

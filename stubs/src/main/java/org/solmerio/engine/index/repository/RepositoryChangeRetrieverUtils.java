@@ -27,9 +27,9 @@ public class RepositoryChangeRetrieverUtils {
 	}
 
 	/**
-	 * Expands the tree and adjusts the timestamps of its nodes, then returns the node to process: the one whose
-	 * adjusted commit is the input commit, or (without input commit) the oldest unprocessed node whose parents are
-	 * all processed. Returns {@code null} if there is none.
+	 * Expands the tree and adjusts the timestamps of its nodes, then returns the node to process: the unprocessed one
+	 * whose adjusted commit is the input commit, else the oldest unprocessed (or scheduled) node whose parents are all
+	 * processed. Returns {@code null} if there is none.
 	 */
 	public static @Nullable CommitTreeNode extractNextCommitTreeNode(CommitTree commitTree,
 			@Nullable CommitDescriptor inputCommit, ICommitTreeExpander expander, ICommitTreeNodeAdjuster adjuster)
@@ -37,11 +37,14 @@ public class RepositoryChangeRetrieverUtils {
 		expander.expand(commitTree);
 		adjuster.adjustTimestamps(commitTree.getAllRawNodes());
 		if (inputCommit != null) {
-			return commitTree.getNodeByBranchAndAdjustedTimestamp(inputCommit.getBranchName(),
+			CommitTreeNode node = commitTree.getNodeByBranchAndAdjustedTimestamp(inputCommit.getBranchName(),
 					inputCommit.getTimestamp());
+			if (node != null && !ECommitTreeNodeState.isProcessedState(node.getState())) {
+				return node;
+			}
 		}
 		for (CommitTreeNode node : commitTree.getAllNodes()) {
-			if (node.getState() != ECommitTreeNodeState.UNPROCESSED) {
+			if (ECommitTreeNodeState.isProcessedState(node.getState())) {
 				continue;
 			}
 			if (node.getParents().stream().allMatch(parent -> ECommitTreeNodeState.isProcessedState(parent.getState()))) {

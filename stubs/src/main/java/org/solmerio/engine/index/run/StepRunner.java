@@ -13,11 +13,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.logging.log4j.LogManager;
@@ -39,6 +41,7 @@ import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.index.core.step.PeriodicAnalysisStepBase;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.run.progress.AnalysisState;
@@ -50,6 +53,7 @@ import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.index.shared.RichCommitDescriptor;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
@@ -65,12 +69,15 @@ import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.reflect.ReflectionUtils;
 
 /**
- * Runs a project's stored {@link AnalysisTrigger}s: creates the block of a trigger, fills its annotated fields
+ * Runs a project's stored {@link AnalysisTrigger}s as the engine schedules them: each periodic trigger (the change
+ * retrievers) until it returns no new commit, and after each commit it returns the other triggers at that commit, again
+ * and again while their delta sources have new data. For a trigger it creates the block, fills its annotated fields
  * ({@link StepParameter}, {@link StepParameterObject}, {@link IndexAccess}, {@link GlobalIndexAccess},
- * {@link BranchingLayerAccess}, {@link DeltaSource}), sets the project and the scheduling commit (the head of the
- * project's default branch) and executes it. Indexes whose {@link Index} is {@link EStorageOption#BRANCHED} are opened
- * at the scheduling commit, all others unversioned. It also runs what {@link SchedulerCommunicator} requests: jobs,
- * and project triggers by name. Plain: one thread, no clustering, no rollback.
+ * {@link BranchingLayerAccess}, {@link DeltaSource}), sets the project and the scheduling commit and executes it.
+ * Indexes whose {@link Index} is {@link EStorageOption#BRANCHED} are opened at the scheduling commit (a branch's data
+ * layered on the commit the branch starts from), all others unversioned. It also runs what
+ * {@link SchedulerCommunicator} requests: jobs, and project triggers by name. Plain: one thread, no clustering, no
+ * rollback.
  */
 public class StepRunner {
 
@@ -115,18 +122,25 @@ public class StepRunner {
 	}
 
 	/**
-	 * Runs all stored triggers of the project in their stored order, then the requested jobs and triggers. A trigger
-	 * that fails is recorded and the run goes on.
+	 * Runs the project's analysis: each periodic trigger, in stored order, until it returns no new commit, and after
+	 * each commit the other triggers at it (see {@link #runTriggersAtCommit}); then at the head of the default branch
+	 * the triggers whose delta sources have new data; then the post-revision triggers of the default branch and of
+	 * each branch that got new commits; then the requested jobs and triggers. A trigger that fails is recorded and the
+	 * run goes on.
 	 */
 	public synchronized ProjectRun runProject(InternalProjectId projectId) throws StorageException {
 		ProjectRun run = new ProjectRun();
 		boolean wasRunning = running;
 		running = true;
 		try {
+			Set<String> branches = new LinkedHashSet<>();
 			for (AnalysisTrigger trigger : getTriggers(projectId)) {
-				run.run(trigger.getName(), () -> executeTrigger(projectId, trigger, getHeadCommit(projectId)));
+				if (isPeriodic(trigger)) {
+					branches.addAll(runPeriodicTrigger(projectId, trigger, run));
+				}
 			}
-			runPostRevisionTriggers(projectId, run);
+			runTriggersAtCommit(projectId, getHeadCommit(projectId), false, run);
+			runPostRevisionTriggers(projectId, branches, run);
 			runRequests(run);
 		} finally {
 			running = wasRunning;
@@ -135,29 +149,117 @@ public class StepRunner {
 	}
 
 	/**
-	 * Runs the project's post-revision triggers of the analysis state of the head's branch as jobs at the head. A
-	 * branch without a state gets live analysis: the stand-in analyses the head as it is.
+	 * Runs the periodic trigger (a change retriever) until it returns no new commit. The commit it returns is recorded
+	 * with its parents in the commit index (if the trigger did not record it), and the project's other triggers run at
+	 * it. Returns the branches of the commits.
 	 */
-	private void runPostRevisionTriggers(InternalProjectId projectId, ProjectRun run) throws StorageException {
+	private Set<String> runPeriodicTrigger(InternalProjectId projectId, AnalysisTrigger trigger, ProjectRun run)
+			throws StorageException {
+		Set<String> branches = new LinkedHashSet<>();
+		Set<CommitDescriptor> commits = new HashSet<>();
+		while (true) {
+			AnalysisStepBase[] step = new AnalysisStepBase[1];
+			run.run(trigger.getName(),
+					() -> (step[0] = executeTrigger(projectId, trigger, getHeadCommit(projectId), false)) != null, true);
+			CommitDescriptor result = step[0] == null ? null : ((PeriodicAnalysisStepBase) step[0]).getCommitResult();
+			if (result == null || !commits.add(new CommitDescriptor(result))) {
+				return branches;
+			}
+			CommitDescriptor commit = recordCommit(projectId, result);
+			branches.add(commit.getBranchName());
+			runTriggersAtCommit(projectId, commit, true, run);
+		}
+	}
+
+	/** Returns the commit with its parents as the commit index keeps it; records it there first if it is not yet. */
+	private CommitDescriptor recordCommit(InternalProjectId projectId, CommitDescriptor commit) throws StorageException {
+		CommitDescriptorIndex commitIndex = indexLayer.openProjectStorageSystem(projectId)
+				.openProjectIndex(CommitDescriptorIndex.class, null);
+		ParentedCommitDescriptor stored = commitIndex.getCommit(commit);
+		if (stored == null) {
+			List<CommitDescriptor> parents = new ArrayList<>();
+			if (commit instanceof RichCommitDescriptor) {
+				parents.addAll(((RichCommitDescriptor) commit).getParentCommits());
+			} else if (commit instanceof ParentedCommitDescriptor) {
+				parents.addAll(((ParentedCommitDescriptor) commit).getParentCommits());
+			}
+			stored = new ParentedCommitDescriptor(new CommitDescriptor(commit), parents);
+			commitIndex.insertCommit(stored);
+		}
+		return stored;
+	}
+
+	/**
+	 * Runs the project's non-periodic triggers at the commit in their stored order (those without delta sources only at
+	 * a new commit), then again those whose delta sources have new data, until none has. A trigger that failed at the
+	 * commit is not run there again.
+	 */
+	private void runTriggersAtCommit(InternalProjectId projectId, CommitDescriptor commit, boolean newCommit,
+			ProjectRun run) throws StorageException {
+		List<AnalysisTrigger> triggers = new ArrayList<>(getTriggers(projectId));
+		triggers.removeIf(StepRunner::isPeriodic);
+		Set<String> failed = new HashSet<>();
+		boolean firstPass = true;
+		boolean ranAny;
+		do {
+			ranAny = false;
+			boolean onlyWithNewData = !firstPass || !newCommit;
+			for (AnalysisTrigger trigger : triggers) {
+				if (!failed.contains(trigger.getName())) {
+					Boolean ran = run.run(trigger.getName(),
+							() -> executeTrigger(projectId, trigger, commit, onlyWithNewData) != null, firstPass);
+					if (ran == null) {
+						failed.add(trigger.getName());
+					}
+					ranAny |= Boolean.TRUE.equals(ran);
+				}
+			}
+			firstPass = false;
+		} while (ranAny);
+	}
+
+	/** Returns whether the trigger's block is a periodic step (a change retriever). */
+	private static boolean isPeriodic(AnalysisTrigger trigger) {
+		try {
+			return PeriodicAnalysisStepBase.class.isAssignableFrom(Class.forName(trigger.getBlockName()));
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Runs the project's post-revision triggers as jobs at the head of the default branch and at the head of each of
+	 * the branches, each for the analysis state of its branch. A branch without a state gets live analysis: the
+	 * stand-in analyses the head as it is.
+	 */
+	private void runPostRevisionTriggers(InternalProjectId projectId, Set<String> branches, ProjectRun run)
+			throws StorageException {
 		ProjectCreator.ProjectTriggers triggers = openMetaIndex(projectId).getValue(ProjectCreator.ProjectTriggers.class);
 		if (triggers == null) {
 			return;
 		}
-		CommitDescriptor head = getHeadCommit(projectId);
+		CommitDescriptorIndex commitIndex = indexLayer.openProjectStorageSystem(projectId)
+				.openProjectIndex(CommitDescriptorIndex.class, null);
+		List<CommitDescriptor> heads = new ArrayList<>(List.of(getHeadCommit(projectId)));
+		for (String branch : branches) {
+			commitIndex.getLatestCommitForBranch(branch).filter(head -> !head.getBranchName()
+					.equals(heads.get(0).getBranchName())).ifPresent(heads::add);
+		}
 		BranchAnalysisStateIndex stateIndex = indexLayer.openProjectStorageSystem(projectId)
 				.openProjectIndex(BranchAnalysisStateIndex.class, null);
-		AnalysisState state = stateIndex.getAnalysisState(head.getBranchName());
-		if (state == null) {
-			state = new AnalysisState(EAnalysisState.LIVE_ANALYSIS, head.getTimestamp());
-			stateIndex.setAnalysisState(head.getBranchName(), state);
-		}
 		PublicProjectId publicId = indexLayer.openProjectIndex().getProjectWithoutPublicIdResolution(projectId)
 				.map(ProjectInfo::getPrimaryPublicId).orElse(null);
-		for (Class<? extends PostRevisionAnalysisTriggerBase> triggerClass : triggers
-				.getPostRevisionTriggers(state.getState())) {
-			run.run(triggerClass.getSimpleName(), () -> {
-				return executeJob(new JobDescriptor(projectId, publicId, triggerClass, head, "post-revision analysis"));
-			});
+		for (CommitDescriptor head : heads) {
+			AnalysisState state = stateIndex.getAnalysisState(head.getBranchName());
+			if (state == null) {
+				state = new AnalysisState(EAnalysisState.LIVE_ANALYSIS, head.getTimestamp());
+				stateIndex.setAnalysisState(head.getBranchName(), state);
+			}
+			for (Class<? extends PostRevisionAnalysisTriggerBase> triggerClass : triggers
+					.getPostRevisionTriggers(state.getState())) {
+				run.run(triggerClass.getSimpleName(), () -> executeJob(new JobDescriptor(projectId, publicId,
+						triggerClass, head, "post-revision analysis")), true);
+			}
 		}
 	}
 
@@ -174,7 +276,7 @@ public class StepRunner {
 	private void runRequests(ProjectRun run) {
 		while (!requests.isEmpty()) {
 			Request request = requests.poll();
-			run.run(request.toString(), request::run);
+			run.run(request.toString(), request::run, true);
 		}
 	}
 
@@ -221,7 +323,9 @@ public class StepRunner {
 
 	/**
 	 * Creates the trigger's block, fills its fields, sets project and scheduling commit and executes it, then runs the
-	 * requests it made; returns whether it ran (a step whose delta sources are all empty does not).
+	 * requests it made; returns whether it ran (a step whose delta sources are all empty does not). A periodic trigger
+	 * runs as in {@link #runProject}: until it returns no new commit, the other triggers after each, then the
+	 * post-revision triggers of the branches it brought commits to.
 	 */
 	public boolean runTrigger(InternalProjectId projectId, AnalysisTrigger trigger) throws Exception {
 		return runTrigger(projectId, trigger, getHeadCommit(projectId));
@@ -230,12 +334,27 @@ public class StepRunner {
 	/** Runs the trigger as above at the given scheduling commit (e.g. of another branch than the default one). */
 	public boolean runTrigger(InternalProjectId projectId, AnalysisTrigger trigger, CommitDescriptor schedulingCommit)
 			throws Exception {
-		return runThenRequests(() -> executeTrigger(projectId, trigger, schedulingCommit));
+		if (!isPeriodic(trigger)) {
+			return runThenRequests(() -> executeTrigger(projectId, trigger, schedulingCommit, false) != null);
+		}
+		return runThenRequests(() -> {
+			ProjectRun run = new ProjectRun();
+			runPostRevisionTriggers(projectId, runPeriodicTrigger(projectId, trigger, run), run);
+			if (!run.getFailures().isEmpty()) {
+				throw new IllegalStateException(run.getFailures().keySet() + " failed",
+						run.getFailures().values().iterator().next());
+			}
+			return true;
+		});
 	}
 
-	/** Creates the trigger's block, fills its fields, sets project and scheduling commit and executes it. */
-	private boolean executeTrigger(InternalProjectId projectId, AnalysisTrigger trigger,
-			CommitDescriptor schedulingCommit) throws Exception {
+	/**
+	 * Creates the trigger's block, fills its fields, sets project and scheduling commit and executes it; returns the
+	 * executed step, or {@code null} if it did not run: a step whose delta sources are all empty does not, nor does one
+	 * without delta sources if it is to run only with new data.
+	 */
+	private AnalysisStepBase executeTrigger(InternalProjectId projectId, AnalysisTrigger trigger,
+			CommitDescriptor schedulingCommit, boolean onlyWithNewData) throws Exception {
 		Object block = instantiate(Class.forName(trigger.getBlockName()));
 		if (!(block instanceof AnalysisStepBase)) {
 			throw new IllegalStateException("Block " + trigger.getBlockName() + " is not an analysis step");
@@ -243,15 +362,15 @@ public class StepRunner {
 		AnalysisStepBase step = (AnalysisStepBase) block;
 		StepContext context = new StepContext(projectId, trigger, schedulingCommit);
 		context.fill(step);
-		if (!context.deltas.isEmpty() && context.deltas.stream().allMatch(KeyDelta::isEmpty)) {
+		if (context.deltas.isEmpty() ? onlyWithNewData : context.deltas.stream().allMatch(KeyDelta::isEmpty)) {
 			// the engine schedules a step with delta sources only for new data
-			return false;
+			return null;
 		}
 		step.setProjectId(projectId);
 		step.setSchedulingCommit(context.schedulingCommit);
 		step.execute();
 		context.storeDeltaStates();
-		return true;
+		return step;
 	}
 
 	/** Creates the job's trigger, hands it its environment and executes it; then runs the requests it made. */
@@ -366,18 +485,25 @@ public class StepRunner {
 		/** The errors of the failed triggers and requests, by name. */
 		private final Map<String, Throwable> failures = new LinkedHashMap<>();
 
-		/** Runs the action; a failure is recorded under the name. */
-		private void run(String name, IAction action) {
+		/**
+		 * Runs the action; a failure is recorded under the name. Returns whether it ran, {@code null} if it failed;
+		 * counts it as not run for lack of new data only if asked to.
+		 */
+		private Boolean run(String name, IAction action, boolean countSkip) {
 			try {
 				if (action.run()) {
 					runCount++;
-				} else {
+					return true;
+				}
+				if (countSkip) {
 					skippedCount++;
 				}
+				return false;
 			} catch (Exception | AssertionError | LinkageError e) {
 				LOGGER.error(name + " failed", e);
 				runCount++;
 				failures.put(name, e);
+				return null;
 			}
 		}
 
@@ -619,41 +745,103 @@ public class StepRunner {
 				CommitDescriptor commit) throws StorageException {
 			String storeName = rename(getIndexName(annotatedName, indexClass));
 			Object index = storageSystem.openProjectIndex(indexClass, storeName,
-					getHistoryAccessOption(indexClass, mode, commit));
+					getHistoryAccessOption(indexClass, storeName, mode, commit));
 			if (index instanceof IProjectIndexWithDynamicName) {
 				((IProjectIndexWithDynamicName) index).setName(storeName);
 			}
 			return index;
 		}
 
-		/** Returns how a store of the index class is accessed in the mode at the commit ({@code null}: unversioned). */
-		private HistoryAccessOption getHistoryAccessOption(Class<?> indexClass, EIndexAccessMode mode,
-				CommitDescriptor commit) {
+		/**
+		 * Returns how the store of the index class is accessed in the mode at the commit ({@code null}: unversioned).
+		 * The previous revision is the commit's first parent. Where the store has no data of the commit's branch yet, it
+		 * is read as at the commit the branch starts from, and the branch's first commit in it is layered on that.
+		 */
+		private HistoryAccessOption getHistoryAccessOption(Class<?> indexClass, String storeName, EIndexAccessMode mode,
+				CommitDescriptor commit) throws StorageException {
 			if (!isBranched(indexClass)) {
 				return null;
 			}
+			CommitLayeringBranchingLayer layer = new CommitLayeringBranchingLayer(
+					storageSystem.openStoreChecked(storeName, indexClass, storageSystem, true, null));
 			switch (mode) {
 			case READ_WRITE:
-				return HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp());
+				HistoryAccessOption option = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
+						commit.getTimestamp());
+				CommitDescriptor parent = resolve(layer, commit);
+				if (parent != null && !parent.getBranchName().equals(commit.getBranchName())) {
+					option.setExplicitParentCommit(parent.getBranchName(), parent.getTimestamp());
+				}
+				return option;
 			case PREVIOUS_REVISION_READ_ONLY:
-				return HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp() - 1);
+				CommitDescriptor previous = new CommitDescriptor(commit.getBranchName(), commit.getTimestamp() - 1);
+				if (commit instanceof ParentedCommitDescriptor
+						&& ((ParentedCommitDescriptor) commit).getFirstParentCommit() != null) {
+					previous = ((ParentedCommitDescriptor) commit).getFirstParentCommit();
+				}
+				return readTimestamp(layer, previous);
 			default:
-				return HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp());
+				return readTimestamp(layer, commit);
 			}
 		}
 
+		/** Returns the access that reads the store as at the commit. */
+		private HistoryAccessOption readTimestamp(CommitLayeringBranchingLayer layer, CommitDescriptor commit)
+				throws StorageException {
+			CommitDescriptor resolved = resolve(layer, commit);
+			if (resolved == null) {
+				resolved = commit;
+			}
+			return HistoryAccessOption.readTimestamp(resolved.getBranchName(), resolved.getTimestamp());
+		}
+
 		/**
-		 * Returns the keys of the store written since the trigger last ran (all keys on its first run): those whose
-		 * values differ from what the trigger saw then, and those gone since.
+		 * Returns the commit whose branch holds the store's data of the commit: the commit itself if the store has data
+		 * of its branch at or before it, else the same for the commit its branch starts from; {@code null} if none has.
+		 */
+		private CommitDescriptor resolve(CommitLayeringBranchingLayer layer, CommitDescriptor commit)
+				throws StorageException {
+			CommitDescriptor current = commit;
+			while (current != null
+					&& layer.getNewestCommitBeforeOrAt(current.getBranchName(), current.getTimestamp()) == null) {
+				current = getBranchPoint(current);
+			}
+			return current;
+		}
+
+		/**
+		 * Returns the commit the commit's branch starts from (the first commit of another branch on its first-parent
+		 * chain), or {@code null}.
+		 */
+		private CommitDescriptor getBranchPoint(CommitDescriptor commit) throws StorageException {
+			for (CommitDescriptor ancestor : storageSystem.openProjectIndex(CommitDescriptorIndex.class, null)
+					.getCommitHistoryWithFirstParentCommits(commit, 0)) {
+				if (!ancestor.getBranchName().equals(commit.getBranchName())) {
+					return ancestor;
+				}
+			}
+			return null;
+		}
+
+		/**
+		 * Returns the keys of the store written since the trigger last ran (on the scheduling commit's branch, for a
+		 * branched store): those whose values differ from what the trigger saw then, and those gone since. On its first
+		 * run (on the branch) that is all keys (those that differ from the commit the branch starts from).
 		 */
 		private KeyDelta computeDelta(String storeName, Class<?> indexClass) throws StorageException {
-			IStore store = storageSystem.openStoreChecked(storeName, indexClass, storageSystem, true,
-					getHistoryAccessOption(indexClass, EIndexAccessMode.READ_ONLY, schedulingCommit));
-			HashMap<String, String> current = new HashMap<>();
-			store.scan(null, null, (key, value) -> current.put(new String(key, StandardCharsets.ISO_8859_1),
-					DigestUtils.md5Hex(value)), true);
-			deltaStates.put(storeName, current);
-			HashMap<String, String> previous = readDeltaState(storeName);
+			HistoryAccessOption access = getHistoryAccessOption(indexClass, storeName, EIndexAccessMode.READ_ONLY,
+					schedulingCommit);
+			HashMap<String, String> current = hashValues(storeName, indexClass, access);
+			String stateKey = access == null ? storeName : storeName + "\n" + schedulingCommit.getBranchName();
+			deltaStates.put(stateKey, current);
+			HashMap<String, String> seen = readDeltaState(stateKey);
+			if (seen == null) {
+				CommitDescriptor branchPoint = access == null ? null : getBranchPoint(schedulingCommit);
+				seen = branchPoint == null ? new HashMap<>()
+						: hashValues(storeName, indexClass, getHistoryAccessOption(indexClass, storeName,
+								EIndexAccessMode.READ_ONLY, branchPoint));
+			}
+			HashMap<String, String> previous = seen;
 			List<StorageKey> addedOrChanged = new ArrayList<>();
 			current.forEach((key, hash) -> {
 				if (!hash.equals(previous.get(key))) {
@@ -666,15 +854,24 @@ public class StepRunner {
 			return new KeyDelta(addedOrChanged, deleted);
 		}
 
+		/** Returns the hashes of the values of the store in the access, by key. */
+		private HashMap<String, String> hashValues(String storeName, Class<?> indexClass, HistoryAccessOption access)
+				throws StorageException {
+			IStore store = storageSystem.openStoreChecked(storeName, indexClass, storageSystem, true, access);
+			HashMap<String, String> hashes = new HashMap<>();
+			store.scan(null, null, (key, value) -> hashes.put(new String(key, StandardCharsets.ISO_8859_1),
+					DigestUtils.md5Hex(value)), true);
+			return hashes;
+		}
+
 		private StorageKey toStorageKey(String key) {
 			return new StorageKey(key.getBytes(StandardCharsets.ISO_8859_1));
 		}
 
-		/** Returns the hashes the trigger saw of the store when it last ran (empty if it never ran). */
-		private HashMap<String, String> readDeltaState(String storeName) throws StorageException {
-			HashMap<String, String> state = StorageUtils
-					.deserialize(storageSystem.openStore(DELTA_STORE_NAME).getWithString(deltaStateKey(storeName)));
-			return state == null ? new HashMap<>() : state;
+		/** Returns the hashes the trigger saw of the store (on the branch) when it last ran, or {@code null}. */
+		private HashMap<String, String> readDeltaState(String stateKey) throws StorageException {
+			return StorageUtils
+					.deserialize(storageSystem.openStore(DELTA_STORE_NAME).getWithString(deltaStateKey(stateKey)));
 		}
 
 		/** Keeps what the delta sources saw, for the next run of the trigger. */
@@ -685,8 +882,8 @@ public class StepRunner {
 			}
 		}
 
-		private String deltaStateKey(String storeName) {
-			return trigger.getName() + "\n" + storeName;
+		private String deltaStateKey(String stateKey) {
+			return trigger.getName() + "\n" + stateKey;
 		}
 	}
 }
