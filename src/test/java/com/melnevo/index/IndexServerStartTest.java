@@ -1,20 +1,25 @@
 package com.melnevo.index;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.index.backup.AutoBackupOption;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
+import com.melnevo.index.tracking.FindingChurnList;
+import com.melnevo.index.tracking.index.FindingChurnListIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +31,7 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase;
 import org.solmerio.engine.index.findings.FindingsIndex;
@@ -35,12 +41,16 @@ import org.solmerio.engine.index.repository.RepositoryChangeEntry;
 import org.solmerio.engine.index.repository.RepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.MaintenanceScheduler;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
@@ -195,17 +205,111 @@ class IndexServerStartTest {
 	}
 
 	/**
-	 * Loads the example profile and the project file into a new start and runs the loaded project; with no uploads,
-	 * none of the upload persisters fails.
+	 * The multi-version C++ project run from the start with cppcheck: each version's content is stored at its own
+	 * commit; the out-of-bounds access keeps its id and its birth at version 1 as it moves down, the division by zero
+	 * is born at version 2, the leak dies at version 3, and each version's churn holds what it added and removed.
 	 */
+	@Test
+	void tracksFindingsOfMultiVersionCppProject() throws Exception {
+		IndexServerStart start = startWith("examples/cpp.tsanalysisprofile", "examples/multi-version-cpp.tsproject");
+		CommitResolvingStorageSystem storageSystem = start.getIndexLayer()
+				.openProjectStorageSystem(resolve(start, "multi-version-cpp-example"));
+		List<ParentedCommitDescriptor> versions = storageSystem.openProjectIndex(CommitDescriptorIndex.class, null)
+				.getCommitsForBranch("default");
+		assertEquals(List.of("src/copy.cpp", "src/squares.cpp"), storageSystem.openProjectIndex(TokenElementIndex.class,
+				"content", at(versions.get(0))).getAllKeys());
+		assertEquals(List.of("src/average.cpp", "src/copy.cpp", "src/squares.cpp"), storageSystem
+				.openProjectIndex(TokenElementIndex.class, "content", at(versions.get(1))).getAllKeys());
+
+		TrackedFinding outOfBounds = getTrackedFinding(storageSystem, versions.get(0), "src/squares.cpp");
+		TrackedFinding moved = getTrackedFinding(storageSystem, versions.get(2), "src/squares.cpp");
+		assertEquals("src/squares.cpp:8-8 src/squares.cpp:12-12",
+				outOfBounds.getLocationString() + " " + moved.getLocationString());
+		assertEquals(outOfBounds.getId(), moved.getId());
+		assertEquals(versions.get(0), moved.getBirthCommit());
+		assertEquals(versions.get(1), getTrackedFinding(storageSystem, versions.get(2), "src/average.cpp")
+				.getBirthCommit());
+		String leakId = getTrackedFinding(storageSystem, versions.get(0), "src/copy.cpp").getId();
+		assertEquals(versions.get(2), storageSystem.openProjectIndex(TrackedFindingsByIdIndex.class, at(versions.get(2)))
+				.getValue(leakId).getDeathCommit());
+		List<FindingChurnList> churn = storageSystem.openProjectIndex(FindingChurnListIndex.class, null)
+				.getEntries(versions);
+		assertEquals(List.of(2, 1, 0), churn.stream().map(list -> list.getAddedFindings().size()).toList());
+		assertEquals(List.of(0, 0, 1), churn.stream().map(list -> list.getRemovedFindings().size()).toList());
+	}
+
+	/**
+	 * The multi-version C++ project with a branch from version 2: the branch's stores are layered on version 2, so
+	 * its content holds the files from before the branch point, and its findings keep their ids beside the one the
+	 * branch adds; the branch's post-revision triggers run for its own analysis state.
+	 */
+	@Test
+	void runsBranchOfMultiVersionProject(@TempDir File dir) throws Exception {
+		copyDirectory(new File("examples/multi-version-cpp"), dir);
+		File branch = new File(dir, "hotfix:1600000150000+default:1600000100000");
+		copyDirectory(new File(dir, "1600000100000"), branch);
+		Files.writeString(new File(branch, "src/scale.cpp").toPath(), "int scale(int value) {\n\tint factor;\n"
+				+ "\treturn value * factor;\n}\n");
+		File project = new File(dir, "branch.tsproject");
+		Files.writeString(project.toPath(), Files.readString(new File("examples/multi-version-cpp.tsproject").toPath())
+				.replace("\"examples/multi-version-cpp\"", "\"" + dir.getPath() + "\", \"Enable branch analysis\": \"true\""));
+		IndexServerStart start = startWith("examples/cpp.tsanalysisprofile", project.getPath());
+		CommitResolvingStorageSystem storageSystem = start.getIndexLayer()
+				.openProjectStorageSystem(resolve(start, "multi-version-cpp-example"));
+		CommitDescriptor hotfix = new CommitDescriptor("hotfix", 1600000150000L);
+
+		assertEquals(List.of("src/average.cpp", "src/copy.cpp", "src/scale.cpp", "src/squares.cpp"), storageSystem
+				.openProjectIndex(TokenElementIndex.class, "content", at(hotfix)).getAllKeys());
+		TrackedFinding uninitialized = getTrackedFinding(storageSystem, hotfix, "src/scale.cpp");
+		assertEquals("Uninitialized variable: factor", uninitialized.getMessage());
+		assertEquals(hotfix, uninitialized.getBirthCommit());
+		assertEquals(getTrackedFinding(storageSystem, new CommitDescriptor("default", 1600000000000L), "src/copy.cpp")
+				.getId(), getTrackedFinding(storageSystem, hotfix, "src/copy.cpp").getId());
+		assertEquals(EAnalysisState.LIVE_ANALYSIS, storageSystem.openProjectIndex(BranchAnalysisStateIndex.class, null)
+				.getAnalysisState("hotfix").getState());
+	}
+
+	/** Copies the files of the directory into the target directory. */
+	private static void copyDirectory(File directory, File target) throws IOException {
+		try (Stream<Path> paths = Files.walk(directory.toPath())) {
+			for (Path path : paths.filter(Files::isRegularFile).toList()) {
+				Path copy = target.toPath().resolve(directory.toPath().relativize(path));
+				Files.createDirectories(copy.getParent());
+				Files.copy(path, copy);
+			}
+		}
+	}
+
+	/** Returns the access that reads a branched store at the commit. */
+	private static HistoryAccessOption at(CommitDescriptor commit) {
+		return HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp());
+	}
+
+	/** Returns the only tracked finding of the file at the commit. */
+	private static TrackedFinding getTrackedFinding(CommitResolvingStorageSystem storageSystem, CommitDescriptor commit,
+			String uniformPath) throws Exception {
+		List<TrackedFinding> findings = storageSystem.openProjectIndex(TrackedFindingsIndex.class, at(commit))
+				.getValue(uniformPath);
+		assertEquals(1, findings.size(), findings.toString());
+		return findings.get(0);
+	}
+
+	/** Loads the example profile and the project file into a new start and runs the loaded project. */
 	private static IndexServerStart startWith(String projectFile) throws Exception {
+		return startWith("examples/example.tsanalysisprofile", projectFile);
+	}
+
+	/**
+	 * Loads the profile and the project file into a new start and runs the loaded project; none of the triggers
+	 * fails.
+	 */
+	private static IndexServerStart startWith(String profileFile, String projectFile) throws Exception {
 		IndexServerStart start = new IndexServerStart();
-		start.load(new File("examples/example.tsanalysisprofile"));
+		start.load(new File(profileFile));
 		start.load(new File(projectFile));
 		List<String> lines = start.runProjects();
 		assertEquals(1, lines.size());
-		assertTrue(lines.get(0).matches("Project \\S+: ran \\d+ triggers .*"), lines.get(0));
-		assertFalse(lines.get(0).contains("Persister:"), lines.get(0));
+		assertTrue(lines.get(0).matches("Project \\S+: ran \\d+ triggers .*, 0 failed"), lines.get(0));
 		return start;
 	}
 

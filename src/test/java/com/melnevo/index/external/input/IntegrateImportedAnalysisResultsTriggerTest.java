@@ -3,7 +3,9 @@ package com.melnevo.index.external.input;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.melnevo.index.IndexServerStart;
+import com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.testcoverage.LineCoverageIndex;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -13,12 +15,15 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
 import org.solmerio.engine.index.shared.tests.TestExecution;
+import org.solmerio.engine.index.tests.TestExecutionIndex;
+import org.solmerio.engine.persistence.index.PartitionAndPath;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
@@ -45,6 +50,58 @@ class IntegrateImportedAnalysisResultsTriggerTest {
 			+ "<sourcefile name=\"Greeter.java\"><line nr=\"7\" mi=\"0\" ci=\"3\" mb=\"0\" cb=\"2\"/>"
 			+ "<line nr=\"8\" mi=\"2\" ci=\"0\" mb=\"0\" cb=\"0\"/><line nr=\"10\" mi=\"0\" ci=\"5\" mb=\"0\" cb=\"0\"/>"
 			+ "</sourcefile></package></report>";
+
+	/** A generic findings report with a finding on line 7 of the example's Greeter. */
+	private static final String FINDINGS = "[{\"path\": \"src/com/example/Greeter.java\", \"findings\": [{"
+			+ "\"findingTypeId\": \"friendly\", \"message\": \"Too friendly\", \"startLine\": 7}]}]";
+
+	/**
+	 * A committed session of a later time, scheduled by the delayed upload integration, ends in a node of the upload
+	 * commit tree that the change retriever hands out; the persister runs at its commit, so the coverage, the test
+	 * executions and the findings are stored at the upload's commit.
+	 */
+	@Test
+	void persistsCommittedSessionAtUploadCommit() throws Exception {
+		IndexServerStart start = new IndexServerStart();
+		start.load(new File("examples/example.tsanalysisprofile"));
+		start.load(new File("examples/file-system.tsproject"));
+		start.runProjects();
+		InternalProjectId projectId = start.getIndexLayer().openProjectIndex()
+				.resolveProject(new PublicProjectId("file-system-example")).getInternalId();
+		CommitDescriptor head = start.getStepRunner().getHeadCommit(projectId);
+		SchemaAwareStorageSystem storageSystem = start.getIndexLayer().openRawProjectStorageSystem(projectId);
+		storageSystem.openProjectIndex(TypeIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(head.getBranchName(), head.getTimestamp()))
+				.setValue("src/com/example/Greeter.java", new ArrayList<>(List.of("com.example.Greeter")));
+		CommitDescriptor upload = new CommitDescriptor(head.getBranchName(), head.getTimestamp() + 60_000);
+		ExternalAnalysisImportSessionIndex sessionIndex = storageSystem
+				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
+		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(upload, "tester", "Tests",
+				"unit-tests", false);
+		sessionIndex.insertImportInfos(session, List.of(
+				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.JUNIT).addReport("junit.xml", JUNIT)
+						.build(),
+				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.JACOCO).addReport("jacoco.xml", JACOCO)
+						.build(),
+				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.GENERIC_FINDINGS)
+						.addReport("findings.json", FINDINGS).build()));
+		session.setCommitted();
+		sessionIndex.setSessionInfo(session.getSessionId(), session);
+		start.getStepRunner().runJob(new JobDescriptor(projectId, null, DelayedExternalUploadIntegrationTrigger.class,
+				upload, "Delayed upload schedule"));
+
+		HistoryAccessOption atUpload = HistoryAccessOption.readTimestamp(upload.getBranchName(), upload.getTimestamp());
+		PartitionAndPath greeter = new PartitionAndPath("unit-tests", "src/com/example/Greeter.java");
+		assertEquals(Set.of(7, 10), storageSystem.openProjectIndex(LineCoverageIndex.class, atUpload)
+				.getCoverageInfos(List.of(greeter)).get(greeter).getFullyCoveredLines());
+		assertEquals(List.of(ETestExecutionResult.PASSED, ETestExecutionResult.FAILURE), storageSystem
+				.openProjectIndex(TestExecutionIndex.class, atUpload).getTestExecutionsForPartitionAndPaths(List.of(
+						new PartitionAndPath("unit-tests", "-test-/com/example/GreeterTest/greetsByName"),
+						new PartitionAndPath("unit-tests", "-test-/com/example/GreeterTest/greetsNobody")))
+				.stream().map(execution -> execution.getTestExecution().getResult()).toList());
+		assertEquals("Too friendly", storageSystem.openProjectIndex(FindingsIndex.class, atUpload)
+				.getFindings("external:unit-tests", List.of(greeter.getUniformPath())).get(0).get(0).getMessage());
+	}
 
 	/** The reports of one session end up as test executions and as the line coverage of the covered file. */
 	@Test

@@ -52,8 +52,7 @@ class CommitMessageIssueSynchronizerTest {
 
 		StepRunner runner = new StepRunner(start.getIndexLayer(), name -> new ReentrantLock(),
 				new InstanceConfiguration());
-		// the first run maps the commits to issues, the second creates the issues from the new mapping
-		runner.runProject(projectId);
+		// the issue step, stored first, runs again once the mapping step after it mapped the commits to issues
 		runner.runProject(projectId);
 
 		List<MelnevoIssue> issues = storageSystem.openProjectIndex(IssueIndex.class, null)

@@ -133,11 +133,11 @@ public class ProjectIndex extends IndexBase implements IGlobalIndex {
 		return result;
 	}
 
-	/** Returns the primary public ids of all projects as text. */
+	/** Returns the keys of the index: the internal ids of all projects as text. */
 	public List<String> getAllKeys() throws StorageException {
 		List<String> result = new ArrayList<>();
-		for (PublicProjectId id : getAllPrimaryPublicProjectIds()) {
-			result.add(id.asText());
+		for (ProjectInfo projectInfo : getAllProjectInfos()) {
+			result.add(projectInfo.getInternalId().asText());
 		}
 		return result;
 	}

@@ -29,9 +29,9 @@ import org.solmerio.lib.commons.collections.Pair;
 /**
  * Base class of the steps that retrieve the new commits of a repository: it expands the commit tree through the
  * connection, stores the next new commit (the oldest whose parents are stored) with its parents, its log entry and its
- * changed files (a commit without parent gives all files of the connection's listing as added), returns it as its
- * commit result and records whether the repository can be reached. What it stored of the commit tree is kept, also
- * after a connection error.
+ * changed files (a commit without parent gives all files of the connection's listing as added) and as its branch's
+ * first code commit if it is, returns it as its commit result and records whether the repository can be reached. What
+ * it stored of the commit tree is kept, also after a connection error.
  */
 public abstract class RepositoryChangeRetrieverBase extends PeriodicAnalysisStepBase {
 
@@ -57,6 +57,10 @@ public abstract class RepositoryChangeRetrieverBase extends PeriodicAnalysisStep
 	/** The changed files of the commits. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	protected RepositoryLogFileIndex repositoryLogFileIndex;
+
+	/** The first code commit of each branch; uploads before it are skipped. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	protected FirstCodeCommitIndex firstCodeCommitIndex;
 
 	/** The change entries of each commit of the repository, by commit; the content updater reads them. */
 	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "single-repositorychanges")
@@ -132,6 +136,7 @@ public abstract class RepositoryChangeRetrieverBase extends PeriodicAnalysisStep
 		node.getParents().forEach(parent -> parents.add(parent.getAdjustedCommitDescriptor()));
 		ParentedCommitDescriptor parentedCommit = new ParentedCommitDescriptor(commit, parents);
 		commitDescriptorIndex.insertCommit(parentedCommit);
+		firstCodeCommitIndex.insertCodeCommit(commit);
 
 		ArrayList<RepositoryChangeEntry> entries = new ArrayList<>();
 		List<RepositoryLogFileEntry> fileEntries = new ArrayList<>();

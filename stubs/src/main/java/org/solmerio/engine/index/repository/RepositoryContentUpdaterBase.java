@@ -20,6 +20,7 @@ import org.solmerio.engine.index.core.path_lookup.PathLookupIndex;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
@@ -34,9 +35,9 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * Base class of the steps that update the stored content to the retrieved commits of a repository: for the change
  * entries that the change retriever stored since the last run on the branch the step runs for, oldest commit first,
  * it reads the added and edited
- * files through the connection and stores their content (and removes the deleted files) in the content index at the
- * commit the step runs for, with the paths for the path lookup and each changed file's last change in the element
- * history; a failure to reach the repository is recorded.
+ * files through the connection and stores their content (and removes the deleted files) in the content index and the
+ * basic content index at the commit the step runs for, with the paths for the path lookup and each changed file's last
+ * change in the element history; a failure to reach the repository is recorded.
  */
 public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 
@@ -58,6 +59,10 @@ public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 	/** The content of the project. */
 	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "content")
 	protected TokenElementIndex contentIndex;
+
+	/** The content of the project without tokens, for the steps that need no tokens. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	protected BasicTokenElementIndex basicTokenElementIndex;
 
 	/** The uniform paths of the project, to look up paths from outside sources. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
@@ -131,6 +136,7 @@ public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 			}
 		}
 		contentIndex.removeValues(deletedUniformPaths);
+		basicTokenElementIndex.removeValues(deletedUniformPaths);
 		pathLookupIndex.removePaths(deletedUniformPaths);
 		pathLookupIndex.addPaths(CollectionUtils.map(paths, this::toUniformPath));
 		Charset charset = encoding.isEmpty() ? Charset.defaultCharset() : Charset.forName(encoding);
@@ -142,6 +148,9 @@ public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 					RepositoryContentUpdaterMappingSupport.getLanguageFromUniformPath(configuredLanguages,
 							uniformPath, text),
 					text));
+		}
+		for (String path : paths) {
+			basicTokenElementIndex.setValue(toUniformPath(path), contentIndex.getValue(toUniformPath(path)));
 		}
 	}
 

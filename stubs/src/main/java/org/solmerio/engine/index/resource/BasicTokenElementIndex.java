@@ -8,12 +8,13 @@ import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** The content (text, without tokens) of the elements of a project, by uniform path. */
-@Index(name = "basic-token-elements")
+@Index(name = "basic-token-elements", options = EStorageOption.BRANCHED)
 public class BasicTokenElementIndex extends SerializationBasedValueIndexBase<BasicTokenElementInfo>
 		implements IProjectIndex {
 

@@ -41,9 +41,9 @@ public class LineCoverageInfo implements Serializable {
 		this(false);
 	}
 
-	/** Creates empty coverage. */
+	/** Creates empty coverage without a recorded time (-1: the time of the commit it is stored at). */
 	public LineCoverageInfo(boolean methodAccurate) {
-		this(0, methodAccurate);
+		this(-1, methodAccurate);
 	}
 
 	/** Creates empty coverage recorded at the timestamp. */
