@@ -3,6 +3,7 @@ package com.melnevo.index;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIndex;
 import com.melnevo.index.backup.AutoBackupOption;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.tracking.FindingChurnList;
@@ -41,8 +42,6 @@ import org.solmerio.engine.index.repository.RepositoryChangeEntry;
 import org.solmerio.engine.index.repository.RepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
-import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
-import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.MaintenanceScheduler;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -241,7 +240,8 @@ class IndexServerStartTest {
 	/**
 	 * The multi-version C++ project with a branch from version 2: the branch's stores are layered on version 2, so
 	 * its content holds the files from before the branch point, and its findings keep their ids beside the one the
-	 * branch adds; the branch's post-revision triggers run for its own analysis state.
+	 * branch adds; the branch's post-revision triggers run at its head (the architecture upload state up to it is
+	 * dropped).
 	 */
 	@Test
 	void runsBranchOfMultiVersionProject(@TempDir File dir) throws Exception {
@@ -253,10 +253,16 @@ class IndexServerStartTest {
 		File project = new File(dir, "branch.tsproject");
 		Files.writeString(project.toPath(), Files.readString(new File("examples/multi-version-cpp.tsproject").toPath())
 				.replace("\"examples/multi-version-cpp\"", "\"" + dir.getPath() + "\", \"Enable branch analysis\": \"true\""));
-		IndexServerStart start = startWith("examples/cpp.tsanalysisprofile", project.getPath());
+		IndexServerStart start = new IndexServerStart();
+		start.load(new File("examples/cpp.tsanalysisprofile"));
+		start.load(project);
 		CommitResolvingStorageSystem storageSystem = start.getIndexLayer()
 				.openProjectStorageSystem(resolve(start, "multi-version-cpp-example"));
 		CommitDescriptor hotfix = new CommitDescriptor("hotfix", 1600000150000L);
+		ArchitectureUploadAnalysisStateIndex states = storageSystem
+				.openProjectIndex(ArchitectureUploadAnalysisStateIndex.class, null);
+		states.setValue("arch/a.architecture", hotfix, ArchitectureUploadAnalysisStateIndex.EArchitectureUploadType.ADD);
+		run(start);
 
 		assertEquals(List.of("src/average.cpp", "src/copy.cpp", "src/scale.cpp", "src/squares.cpp"), storageSystem
 				.openProjectIndex(TokenElementIndex.class, "content", at(hotfix)).getAllKeys());
@@ -265,8 +271,7 @@ class IndexServerStartTest {
 		assertEquals(hotfix, uninitialized.getBirthCommit());
 		assertEquals(getTrackedFinding(storageSystem, new CommitDescriptor("default", 1600000000000L), "src/copy.cpp")
 				.getId(), getTrackedFinding(storageSystem, hotfix, "src/copy.cpp").getId());
-		assertEquals(EAnalysisState.LIVE_ANALYSIS, storageSystem.openProjectIndex(BranchAnalysisStateIndex.class, null)
-				.getAnalysisState("hotfix").getState());
+		assertEquals(List.of(), states.getAllEntriesForBranch("hotfix").extractFirstList());
 	}
 
 	/** Copies the files of the directory into the target directory. */
@@ -307,6 +312,11 @@ class IndexServerStartTest {
 		IndexServerStart start = new IndexServerStart();
 		start.load(new File(profileFile));
 		start.load(new File(projectFile));
+		return run(start);
+	}
+
+	/** Runs the loaded project; none of its triggers fails. */
+	private static IndexServerStart run(IndexServerStart start) throws Exception {
 		List<String> lines = start.runProjects();
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0).matches("Project \\S+: ran \\d+ triggers .*, 0 failed"), lines.get(0));

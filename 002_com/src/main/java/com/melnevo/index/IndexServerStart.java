@@ -102,9 +102,9 @@ public class IndexServerStart {
 	}
 
 	/**
-	 * Runs each loaded project's stored triggers once, in their stored order, and then what the scheduler was asked
-	 * to run; returns one line per project: how many ran (and how many had no new data), and each that failed, with
-	 * its error.
+	 * Runs each loaded project's analysis through the step runner (see {@link StepRunner#runProject}) and then what the
+	 * scheduler was asked to run; returns one line per project: how many triggers ran (and how many had no new data),
+	 * and each that failed, with its error.
 	 */
 	public List<String> runProjects() throws StorageException {
 		List<String> lines = new ArrayList<>();
