@@ -145,8 +145,7 @@ class RepositoryConnectorOptionsTest {
 	@Test
 	void sourceLibraryIsOnlyLookedUp() throws Exception {
 		assertNull(openAtHead("library", TokenElementIndex.class, "content").getValue("src/Main.java"));
-		assertTrue(start.getIndexLayer().openProjectStorageSystem(resolve("library"))
-				.openProjectIndex(BasicTokenElementIndex.class, null).containsKey("src/Main.java"));
+		assertTrue(openAtHead("library", BasicTokenElementIndex.class, null).containsKey("src/Main.java"));
 		assertEquals("src/Main.java", openAtHead("library", PathLookupIndex.class, null).lookupBestPath("Main.java")
 				.orElseThrow());
 	}

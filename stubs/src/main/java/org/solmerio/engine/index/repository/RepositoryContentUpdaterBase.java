@@ -49,11 +49,12 @@ import org.solmerio.lib.commons.filesystem.FileSystemUtils;
  * Base class of the steps that update the stored content to the retrieved commits of a repository: for the change
  * entries that the change retriever stored since the last run on the branch the step runs for, oldest commit first,
  * it reads the added and edited
- * files through the connection and stores their content (and removes the deleted files) in the content index at the
- * commit the step runs for, with the paths for the path lookup and each changed file's last change in the element
- * history; a failure to reach the repository is recorded. The connector's options apply as their descriptions say:
- * files of the report mapping are stored as reports, those of a source library connector only for lookups; paths,
- * authors and languages are mapped; text filters, content excludes and the file size limit filter the content.
+ * files through the connection and stores their content (and removes the deleted files) in the content index and the
+ * basic content index at the commit the step runs for, with the paths for the path lookup and each changed file's last
+ * change in the element history; a failure to reach the repository is recorded. The connector's options apply as their
+ * descriptions say: files of the report mapping are stored as reports, those of a source library connector only for
+ * lookups; paths, authors and languages are mapped; text filters, content excludes and the file size limit filter the
+ * content.
  */
 public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 
