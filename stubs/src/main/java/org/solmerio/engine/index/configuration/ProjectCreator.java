@@ -4,9 +4,15 @@ package org.solmerio.engine.index.configuration;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+
+import com.melnevo.index.configuration.AnalysisProfileUtils;
+
+import eu.cqse.check.framework.core.EFindingEnablement;
 
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
@@ -14,11 +20,16 @@ import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
+import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.MetricDescriptor;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
@@ -110,10 +121,14 @@ public class ProjectCreator {
 		}
 		// the analysis configurations' triggers come after the connectors' ones, which they read
 		ConfigurationTemplate template = new ConfigurationTemplate();
-		for (AnalysisConfigurationBase configuration : ConfigRegistry.getInstance()
-				.createConfigurations(profile.getTools(), globalStorageSystem)) {
+		List<AnalysisConfigurationBase> configurations = ConfigRegistry.getInstance()
+				.createConfigurations(profile.getTools(), globalStorageSystem);
+		for (AnalysisConfigurationBase configuration : configurations) {
 			// a configuration takes its language and tool dependent settings when it registers in the template
 			configuration.registerQualityIndicators(template, profile.getLanguages(), profile.getTools());
+		}
+		applyProfile(template, profile, globalStorageSystem);
+		for (AnalysisConfigurationBase configuration : configurations) {
 			configuration.configureProject(proxy);
 		}
 
@@ -131,6 +146,29 @@ public class ProjectCreator {
 		metaIndex.setValue(new ProjectTriggers(proxy.getTriggers(), proxy.getPostRevisionAnalysisTriggers()),
 				ProjectTriggers.class);
 		metaIndex.setValue(projectConfiguration, ProjectConfiguration.class);
+	}
+
+	/**
+	 * Sets the template's items to the profile's values; the findings and metrics of the groups that no quality
+	 * indicator of the profile holds are off.
+	 */
+	private static void applyProfile(ConfigurationTemplate template, AnalysisProfile profile,
+			GlobalStorageSystem globalStorageSystem) throws ProjectConfigurationException {
+		AnalysisProfileUtils.initDefaultsFromProfile(template, profile, globalStorageSystem);
+		Set<String> enabledGroups = new HashSet<>();
+		template.getQualityIndicators().forEach(indicator -> enabledGroups.addAll(indicator.getGroupNames()));
+		for (AnalysisGroupDescriptor group : template.getAnalysisGroups()) {
+			if (enabledGroups.contains(group.getName())) {
+				continue;
+			}
+			for (ConfigurationItemBase item : group.getConfigurationItems()) {
+				if (item instanceof FindingDescriptor) {
+					item.setValue(EFindingEnablement.OFF.name());
+				} else if (item instanceof MetricDescriptor) {
+					item.setValue(Boolean.FALSE.toString());
+				}
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -152,7 +190,7 @@ public class ProjectCreator {
 				PairList<?, ?> pairs = (PairList<?, ?>) value;
 				List<String> lines = new ArrayList<>();
 				for (int i = 0; i < pairs.size(); i++) {
-					lines.add(pairs.getFirst(i) + "=" + pairs.getSecond(i));
+					lines.add(pairs.getFirst(i) + TriggerBuilder.PAIR_SEPARATOR + pairs.getSecond(i));
 				}
 				configuration.setOptionValue(option.getName(), String.join("\n", lines));
 			} else {
@@ -183,7 +221,10 @@ public class ProjectCreator {
 				.getConnectorDescriptors()) {
 			ConnectorDescriptorBase descriptor;
 			try {
-				descriptor = descriptorClass.getDeclaredConstructor().newInstance();
+				java.lang.reflect.Constructor<? extends ConnectorDescriptorBase> constructor = descriptorClass
+						.getDeclaredConstructor();
+				constructor.setAccessible(true);
+				descriptor = constructor.newInstance();
 			} catch (ReflectiveOperationException e) {
 				throw new ProjectConfigurationException("Cannot create connector " + descriptorClass.getName(), e);
 			}

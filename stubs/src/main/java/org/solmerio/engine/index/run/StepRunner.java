@@ -530,7 +530,7 @@ public class StepRunner {
 			if (Map.class.isAssignableFrom(type)) {
 				Map<String, Object> values = new LinkedHashMap<>();
 				parameters.forEach((name, list) -> {
-					if (name.startsWith(parameter.value()) && !list.isEmpty()) {
+					if (name.startsWith(parameter.value()) && !list.isEmpty() && list.get(0) != null) {
 						values.put(name, convert(list.get(0), getTypeArgument(genericType, 1)));
 					}
 				});
@@ -538,6 +538,10 @@ public class StepRunner {
 				return;
 			}
 			List<String> values = parameters.get(parameter.value());
+			if (values != null) {
+				// a null value (an unset option) leaves the field as it is
+				values = values.stream().filter(value -> value != null).toList();
+			}
 			if (values == null || values.isEmpty()) {
 				if (!parameter.optional()) {
 					throw new IllegalArgumentException("Missing step parameter '" + parameter.value() + "' of "

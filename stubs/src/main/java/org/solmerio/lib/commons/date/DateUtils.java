@@ -27,8 +27,11 @@ public class DateUtils {
 		return truncateToBeginOfDay(getNow());
 	}
 
-	/** Returns the start of the day of the date. */
+	/** Returns the start of the day of the date ({@code null} for {@code null}). */
 	public static Date truncateToBeginOfDay(Date date) {
+		if (date == null) {
+			return null;
+		}
 		return Date.from(date.toInstant().atZone(ZoneId.systemDefault()).truncatedTo(ChronoUnit.DAYS).toInstant());
 	}
 

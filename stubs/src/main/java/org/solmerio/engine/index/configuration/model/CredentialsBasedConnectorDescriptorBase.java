@@ -44,6 +44,22 @@ public abstract class CredentialsBasedConnectorDescriptorBase extends ConnectorD
 		}
 	}
 
+	/** Checks the configuration and, if an account is set, its URL, user name and password. */
+	@Override
+	public void validate() throws ConnectorValidationException {
+		super.validate();
+		if (accountIdentifier != null) {
+			ExternalCredentials credentials = getExternalCredentials();
+			validateAccountDetails(credentials.uri, credentials.username, credentials.password);
+		}
+	}
+
+	/** Checks the account's URL, user name and password; by default everything is valid. */
+	protected void validateAccountDetails(String url, String username, String password)
+			throws ConnectorValidationException {
+		// nothing to check by default
+	}
+
 	/** Returns the credentials of the account; fails if they were not resolved. */
 	protected ExternalCredentials getExternalCredentials() {
 		if (externalCredentials == null) {

@@ -4,7 +4,6 @@ package org.solmerio.engine.index.configuration.model;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
@@ -16,7 +15,7 @@ import java.lang.reflect.Modifier;
 
 /**
  * The option of a field annotated with {@link ConfigExposed}: the value lives in the field of the object. Lists take
- * one value per line or comma separated; pair lists take "first=second" per line; lines starting with "##" are
+ * one value per line or comma separated; pair lists take "first -> second" per line; lines starting with "##" are
  * ignored.
  */
 class FieldOptionDescriptor extends ConfigOptionDescriptorBase {
@@ -48,19 +47,10 @@ class FieldOptionDescriptor extends ConfigOptionDescriptorBase {
 	}
 
 	@Override
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected void storeValue(Object newValue) {
 		try {
-			Object current = field.get(target);
-			if (current instanceof Collection && newValue instanceof Collection) {
-				((Collection) current).clear();
-				((Collection) current).addAll((Collection) newValue);
-			} else if (current instanceof PairList && newValue instanceof PairList) {
-				((PairList) current).clear();
-				((PairList) current).addAll((PairList) newValue);
-			} else {
-				field.set(target, newValue);
-			}
+			// the default may be unmodifiable, so the field gets the new value
+			field.set(target, newValue);
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException("Cannot write option field " + field, e);
 		}

@@ -79,9 +79,16 @@ public class TriggerBuilder {
 		parameters.addAll(name, values);
 	}
 
-	/** Adds a timestamp (or date) value of the block parameter. */
+	/**
+	 * Adds a timestamp (or date) value of the block parameter: a date (yyyy-MM-dd[THH:mm[:ss]] or relative, e.g. "1
+	 * year ago") as its start in milliseconds, as the steps read it; an empty value adds none.
+	 */
 	public void addTimestampBlockParameter(String name, String timestamp) {
-		parameters.add(name, timestamp);
+		if (timestamp == null || timestamp.isBlank()) {
+			return;
+		}
+		parameters.add(name, ConnectorUtils.parseDate(timestamp)
+				.map(date -> String.valueOf(date.toInstant().toEpochMilli())).orElse(timestamp.trim()));
 	}
 
 	/** Adds the pairs as values "first -> second" of the parameter. */

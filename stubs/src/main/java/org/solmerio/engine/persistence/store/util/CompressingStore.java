@@ -1,16 +1,14 @@
 // Stand-in for the host engine's org.solmerio.engine.persistence.store.util.CompressingStore (not part of this program): only the members this program calls.
 package org.solmerio.engine.persistence.store.util;
 
-import java.io.ByteArrayOutputStream;
-import java.util.zip.DataFormatException;
-import java.util.zip.Deflater;
-import java.util.zip.Inflater;
-
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
-/** A view on a store that compresses values when writing and decompresses them when reading. Keys stay as they are. */
+/**
+ * A view on a store that compresses values (with {@link LZ4Utils}, as the migrators do) when writing and decompresses
+ * them when reading. Keys stay as they are.
+ */
 public class CompressingStore implements IStore {
 
 	/** The store holding the compressed values. */
@@ -59,39 +57,13 @@ public class CompressingStore implements IStore {
 		if (value == null) {
 			return null;
 		}
-		Deflater deflater = new Deflater();
-		deflater.setInput(value);
-		deflater.finish();
-		ByteArrayOutputStream out = new ByteArrayOutputStream(value.length / 2 + 16);
-		byte[] buffer = new byte[8192];
-		while (!deflater.finished()) {
-			out.write(buffer, 0, deflater.deflate(buffer));
-		}
-		deflater.end();
-		return out.toByteArray();
+		return LZ4Utils.compress(value);
 	}
 
 	private static byte[] decompress(byte[] value) throws StorageException {
 		if (value == null) {
 			return null;
 		}
-		Inflater inflater = new Inflater();
-		inflater.setInput(value);
-		ByteArrayOutputStream out = new ByteArrayOutputStream(value.length * 2 + 16);
-		byte[] buffer = new byte[8192];
-		try {
-			while (!inflater.finished()) {
-				int count = inflater.inflate(buffer);
-				if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-					throw new StorageException("Truncated compressed value");
-				}
-				out.write(buffer, 0, count);
-			}
-		} catch (DataFormatException e) {
-			throw new StorageException("Corrupt compressed value", e);
-		} finally {
-			inflater.end();
-		}
-		return out.toByteArray();
+		return LZ4Utils.decompress(value);
 	}
 }
