@@ -14,6 +14,8 @@ import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVers
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 import com.melnevo.index.migration.ClassNameMigrator;
 import com.melnevo.index.migration.MigrateVersion55ServiceLoadEntry;
+import com.melnevo.index.migration.blacklisttype.V51EFindingBlacklistType;
+import com.melnevo.index.migration.blacklisttype.V51FindingBlacklistInfo;
 import com.melnevo.index.migration.permissions_v45.UnmigratedV45ERole;
 import com.melnevo.index.migration.permissions_v45.UnmigratedV45UserGroup;
 import com.melnevo.index.testgap.dotnet.DotNetMethodMappingIndex;
@@ -55,8 +57,9 @@ class BackupReaderMigrationTest {
 	File tempDir;
 
 	/**
-	 * The service load store (version 55), the .NET method mappings (version 44) and the .NET program versions
-	 * (version 63) of a version 43 backup come back in the current layout.
+	 * The service load store (version 55), the .NET method mappings (version 44), the .NET program versions
+	 * (version 63) and a blacklist entry without type (versions 51 and 63, compressed as the migrators do) of a version
+	 * 43 backup come back in the current layout.
 	 */
 	@Test
 	void importsAndMigratesOldStores() throws Exception {
@@ -85,6 +88,13 @@ class BackupReaderMigrationTest {
 				.put(bytes("method"), StorageUtils.serialize(new OldMapping("src/A.cs", new OldRegion(3, 7))));
 		new CompressingStore(sourceProject.openStore("dot-net-program-versions")).put(
 				bytes("##ext-main-branch##@1.0"), bytes("commit"));
+		ClassNameMigrator oldBlacklist = new ClassNameMigrator();
+		oldBlacklist.registerIntermediateClass("org.solmerio.engine.index.shared.FindingBlacklistInfo",
+				V51FindingBlacklistInfo.class);
+		oldBlacklist.registerIntermediateClass("org.solmerio.engine.index.shared.EFindingBlacklistType",
+				V51EFindingBlacklistType.class);
+		new CompressingStore(sourceProject.openStore("finding-blacklist-staging")).put(bytes("F1@##ext-main-branch##"),
+				oldBlacklist.serialize(new V51FindingBlacklistInfo("F1", 1000, "anna", "A false positive", null)));
 
 		File backup = writeBackupOfVersion43(source);
 		IndexServerStart target = new IndexServerStart();
@@ -106,6 +116,9 @@ class BackupReaderMigrationTest {
 		IStore versions = new CompressingStore(targetProject.openStore("dot-net-program-versions"));
 		assertEquals("commit", new String(versions.get(bytes("default@1.0")), StandardCharsets.UTF_8));
 		assertNull(versions.get(bytes("##ext-main-branch##@1.0")));
+		V51FindingBlacklistInfo blacklisted = oldBlacklist.deserialize(
+				new CompressingStore(targetProject.openStore("finding-blacklist-staging")).get(bytes("F1@default")));
+		assertEquals(V51EFindingBlacklistType.FALSE_POSITIVE, blacklisted.getType());
 	}
 
 	/**
@@ -131,7 +144,7 @@ class BackupReaderMigrationTest {
 			ZipArchiveEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				if (!entry.getName().matches("Melnevo-Version|Backup-Zip-File-Version|service-load|__analysis_profiles/.*"
-						+ "|custom-external-.*|cs/|cs/Project-Config|cs/dot-net-.*")) {
+						+ "|custom-external-.*|cs/|cs/Project-Config|cs/dot-net-.*|cs/finding-blacklist-staging")) {
 					continue;
 				}
 				out.putArchiveEntry(new ZipArchiveEntry(entry.getName()));
