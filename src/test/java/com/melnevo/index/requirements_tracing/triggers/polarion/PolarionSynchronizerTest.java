@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.melnevo.index.IndexServerStart;
+import com.melnevo.index.requirements_tracing.connectors.polarion.PolarionRequirementsManagementToolConnectorDescriptor;
 import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
 import com.melnevo.index.requirements_tracing.model.SpecItem;
@@ -13,9 +14,15 @@ import com.melnevo.index.requirements_tracing.tools.polarion.model.polarion.Pola
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.melnevo.index.requirements_tracing.connectors.polarion.PolarionRequirementsManagementToolConnectorDescriptor;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,14 +31,18 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.reflect.ReflectionUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -93,6 +104,47 @@ class PolarionSynchronizerTest {
 		// the history entry of WI-1 added the link, so WI-2 is read in that revision too
 		assertEquals(1, operations.stream().filter(("getWorkItemByUriInRevisionWithFields " + uri("WI-2"))::equals)
 				.count());
+	}
+
+	/**
+	 * A project of the Polarion connector (registered past the licence gate) with document names, work item types
+	 * written "a -> b" and a start date loads through the start and imports both work items; with a wrong password
+	 * it is refused at load.
+	 */
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void projectLoadsAndImportsFromStart(@TempDir File dir) throws Exception {
+		IndexServerStart start = new IndexServerStart();
+		start.load(new File("examples/example.tsanalysisprofile"));
+		ConfigRegistry.getInstance().addConnectorDescriptor(PolarionRequirementsManagementToolConnectorDescriptor.class);
+		try {
+			for (String password : List.of("wrong", PASSWORD)) {
+				start.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
+						.setExternalCredentials(new ExternalCredentials("account", url, "anna", password));
+				File project = new File(dir, "polarion.tsproject");
+				Files.writeString(project.toPath(), "{\"version\": \"PROJECT_CONFIGURATION_VERSION_27\", \"content\": "
+						+ "{\"name\": \"P\", \"publicIds\": [\"p\"], \"profile\": \"Example Java\", \"connectors\": "
+						+ "[{\"type\": \"Polarion\", \"options\": {\"Account\": \"account\", \"Project ID\": \"P\", "
+						+ "\"Specification space name\": \"Specs\", \"Document (module) name(s)\": \"Doc.*\", "
+						+ "\"Included work item types\": \"requirement -> REQ\", \"Included work item link roles\": "
+						+ "\"relates to\", \"History Start Timestamp\": \"2024-01-01\"}}]}}");
+				if (password.equals("wrong")) {
+					assertThrows(IOException.class, () -> start.load(project));
+				} else {
+					assertEquals("Successfully loaded: " + project, start.load(project));
+				}
+			}
+		} finally {
+			Field registered = ReflectionUtils.getField(ConfigRegistry.class, "connectorDescriptors");
+			registered.setAccessible(true);
+			((List) registered.get(ConfigRegistry.getInstance()))
+					.remove(PolarionRequirementsManagementToolConnectorDescriptor.class);
+		}
+		start.runProjects();
+
+		assertEquals(List.of("requirements1|WI-1", "requirements1|WI-2"), start.getIndexLayer()
+				.openProjectStorageSystem(new PublicProjectId("p")).openProjectIndex(SpecItemIndex.class, null)
+				.getAllKeysAsString());
 	}
 
 	/** A wrong password ends the validation with the connector's login message. */
