@@ -2,11 +2,14 @@ package com.melnevo.index.findings.cppcheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melnevo.index.IndexServerStart;
 import com.melnevo.index.configuration.tools.CppcheckInternalConfiguration;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -16,12 +19,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.path_lookup.PathLookupIndex;
+import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.FileIncludeLookup;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
@@ -59,5 +66,40 @@ class CppcheckRunnerTest {
 			findings.getCollection(path).forEach(finding -> found.add(path + ":" + finding.getGroupName()));
 		}
 		assertEquals(Set.of("src/a.cpp:arrayIndexOutOfBounds", "src/b.cpp:nullPointer"), found);
+	}
+
+	/**
+	 * From the start, a profile that lists the error group with the null pointer check off, and lets no check run on
+	 * C code, applies to a file system project: only the C++ file's out-of-bounds access is found.
+	 */
+	@Test
+	void profileSelectsChecksAndOptions() throws Exception {
+		Files.writeString(temp.resolve("a.cpp"), "int first() {\n  int a[4];\n  a[4] = 1;\n  return a[0];\n}\n");
+		Files.writeString(temp.resolve("b.cpp"), "int second() {\n  int *p = 0;\n  return *p;\n}\n");
+		Files.writeString(temp.resolve("c.c"), "int third() {\n  int a[4];\n  a[4] = 1;\n  return a[0];\n}\n");
+		Path profile = Files.writeString(temp.resolve("cpp.tsanalysisprofile"), "{\"version\": "
+				+ "\"ANALYSIS_PROFILE_VERSION_96\", \"content\": {\"name\": \"Cpp\", \"languages\": [\"CPP\"], \"tools\": "
+				+ "[\"MELNEVO\", \"CPPCHECK_INTERNAL\"], \"options\": {\"Cppcheck: Enabled Checks for C\": \"none\"}, "
+				+ "\"qualityIndicators\": [{\"name\": \"Correctness\", \"options\": {}, \"groups\": [{\"name\": "
+				+ "\"Cppcheck error\", \"options\": {\"arrayIndexOutOfBounds\": \"RED\", \"nullPointer\": \"OFF\"}}]}]}}");
+		Path project = Files.writeString(temp.resolve("cpp.tsproject"), "{\"version\": "
+				+ "\"PROJECT_CONFIGURATION_VERSION_27\", \"content\": {\"name\": \"Cpp\", \"publicIds\": [\"cpp\"], "
+				+ "\"profile\": \"Cpp\", \"connectors\": [{\"type\": \"File System\", \"options\": {\"Input directory\": "
+				+ "\"" + temp + "\", \"Included file names\": \"**.cpp, **.c\"}}]}}");
+		IndexServerStart start = new IndexServerStart();
+		start.load(profile.toFile());
+		start.load(project.toFile());
+		start.runProjects();
+
+		InternalProjectId projectId = start.getIndexLayer().openProjectIndex().resolveProject(
+				new PublicProjectId("cpp")).getInternalId();
+		CommitDescriptor head = start.getStepRunner().getHeadCommit(projectId);
+		List<String> found = new ArrayList<>();
+		for (ArrayList<IndexFinding> findings : start.getIndexLayer().openProjectStorageSystem(projectId)
+				.openProjectIndex(FindingsIndex.class, HistoryAccessOption.readTimestamp(head.getBranchName(),
+						head.getTimestamp())).getFindings("cppcheck", List.of("a.cpp", "b.cpp", "c.c"))) {
+			findings.forEach(finding -> found.add(finding.getGroupName()));
+		}
+		assertEquals(List.of("arrayIndexOutOfBounds"), found);
 	}
 }
