@@ -15,6 +15,8 @@ import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVers
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 import com.melnevo.index.migration.ClassNameMigrator;
 import com.melnevo.index.migration.MigrateVersion55ServiceLoadEntry;
+import com.melnevo.index.migration.blacklisttype.V51EFindingBlacklistType;
+import com.melnevo.index.migration.blacklisttype.V51FindingBlacklistInfo;
 import com.melnevo.index.migration.permissions_v45.UnmigratedV45ERole;
 import com.melnevo.index.migration.permissions_v45.UnmigratedV45UserGroup;
 import com.melnevo.index.migration.permissions_v62.MigratedV62RoleBase;
@@ -69,9 +71,10 @@ class BackupReaderMigrationTest {
 	File tempDir;
 
 	/**
-	 * The service load store (version 55), the .NET method mappings (version 44) and the .NET program versions
-	 * (version 63) of a version 43 backup come back in the current layout; the role assignments of its administrators
-	 * group (version 45) name only stored classes.
+	 * The service load store (version 55), the .NET method mappings (version 44), the .NET program versions
+	 * (version 63) and a blacklist entry without type (versions 51 and 63, compressed as the migrators do) of a version
+	 * 43 backup come back in the current layout; the role assignments of its administrators group (version 45) name
+	 * only stored classes.
 	 */
 	@Test
 	void importsAndMigratesOldStores() throws Exception {
@@ -100,6 +103,13 @@ class BackupReaderMigrationTest {
 				.put(bytes("method"), StorageUtils.serialize(new OldMapping("src/A.cs", new OldRegion(3, 7))));
 		new CompressingStore(sourceProject.openStore("dot-net-program-versions")).put(
 				bytes("##ext-main-branch##@1.0"), bytes("commit"));
+		ClassNameMigrator oldBlacklist = new ClassNameMigrator();
+		oldBlacklist.registerIntermediateClass("org.solmerio.engine.index.shared.FindingBlacklistInfo",
+				V51FindingBlacklistInfo.class);
+		oldBlacklist.registerIntermediateClass("org.solmerio.engine.index.shared.EFindingBlacklistType",
+				V51EFindingBlacklistType.class);
+		new CompressingStore(sourceProject.openStore("finding-blacklist-staging")).put(bytes("F1@##ext-main-branch##"),
+				oldBlacklist.serialize(new V51FindingBlacklistInfo("F1", 1000, "anna", "A false positive", null)));
 
 		File backup = writeBackup(source, EStorageSystemVersion.STORAGE_SYSTEM_V43, "user-groups",
 				createVersion44UserGroups());
@@ -126,6 +136,9 @@ class BackupReaderMigrationTest {
 				.openStore("permissions")).get(bytes("assignment#GROUP#Administrators")), StandardCharsets.ISO_8859_1);
 		assertTrue(administrators.contains(ROLES + "EBasicRole"));
 		assertFalse(administrators.contains("com.melnevo."));
+		V51FindingBlacklistInfo blacklisted = oldBlacklist.deserialize(
+				new CompressingStore(targetProject.openStore("finding-blacklist-staging")).get(bytes("F1@default")));
+		assertEquals(V51EFindingBlacklistType.FALSE_POSITIVE, blacklisted.getType());
 	}
 
 	/**
@@ -182,7 +195,7 @@ class BackupReaderMigrationTest {
 			ZipArchiveEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				if (!entry.getName().matches("Melnevo-Version|Backup-Zip-File-Version|service-load|__analysis_profiles/.*"
-						+ "|custom-external-.*|cs/|cs/Project-Config|cs/dot-net-.*")) {
+						+ "|custom-external-.*|cs/|cs/Project-Config|cs/dot-net-.*|cs/finding-blacklist-staging")) {
 					continue;
 				}
 				out.putArchiveEntry(new ZipArchiveEntry(entry.getName()));
