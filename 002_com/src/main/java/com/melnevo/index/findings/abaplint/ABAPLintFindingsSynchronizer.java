@@ -84,11 +84,9 @@ public class ABAPLintFindingsSynchronizer extends LintFindingsSynchronizerBase {
 	}
 
 	private String execute(File tempDirectory) throws IOException, SolmeRioException {
-		// ABAPLint exits with code 2 when it reports findings, so only that code counts as
-		// success; any other exit code, including 0, fails the check.
+		// ABAPLint exits with code 1 when it reports errors and 0 when it reports none; code 2 means it failed.
 		ProcessExecutorBase.executeCommand(getCommand(), builder -> builder.directory(tempDirectory),
-				/* ABAPLint returns 2 if errors are found, which counts as success for us here. */
-				result -> result.getReturnCode() == 2);
+				result -> result.getReturnCode() == 0 || result.getReturnCode() == 1);
 
 		// The file name read here must stay equal to the --outfile argument built in getCommand,
 		// because the report is only found through that shared name.

@@ -440,7 +440,8 @@ public class ClangTidyRunner {
 
 		ObjectNode jsonRoot = factory.objectNode();
 
-		jsonRoot.set("Checks", factory.textNode(checkSelector));
+		// "-*" first turns off clang-tidy's default checks, so only the selected ones run
+		jsonRoot.set("Checks", factory.textNode("-*," + checkSelector));
 		ArrayNode optionsNode = factory.arrayNode();
 		jsonRoot.set("CheckOptions", optionsNode);
 

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's org.solmerio.engine.index.configuration.ProjectCreator (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.index.configuration.AnalysisProfileUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -110,10 +112,15 @@ public class ProjectCreator {
 		}
 		// the analysis configurations' triggers come after the connectors' ones, which they read
 		ConfigurationTemplate template = new ConfigurationTemplate();
-		for (AnalysisConfigurationBase configuration : ConfigRegistry.getInstance()
-				.createConfigurations(profile.getTools(), globalStorageSystem)) {
+		List<AnalysisConfigurationBase> configurations = ConfigRegistry.getInstance()
+				.createConfigurations(profile.getTools(), globalStorageSystem);
+		for (AnalysisConfigurationBase configuration : configurations) {
 			// a configuration takes its language and tool dependent settings when it registers in the template
 			configuration.registerQualityIndicators(template, profile.getLanguages(), profile.getTools());
+		}
+		// the registered checks and options take the profile's values (e.g. the checks a profile's group enables)
+		AnalysisProfileUtils.initDefaultsFromProfile(template, profile, globalStorageSystem);
+		for (AnalysisConfigurationBase configuration : configurations) {
 			configuration.configureProject(proxy);
 		}
 

@@ -1,0 +1,5 @@
+class First {
+  boolean same(int x) {
+    return x == x;
+  }
+}

@@ -1,0 +1,6 @@
+class Second {
+  int count() {
+    int unused = 1;
+    return 2;
+  }
+}

@@ -1,0 +1,4 @@
+<?php
+function same($x) {
+    return $x == $x;
+}

@@ -1,0 +1,4 @@
+export function same(x: number): boolean {
+    var y = x;
+    return x == y;
+}

@@ -1,0 +1,4 @@
+fun count(): Int {
+    val unused = 1
+    return 2
+}

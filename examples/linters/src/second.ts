@@ -1,0 +1,4 @@
+export function greet(name: string): string {
+    debugger;
+    return "Hello " + name
+}

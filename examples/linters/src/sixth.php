@@ -1,0 +1,5 @@
+<?php
+function count_it() {
+    $unused = 1;
+    return 2;
+}

@@ -1,0 +1,3 @@
+fun same(x: Int): Boolean {
+    return x == x
+}

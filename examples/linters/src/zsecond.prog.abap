@@ -1,0 +1,5 @@
+REPORT zsecond.
+
+START-OF-SELECTION.
+  DATA name TYPE string.
+  WRITE 'Hello'.
