@@ -36,8 +36,8 @@ import org.solmerio.lib.commons.collections.PairList;
  * connection, stores the next new commit (the oldest whose parents are stored) with its parents, its log entry and its
  * changed files (a commit without parent gives all files of the connection's listing as added) and as its branch's
  * first code commit if it is, returns it as its commit result and records whether the repository can be reached. What
- * it stored of the commit tree is kept, also after a connection error. The commits are stored on their branches as the
- * branch transformation renames them.
+ * it stored of the commit tree is kept, also after a connection error. The commits are stored at their adjusted
+ * timestamps (see {@link TimestampAdjustmentIndex}), on their branches as the branch transformation renames them.
  */
 public abstract class RepositoryChangeRetrieverBase extends PeriodicAnalysisStepBase {
 
@@ -72,6 +72,10 @@ public abstract class RepositoryChangeRetrieverBase extends PeriodicAnalysisStep
 	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "single-repositorychanges")
 	protected RepositoryChangeIndex repositoryChangeIndex;
 
+	/** Keeps the adjusted commit timestamps unique per branch and later than their parents'. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	protected TimestampAdjustmentIndex timestampAdjustmentIndex;
+
 	/** Regular expressions and their replacements applied to the branch names, in order. */
 	@StepParameter(value = "branch-rename-pattern", optional = true)
 	private final PairList<String, String> branchTransformation = new PairList<>();
@@ -98,6 +102,7 @@ public abstract class RepositoryChangeRetrieverBase extends PeriodicAnalysisStep
 					result = connection.expandCommitTreeNodes(commitTree);
 				} while (!result.isFullyExpanded() && result.hasPerformedActualWork());
 			}
+			new AdjustAllCommits(timestampAdjustmentIndex).adjustTimestamps(commitTree.getAllRawNodes());
 			if (commitDescriptorIndex.getDefaultBranchName() == null) {
 				commitDescriptorIndex.setDefaultBranchName(renameBranch(connection instanceof RepositoryConnectionBase
 						? ((RepositoryConnectionBase) connection).getDefaultBranchName()

@@ -50,11 +50,11 @@ import org.solmerio.lib.commons.filesystem.FileSystemUtils;
  * entries that the change retriever stored since the last run on the branch the step runs for, oldest commit first,
  * it reads the added and edited
  * files through the connection and stores their content (and removes the deleted files) in the content index and the
- * basic content index at the commit the step runs for, with the paths for the path lookup and each changed file's last
- * change in the element history; a failure to reach the repository is recorded. The connector's options apply as their
- * descriptions say: files of the report mapping are stored as reports, those of a source library connector only for
- * lookups; paths, authors and languages are mapped; text filters, content excludes and the file size limit filter the
- * content.
+ * basic content index at the commit the step runs for, with the paths for the path lookup, each changed file's last
+ * change in the element history and its path in the repository in the original path index; a failure to reach the
+ * repository is recorded. The connector's options apply as their descriptions say: files of the report mapping are
+ * stored as reports, those of a source library connector only for lookups; paths, authors and languages are mapped;
+ * text filters, content excludes and the file size limit filter the content.
  */
 public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 
@@ -84,6 +84,10 @@ public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 	/** The history entry of each file: its last change. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	protected ElementHistoryIndex elementHistoryIndex;
+
+	/** The original path in the repository of each uniform path, by connector. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	protected RepositoryOriginalPathIndex repositoryOriginalPathIndex;
 
 	/** The languages of the project; other files are stored as text. */
 	@StepParameter(value = "configured-language", optional = true)
@@ -194,10 +198,13 @@ public abstract class RepositoryContentUpdaterBase extends AnalysisStepBase {
 		for (RepositoryChangeEntry entry : entries) {
 			String uniformPath = toUniformPath(entry.getUniformPath());
 			elementHistoryIndex.setValue(uniformPath, new ElementHistoryEntry(entry.getChangeType(), commit));
+			String originalPathKey = getConnectionIdentifier() + "\u0000" + uniformPath;
 			if (entry.getChangeType() == ERepositoryChangeType.DELETE) {
 				deletedUniformPaths.add(uniformPath);
+				repositoryOriginalPathIndex.removeValues(List.of(originalPathKey));
 			} else {
 				paths.add(entry.getUniformPath());
+				repositoryOriginalPathIndex.setValue(originalPathKey, entry.getUniformPath());
 			}
 		}
 		removeElements(deletedUniformPaths);
