@@ -115,11 +115,14 @@ public class BranchCommitReadingStore implements IStore {
 		}
 	}
 
-	/** Returns the smallest key after all keys with the given prefix (the prefix never ends with 0xff here). */
+	/** Returns the smallest key after all keys with the given prefix (0xff bytes at its end carry over). */
 	private static byte[] nextPrefix(byte[] prefix) {
 		byte[] next = prefix.clone();
-		next[next.length - 1]++;
-		return next;
+		int i = next.length - 1;
+		while (++next[i] == 0) {
+			i--;
+		}
+		return Arrays.copyOf(next, i + 1);
 	}
 
 	/** Returns the stored value of a marked value, {@code null} for a deletion. */
