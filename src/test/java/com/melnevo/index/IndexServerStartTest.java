@@ -52,6 +52,7 @@ import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
 /** Tests {@link IndexServerStart}: the sample profile and project load through the registered file loaders. */
 class IndexServerStartTest {
@@ -205,8 +206,9 @@ class IndexServerStartTest {
 
 	/**
 	 * The multi-version C++ project run from the start with cppcheck: each version's content is stored at its own
-	 * commit; the out-of-bounds access keeps its id and its birth at version 1 as it moves down, the division by zero
-	 * is born at version 2, the leak dies at version 3, and each version's churn holds what it added and removed.
+	 * commit; the out-of-bounds access (RED, as the profile sets it) keeps its id and its birth at version 1 as it
+	 * moves down, the division by zero is born at version 2, the leak dies at version 3, and each version's churn holds
+	 * what it added and removed.
 	 */
 	@Test
 	void tracksFindingsOfMultiVersionCppProject() throws Exception {
@@ -226,6 +228,7 @@ class IndexServerStartTest {
 				outOfBounds.getLocationString() + " " + moved.getLocationString());
 		assertEquals(outOfBounds.getId(), moved.getId());
 		assertEquals(versions.get(0), moved.getBirthCommit());
+		assertEquals(ETrafficLightColor.RED, moved.getAssessment());
 		assertEquals(versions.get(1), getTrackedFinding(storageSystem, versions.get(2), "src/average.cpp")
 				.getBirthCommit());
 		String leakId = getTrackedFinding(storageSystem, versions.get(0), "src/copy.cpp").getId();

@@ -34,8 +34,11 @@ import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.findings.FindingTypeDescription;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.index.run.PostRevisionAnalysisTriggerBase;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
+import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.MetaIndex;
@@ -137,6 +140,7 @@ public class ProjectCreator {
 		for (Map.Entry<String, Class<?>> index : proxy.getProjectIndexes().entrySet()) {
 			projectStorageSystem.openProjectIndex(index.getValue(), index.getKey(), null);
 		}
+		storeFindingsSchema(proxy, projectStorageSystem.openProjectIndex(FindingsSchemaIndex.class, null));
 		for (Serializable entry : proxy.getMetaIndexEntries()) {
 			setMetaValue(metaIndex, entry);
 		}
@@ -169,6 +173,20 @@ public class ProjectCreator {
 				}
 			}
 		}
+	}
+
+	/** Replaces the project's finding types by those of the schema entries, with their enablement from the profile. */
+	private static void storeFindingsSchema(ProjectCreationProxy proxy, FindingsSchemaIndex schemaIndex)
+			throws StorageException {
+		PairList<String, FindingTypeDescription> descriptions = new PairList<>();
+		for (Object[] entry : proxy.getFindingsSchemaEntries()) {
+			String typeId = IndexFinding.makeFindingTypeId((String) entry[0], (String) entry[1]);
+			FindingDescriptor finding = (FindingDescriptor) entry[2];
+			descriptions.add(typeId, new FindingTypeDescription(typeId, finding.getReadableName(), finding.getTool(),
+					finding.getEnablement()));
+		}
+		schemaIndex.removeValues(schemaIndex.getAllKeys());
+		schemaIndex.setValues(descriptions);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -3,9 +3,11 @@ package org.solmerio.engine.index.findings;
 
 import java.io.Serializable;
 
+import eu.cqse.check.framework.core.EFindingEnablement;
+
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 
-/** The description of a finding type of the findings schema: its id, name, tool and whether it is enabled. */
+/** The description of a finding type of the findings schema: its id, name, tool and enablement. */
 public class FindingTypeDescription implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -19,15 +21,15 @@ public class FindingTypeDescription implements Serializable {
 	/** The tool that reports findings of the type. */
 	private final EAnalysisTool tool;
 
-	/** Whether findings of the type are enabled. */
-	private final boolean enabled;
+	/** The enablement of the type: off, or the assessment of its findings (auto: their own). */
+	private final EFindingEnablement enablement;
 
 	/** Creates the description. */
-	public FindingTypeDescription(String typeId, String name, EAnalysisTool tool, boolean enabled) {
+	public FindingTypeDescription(String typeId, String name, EAnalysisTool tool, EFindingEnablement enablement) {
 		this.typeId = typeId;
 		this.name = name;
 		this.tool = tool;
-		this.enabled = enabled;
+		this.enablement = enablement;
 	}
 
 	/** Returns the id of the finding type. */
@@ -47,6 +49,11 @@ public class FindingTypeDescription implements Serializable {
 
 	/** Returns whether findings of the type are enabled. */
 	public boolean isEnabled() {
-		return enabled;
+		return enablement != EFindingEnablement.OFF;
+	}
+
+	/** Returns the enablement of the type. */
+	public EFindingEnablement getEnablement() {
+		return enablement;
 	}
 }

@@ -20,7 +20,8 @@ import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * The findings of the files of a project, by partition (the analysis that reported them) and uniform path. Findings
- * whose type the findings schema does not know or has disabled are not stored (without schema all are stored).
+ * whose type the findings schema does not know or has disabled are not stored (without schema all are stored); the
+ * others take their type's assessment.
  */
 @Index(name = "findings", options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class FindingsIndex extends PartitionedIndexBase<ArrayList<IndexFinding>> implements IProjectIndex {
@@ -84,12 +85,15 @@ public class FindingsIndex extends PartitionedIndexBase<ArrayList<IndexFinding>>
 		removeValues(partitionAndPaths);
 	}
 
-	/** Returns the findings whose type the schema enables (all without schema); counts the others by type. */
+	/** Returns the findings whose type the schema enables, assessed (all without schema); counts the others by type. */
 	private static ArrayList<IndexFinding> filter(List<IndexFinding> findings, @Nullable FindingsSchema schema,
 			CounterSet<String> dropped) {
 		ArrayList<IndexFinding> kept = new ArrayList<>();
 		for (IndexFinding finding : findings) {
-			if (schema == null || schema.isEnabled(finding.getTypeId())) {
+			if (schema == null) {
+				kept.add(finding);
+			} else if (schema.isEnabled(finding.getTypeId())) {
+				schema.assess(finding);
 				kept.add(finding);
 			} else {
 				dropped.inc(finding.getTypeId());

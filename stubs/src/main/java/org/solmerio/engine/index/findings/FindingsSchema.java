@@ -5,6 +5,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import eu.cqse.check.framework.core.EFindingEnablement;
+
+import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
+
 /** The finding types of a project, by type id. */
 public class FindingsSchema {
 
@@ -25,5 +30,13 @@ public class FindingsSchema {
 	public boolean isEnabled(String typeId) {
 		FindingTypeDescription description = descriptions.get(typeId);
 		return description != null && description.isEnabled();
+	}
+
+	/** Sets the finding's assessment to its type's enablement where that is RED or YELLOW (AUTO: its own). */
+	public void assess(IndexFinding finding) {
+		FindingTypeDescription description = descriptions.get(finding.getTypeId());
+		if (description != null && description.getEnablement() != EFindingEnablement.AUTO) {
+			finding.setAssessment(ETrafficLightColor.valueOf(description.getEnablement().name()));
+		}
 	}
 }

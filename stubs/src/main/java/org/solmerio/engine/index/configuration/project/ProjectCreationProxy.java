@@ -113,6 +113,11 @@ public class ProjectCreationProxy {
 		findingsSchemaEntries.add(new Object[] { categoryName, groupName, finding });
 	}
 
+	/** Returns the findings schema entries: category, group and finding. */
+	public List<Object[]> getFindingsSchemaEntries() {
+		return Collections.unmodifiableList(findingsSchemaEntries);
+	}
+
 	/** Adds a value for the project's meta index. */
 	public void addMetaIndexEntry(Serializable entry) {
 		metaIndexEntries.add(entry);
