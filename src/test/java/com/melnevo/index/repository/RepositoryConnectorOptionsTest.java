@@ -79,7 +79,7 @@ class RepositoryConnectorOptionsTest {
 				+ "\"File-size exclude\": \"1KB\"");
 		writeProject("library", repo, "\"Included file names\": \"**/Main.java\", \"Source library connector\": true");
 		start = new IndexServerStart();
-		start.load(new File("examples/example.tsanalysisprofile"));
+		start.load(new File("examples/tools.tsanalysisprofile"));
 		start.load(root.resolve("options.tsproject").toFile());
 		start.load(root.resolve("library.tsproject").toFile());
 		start.runProjects();
@@ -94,7 +94,7 @@ class RepositoryConnectorOptionsTest {
 	/** Writes the project of a file-system connector on the repository with the options. */
 	private static void writeProject(String id, Path repo, String options) throws Exception {
 		Files.writeString(root.resolve(id + ".tsproject"), "{\"version\": \"PROJECT_CONFIGURATION_VERSION_27\", "
-				+ "\"content\": {\"name\": \"" + id + "\", \"publicIds\": [\"" + id + "\"], \"profile\": \"Example Java\", "
+				+ "\"content\": {\"name\": \"" + id + "\", \"publicIds\": [\"" + id + "\"], \"profile\": \"Example Tools\", "
 				+ "\"connectors\": [{\"type\": \"File System\", \"options\": {\"Input directory\": \""
 				+ repo.toString().replace("\\", "\\\\") + "\", " + options + "}}]}}");
 	}

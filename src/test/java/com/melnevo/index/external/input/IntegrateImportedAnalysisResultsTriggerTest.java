@@ -58,7 +58,8 @@ class IntegrateImportedAnalysisResultsTriggerTest {
 	/**
 	 * A committed session of a later time, scheduled by the delayed upload integration, ends in a node of the upload
 	 * commit tree that the change retriever hands out; the persister runs at its commit, so the coverage, the test
-	 * executions and the findings are stored at the upload's commit.
+	 * executions and the findings are stored at the upload's commit (none of the finding's type, which the Java
+	 * profile does not know).
 	 */
 	@Test
 	void persistsCommittedSessionAtUploadCommit() throws Exception {
@@ -99,8 +100,8 @@ class IntegrateImportedAnalysisResultsTriggerTest {
 						new PartitionAndPath("unit-tests", "-test-/com/example/GreeterTest/greetsByName"),
 						new PartitionAndPath("unit-tests", "-test-/com/example/GreeterTest/greetsNobody")))
 				.stream().map(execution -> execution.getTestExecution().getResult()).toList());
-		assertEquals("Too friendly", storageSystem.openProjectIndex(FindingsIndex.class, atUpload)
-				.getFindings("external:unit-tests", List.of(greeter.getUniformPath())).get(0).get(0).getMessage());
+		assertEquals(List.of(), storageSystem.openProjectIndex(FindingsIndex.class, atUpload)
+				.getFindings("external:unit-tests", List.of(greeter.getUniformPath())).get(0));
 	}
 
 	/** The reports of one session end up as test executions and as the line coverage of the covered file. */
