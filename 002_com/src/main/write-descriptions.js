@@ -4,7 +4,8 @@
 //   tslint    <tslint package>                                metadata.description of each rule (needs typescript)
 //   abaplint  <node_modules holding @abaplint/core>          shortDescription of each rule
 //   sonarlint <folder of the analyzers' org/sonar/l10n files> title of each rule of the Java, Kotlin and PHP analyzers
-// The build runs it for ESLint and SonarLint; the TSLint and abaplint files in the resources were written with it once.
+//   sonarlint-cs <folder of the C# analyzer's org/sonar/plugins/csharp files> title of each rule
+// The build runs it for ESLint, SonarLint and SonarLint C#; the TSLint and abaplint files in the resources were written with it once.
 const fs = require("fs");
 const path = require("path");
 const [tool, source, target] = process.argv.slice(2);
@@ -36,6 +37,11 @@ function readDescriptions() {
 		}
 		// the Java analyzer's NoSonar rule has the metadata of RSPEC-1291 (its @RspecKey)
 		result.java_NoSonar = result.java_S1291;
+	} else if (tool === "sonarlint-cs") {
+		const rulesDir = path.resolve(source, "org/sonar/plugins/csharp");
+		for (const file of fs.readdirSync(rulesDir).filter(name => /^S\d+\.json$/.test(name))) {
+			result[file.replace(/\.json$/, "")] = JSON.parse(fs.readFileSync(path.join(rulesDir, file), "utf8")).title;
+		}
 	} else {
 		throw new Error("Unknown tool " + tool);
 	}

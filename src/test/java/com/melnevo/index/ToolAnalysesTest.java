@@ -82,13 +82,16 @@ class ToolAnalysesTest {
 				findings(cppChecks, "cpp-checks-example", "clang-tidy"));
 	}
 
-	/** Each check of ESLint, TSLint, abaplint, the bundled SonarLint analyzers and Model Advisor has a description. */
+	/**
+	 * Each check of ESLint, TSLint, abaplint, the bundled SonarLint analyzers, SonarLint C# and Model Advisor has a
+	 * description.
+	 */
 	@Test
 	void toolChecksHaveDescriptions() throws Exception {
 		List<String> missing = new ArrayList<>();
 		for (AnalysisGroupDescriptor group : ConfigRegistry.getInstance().createConfigurationTemplate(
-				List.of(ELanguage.ABAP, ELanguage.JAVA, ELanguage.JAVASCRIPT, ELanguage.KOTLIN, ELanguage.PHP,
-						ELanguage.SIMULINK),
+				List.of(ELanguage.ABAP, ELanguage.CS, ELanguage.JAVA, ELanguage.JAVASCRIPT, ELanguage.KOTLIN,
+						ELanguage.PHP, ELanguage.SIMULINK),
 				List.of(EAnalysisTool.ESLINT, EAnalysisTool.TSLINT, EAnalysisTool.ABAPLINT, EAnalysisTool.SONAR_LINT,
 						EAnalysisTool.MODEL_ADVISOR),
 				linters.getIndexLayer().openGlobalStorageSystem()).getAnalysisGroups()) {
@@ -101,12 +104,13 @@ class ToolAnalysesTest {
 		assertEquals(List.of(), missing);
 	}
 
-	/** Loads the profile and the project into a new start and runs the project. */
+	/** Loads the profile and the project into a new start and runs the project, in which no trigger fails. */
 	private static IndexServerStart startWith(String profileFile, String projectFile) throws Exception {
 		IndexServerStart start = new IndexServerStart();
 		assertEquals("Successfully loaded: " + profileFile, start.load(new File(profileFile)));
 		assertEquals("Successfully loaded: " + projectFile, start.load(new File(projectFile)));
-		start.runProjects();
+		String run = start.runProjects().get(0);
+		assertTrue(run.endsWith(" 0 failed"), run);
 		return start;
 	}
 

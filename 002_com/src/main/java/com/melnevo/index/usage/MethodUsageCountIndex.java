@@ -47,10 +47,12 @@ public class MethodUsageCountIndex extends LongIndex implements IProjectIndex {
 	/**
 	 * Moves the usage counts of methods whose location changed: each old location key maps to the new key of the
 	 * method, or to {@code null} if the method was removed, in which case its count is dropped. A count moved onto a
-	 * location that already has one is added to it.
+	 * location that already has one is added to it. A {@code null} old location (the dummy predecessor's key of a
+	 * method new at this commit) has no count to move.
 	 */
 	public void applyMethodLocationChanges(Map<String, String> oldToNewLocations) throws StorageException {
 		List<String> oldKeys = new ArrayList<>(oldToNewLocations.keySet());
+		oldKeys.remove(null);
 		Map<String, Long> oldCounts = getValuesByKeys(oldKeys);
 		removeValues(oldKeys);
 
