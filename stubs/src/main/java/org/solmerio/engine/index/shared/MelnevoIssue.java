@@ -72,7 +72,7 @@ public class MelnevoIssue implements Serializable {
 	@JsonProperty("parentId")
 	private final @Nullable MelnevoIssueId parentId;
 
-	/** Creates an issue with all fields; the parent is given by its id. */
+	/** Creates an issue with all fields (a missing description is empty); the parent is given by its id. */
 	@JsonCreator
 	public MelnevoIssue(@JsonProperty("id") MelnevoIssueId id, @JsonProperty("subject") String subject,
 			@JsonProperty("assignee") String assignee, @JsonProperty("author") String author,
@@ -86,7 +86,7 @@ public class MelnevoIssue implements Serializable {
 		this.subject = subject;
 		this.assignee = assignee;
 		this.author = author;
-		this.description = description;
+		this.description = StringUtils.emptyIfNull(description);
 		this.created = created;
 		this.updated = updated;
 		this.status = status;
