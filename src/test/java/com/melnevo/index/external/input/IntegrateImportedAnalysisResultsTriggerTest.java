@@ -8,16 +8,23 @@ import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.findings.FindingsIndex;
+import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EReportFormat;
+import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
@@ -31,12 +38,16 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultTestExecution;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
 /**
  * Tests {@link IntegrateImportedAnalysisResultsTrigger} run by the step runner on an upload session (as the host's
  * upload service leaves it) of the file-system example project.
  */
 class IntegrateImportedAnalysisResultsTriggerTest {
+
+	@TempDir
+	File tempDir;
 
 	/** A JUnit report with a passed and a failed test. */
 	private static final String JUNIT = "<testsuite name=\"com.example.GreeterTest\" tests=\"2\" failures=\"1\">"
@@ -51,6 +62,19 @@ class IntegrateImportedAnalysisResultsTriggerTest {
 			+ "<line nr=\"8\" mi=\"2\" ci=\"0\" mb=\"0\" cb=\"0\"/><line nr=\"10\" mi=\"0\" ci=\"5\" mb=\"0\" cb=\"0\"/>"
 			+ "</sourcefile></package></report>";
 
+	/**
+	 * A backup (as a user restores one) of custom findings of the generic findings report's type "friendly", its group
+	 * "Friendliness", and the Java profile that enables this group.
+	 */
+	private static final String[] CUSTOM_FINDINGS_BACKUP = { "Melnevo-Version",
+			EStorageSystemVersion.CURRENT_VERSION.name(), "custom-external-findings/custom-finding-descriptions.json",
+			"[{\"typeId\": \"friendly\", \"name\": \"Friendly\"}]", "custom-external-findings/custom-finding-groups.json",
+			"[{\"groupName\": \"Friendliness\", \"mapping\": [\"friendly\"]}]",
+			"__analysis_profiles/Example Java.tsanalysisprofile", "{\"version\": \"ANALYSIS_PROFILE_VERSION_96\", "
+					+ "\"content\": {\"name\": \"Example Java\", \"languages\": [\"JAVA\"], \"tools\": [\"MELNEVO\", "
+					+ "\"CUSTOM\"], \"options\": {}, \"qualityIndicators\": [{\"name\": \"Correctness\", \"options\": {}, "
+					+ "\"groups\": [{\"name\": \"Friendliness\", \"options\": {\"Friendly\": \"RED\"}}]}]}}" };
+
 	/** A generic findings report with a finding on line 7 of the example's Greeter. */
 	private static final String FINDINGS = "[{\"path\": \"src/com/example/Greeter.java\", \"findings\": [{"
 			+ "\"findingTypeId\": \"friendly\", \"message\": \"Too friendly\", \"startLine\": 7}]}]";
@@ -58,13 +82,21 @@ class IntegrateImportedAnalysisResultsTriggerTest {
 	/**
 	 * A committed session of a later time, scheduled by the delayed upload integration, ends in a node of the upload
 	 * commit tree that the change retriever hands out; the persister runs at its commit, so the coverage, the test
-	 * executions and the findings are stored at the upload's commit (none of the finding's type, which the Java
-	 * profile does not know).
+	 * executions and the findings are stored at the upload's commit: the generic finding of the custom type that the
+	 * restored profile enables, with its message, line and the profile's assessment.
 	 */
 	@Test
 	void persistsCommittedSessionAtUploadCommit() throws Exception {
+		File backup = new File(tempDir, "custom-findings.zip");
+		try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(new FileOutputStream(backup))) {
+			for (int i = 0; i < CUSTOM_FINDINGS_BACKUP.length; i += 2) {
+				out.putArchiveEntry(new ZipArchiveEntry(CUSTOM_FINDINGS_BACKUP[i]));
+				out.write(CUSTOM_FINDINGS_BACKUP[i + 1].getBytes(StandardCharsets.UTF_8));
+				out.closeArchiveEntry();
+			}
+		}
 		IndexServerStart start = new IndexServerStart();
-		start.load(new File("examples/example.tsanalysisprofile"));
+		start.load(backup);
 		start.load(new File("examples/file-system.tsproject"));
 		start.runProjects();
 		InternalProjectId projectId = start.getIndexLayer().openProjectIndex()
@@ -100,8 +132,12 @@ class IntegrateImportedAnalysisResultsTriggerTest {
 						new PartitionAndPath("unit-tests", "-test-/com/example/GreeterTest/greetsByName"),
 						new PartitionAndPath("unit-tests", "-test-/com/example/GreeterTest/greetsNobody")))
 				.stream().map(execution -> execution.getTestExecution().getResult()).toList());
-		assertEquals(List.of(), storageSystem.openProjectIndex(FindingsIndex.class, atUpload)
-				.getFindings("external:unit-tests", List.of(greeter.getUniformPath())).get(0));
+		List<IndexFinding> findings = storageSystem.openProjectIndex(FindingsIndex.class, atUpload)
+				.getFindings("external:unit-tests", List.of(greeter.getUniformPath())).get(0);
+		assertEquals(List.of("Custom/friendly"), findings.stream().map(IndexFinding::getTypeId).toList());
+		assertEquals("Too friendly", findings.get(0).getMessage());
+		assertEquals("src/com/example/Greeter.java:7-7", findings.get(0).getLocation().toLocationString());
+		assertEquals(ETrafficLightColor.RED, findings.get(0).getAssessment());
 	}
 
 	/** The reports of one session end up as test executions and as the line coverage of the covered file. */
