@@ -33,6 +33,7 @@ import org.solmerio.engine.index.tests.TestExecutionIndex;
 import org.solmerio.engine.persistence.index.PartitionAndPath;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultLineCoverage;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultTestExecution;
@@ -96,30 +97,12 @@ class IntegrateImportedAnalysisResultsTriggerTest {
 			}
 		}
 		IndexServerStart start = new IndexServerStart();
-		start.load(backup);
-		start.load(new File("examples/file-system.tsproject"));
-		start.runProjects();
-		InternalProjectId projectId = start.getIndexLayer().openProjectIndex()
-				.resolveProject(new PublicProjectId("file-system-example")).getInternalId();
+		InternalProjectId projectId = runFileSystemExample(start, backup);
 		CommitDescriptor head = start.getStepRunner().getHeadCommit(projectId);
 		SchemaAwareStorageSystem storageSystem = start.getIndexLayer().openRawProjectStorageSystem(projectId);
-		storageSystem.openProjectIndex(TypeIndex.class,
-				HistoryAccessOption.readHeadWriteTimestamp(head.getBranchName(), head.getTimestamp()))
-				.setValue("src/com/example/Greeter.java", new ArrayList<>(List.of("com.example.Greeter")));
 		CommitDescriptor upload = new CommitDescriptor(head.getBranchName(), head.getTimestamp() + 60_000);
-		ExternalAnalysisImportSessionIndex sessionIndex = storageSystem
-				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
-		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(upload, "tester", "Tests",
-				"unit-tests", false);
-		sessionIndex.insertImportInfos(session, List.of(
-				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.JUNIT).addReport("junit.xml", JUNIT)
-						.build(),
-				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.JACOCO).addReport("jacoco.xml", JACOCO)
-						.build(),
-				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.GENERIC_FINDINGS)
-						.addReport("findings.json", FINDINGS).build()));
-		session.setCommitted();
-		sessionIndex.setSessionInfo(session.getSessionId(), session);
+		commitSession(storageSystem, upload, new ExternalAnalysisImportInfoReport.Builder("",
+				EReportFormat.GENERIC_FINDINGS).addReport("findings.json", FINDINGS).build());
 		start.getStepRunner().runJob(new JobDescriptor(projectId, null, DelayedExternalUploadIntegrationTrigger.class,
 				upload, "Delayed upload schedule"));
 
@@ -144,29 +127,10 @@ class IntegrateImportedAnalysisResultsTriggerTest {
 	@Test
 	void integratesTestExecutionsAndLineCoverage() throws Exception {
 		IndexServerStart start = new IndexServerStart();
-		start.load(new File("examples/example.tsanalysisprofile"));
-		start.load(new File("examples/file-system.tsproject"));
-		start.runProjects();
-		InternalProjectId projectId = start.getIndexLayer().openProjectIndex()
-				.resolveProject(new PublicProjectId("file-system-example")).getInternalId();
+		InternalProjectId projectId = runFileSystemExample(start, new File("examples/example.tsanalysisprofile"));
 		CommitDescriptor head = start.getStepRunner().getHeadCommit(projectId);
 		SchemaAwareStorageSystem storageSystem = start.getIndexLayer().openRawProjectStorageSystem(projectId);
-		// the type of the file, as the engine's type analysis (which the stand-in lacks) finds it for JaCoCo
-		storageSystem.openProjectIndex(TypeIndex.class,
-				HistoryAccessOption.readHeadWriteTimestamp(head.getBranchName(), head.getTimestamp()))
-				.setValue("src/com/example/Greeter.java", new ArrayList<>(List.of("com.example.Greeter")));
-
-		ExternalAnalysisImportSessionIndex sessionIndex = storageSystem
-				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
-		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(head, "tester", "Tests",
-				"unit-tests", false);
-		sessionIndex.insertImportInfos(session, List.of(
-				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.JUNIT).addReport("junit.xml", JUNIT)
-						.build(),
-				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.JACOCO).addReport("jacoco.xml", JACOCO)
-						.build()));
-		session.setCommitted();
-		sessionIndex.setSessionInfo(session.getSessionId(), session);
+		commitSession(storageSystem, head);
 		start.getStepRunner().runJob(new JobDescriptor(projectId, null, IntegrateImportedAnalysisResultsTrigger.class,
 				head, "External upload"));
 
@@ -184,5 +148,40 @@ class IntegrateImportedAnalysisResultsTriggerTest {
 				.getData();
 		assertEquals(Set.of(7, 10), coverage.getFullyCoveredLines());
 		assertEquals(Set.of(8), coverage.getUncoveredLines());
+	}
+
+	/**
+	 * Loads the profile (or backup) and the file-system example project and runs it; gives its Greeter the type that
+	 * the engine's type analysis (which the stand-in lacks) finds for JaCoCo. Returns the project's id.
+	 */
+	private static InternalProjectId runFileSystemExample(IndexServerStart start, File profile) throws Exception {
+		start.load(profile);
+		start.load(new File("examples/file-system.tsproject"));
+		start.runProjects();
+		InternalProjectId projectId = start.getIndexLayer().openProjectIndex()
+				.resolveProject(new PublicProjectId("file-system-example")).getInternalId();
+		CommitDescriptor head = start.getStepRunner().getHeadCommit(projectId);
+		start.getIndexLayer().openRawProjectStorageSystem(projectId).openProjectIndex(TypeIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(head.getBranchName(), head.getTimestamp()))
+				.setValue("src/com/example/Greeter.java", new ArrayList<>(List.of("com.example.Greeter")));
+		return projectId;
+	}
+
+	/** Stores a committed session (as the host's upload service leaves it) at the commit: JUnit, JaCoCo and more. */
+	private static void commitSession(SchemaAwareStorageSystem storageSystem, CommitDescriptor commit,
+			ExternalAnalysisImportInfos... moreReports) throws Exception {
+		ExternalAnalysisImportSessionIndex sessionIndex = storageSystem
+				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
+		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(commit, "tester", "Tests",
+				"unit-tests", false);
+		List<ExternalAnalysisImportInfos> reports = new ArrayList<>(List.of(
+				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.JUNIT).addReport("junit.xml", JUNIT)
+						.build(),
+				new ExternalAnalysisImportInfoReport.Builder("", EReportFormat.JACOCO).addReport("jacoco.xml", JACOCO)
+						.build()));
+		reports.addAll(List.of(moreReports));
+		sessionIndex.insertImportInfos(session, reports);
+		session.setCommitted();
+		sessionIndex.setSessionInfo(session.getSessionId(), session);
 	}
 }
