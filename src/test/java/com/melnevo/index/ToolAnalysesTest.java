@@ -7,7 +7,9 @@ import eu.cqse.check.framework.scanner.ELanguage;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -102,6 +104,27 @@ class ToolAnalysesTest {
 			}
 		}
 		assertEquals(List.of(), missing);
+	}
+
+	/**
+	 * clang-tidy's checks have the descriptions of clang-tidy 13.0.1's check documentation, its options theirs, and an
+	 * alias check the description of the check it stands for.
+	 */
+	@Test
+	void clangTidyChecksHaveDescriptions() throws Exception {
+		Map<String, String> descriptions = new HashMap<>();
+		for (AnalysisGroupDescriptor group : ConfigRegistry.getInstance().createConfigurationTemplate(
+				List.of(ELanguage.CPP), List.of(EAnalysisTool.CLANG_TIDY),
+				cppChecks.getIndexLayer().openGlobalStorageSystem()).getAnalysisGroups()) {
+			group.getConfigurationItems().forEach(item -> descriptions.put(item.getName(), item.getDescription()));
+		}
+		assertTrue(descriptions.get("bugprone-integer-division").startsWith(
+				"Finds cases where integer division in a floating point context is likely to\ncause unintended loss"));
+		assertEquals("Checks for large functions based on various metrics.", descriptions.get("readability-function-size"));
+		assertTrue(descriptions.get("readability-function-size: Line Threshold")
+				.startsWith("Flag functions exceeding this number of lines."));
+		assertEquals(descriptions.get("misc-static-assert"), descriptions.get("cert-dcl03-c"));
+		assertTrue(descriptions.get("cert-dcl03-c").startsWith("Replaces ``assert()`` with ``static_assert()``"));
 	}
 
 	/** Loads the profile and the project into a new start and runs the project, in which no trigger fails. */
