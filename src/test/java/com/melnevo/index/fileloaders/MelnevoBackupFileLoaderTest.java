@@ -34,7 +34,8 @@ class MelnevoBackupFileLoaderTest {
 
 	/**
 	 * A backup the program writes of a start that loaded the examples (the start records the stored formats'
-	 * versions the backup needs) restores the profile, the thresholds and the project into a fresh start.
+	 * versions the backup needs) restores the profile, the thresholds and the project into a fresh start, and a second
+	 * backup after it.
 	 */
 	@Test
 	void restoresWrittenBackup() throws Exception {
@@ -50,6 +51,7 @@ class MelnevoBackupFileLoaderTest {
 		}
 
 		IndexServerStart target = new IndexServerStart();
+		assertEquals("Successfully loaded: " + backup, target.load(backup));
 		assertEquals("Successfully loaded: " + backup, target.load(backup));
 		assertNotNull(target.getIndexLayer().openAnalysisProfileIndex().getValue("Example Java"));
 		assertNotNull(target.getIndexLayer().openGlobalIndex(MetricThresholdConfigurationIndex.class)

@@ -1,9 +1,11 @@
 package com.melnevo.index.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.melnevo.index.configuration.tools.FindbugsConfiguration;
 import com.melnevo.index.report.parser.IReportParser;
+import com.melnevo.index.report.parser.ReportParserException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -75,7 +77,8 @@ class ReportParsersTest {
 
 	/**
 	 * A FindBugs report with and one without messages: each finding is in the group of a FindBugs rule (its short
-	 * description) and carries its bug type as rule ID.
+	 * description), carries its bug type as rule ID and its long message, else its short description, as message; a
+	 * bug without type is refused.
 	 */
 	@Test
 	void findbugs() throws Exception {
@@ -90,10 +93,14 @@ class ReportParsersTest {
 		for (ExternalAnalysisImportInfoFindings info : parse(EReportFormat.FINDBUGS, report)
 				.filterByType(ExternalAnalysisImportInfoFindings.class)) {
 			for (DetachedFinding finding : info.getData()) {
-				findings.add(rules.contains(finding.getGroupName()) + " " + finding.getProperties().get("Rule ID"));
+				findings.add(rules.contains(finding.getGroupName()) + " " + finding.getProperties().get("Rule ID") + " "
+						+ finding.getMessage());
 			}
 		}
-		assertEquals(List.of("true DM_DEFAULT_ENCODING", "true DM_EXIT"), findings);
+		assertEquals(List.of("true DM_DEFAULT_ENCODING Found reliance on default encoding",
+				"true DM_EXIT Method invokes System.exit(...)"), findings);
+		assertThrows(ReportParserException.class, () -> parse(EReportFormat.FINDBUGS,
+				"<BugCollection><BugInstance><SourceLine sourcepath=\"app/A.java\"/></BugInstance></BugCollection>"));
 	}
 
 	/**

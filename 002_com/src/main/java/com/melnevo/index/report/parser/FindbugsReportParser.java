@@ -22,7 +22,7 @@ import org.xml.sax.SAXException;
  * Parses FindBugs/SpotBugs XML reports: each {@code BugInstance} becomes a finding at its first {@code SourceLine}
  * directly below it (by {@code sourcepath}, {@code start} and {@code end}), in the findings group of its short
  * description ({@code ShortMessage}, else the one FindBugs gives its {@code type}), with its {@code type} as rule ID
- * and its {@code LongMessage} as message.
+ * and its {@code LongMessage} (else the short description FindBugs gives its {@code type}) as message.
  */
 public class FindbugsReportParser extends FindingCollectingReportParserBase {
 
@@ -48,11 +48,15 @@ public class FindbugsReportParser extends FindingCollectingReportParserBase {
 				private final StringBuilder text = new StringBuilder();
 
 				@Override
-				public void startElement(String uri, String localName, String qName, Attributes attributes) {
+				public void startElement(String uri, String localName, String qName, Attributes attributes)
+						throws SAXException {
 					if ("BugInstance".equals(qName)) {
 						String type = attributes.getValue("type");
-						currentBug = new String[] { null, null, null, messageManager.getShortDescription(type), type,
-								type };
+						if (type == null) {
+							throw new SAXException("BugInstance without type in FindBugs report");
+						}
+						String shortDescription = messageManager.getShortDescription(type);
+						currentBug = new String[] { null, null, null, shortDescription, shortDescription, type };
 						depth = 0;
 					} else if (currentBug != null) {
 						depth++;

@@ -110,8 +110,8 @@ class PolarionSynchronizerTest {
 
 	/**
 	 * A project of the Polarion connector (registered past the licence gate) with document names, work item types
-	 * written "a -> b" and a start date loads through the start and imports both work items; with a wrong password
-	 * it is refused at load.
+	 * written "a -> b" on one line with commas (an escaped comma kept in the abbreviation) and a start date loads
+	 * through the start and imports both work items of the second type; with a wrong password it is refused at load.
 	 */
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -128,7 +128,8 @@ class PolarionSynchronizerTest {
 						+ "{\"name\": \"P\", \"publicIds\": [\"p\"], \"profile\": \"Example Java\", \"connectors\": "
 						+ "[{\"type\": \"Polarion\", \"options\": {\"Account\": \"account\", \"Project ID\": \"P\", "
 						+ "\"Specification space name\": \"Specs\", \"Document (module) name(s)\": \"Doc.*\", "
-						+ "\"Included work item types\": \"requirement -> REQ\", \"Included work item link roles\": "
+						+ "\"Included work item types\": \"task -> TSK, requirement -> R\\\\,EQ\", "
+						+ "\"Included work item link roles\": "
 						+ "\"relates to\", \"History Start Timestamp\": \"2024-01-01\"}}]}}");
 				if (password.equals("wrong")) {
 					assertThrows(IOException.class, () -> start.load(project));
@@ -144,9 +145,11 @@ class PolarionSynchronizerTest {
 		}
 		start.runProjects();
 
-		assertEquals(List.of("requirements1|WI-1", "requirements1|WI-2"), start.getIndexLayer()
-				.openProjectStorageSystem(new PublicProjectId("p")).openProjectIndex(SpecItemIndex.class, null)
-				.getAllKeysAsString());
+		SpecItemIndex specItemIndex = start.getIndexLayer().openProjectStorageSystem(new PublicProjectId("p"))
+				.openProjectIndex(SpecItemIndex.class, null);
+		assertEquals(List.of("requirements1|WI-1", "requirements1|WI-2"), specItemIndex.getAllKeysAsString());
+		assertEquals("R,EQ", specItemIndex.getIssue(new MelnevoIssueId("requirements1", "WI-1")).getTypeInfo()
+				.getTypeAbbreviation());
 	}
 
 	/** A wrong password ends the validation with the connector's login message. */

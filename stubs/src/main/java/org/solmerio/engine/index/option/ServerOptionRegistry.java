@@ -26,6 +26,11 @@ public class ServerOptionRegistry {
 	/** The descriptions of the registered options by name. */
 	private final Map<String, String> descriptions = new ConcurrentHashMap<>();
 
+	/** Creates the registry with the engine's own server options. */
+	private ServerOptionRegistry() {
+		registerOptionDescriptor(ShadowModeOption.OPTION_NAME, "Shadow mode", ShadowModeOption.class, false, true);
+	}
+
 	/** Returns the single instance. */
 	public static ServerOptionRegistry getInstance() {
 		return INSTANCE;
@@ -46,10 +51,21 @@ public class ServerOptionRegistry {
 		return new LinkedHashMap<>(optionTypes);
 	}
 
-	/** Returns the stored value of the server option, or {@code null} if none is stored. */
+	/**
+	 * Returns the stored value of the server option; if none is stored, the default value of the registered option
+	 * type (a new instance), or {@code null} for an option that is not registered.
+	 */
 	public <T extends IOption> T getServerOption(String name, Class<T> type, ServerOptionIndex index)
 			throws StorageException {
-		return type.cast(index.getValue(makeKey(SERVER_SCOPE, name, null)));
+		IOption value = index.getValue(makeKey(SERVER_SCOPE, name, null));
+		if (value == null && optionTypes.containsKey(name)) {
+			try {
+				value = optionTypes.get(name).getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new StorageException("Cannot create the default value of the server option '" + name + "'", e);
+			}
+		}
+		return type.cast(value);
 	}
 
 	/** Returns the stored value of the user option of the user, or {@code null}. */

@@ -665,8 +665,11 @@ public class StepRunner {
 			}
 			List<String> values = parameters.get(parameter.value());
 			if (values != null) {
-				// a null value (an unset option) leaves the field as it is
-				values = values.stream().filter(value -> value != null).toList();
+				// a null value (an unset option) reaches a required text field as empty text and leaves others as
+				// they are
+				boolean emptyText = !parameter.optional() && type == String.class;
+				values = values.stream().map(value -> value == null && emptyText ? "" : value)
+						.filter(value -> value != null).toList();
 			}
 			if (values == null || values.isEmpty()) {
 				if (!parameter.optional()) {

@@ -55,14 +55,17 @@ public class XUnitReportParser extends TestReportParserBase {
 		private final StringBuilder message = new StringBuilder();
 
 		@Override
-		public void startElement(String uri, String localName, String qName, Attributes attributes) {
+		public void startElement(String uri, String localName, String qName, Attributes attributes)
+				throws SAXException {
 			if ("test".equals(qName)) {
 				String type = attributes.getValue("type");
 				String name = attributes.getValue("name");
-				if (type != null && name.startsWith(type + ".")) {
+				if (type != null && name != null && name.startsWith(type + ".")) {
 					currentTest = TestExecution.Builder.fromClassAndName(type, name.substring(type.length() + 1));
 				} else if (type != null && attributes.getValue("method") != null) {
 					currentTest = TestExecution.Builder.fromClassAndName(type, attributes.getValue("method"));
+				} else if (name == null) {
+					throw new SAXException("Test without name, and without type and method, in xUnit report");
 				} else {
 					currentTest = TestExecution.Builder.fromPath(name);
 				}

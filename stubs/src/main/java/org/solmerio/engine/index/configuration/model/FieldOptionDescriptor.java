@@ -16,8 +16,8 @@ import java.lang.reflect.Modifier;
 
 /**
  * The option of a field annotated with {@link ConfigExposed}: the value lives in the field of the object. Lists take
- * one value per line or comma separated; pair lists take "first -> second" per line; lines starting with "##" are
- * ignored.
+ * one value per line or comma separated; pair lists take "first -> second" per line or comma separated; lines
+ * starting with "##" are ignored.
  */
 class FieldOptionDescriptor extends ConfigOptionDescriptorBase {
 
@@ -75,7 +75,7 @@ class FieldOptionDescriptor extends ConfigOptionDescriptorBase {
 			boolean booleanValues = field.getGenericType() instanceof ParameterizedType && Boolean.class
 					.equals(((ParameterizedType) field.getGenericType()).getActualTypeArguments()[1]);
 			PairList<String, Object> values = new PairList<>();
-			for (String line : rawValue.split("\\n")) {
+			for (String line : rawValue.split("\\n|(?<!\\\\),")) {
 				if (line.trim().isEmpty() || line.trim().startsWith("##")) {
 					continue;
 				}
@@ -85,7 +85,8 @@ class FieldOptionDescriptor extends ConfigOptionDescriptorBase {
 					throw new ProjectConfigurationException(
 							"Expected 'key " + pairSeparator + " value' in option " + getName() + ": " + line);
 				}
-				String second = line.substring(separator + pairSeparator.length()).trim();
+				String second = StringUtils.unescapeChars(line.substring(separator + pairSeparator.length()).trim(),
+						Map.of(",", "\\,"));
 				values.add(line.substring(0, separator).trim(), booleanValues ? Boolean.valueOf(second) : second);
 			}
 			return values;
