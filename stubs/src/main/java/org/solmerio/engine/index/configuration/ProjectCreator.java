@@ -235,6 +235,7 @@ public class ProjectCreator {
 	/** Creates the registered connector descriptor of the configuration's type and sets its options. */
 	public static ConnectorDescriptorBase createConnector(ConnectorConfiguration configuration)
 			throws ProjectConfigurationException {
+		ProjectConfigurationException unknownOptionError = null;
 		for (Class<? extends ConnectorDescriptorBase> descriptorClass : ConfigRegistry.getInstance()
 				.getConnectorDescriptors()) {
 			ConnectorDescriptorBase descriptor;
@@ -249,15 +250,25 @@ public class ProjectCreator {
 			if (!descriptor.getConnectorEnum().getReadableName().equals(configuration.getType())) {
 				continue;
 			}
+			// kinds named alike (the Jira issue tracker and requirements tool) are told apart by their options
+			String unknownOption = null;
 			for (String optionName : configuration.getOptionNames()) {
-				ConfigOptionDescriptorBase option = descriptor.getOptionByName(optionName);
-				if (option == null) {
-					throw new ProjectConfigurationException(
-							"Unknown option " + optionName + " of connector " + configuration.getType());
+				if (unknownOption == null && descriptor.getOptionByName(optionName) == null) {
+					unknownOption = optionName;
 				}
-				option.setValue(configuration.getOptionValue(optionName));
+			}
+			if (unknownOption != null) {
+				unknownOptionError = new ProjectConfigurationException(
+						"Unknown option " + unknownOption + " of connector " + configuration.getType());
+				continue;
+			}
+			for (String optionName : configuration.getOptionNames()) {
+				descriptor.getOptionByName(optionName).setValue(configuration.getOptionValue(optionName));
 			}
 			return descriptor;
+		}
+		if (unknownOptionError != null) {
+			throw unknownOptionError;
 		}
 		throw new ProjectConfigurationException("Unknown or unlicensed connector type " + configuration.getType());
 	}
