@@ -1,6 +1,7 @@
 // Stand-in for the host engine's org.solmerio.engine.index.option.ServerOptionRegistry (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.option;
 
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,15 +53,16 @@ public class ServerOptionRegistry {
 	}
 
 	/**
-	 * Returns the stored value of the server option; if none is stored, the default value of the registered option
-	 * type (a new instance), or {@code null} for an option that is not registered.
+	 * Returns the stored value of the server option; if none is stored, the default value (a new instance) of the
+	 * registered option type, else of the given type.
 	 */
 	public <T extends IOption> T getServerOption(String name, Class<T> type, ServerOptionIndex index)
 			throws StorageException {
 		IOption value = index.getValue(makeKey(SERVER_SCOPE, name, null));
-		if (value == null && optionTypes.containsKey(name)) {
+		Class<? extends IOption> optionType = optionTypes.getOrDefault(name, type);
+		if (value == null && !Modifier.isAbstract(optionType.getModifiers())) {
 			try {
-				value = optionTypes.get(name).getDeclaredConstructor().newInstance();
+				value = optionType.getDeclaredConstructor().newInstance();
 			} catch (ReflectiveOperationException e) {
 				throw new StorageException("Cannot create the default value of the server option '" + name + "'", e);
 			}

@@ -1,7 +1,6 @@
 // Stand-in for the host engine's org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.run.scheduling;
 
-import com.cronutils.model.CronType;
 import com.cronutils.model.definition.CronDefinitionBuilder;
 import com.cronutils.model.time.ExecutionTime;
 import com.cronutils.parser.CronParser;
@@ -21,8 +20,12 @@ import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
  */
 public class PeriodicMaintenanceJobRegistry {
 
-	/** Reads Unix cron expressions. */
-	private static final CronParser CRON_PARSER = new CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.UNIX));
+	/** Reads Unix cron expressions and their nicknames ("@midnight", "@hourly", ...). */
+	private static final CronParser CRON_PARSER = new CronParser(CronDefinitionBuilder.defineCron().withMinutes().and()
+			.withHours().and().withDayOfMonth().and().withMonth().and().withDayOfWeek().withValidRange(0, 7)
+			.withMondayDoWValue(1).withIntMapping(7, 0).and().withSupportedNicknameYearly()
+			.withSupportedNicknameAnnually().withSupportedNicknameMonthly().withSupportedNicknameWeekly()
+			.withSupportedNicknameDaily().withSupportedNicknameMidnight().withSupportedNicknameHourly().instance());
 
 	/** The single instance. */
 	private static final PeriodicMaintenanceJobRegistry INSTANCE = new PeriodicMaintenanceJobRegistry();
