@@ -1,6 +1,7 @@
 // Stand-in for the host engine's org.solmerio.engine.index.option.ServerOptionRegistry (not part of this program): only the members this program calls.
 package org.solmerio.engine.index.option;
 
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +27,11 @@ public class ServerOptionRegistry {
 	/** The descriptions of the registered options by name. */
 	private final Map<String, String> descriptions = new ConcurrentHashMap<>();
 
+	/** Creates the registry with the engine's own server options. */
+	private ServerOptionRegistry() {
+		registerOptionDescriptor(ShadowModeOption.OPTION_NAME, "Shadow mode", ShadowModeOption.class, false, true);
+	}
+
 	/** Returns the single instance. */
 	public static ServerOptionRegistry getInstance() {
 		return INSTANCE;
@@ -46,10 +52,22 @@ public class ServerOptionRegistry {
 		return new LinkedHashMap<>(optionTypes);
 	}
 
-	/** Returns the stored value of the server option, or {@code null} if none is stored. */
+	/**
+	 * Returns the stored value of the server option; if none is stored, the default value (a new instance) of the
+	 * registered option type, else of the given type.
+	 */
 	public <T extends IOption> T getServerOption(String name, Class<T> type, ServerOptionIndex index)
 			throws StorageException {
-		return type.cast(index.getValue(makeKey(SERVER_SCOPE, name, null)));
+		IOption value = index.getValue(makeKey(SERVER_SCOPE, name, null));
+		Class<? extends IOption> optionType = optionTypes.getOrDefault(name, type);
+		if (value == null && !Modifier.isAbstract(optionType.getModifiers())) {
+			try {
+				value = optionType.getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new StorageException("Cannot create the default value of the server option '" + name + "'", e);
+			}
+		}
+		return type.cast(value);
 	}
 
 	/** Returns the stored value of the user option of the user, or {@code null}. */
