@@ -30,7 +30,7 @@ public class InstanceIdOption implements IOption {
 	public static synchronized String getId(ServerOptionIndex serverOptionIndex) throws StorageException {
 		ServerOptionRegistry registry = ServerOptionRegistry.getInstance();
 		InstanceIdOption option = registry.getServerOption(OPTION_NAME, InstanceIdOption.class, serverOptionIndex);
-		if (option == null) {
+		if (option == null || option.id == null) {
 			option = new InstanceIdOption();
 			option.id = UUID.randomUUID().toString();
 			registry.putOption("server", OPTION_NAME, null, option, serverOptionIndex);
