@@ -27,11 +27,6 @@ public class ServerOptionRegistry {
 	/** The descriptions of the registered options by name. */
 	private final Map<String, String> descriptions = new ConcurrentHashMap<>();
 
-	/** Creates the registry with the engine's own server options. */
-	private ServerOptionRegistry() {
-		registerOptionDescriptor(ShadowModeOption.OPTION_NAME, "Shadow mode", ShadowModeOption.class, false, true);
-	}
-
 	/** Returns the single instance. */
 	public static ServerOptionRegistry getInstance() {
 		return INSTANCE;
