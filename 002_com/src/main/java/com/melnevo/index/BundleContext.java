@@ -72,6 +72,7 @@ import com.melnevo.index.requirements_tracing.connectors.JiraRequirementsManagem
 import com.melnevo.index.requirements_tracing.connectors.RequirementsManagementToolConnectorDescriptorBase;
 import com.melnevo.index.requirements_tracing.connectors.azure_devops.AzureDevOpsRequirementsManagementToolConnectorDescriptor;
 import com.melnevo.index.requirements_tracing.connectors.polarion.PolarionRequirementsManagementToolConnectorDescriptor;
+import com.melnevo.index.requirements_tracing.connectors.rtc.RtcRequirementsManagementToolConnectorDescriptor;
 import com.melnevo.index.reviews.CodeReviewBaselineOption;
 import com.melnevo.index.sap.SAPSystemOption;
 import com.melnevo.index.simulink.option.SimulinkOpaqueLibrariesOption;
@@ -376,6 +377,8 @@ public class BundleContext extends BundleContextBase {
 		registerIfRequirementsManagementToolIsLicensed(
 				AzureDevOpsRequirementsManagementToolConnectorDescriptor.class,
 				ERequirementsManagementTool.AZURE_DEVOPS);
+		registerIfRequirementsManagementToolIsLicensed(RtcRequirementsManagementToolConnectorDescriptor.class,
+				ERequirementsManagementTool.RTC);
 	}
 
 	/**

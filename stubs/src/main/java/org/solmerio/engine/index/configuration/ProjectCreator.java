@@ -236,6 +236,7 @@ public class ProjectCreator {
 	public static ConnectorDescriptorBase createConnector(ConnectorConfiguration configuration)
 			throws ProjectConfigurationException {
 		ProjectConfigurationException unknownOptionError = null;
+		int fewestUnknownOptions = Integer.MAX_VALUE;
 		for (Class<? extends ConnectorDescriptorBase> descriptorClass : ConfigRegistry.getInstance()
 				.getConnectorDescriptors()) {
 			ConnectorDescriptorBase descriptor;
@@ -250,16 +251,22 @@ public class ProjectCreator {
 			if (!descriptor.getConnectorEnum().getReadableName().equals(configuration.getType())) {
 				continue;
 			}
-			// kinds named alike (the Jira issue tracker and requirements tool) are told apart by their options
+			// kinds named alike (the Jira issue tracker and requirements tool) are told apart by their options; the
+			// error names the unknown option of the first kind lacking the fewest
 			String unknownOption = null;
+			int unknownOptions = 0;
 			for (String optionName : configuration.getOptionNames()) {
-				if (unknownOption == null && descriptor.getOptionByName(optionName) == null) {
-					unknownOption = optionName;
+				if (descriptor.getOptionByName(optionName) == null) {
+					unknownOption = unknownOption == null ? optionName : unknownOption;
+					unknownOptions++;
 				}
 			}
 			if (unknownOption != null) {
-				unknownOptionError = new ProjectConfigurationException(
-						"Unknown option " + unknownOption + " of connector " + configuration.getType());
+				if (unknownOptions < fewestUnknownOptions) {
+					fewestUnknownOptions = unknownOptions;
+					unknownOptionError = new ProjectConfigurationException(
+							"Unknown option " + unknownOption + " of connector " + configuration.getType());
+				}
 				continue;
 			}
 			for (String optionName : configuration.getOptionNames()) {
