@@ -3,13 +3,10 @@ package com.melnevo.index.repository.git.bitbucket.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.melnevo.index.merge_request.MergeRequest;
+import com.melnevo.index.merge_request.MergeRequestAnnotationFixture.Server;
 import com.melnevo.index.merge_request.MergeRequestIndex;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,22 +24,10 @@ class BitbucketServerMergeRequestSynchronizerTest {
 	/** Both pages are read and each pull request lands in the merge request index. */
 	@Test
 	void readsAllPages() throws Exception {
-		List<String> queries = new ArrayList<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext(PULL_REQUESTS, exchange -> {
-			String query = exchange.getRequestURI().getQuery();
-			queries.add(query);
-			String body = query.endsWith("start=1") ? page(2, "true", 0) : page(1, "false", 1);
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-		try {
+		try (Server server = new Server("GET " + PULL_REQUESTS + ".*start=1", page(2, "true", 0),
+				"GET " + PULL_REQUESTS + ".*", page(1, "false", 1))) {
 			ExternalCredentialsIndex credentialsIndex = new ExternalCredentialsIndex(new InMemoryStore());
-			credentialsIndex.setExternalCredentials(new ExternalCredentials("bb",
-					"http://localhost:" + server.getAddress().getPort(), "user", "secret"));
+			credentialsIndex.setExternalCredentials(new ExternalCredentials("bb", server.getUrl(), "user", "secret"));
 			MergeRequestIndex mergeRequestIndex = new MergeRequestIndex(new InMemoryStore());
 			BitbucketServerMergeRequestSynchronizer synchronizer = new BitbucketServerMergeRequestSynchronizer();
 			set(synchronizer, "repositoryName", "PRJ/repos/app");
@@ -52,13 +37,12 @@ class BitbucketServerMergeRequestSynchronizerTest {
 
 			synchronizer.execute();
 
-			assertEquals(List.of("limit=10000", "limit=10000&start=1"), queries);
+			assertEquals(List.of("GET " + PULL_REQUESTS + "?limit=10000 ",
+					"GET " + PULL_REQUESTS + "?limit=10000&start=1 "), server.requests);
 			assertEquals(List.of("feature-1 <- PR 1", "feature-2 <- PR 2"),
 					mergeRequestIndex.getAllMergeRequests().stream()
 							.map(request -> request.getSourceBranch() + " <- " + request.getTitle()).sorted()
 							.collect(Collectors.toList()));
-		} finally {
-			server.stop(0);
 		}
 	}
 
