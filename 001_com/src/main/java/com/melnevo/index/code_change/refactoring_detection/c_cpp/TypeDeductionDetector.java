@@ -39,7 +39,11 @@ public class TypeDeductionDetector implements ILocalRefactoringDetector {
 			return ELocalRefactoringDetectionResult.NO_DECISION;
 		}
 		for (int offset = 1; explicitSide.peek(offset) != null; offset++) {
-			if (explicitSide.peek(offset).getText().equals(declaredName.getText())) {
+			String text = explicitSide.peek(offset).getText();
+			if (";".equals(text) || "{".equals(text) || "}".equals(text)) {
+				break;
+			}
+			if (text.equals(declaredName.getText())) {
 				explicitSide.skip(offset);
 				autoSide.skip(1);
 				return ELocalRefactoringDetectionResult.TOKENS_SKIPPED;
