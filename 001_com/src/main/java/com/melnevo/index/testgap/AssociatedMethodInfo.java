@@ -29,10 +29,10 @@ public class AssociatedMethodInfo extends MethodInfo implements Comparable<Assoc
 
 	/** Create a copy with the given cross reference keys. */
 	private AssociatedMethodInfo(AssociatedMethodInfo copy, Set<String> newKeys) {
-		// This copy takes only the first six fields plus the new keys, so the trivial flag and the
-		// semantically equivalent predecessors come from whatever that super constructor sets.
+		// All metadata is taken over from the given copy; only the cross annotation keys are replaced.
 		super(copy.getMethodName(), copy.getCreationTimestamp(), copy.getLastChangedTimestamp(), copy.getHash(),
-				copy.getLastInfoUpdateCommit(), copy.getPredecessorCommitsWithKeys(), newKeys);
+				copy.getLastInfoUpdateCommit(), copy.getPredecessorCommitsWithKeys(), newKeys,
+				copy.isTrivial(), copy.getSemanticallyEquivalentPredecessorIndicesWithLastChangeTimestamp());
 		// The location object is shared with the source and not copied.
 		this.methodLocation = copy.methodLocation;
 	}
