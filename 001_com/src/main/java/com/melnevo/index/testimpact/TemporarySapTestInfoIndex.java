@@ -41,7 +41,7 @@ public class TemporarySapTestInfoIndex extends ValueIndexBase<ManualSapTestInfo>
 	public ManualSapTestInfo update(ManualSapTestInfo testInfoWithNewMetadata, boolean paused, boolean readyToFetch)
 			throws StorageException {
 		List<ManualSapTestInfo> entriesForUserAndProject = getUnfinishedTestsStartingWith(
-				makeKeyPrefix(testInfoWithNewMetadata));
+				makeKeyPrefix(testInfoWithNewMetadata) + KEY_SEPARATOR);
 
 		// Exactly one unfinished entry is expected for each user and project prefix; zero and more
 		// than one fail in separate checks.
