@@ -242,14 +242,14 @@ public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 			// In the C# forms the message comes after the checked value, which is the reverse of
 			// the JUnit order.
 			addXUnitAssertTransformation(triggerBuilder, "IsNotNull($a)", "IsNotNull($a, $b)", "$a == null");
-			addXUnitAssertTransformation(triggerBuilder, "IsNull($a)", "IsNotNull($a, $b)", "$a != null");
-			addXUnitAssertTransformation(triggerBuilder, "IsTrue($a)", "IsNotNull($a, $b)", "!($a)");
-			addXUnitAssertTransformation(triggerBuilder, "IsFalse($a)", "IsNotNull($a, $b)", "$a");
+			addXUnitAssertTransformation(triggerBuilder, "IsNull($a)", "IsNull($a, $b)", "$a != null");
+			addXUnitAssertTransformation(triggerBuilder, "IsTrue($a)", "IsTrue($a, $b)", "!($a)");
+			addXUnitAssertTransformation(triggerBuilder, "IsFalse($a)", "IsFalse($a, $b)", "$a");
 
 			addXUnitAssertTransformation(triggerBuilder, "NotNull($a)", "NotNull($a, $b)", "$a == null");
-			addXUnitAssertTransformation(triggerBuilder, "Null($a)", "NotNull($a, $b)", "$a != null");
-			addXUnitAssertTransformation(triggerBuilder, "True($a)", "NotNull($a, $b)", "!($a)");
-			addXUnitAssertTransformation(triggerBuilder, "False($a)", "NotNull($a, $b)", "$a");
+			addXUnitAssertTransformation(triggerBuilder, "Null($a)", "Null($a, $b)", "$a != null");
+			addXUnitAssertTransformation(triggerBuilder, "True($a)", "True($a, $b)", "!($a)");
+			addXUnitAssertTransformation(triggerBuilder, "False($a)", "False($a, $b)", "$a");
 		}
 
 		// User-defined transformations are added after the built-in ones.
