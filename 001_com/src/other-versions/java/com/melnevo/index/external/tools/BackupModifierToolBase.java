@@ -45,9 +45,9 @@ public abstract class BackupModifierToolBase extends CommandLineBase<NeverThrown
 		File inputFile = checkPreconditions();
 
 		// Output is written next to the input, e.g. "backup.zip" becomes "backup-new.zip". A name
-		// without a ".zip" suffix is left unchanged, so the output would target the input file
-		// itself.
-		File newBackup = new File(backupFilename.replaceFirst("\\.zip$", "-new.zip"));
+		// without a ".zip" suffix gets "-new.zip" appended, so the output never targets the input
+		// file itself.
+		File newBackup = new File(backupFilename.replaceFirst("(\\.zip)?$", "-new.zip"));
 		try (ZipArchiveOutputStream zos = new ZipArchiveOutputStream(new FileOutputStream(newBackup))) {
 			// Zip64 is forced because store entries can exceed the classic ZIP size limits and the
 			// sizes are not known before streaming.
