@@ -149,9 +149,11 @@ public class SonarLintRunner extends FindingsSynchronizingAnalyzingStepBase {
 			if (hadSonarLintError) {
 				LOGGER.warn("SonarLint had errors. Re-running on files in isolation.");
 				// Discards findings from the failed batch run so the per-element reruns do not add
-				// duplicates; cached findings added earlier are dropped too, and cached elements
-				// are not rerun.
-				findings.clear();
+				// duplicates; cached findings of elements not rerun are kept.
+				for (TokenElementInfo element : elements) {
+					findings.removeCollection(element.getUniformPath());
+					findings.addAll(element.getUniformPath(), new ArrayList<>());
+				}
 				for (TokenElementInfo element : elements) {
 					// Each rerun catches its own failure, so a failing element only loses its own
 					// findings.
