@@ -83,9 +83,10 @@ public abstract class CodeToReferenceMappingSynchronizerBase extends AnalysisSte
 		for (TokenElementInfo tokenElementInfo : tokenElementInfos) {
 			addIssueReferencesIntoMap(issueIdPattern, issueReferenceType, tokenElementInfo);
 
-			// Paths whose comments held no match get no entry, so their stored references are not
-			// replaced by storeIssueReferences.
+			// Paths whose comments held no match get an empty entry, so storeIssueReferences drops
+			// their stored references of this type.
 			if (issueReferencesById.getSecondMap(tokenElementInfo.getUniformPath()) == null) {
+				uniformPathsWithIssueReferences.add(tokenElementInfo.getUniformPath(), new ArrayList<>());
 				continue;
 			}
 			// Copied into a new list so the stored value does not share the collection held in
