@@ -99,13 +99,18 @@ public class MigrateVersion44DotnetMappingIndex implements IBatchStorageMigrator
 				try {
 					// Removing the key here leaves behind only keys that are absent from the
 					// input, which are deleted later.
-					byte[] existingValue = existingValues.remove(new ByteArrayWrapper(key));
+					byte[] existingValue;
+					synchronized (existingValues) {
+						existingValue = existingValues.remove(new ByteArrayWrapper(key));
+					}
 					byte[] newValue = migrateValue(oldValue);
 
 					// Writes only values that differ, so unchanged keys cause no new output data
 					// for this commit.
 					if (!Arrays.equals(existingValue, newValue)) {
-						valuesToUpdate.add(key, newValue);
+						synchronized (valuesToUpdate) {
+							valuesToUpdate.add(key, newValue);
+						}
 					}
 				} catch (IOException e) {
 					throw new StorageException(e);
