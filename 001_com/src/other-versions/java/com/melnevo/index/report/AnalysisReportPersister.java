@@ -378,7 +378,7 @@ public class AnalysisReportPersister extends AnalysisStepBase {
 			ExternalAnalysisImportInfos analysisImportInfos, ExternalAnalysisImportInfos previousAnalysisImportInfos,
 			Set<String> partitions) throws StorageException {
 		Set<PartitionAndPath> removedPartitionsAndPaths = getPreviousPartitionsAndPaths(previousAnalysisImportInfos,
-				ExternalAnalysisImportInfoLineCoverage.class);
+				ExternalAnalysisImportInfoTestExecution.class);
 		Collection<PartitionAndPath> testExecutionPaths = new ArrayList<>();
 
 		for (ExternalAnalysisImportInfoTestExecution info : analysisImportInfos
