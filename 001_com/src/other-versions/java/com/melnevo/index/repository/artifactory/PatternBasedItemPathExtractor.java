@@ -41,7 +41,7 @@ public class PatternBasedItemPathExtractor {
 			return Optional.of(matcher.group());
 		}
 		
-		return Optional.of(matcher.group(1));
+		return Optional.ofNullable(matcher.group(1));
 	}
 
 	/** Creates a new instance of this class. */
