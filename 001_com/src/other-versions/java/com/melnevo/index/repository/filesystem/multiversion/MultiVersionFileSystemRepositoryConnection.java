@@ -267,10 +267,13 @@ public class MultiVersionFileSystemRepositoryConnection extends RepositoryConnec
 	private void appendChangesSinceLastRevision(MultiVersionFileSystemCommit revision,
 			List<String> filesToInclude, RepositoryChangeSet repositoryChangeset) throws RepositoryException {
 		// For the first commit of a branch with no extra parents this returns null, and
-		// dereferencing it on the next line throws.
+		// every file then counts as added.
 		MultiVersionFileSystemCommit previousRevision = getPredecessorCommit(revision);
-		List<String> previousRevisionFilesToInclude = getFilesToInclude(FileSystemUtils
-				.concatenatePaths(normalizedBaseDirectoryPath, previousRevision.getDirectoryName()));
+		List<String> previousRevisionFilesToInclude = Collections.emptyList();
+		if (previousRevision != null) {
+			previousRevisionFilesToInclude = getFilesToInclude(FileSystemUtils
+					.concatenatePaths(normalizedBaseDirectoryPath, previousRevision.getDirectoryName()));
+		}
 
 		addChangeTypes(repositoryChangeset, filesToInclude, revision, previousRevisionFilesToInclude,
 				previousRevision);
