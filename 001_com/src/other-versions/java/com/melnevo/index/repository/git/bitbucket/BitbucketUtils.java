@@ -4,6 +4,7 @@ import com.melnevo.core.rest.HttpClientUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -27,7 +28,7 @@ public class BitbucketUtils {
 	 */
 	public static void executePutOrPostRequest(HttpEntityEnclosingRequestBase request, Object objectToPost)
 			throws UnsupportedEncodingException, ServiceCallException {
-		request.setEntity(new StringEntity(JsonUtils.serializeToJSON(objectToPost)));
+		request.setEntity(new StringEntity(JsonUtils.serializeToJSON(objectToPost), StandardCharsets.UTF_8));
 
 		// A new client per call, closed after the request, so nothing is pooled across calls.
 		try (CloseableHttpClient client = HttpClientUtils.createHttpClient()) {
