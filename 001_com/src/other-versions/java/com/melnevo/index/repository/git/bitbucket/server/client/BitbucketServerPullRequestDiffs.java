@@ -81,6 +81,9 @@ public class BitbucketServerPullRequestDiffs {
 		}
 
 		private List<DiffHunk> getHunks() {
+			if (this.hunks == null) {
+				return new ArrayList<>();
+			}
 			return Arrays.asList(this.hunks);
 		}
 
