@@ -146,6 +146,18 @@ public class TestInfoRegionUpdater {
         fillKeysToReadAndLookupMaps(keysToReadTimestampsFromPerOldIndex, keyToMethodInfoMapping,
                 newestTimestampsByPartitionAndMethod, methodInfos);
 
+        // A key may be shared by several methods, so every method reading a key is looked up.
+        Map<String, List<AssociatedMethodInfo>> keyToMethodInfos = new HashMap<>();
+        for (AssociatedMethodInfo methodInfo : methodInfos) {
+            List<String> keys = getKeysToReadTimestampFrom(methodInfo);
+            for (int oldIndex = 0; oldIndex < parameters.getOldLastTestedIndexes().size(); oldIndex++) {
+                String key = keys.get(oldIndex);
+                if (key != null) {
+                    keyToMethodInfos.computeIfAbsent(key, k -> new ArrayList<>()).add(methodInfo);
+                }
+            }
+        }
+
         for (int i = 0; i < parameters.getOldLastTestedIndexes().size(); i++) {
             MethodLastTestedIndex oldLastTestedIndex = parameters.getOldLastTestedIndexes().get(i);
 
@@ -155,13 +167,14 @@ public class TestInfoRegionUpdater {
 
             for (AssociatedMethodTimestamp associatedMethodTimestamp : timestampContainers) {
 
-                AssociatedMethodInfo methodInfo = keyToMethodInfoMapping
-                        .get(TestInfoMergeUtils.getMethodKey(associatedMethodTimestamp));
+                for (AssociatedMethodInfo methodInfo : keyToMethodInfos
+                        .get(TestInfoMergeUtils.getMethodKey(associatedMethodTimestamp))) {
 
-                // The map entry exists for every method because fillKeysToReadAndLookupMaps puts
-                // an empty map for each method before any reads happen.
-                Map<String, Long> newestTimestampByPartition = newestTimestampsByPartitionAndMethod.get(methodInfo);
-                newestTimestampByPartition.merge(associatedMethodTimestamp.getPartition(), associatedMethodTimestamp.getTimestamp(), Math::max);
+                    // The map entry exists for every method because fillKeysToReadAndLookupMaps puts
+                    // an empty map for each method before any reads happen.
+                    Map<String, Long> newestTimestampByPartition = newestTimestampsByPartitionAndMethod.get(methodInfo);
+                    newestTimestampByPartition.merge(associatedMethodTimestamp.getPartition(), associatedMethodTimestamp.getTimestamp(), Math::max);
+                }
             }
         }
 
@@ -183,8 +196,8 @@ public class TestInfoRegionUpdater {
                 if (key != null) {
                     keysToReadTimestampsFromPerOldIndex.get(oldIndex)
                             .add(key);
-                    // A key shared by several methods maps to the last method only, so its
-                    // timestamps are credited to that method alone.
+                    // A key shared by several methods maps to the last method only in this map;
+                    // timestamps are credited through a separate per-key method list.
                     keyToMethodInfoMapping.put(key, associatedMethodInfo);
                 }
             }
