@@ -74,10 +74,10 @@ public class TestMetricsAndContentSynchronizer extends AnalysisStepBase {
 
 	@Override
 	public void execute() throws StorageException {
-		// Additions run first; deletions are removed from metrics there and again by key in
-		// processDeletions.
-		processAdditionsAndChanges();
+		// Deletions run first so that additions of the same path are kept; deleted keys are removed from metrics
+		// in processDeletions and again by key in processAdditionsAndChanges.
 		processDeletions();
+		processAdditionsAndChanges();
 	}
 
 	/**
@@ -153,7 +153,8 @@ public class TestMetricsAndContentSynchronizer extends AnalysisStepBase {
 		for (TestDetails testDetailInfo : testDetails) {
 			UniformPath uniformPath = testDetailInfo.toUniformPath();
 			testExecutionTokenElementInfos.add(uniformPath,
-					TokenElementInfo.createWithLocalPreprocessing(uniformPath.toString(), ELanguage.TEXT, ""));
+					TokenElementInfo.createWithLocalPreprocessing(uniformPath.toString(), ELanguage.TEXT,
+							uniformPath.toString()));
 		}
 		return testExecutionTokenElementInfos;
 	}
