@@ -69,7 +69,8 @@ public class ExternalAnalysisImportInfoFindings extends ExternalAnalysisImportIn
 
 	/**
 	 * Both lists are copied into new ArrayLists, so this instance owns mutable lists independent
-	 * of the caller. A null findings or deletedFindings list throws NullPointerException here.
+	 * of the caller. A null findings list throws NullPointerException here; a null deletedFindings
+	 * list is kept as null.
 	 */
 	@JsonCreator
 	private ExternalAnalysisImportInfoFindings(@JsonProperty("uniformPath") String uniformPath,
@@ -79,7 +80,7 @@ public class ExternalAnalysisImportInfoFindings extends ExternalAnalysisImportIn
 		super(uniformPath);
 		this.findings = new ArrayList<>(findings);
 		this.content = content;
-		this.deletedFindings = new ArrayList<>(deletedFindings);
+		this.deletedFindings = deletedFindings == null ? null : new ArrayList<>(deletedFindings);
 	}
 
 	/**
