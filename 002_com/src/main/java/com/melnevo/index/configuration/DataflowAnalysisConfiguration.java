@@ -218,13 +218,20 @@ public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 	 * replacement is "if ($a != null) {return;}".
 	 */
 	private static void addXUnitAssertTransformation(TriggerBuilder triggerBuilder, String pattern, String patternWithMessage, String ifCondition) {
+		addXUnitAssertTransformation(triggerBuilder, ELanguage.JAVA, pattern, patternWithMessage, ifCondition);
+	}
+
+	/**
+	 * Same as above, but registers the four transformations for the given language.
+	 */
+	private static void addXUnitAssertTransformation(TriggerBuilder triggerBuilder, ELanguage language, String pattern, String patternWithMessage, String ifCondition) {
 		String replacement = "if (" + ifCondition + ") {return;}";
 		// The longer "Assert." and message patterns are added before the shorter ones, so in this
 		// list a prefixed call appears before the bare pattern that it also contains.
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA, "Assert." + patternWithMessage, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA, patternWithMessage, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA, "Assert." + pattern, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA, pattern, replacement);
+		addTransformationToTrigger(triggerBuilder, language, "Assert." + patternWithMessage, replacement);
+		addTransformationToTrigger(triggerBuilder, language, patternWithMessage, replacement);
+		addTransformationToTrigger(triggerBuilder, language, "Assert." + pattern, replacement);
+		addTransformationToTrigger(triggerBuilder, language, pattern, replacement);
 	}
 
 	@VisibleForTesting
@@ -248,17 +255,17 @@ public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 
 		if (usingCSAsserts) {
 			// Assert
-			addXUnitAssertTransformation(triggerBuilder, "IsNotNull($a)", "IsNotNull($a, $b)", "$a == null");
-			addXUnitAssertTransformation(triggerBuilder, "IsNull($a)", "IsNull($a, $b)", "$a != null");
-			addXUnitAssertTransformation(triggerBuilder, "IsTrue($a)", "IsTrue($a, $b)", "!($a)");
-			addXUnitAssertTransformation(triggerBuilder, "IsFalse($a)", "IsFalse($a, $b)", "$a");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "IsNotNull($a)", "IsNotNull($a, $b)", "$a == null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "IsNull($a)", "IsNull($a, $b)", "$a != null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "IsTrue($a)", "IsTrue($a, $b)", "!($a)");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "IsFalse($a)", "IsFalse($a, $b)", "$a");
 
 			// xUnit.NET-style names. Like the ones above, these rules are registered for
-			// ELanguage.JAVA by addXUnitAssertTransformation even though this block is for C#.
-			addXUnitAssertTransformation(triggerBuilder, "NotNull($a)", "NotNull($a, $b)", "$a == null");
-			addXUnitAssertTransformation(triggerBuilder, "Null($a)", "Null($a, $b)", "$a != null");
-			addXUnitAssertTransformation(triggerBuilder, "True($a)", "True($a, $b)", "!($a)");
-			addXUnitAssertTransformation(triggerBuilder, "False($a)", "False($a, $b)", "$a");
+			// ELanguage.CS.
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "NotNull($a)", "NotNull($a, $b)", "$a == null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "Null($a)", "Null($a, $b)", "$a != null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "True($a)", "True($a, $b)", "!($a)");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "False($a)", "False($a, $b)", "$a");
 		}
 
 		// User-defined transformations are added after the built-in ones.
