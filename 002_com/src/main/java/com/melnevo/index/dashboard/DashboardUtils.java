@@ -119,7 +119,8 @@ public class DashboardUtils {
 			// referenced lose their mapping while shared ones are restored.
 			Set<PublicProjectId> projectsReferencedInOldDashboard = extractProjectNamesFromDashboard(
 					expectedExistingDashboardForRead.getDescriptor());
-			projectDashboardsMappingIndex.removeMappings(qualifiedName, projectsReferencedInOldDashboard);
+			projectDashboardsMappingIndex.removeMappings(expectedExistingDashboardForRead.getQualifiedName(),
+					projectsReferencedInOldDashboard);
 			// Removes the old entry under its own qualified name, which handles a rename to a new
 			// qualifiedName.
 			dashboardIndex.removeDashboard(expectedExistingDashboardForRead.getQualifiedName());
