@@ -44,8 +44,8 @@ public class NullUseInSizeofFilter implements IFalsePositiveFilter {
 			if (type == ETokenType.RPAREN) {
 				depth++;
 			} else if (type == ETokenType.LPAREN) {
-				if (depth == 0 && i > 0 && tokens.get(i - 1).getText().equals("sizeof")) {
-					return true;
+				if (depth <= 1 && i > 0 && tokens.get(i - 1).getText().equals("sizeof")) {
+					return depth == 0;
 				}
 				depth = Math.max(0, depth - 1);
 			} else if (depth == 0 && tokens.get(i).getText().equals("sizeof")) {
