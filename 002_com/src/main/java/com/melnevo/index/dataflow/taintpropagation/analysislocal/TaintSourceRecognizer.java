@@ -133,8 +133,14 @@ public class TaintSourceRecognizer {
 			// vorname.
 			int eqTokenIndex = TokenStreamUtils.lastTokenOfType(tokens, 0, sequenceIndex, new ETokenType[]{ETokenType.EQ});
 			// An index below 1 means there is no = or it sits first, so no token precedes it to
-			// serve as the variable.
+			// serve as the variable; the target is then the identifier after the last = that
+			// follows the call, as in CHANGING field = vorname or RECEIVING field = vorname.
 			if (eqTokenIndex < 1) {
+				int trailingEqTokenIndex = TokenStreamUtils.lastTokenOfType(tokens, sequenceIndex, tokens.size(), new ETokenType[]{ETokenType.EQ});
+				if (trailingEqTokenIndex >= 0 && trailingEqTokenIndex + 1 < tokens.size()
+						&& tokens.get(trailingEqTokenIndex + 1).getType() == ETokenType.IDENTIFIER) {
+					addSingleAbapSourceRelation(sourceRelations, tokens, trailingEqTokenIndex + 1, state, ssaCreator, element, offsetTransformationHelper);
+				}
 				continue;
 			}
 			int assignedVariableIndex = eqTokenIndex - 1;
