@@ -108,11 +108,11 @@ public class DeleteExternalAnalysisResultTrigger extends PrivilegedTriggerBase {
 		}
 
 		// check if the upload exists in the default branch
-		if (commit.getBranchName().equals(getDefaultBranchName())) {
-			// Runs only when the commit is on the default branch and reads the same branch and
-			// timestamp as the first check.
+		if (!commit.getBranchName().equals(getDefaultBranchName())) {
+			// Runs only when the commit is not on the default branch and reads the default branch
+			// at the commit's timestamp.
 			resultIndex = projectStorageSystem.openProjectIndex(ExternalAnalysisResultIndex.class,
-					HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()));
+					HistoryAccessOption.readTimestamp(getDefaultBranchName(), commit.getTimestamp()));
 			commitInfo = resultIndex.getCommitInfo();
 			if (commitsMatch(commit, commitInfo)) {
 				return true;
