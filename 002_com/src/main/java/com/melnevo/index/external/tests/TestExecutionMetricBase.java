@@ -38,8 +38,8 @@ public abstract class TestExecutionMetricBase<T extends Serializable> implements
 	@Override
 	public void computeAndCacheResult(String uniformPath, CommitDescriptor commit, TestExecution testExecution)
 			throws StorageException {
-		// Results are only appended; nothing in this class clears the cache, so values from
-		// earlier calls stay in it and are returned again later.
+		// Results are appended here; the cache is cleared when its values are retrieved via
+		// getCachedMetricValues().
 		metricValues.add(uniformPath, compute(testExecution));
 	}
 
@@ -50,9 +50,10 @@ public abstract class TestExecutionMetricBase<T extends Serializable> implements
 
 	@Override
 	public PairList<String, Serializable> getCachedMetricValues() {
-		// A copy is returned so callers cannot change the cache, while the cache itself stays
-		// filled.
+		// A copy is returned so callers cannot change the cache, and the cache itself is
+		// emptied.
 		PairList<String, Serializable> result = new PairList<>(this.metricValues);
+		this.metricValues.clear();
 		return result;
 	}
 }

@@ -66,8 +66,6 @@ public class TestMetricsManager {
 			}
 		}
 		for (ITestExecutionMetric testExecutionMetric : testExecutionMetrics) {
-			// Each metric writes its whole cache, including values from earlier calls on this
-			// manager.
 			testMetricsIndex.setValues(testExecutionMetric.getCachedMetricValues(),
 					testExecutionMetric.getMetricPartition());
 		}
