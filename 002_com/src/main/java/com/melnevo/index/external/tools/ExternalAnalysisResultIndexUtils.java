@@ -190,6 +190,7 @@ public class ExternalAnalysisResultIndexUtils {
 			List<ExternalAnalysisResults> elementResults, ExternalAnalysisResultIndex resultIndex,
 			Set<String> findingCategoriesToRemove) throws StorageException {
 		PairList<String, ExternalAnalysisResults> pathToResultValues = new PairList<>();
+		List<String> emptiedPaths = new ArrayList<>();
 		for (int i = 0; i < mappedPaths.size(); i++) {
 			// Relies on getAnalysisResults returning one result per requested path, in request
 			// order, because entries are matched by index i.
@@ -211,9 +212,12 @@ public class ExternalAnalysisResultIndexUtils {
 					assertAllExternalDataIsPathMappable(elementResult);
 				}
 				pathToResultValues.add(mappedPaths.get(i), elementResult);
+			} else {
+				emptiedPaths.add(mappedPaths.get(i));
 			}
 		}
 
+		resultIndex.removeElementResults(partition, emptiedPaths);
 		resultIndex.setAnalysisResults(partition, pathToResultValues);
 	}
 
