@@ -336,9 +336,10 @@ public class ExternalAnalysisResultsPersister
 		// necessary?). In retrospect this step could be moved up into
 		// collectChangesByPartition.
 		for (String partition : changesByPartition.keySet()) {
+			List<ICommitTreeNode> partitionNodes = nodesByPartition.get(partition);
 			Set<String> additionalChangedPaths = determineAdditionalChangedPaths(
-					schedulingCommitInfo, externalUploadIndex,
-					knownCoveragePartitions, nodesByPartition.get(partition));
+					commitInfoByRevision.get(CollectionUtils.getLast(partitionNodes).getRevision()),
+					externalUploadIndex, knownCoveragePartitions, partitionNodes);
 
 			KeyDelta keyDelta = determineKeyDeltaForPartition(partition, changesByPartition,
 					containsInitialExternalCommit, additionalChangedPaths,
