@@ -103,6 +103,7 @@ public class ProcessWrapper {
 			pb.directory(workingDirectory);
 		}
 		int returnCode = -1;
+		boolean interrupted = false;
 
 		Process process = pb.start();
 		// Both pipes are drained on their own threads from the start, because a child that fills
@@ -124,6 +125,8 @@ public class ProcessWrapper {
 			returnCode = process.exitValue();
 		} catch (InterruptedException e) {
 			LOGGER.error(e);
+			process.destroyForcibly();
+			interrupted = true;
 		}
 
 		// The readers are joined before returning, so every line has been passed to the consumers
@@ -140,6 +143,9 @@ public class ProcessWrapper {
 			LOGGER.error(e);
 		}
 
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 		return returnCode;
 	}
 
