@@ -158,12 +158,13 @@ public class SonarLintRunner extends FindingsSynchronizingAnalyzingStepBase {
 			if (hadSonarLintError) {
 				// on error, re-run SonarLint on each file in isolation
 				LOGGER.warn("SonarLint had errors. Re-running on files in isolation.");
-				// A failed batch may already have added issues through handleIssue, so they are
-				// dropped before the per-file re-run; otherwise findings from the batch would
-				// appear twice. A file that fails on its own is left out and the others still
-				// yield findings.
-				findings.clear();
+				// A failed batch may already have added issues through handleIssue, so those of the
+				// re-analyzed files are dropped before the per-file re-run; otherwise findings from
+				// the batch would appear twice. A file that fails on its own is left out and the
+				// others still yield findings.
 				for (TokenElementInfo element : elements) {
+					findings.removeCollection(element.getUniformPath());
+					findings.addAll(element.getUniformPath(), new ArrayList<>());
 					executeSonarLint(engine, tempDirectory, includedRules, Collections.singletonList(element));
 				}
 			}
