@@ -25,7 +25,7 @@ public class CodeToIssueReferenceMappingSynchronizer extends CodeToReferenceMapp
 
 	/** Parameter. */
 	@StepParameter(ISSUE_ID_IN_COMMENT_PATTERN_PARAMETER)
-	private static String issueIdInCommentPattern;
+	private String issueIdInCommentPattern;
 
 	@Override
 	public void execute() throws StorageException {
