@@ -302,7 +302,6 @@ public class JiraIssueParser<T extends MelnevoIssue> {
 		// giving a baseline; it needs at least one newer entry and one older one.
 		if (addEntryAtBoundaryTimestamp && previous != null && boundaryEntry.isPresent()) {
 			// This will be the issue just before the boundary timestamp
-			issueCopy = applyHistoryEntry(issueCopy, boundaryEntry.get());
 			issueCopy.setUpdated(notBeforeTimestamp);
 			result.add(issueCopy);
 		} else if (issueCopy.getCreated() >= notBeforeTimestamp
