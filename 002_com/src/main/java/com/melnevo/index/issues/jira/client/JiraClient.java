@@ -66,7 +66,8 @@ public class JiraClient {
 
 	private static RateLimitingJiraClient lookupJiraClientByUrl(URI jiraUri) {
 		return lookupJiraClientByUrl(
-				jiraUri.getScheme() + "://" + StringUtils.ensureEndsWith(jiraUri.getHost(), "/") + jiraUri.getPath());
+				jiraUri.getScheme() + "://" + jiraUri.getHost()
+						+ (jiraUri.getPort() == -1 ? "" : ":" + jiraUri.getPort()) + jiraUri.getPath());
 	}
 
 	/** Fetches an entity from Jira and returns the contents as {@link String}. */
