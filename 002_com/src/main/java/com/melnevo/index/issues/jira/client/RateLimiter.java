@@ -42,9 +42,9 @@ public class RateLimiter {
 	/**
 	 * Time to wait in case rate limits are exhausted and no retry delay is specified by the server.
 	 */
-	private long lastRetryDelayMillis = INITIAL_RETRY_DELAY_MILLIS;
+	private volatile long lastRetryDelayMillis = INITIAL_RETRY_DELAY_MILLIS;
 	/** Time when the next API call can be executed based on the last response. */
-	private LocalDateTime nextCallAllowed = LocalDateTime.MIN;
+	private volatile LocalDateTime nextCallAllowed = LocalDateTime.MIN;
 	/**
 	 * Used for thread synchronization to prevent threads overwriting one another's field values. Can be used
 	 * synchronized, as long as no blocking operations are performed while the lock is held.
@@ -60,7 +60,7 @@ public class RateLimiter {
 	 * @return the response to the request
 	 * @throws IOException http errors
 	 */
-	public synchronized CloseableHttpResponse execute(CloseableHttpClient httpClient, URI uri, HttpCommand httpCommand)
+	public CloseableHttpResponse execute(CloseableHttpClient httpClient, URI uri, HttpCommand httpCommand)
 			throws IOException {
 		try {
 			// Waits up to ten minutes for one of the four fair permits. It fails with
@@ -128,6 +128,7 @@ public class RateLimiter {
 				}
 				return Optional.of(httpResponse); // Response OK
 			}
+			httpResponse.close();
 
 			// Adds 70 to 130 percent of the delay, giving 1.7 to 2.3 times the base. For example,
 			// 10000 ms becomes 17000 to 23000 ms.
