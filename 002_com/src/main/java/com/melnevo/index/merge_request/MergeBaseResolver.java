@@ -392,10 +392,9 @@ public class MergeBaseResolver {
 
 		Set<ParentedCommitDescriptor> nonMergeChildrenInSourceHistory =
 				computeNonMergeChildrenOfCommit(mergeBase, ancestorsOfSourceButNotOfTarget);
-		// max by timestamp picks the newest of these children, despite the word oldest in the
-		// name.
+		// min by timestamp picks the oldest of these children.
 		Optional<ParentedCommitDescriptor> oldestNonMergeChildInSourceHistory =
-				nonMergeChildrenInSourceHistory.stream().max(CommitDescriptor.BY_TIMESTAMP_COMPARATOR);
+				nonMergeChildrenInSourceHistory.stream().min(CommitDescriptor.BY_TIMESTAMP_COMPARATOR);
 
 		Optional<CommitDescriptor> branchPoint = computeBranchPoint(ancestorsOfSourceButNotOfTarget);
 
