@@ -297,10 +297,10 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 
     private static boolean isBetterPathMapping(String lowerCasedReportPath, String pathInMelnevo,
                                                String existingMappedPath) {
-        // Compares the report path with both candidates in lower case, so case differences do not
-        // shorten the match.
+        // Measures how well the existing report path matches the index path, both in lower case, so
+        // case differences do not shorten the match.
         int existingSuffixLength =
-                StringUtils.longestCommonSuffix(lowerCasedReportPath, existingMappedPath.toLowerCase()).length();
+                StringUtils.longestCommonSuffix(pathInMelnevo.toLowerCase(), existingMappedPath.toLowerCase()).length();
         // Despite the parameter name, the report path is not lower-cased here; only the other two
         // strings are.
         int candidateSuffixLength =
