@@ -67,13 +67,13 @@ public class IstanbulJsonReportParser extends CoverageReportParserBase {
 
 	private static void processCoverageCounter(String locationId, long count, LineCoverageInfo lineCoverageInfo,
 			LocationLookup locationLookup) {
-		// Unexecuted code adds nothing; lines without positive counters are never marked as not
-		// covered here.
-		if (count == 0) {
-			return;
-		}
+		// Unexecuted code marks its lines as not covered.
 		Location location = locationLookup.findLocation(locationId);
 		var lineRange = location.getLineRange();
+		if (count == 0) {
+			lineCoverageInfo.addLineCoverage(lineRange, ELineCoverage.NOT_COVERED);
+			return;
+		}
 		// Every line in the range is marked fully covered; Istanbul branch data is not read.
 		lineCoverageInfo.addLineCoverage(lineRange, ELineCoverage.FULLY_COVERED);
 	}
