@@ -87,9 +87,9 @@ public class TestInfoContainerBuilderV2 implements TestInfoContainerBuilder {
 			String unparsedCoveredLines = indexToCoveredLines.getValue();
 			// Returns -1 for both non-numeric and out-of-range keys; both cases are logged.
 			int index = parseIndexIntoFileArray(unparsedIndex, testUniformPath, files.size());
-			// One bad key ends the loop, so later entries of this test are skipped too.
+			// A bad key skips only its own entry; later entries of this test are still processed.
 			if (index == -1) {
-				return;
+				continue;
 			}
 
 			// The key is parsed again; this is sound only because the check above already accepted
