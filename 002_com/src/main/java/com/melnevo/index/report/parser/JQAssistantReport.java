@@ -192,8 +192,10 @@ public class JQAssistantReport {
 				return new HashSet<>();
 			}
 			Set<Source> sources = new HashSet<>();
-			// Rows must be present whenever columns are present, since rows is used without a null
-			// check.
+			// A result with columns but without rows has no locations.
+			if (rows == null || rows.getRows() == null) {
+				return sources;
+			}
 			for (Row row : rows.getRows()) {
 				if (row == null || row.getColumns() == null) {
 					continue;
