@@ -178,10 +178,11 @@ public class ModelAdvisorReportParser extends FindingCollectingReportParserBase 
 			String title = titleElements.get(0).text();
 			// Index 0 is rejected as well as -1, so a title that starts with a quote gives no
 			// default location. The name runs from the first quote to the last; with only one
-			// quote, lastIndexOf returns that same index and substring throws.
+			// quote there is no default location.
 			int indexOfQuotation = title.indexOf('\'');
-			if (indexOfQuotation > 0) {
-				String modelName = title.substring(indexOfQuotation + 1, title.lastIndexOf('\''));
+			int lastIndexOfQuotation = title.lastIndexOf('\'');
+			if (indexOfQuotation > 0 && lastIndexOfQuotation > indexOfQuotation) {
+				String modelName = title.substring(indexOfQuotation + 1, lastIndexOfQuotation);
 				String uniformPath = getUniformPath(modelName);
 				if (uniformPath != null) {
 					return new QualifiedNameLocation("", uniformPath);
