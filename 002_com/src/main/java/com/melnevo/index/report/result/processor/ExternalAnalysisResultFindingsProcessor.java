@@ -270,10 +270,11 @@ public class ExternalAnalysisResultFindingsProcessor
 		}
 
 		if (!newFindings.isEmpty()) {
+			int nextReviewCommentNumber = existingFindingsForPath.size();
 			for (IndexFinding newFinding : newFindings) {
-				// All new findings of this upload get the same number, the count of remaining
+				// New findings of this upload are numbered on from the count of remaining
 				// stored findings; e.g. 2 stored plus 1 new gives "review-comment-2".
-				setReviewFindingRuleIdProperty(newFinding, existingFindingsForPath.size());
+				setReviewFindingRuleIdProperty(newFinding, nextReviewCommentNumber++);
 			}
 		}
 		// The stored findings are appended to the new list in place, so persist writes old and new
