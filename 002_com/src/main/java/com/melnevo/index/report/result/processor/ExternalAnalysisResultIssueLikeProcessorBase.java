@@ -78,9 +78,13 @@ public abstract class ExternalAnalysisResultIssueLikeProcessorBase<I extends Mel
 		getIssueIndex().setIssues(changedIssues.values());
 		getIssueHistoryIndex().store(getIssueHistoryPairList(changedIssues.values()));
 
-		// The stored last change becomes the newest update time among changed issues, or 0 when
-		// none changed.
-		getIssueIndex().setLastChange(connectorId, getLastChangeTimeStamp(changedIssues.values()));
+		// The stored last change becomes the newest update time among changed issues, but never
+		// moves back behind the previously stored last change.
+		long newLastChange = getLastChangeTimeStamp(changedIssues.values());
+		if (lastChangeTimestamp.isPresent()) {
+			newLastChange = Math.max(newLastChange, lastChangeTimestamp.getAsLong());
+		}
+		getIssueIndex().setLastChange(connectorId, newLastChange);
 	}
 
 	@Override
