@@ -114,8 +114,8 @@ public class JUnitReportParser extends TestReportParserBase {
             } else if ("testsuite".equals(localName)) {
                 enterTestSuite(attributes);
             } else if ("error".equals(localName)) {
-                // The message attribute is kept across elements and never cleared, so a later
-                // failure may reuse the message of an earlier error element.
+                // The message attribute is cleared once its error element is handled, so a later
+                // failure does not reuse the message of an earlier error element.
                 errorMessage = attributes.getValue("message");
             } else if ("failsafe-summary".equalsIgnoreCase(localName)) {
                 throw new SkipReportException("Invalid file format. JUnit summary files should not be uploaded!");
@@ -159,6 +159,7 @@ public class JUnitReportParser extends TestReportParserBase {
                 // without the label.
                 currentText.append(currentText.length() == 0 ? "" : "\nMessage: ").append(errorMessage);
             }
+            errorMessage = null;
             currentTestCase.setResult(failure);
             currentTestCase.setFailureMessage(currentText.toString());
         }
