@@ -5,7 +5,9 @@ import com.melnevo.index.report.testexecution.TestReportParserBase;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +89,7 @@ public class MsTestReportParser extends TestReportParserBase {
 		private final List<Map<String, String>> results = new ArrayList<>();
 		private final Map<String, String[]> classAndNameByTestId = new HashMap<>();
 		private Map<String, String> currentResult;
+		private final Deque<Map<String, String>> outerResults = new ArrayDeque<>();
 		private String currentTestId;
 		private boolean inMessage;
 		private final StringBuilder message = new StringBuilder();
@@ -95,7 +98,12 @@ public class MsTestReportParser extends TestReportParserBase {
 		public void startElement(String uri, String localName, String qName, Attributes attributes) {
 			switch (qName) {
 			case "UnitTestResult":
+				if (currentResult != null) {
+					outerResults.push(currentResult);
+				}
 				currentResult = new HashMap<>();
+				// Added when it starts, so an outer result comes before its inner results.
+				results.add(currentResult);
 				for (String name : new String[] { "testId", "testName", "outcome", "duration" }) {
 					currentResult.put(name, attributes.getValue(name));
 				}
@@ -132,8 +140,7 @@ public class MsTestReportParser extends TestReportParserBase {
 				currentResult.put("message", message.toString().trim());
 				inMessage = false;
 			} else if ("UnitTestResult".equals(qName)) {
-				results.add(currentResult);
-				currentResult = null;
+				currentResult = outerResults.poll();
 			} else if ("UnitTest".equals(qName)) {
 				currentTestId = null;
 			}
