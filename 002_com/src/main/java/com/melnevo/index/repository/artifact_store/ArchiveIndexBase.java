@@ -227,8 +227,7 @@ public abstract class ArchiveIndexBase extends ProjectIndexWithDynamicNameBase {
 			CollectionUtils.ConsumerWithTwoExceptions<String, StorageException, RepositoryException> redownloadArchiveCallback)
 			throws StorageException, RepositoryException {
 		// Missing paths give null hashes and so null contents. After the re-download callbacks
-		// run, the same hashes are looked up again, which fills in only those paths whose hashes
-		// were already stored.
+		// run, the hashes are read again before the contents are looked up.
 		List<byte[]> pathKeys = CollectionUtils.map(paths,
 				path -> makePathKey(revision, path));
 		List<byte[]> contentHashes = store.get(pathKeys);
@@ -244,7 +243,7 @@ public abstract class ArchiveIndexBase extends ProjectIndexWithDynamicNameBase {
 			redownloadArchiveCallback.accept(archive);
 		}
 
-		return globalArchiveContentIndex.getContent(contentHashes);
+		return globalArchiveContentIndex.getContent(store.get(pathKeys));
 	}
 
 	/**
