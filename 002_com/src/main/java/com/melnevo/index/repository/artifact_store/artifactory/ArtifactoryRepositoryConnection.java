@@ -6,7 +6,6 @@ import org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import org.solmerio.engine.index.shared.RepositoryException;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Implementation of a connection to an Artifactory repository.
@@ -25,9 +24,9 @@ public class ArtifactoryRepositoryConnection extends
 
 	@Override
 	protected SimpleArtifactoryClient createClient(ArtifactoryRepositoryInfo info) {
-		// An empty or missing context path is replaced by the default, and the info object itself
-		// is changed, so later readers of it see the default too.
-		if (StringUtils.isEmpty(info.getPublicContextPath())) {
+		// A missing context path is replaced by the default, and the info object itself
+		// is changed, so later readers of it see the default too. An empty one means the root.
+		if (info.getPublicContextPath() == null) {
 			info.setPublicContextPath(ArtifactoryRepositoryConnectorDescriptor.DEFAULT_ARTIFACTORY_PUBLIC_CONTEXT_PATH);
 		}
 		// Credentials and context path are taken from the info after the default has been applied.
