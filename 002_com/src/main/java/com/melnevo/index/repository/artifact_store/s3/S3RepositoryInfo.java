@@ -114,7 +114,9 @@ public class S3RepositoryInfo extends ArtifactStoreRepositoryInfoBase {
 		// Values are appended to whatever the lists already hold, so calling this twice duplicates
 		// entries. Splitting an empty string yields one empty element, e.g. "" gives [""], and
 		// "a,b\nc" gives [a, b, c]. Whitespace around entries is kept.
-		includedKeyPatterns.addAll(Arrays.asList(includedKeysPattern.split("[,\\n]")));
+		if (!includedKeysPattern.isEmpty()) {
+			includedKeyPatterns.addAll(Arrays.asList(includedKeysPattern.split("[,\\n]")));
+		}
 		excludedKeyPatterns.addAll(Arrays.asList(excludedKeysPattern.split("[,\\n]")));
 		keyPrefixes.addAll(Arrays.asList(includedKeyPrefixes.split("[,\\n]")));
 	}
