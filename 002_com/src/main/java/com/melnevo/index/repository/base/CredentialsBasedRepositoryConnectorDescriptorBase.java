@@ -161,9 +161,8 @@ public abstract class CredentialsBasedRepositoryConnectorDescriptorBase extends 
 
 	@Override
 	public String getRepositoryUrl() {
-		// After init has already appended the suffix to url, this appends it once more, so the
-		// result can differ from url.
-		return getConcatenatedUrl();
+		// init has already appended the suffix to url, so url is returned as is.
+		return this.url;
 	}
 
 	/** Setter used in test cases only! */

@@ -92,6 +92,12 @@ public class TfsRepositoryConnectorDescriptor
 	}
 
 	@Override
+	public String getRepositoryUrl() {
+		// The path suffix is not appended to url at init, so it is appended here.
+		return concatenateAllNonEmpty(url, getPathSuffix());
+	}
+
+	@Override
 	protected void validateHttpConnection() throws ConnectorValidationException {
 		// The connection is closed when validation ends, including when an exception is thrown.
 		try (TfsConnection connection = createConnectionForValidation(this.url, this.username, this.password)) {
