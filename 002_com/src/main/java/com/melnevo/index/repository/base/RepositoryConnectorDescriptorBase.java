@@ -572,9 +572,11 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 
     /** Set parameters of the change retriever */
     protected void setChangeRetrieverParameters(TriggerBuilder trigger) throws ProjectConfigurationException {
-        // At this point an empty include list fails, even though validate accepts report mappings
-        // alone.
-        checkNotEmpty(codeIncludePatterns, INCLUDED_FILE_NAMES_PARAMETER_NAME);
+        // An empty include list fails only without report mappings, as validate accepts report
+        // mappings alone.
+        if (reportMapping.isEmpty()) {
+            checkNotEmpty(codeIncludePatterns, INCLUDED_FILE_NAMES_PARAMETER_NAME);
+        }
 
         trigger.addBlockParameter("keep-empty-commits", Boolean.toString(keepEmptyCommits));
         checkNonNegative(deltaSize, "Delta size");
