@@ -2,6 +2,7 @@ package com.melnevo.index.repository.git;
 
 import com.melnevo.index.repository.git.labeling.GitRepositoryInfoDumper;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Optional;
@@ -51,9 +52,10 @@ public abstract class GitCommandLineToolBase extends CommandLineBase<Exception> 
 	public void setRepositoryPath(String path) {
 		try {
 			if (!path.startsWith("file://")) {
-				path = "file://" + path;
+				this.repositoryPath = new File(path).getAbsoluteFile().toURI();
+			} else {
+				this.repositoryPath = new URI(path);
 			}
-			this.repositoryPath = new URI(path);
 		} catch (URISyntaxException e) {
 			// A malformed path ends option parsing with an assertion failure instead of a checked
 			// exception.
