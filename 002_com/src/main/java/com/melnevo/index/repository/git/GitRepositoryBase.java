@@ -788,7 +788,8 @@ public abstract class GitRepositoryBase {
 		Optional<CommitDescriptor> originCommit = Optional.empty();
 		switch (changeType.get()) {
 			case ADD:
-				// nothing to do here
+				// a plain add has no origin path
+				originPath = Optional.empty();
 				break;
 			case MODIFY:
 				changeSet.addChange(newPath.get(), ERepositoryChangeType.EDIT);
