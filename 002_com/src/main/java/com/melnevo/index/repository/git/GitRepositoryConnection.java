@@ -714,8 +714,8 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 		}
 
 		// This holds when the walk ended at a parentless commit that is not the target. A target
-		// that is itself a parentless root also lands here.
-		if (next.getParentCount() == 0 || !next.getName().equals(previousPreStartRootNodeCommit.get().getName())) {
+		// that is itself a parentless root passes.
+		if (!next.getName().equals(previousPreStartRootNodeCommit.get().getName())) {
 			throw new RepositoryException(
 					"Could not preserve original pre start root commit. Probably a big/strange structure was committed at once?");
 		}
