@@ -117,14 +117,11 @@ public class AzureDevOpsGitRepositoryConnectorDescriptor extends WebHookBasedGit
 		}
 
 		List<ISubscriptionRestClient.Subscription> existingWebHooks = filterHooksUsingUrlAndEvents(webHooks, expectedUrl, remainingEvents);
-		// Counts hooks, not distinct events. Two hooks for one event can hide a missing one, e.g.
-		// two "git.push" hooks with two events remaining skip creation although a pull request
-		// event is still missing.
-		if (existingWebHooks.size() >= remainingEvents.size()) {
+		// Compares distinct events, so two hooks for one event cannot hide a missing one.
+		Set<String> hookEvents = getEventsNotAvailableInWebHooks(existingWebHooks, remainingEvents);
+		if (hookEvents.isEmpty()) {
 			return;
 		}
-
-		Set<String> hookEvents = getEventsNotAvailableInWebHooks(existingWebHooks, remainingEvents);
 
 		client.createRepositoryWebHooks(repositoryId, projectId, expectedUrl, hookEvents);
 	}
