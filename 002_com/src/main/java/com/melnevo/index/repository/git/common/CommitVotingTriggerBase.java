@@ -94,6 +94,8 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 	private OptionalLong latestCodeTimestamp;
 	/** Commit tree of the currently processed repository */
 	private CommitTree commitTree;
+	/** Connector identifier of the repository that {@link #commitTree} belongs to */
+	private String commitTreeConnectorIdentifier;
 
 	@Override
 	public final void execute() throws StorageException {
@@ -315,7 +317,7 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 	 * inefficiently reloading it.
 	 */
 	protected final CommitTree getCommitTree(ConnectorConfiguration connector) throws StorageException {
-		if (commitTree != null) {
+		if (commitTree != null && connector.getIdentifier().equals(commitTreeConnectorIdentifier)) {
 			return commitTree;
 		}
 
@@ -323,6 +325,7 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 		CommitTreeIndex treeIndex =
 				openNamedIndexInProject(commitTreeIndexName, CommitTreeIndex.class, null);
 		commitTree = treeIndex.loadTree();
+		commitTreeConnectorIdentifier = connector.getIdentifier();
 		return commitTree;
 	}
 
