@@ -70,10 +70,9 @@ public class VotingConnectorUtils {
 		List<String> affectedUniformPaths = logFileEntries.stream().map(RepositoryLogFileEntry::getUniformPath)
 				.distinct().collect(Collectors.toList());
 
-		RepositoryLogIndex repositoryLogIndex = projectStorageSystem.openProjectIndex(RepositoryLogIndex.class, null);
-		// The entry is dereferenced directly below, so a source commit without a log entry fails
-		// here rather than falling back as getLogEntryForCommitOrThrow does.
-		RepositoryLogEntry sourceLogEntry = repositoryLogIndex.getEntry(sourceCommit);
+		// A source commit without its own log entry falls back to the nearest actual commit, as
+		// getLogEntryForCommitOrThrow does.
+		RepositoryLogEntry sourceLogEntry = getLogEntryForCommitOrThrow(projectStorageSystem, sourceCommit);
 		// The path index is read at the source commit's branch and timestamp, so only paths known
 		// at that point in that repository are kept.
 		RepositoryOriginalPathIndex originalPathIndex = projectStorageSystem
