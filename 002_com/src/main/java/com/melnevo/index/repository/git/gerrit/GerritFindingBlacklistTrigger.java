@@ -205,10 +205,9 @@ public class GerritFindingBlacklistTrigger extends GerritTriggerBase {
 		}
 
 		return CollectionUtils.filterToSet(commit.getBlacklistEvents(), findingBlacklistEvent -> {
-			// Calling get() throws if the finding cannot be found or the lookup fails, because the
-			// Optional is then empty.
-			TrackedFinding finding = getFindingOnBranch(findingBlacklistEvent.getFindingId()).get();
-			return finding.getAssessment() == ETrafficLightColor.RED;
+			// A finding that cannot be found, or whose lookup fails, is not treated as RED.
+			return getFindingOnBranch(findingBlacklistEvent.getFindingId())
+					.map(finding -> finding.getAssessment() == ETrafficLightColor.RED).orElse(false);
 		});
 	}
 
