@@ -9,7 +9,6 @@ import com.melnevo.index.repository.git.gerrit.data.ProjectInfo;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -197,9 +196,9 @@ public class GerritRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 
 	/** Checks whether a project with the given name exists at the given URL. */
 	private boolean existsProject(String url) throws ConnectorValidationException {
-		// No cookies are passed here, unlike the analysis triggers, so the existence check relies
-		// only on the user name, password and authentication mode.
-		GerritRestClient gerritRestClient = new GerritRestClient(url, username, password, Collections.emptyList(),
+		// The configured cookies are passed here, like for the analysis triggers, together with
+		// the user name, password and authentication mode.
+		GerritRestClient gerritRestClient = new GerritRestClient(url, username, password, cookies,
 				readTimeoutSeconds, authenticationMode);
 
 		for (ProjectInfo projectInfo : gerritRestClient.getProjects()) {
