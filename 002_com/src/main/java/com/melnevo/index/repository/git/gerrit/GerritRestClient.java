@@ -142,10 +142,10 @@ public class GerritRestClient extends RestClientBase {
 		ArrayList<ChangeInfo> results = new ArrayList<>();
 		boolean fetchAgain = false;
 		do {
-			results.addAll(toFetch.apply(results.size()));
-			// Only the last element of the combined list is checked, which is the last entry of
-			// the most recent page as long as that page was not empty.
-			fetchAgain = !results.isEmpty() && CollectionUtils.getLast(results).moreChanges;
+			List<ChangeInfo> page = toFetch.apply(results.size());
+			results.addAll(page);
+			// Only the last entry of the most recent page is checked. An empty page ends the loop.
+			fetchAgain = !page.isEmpty() && CollectionUtils.getLast(page).moreChanges;
 		} while (fetchAgain);
 		return results;
 	}
@@ -166,7 +166,7 @@ public class GerritRestClient extends RestClientBase {
 	private List<ChangeInfo> getOpenChangesAfterWithOffset(String projectId, ZonedDateTime startDate, int pagingOffset)
 			throws ServiceCallException {
 		List<ChangeInfo> openChanges =
-				RestClientUtils.execute(gerritRestApi.queryChanges("status:open project:" + projectId + " after:\"" + GERRIT_API_DATE_FORMAT.format(startDate) + "\""
+				RestClientUtils.execute(gerritRestApi.queryChanges("status:open project:" + projectId + " after:\"" + encodeDateAsUrl(GERRIT_API_DATE_FORMAT.format(startDate)) + "\""
 						, "CURRENT_REVISION", pagingOffset));
 		return openChanges;
 	}
