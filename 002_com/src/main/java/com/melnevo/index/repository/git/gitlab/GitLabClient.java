@@ -206,7 +206,7 @@ public class GitLabClient {
 				encodeRepository(repositoryName), mergeRequestId));
 
 		request.setHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
-		request.setEntity(new StringEntity(JsonUtils.serializeToJSON(note)));
+		request.setEntity(new StringEntity(JsonUtils.serializeToJSON(note), "UTF-8"));
 
 		return MergeRequestUtils.performServiceCallWithLogging("create discussion", request.getURI().toString(),
 				mergeRequestId, () -> executeAndParseRequest(request, GitLabDiscussion.class));
@@ -341,7 +341,7 @@ public class GitLabClient {
 	private static void addRequestParameters(HttpEntityEnclosingRequestBase request, List<NameValuePair> parameters)
 			throws ServiceCallException {
 		try {
-			request.setEntity(new UrlEncodedFormEntity(parameters));
+			request.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new ServiceCallException("Encoding failed: " + e.getMessage(), e);
 		}
