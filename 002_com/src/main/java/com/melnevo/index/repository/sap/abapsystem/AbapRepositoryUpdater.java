@@ -131,9 +131,9 @@ public class AbapRepositoryUpdater {
 			updateSapSystemProjects(updateId, lastResult, repositoryLocation);
 		}
 
-		// Credentials are only generated when the git folder does not exist after the import, and
+		// Credentials are only generated when the git folder exists after the import, and
 		// only if no entry with this name exists yet.
-		if (!repositoryLocation.exists() && !isAbapAccountCredentialsExisting()) {
+		if (repositoryLocation.exists() && !isAbapAccountCredentialsExisting()) {
 			generateAccountCredentials(repositoryLocation);
 		}
 
