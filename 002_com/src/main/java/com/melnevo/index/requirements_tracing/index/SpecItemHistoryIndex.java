@@ -67,10 +67,9 @@ public class SpecItemHistoryIndex extends IssueHistoryIndexBase<SpecItem> {
 	 * Returns the ids and the last updated timestamps of all known {@link SpecItem}s up to the given timestamp
 	 */
 	public Map<String, Long> getAllIdsAndTimestamps(Long timestamp) throws StorageException {
-		// One is added because the extractor treats its bound as inclusive. Passing t gives a
-		// bound of t+1, so entries stamped t+1 are kept as well as those up to t. A null timestamp
-		// throws.
-		AllIdsExtractor collector = new AllIdsExtractor(timestamp + 1L);
+		// The extractor treats its bound as inclusive, so passing t keeps entries up to and
+		// including t. A null timestamp throws once an entry is scanned.
+		AllIdsExtractor collector = new AllIdsExtractor(timestamp);
 		store.scan(OBJECT_PREFIX, collector);
 		return collector.getAllIdsAndTimestamps();
 	}
