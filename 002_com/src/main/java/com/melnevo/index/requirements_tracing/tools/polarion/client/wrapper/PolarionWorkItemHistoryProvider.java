@@ -99,6 +99,7 @@ public class PolarionWorkItemHistoryProvider {
 					configuration.getCustomFieldConfiguration().getIgnoredFields());
 			List<WorkItem> workItemInRevisions = new ArrayList<>();
 			List<WorkItem> createdWorkItems = new ArrayList<>();
+			String revisionToCache = null;
 			// A work item with no cached revision gets -1, so every change passes the revision
 			// check and only the initial timestamp can skip it.
 			int latestKnownRevision = Integer.parseInt(latestKnownRevisionByWorkItemId.getOrDefault(workItem.getId(), "-1"));
@@ -113,9 +114,9 @@ public class PolarionWorkItemHistoryProvider {
 				if (change.isCreation()) {
 					createdWorkItems.add(workItemInRevision);
 				}
-				// Overwritten on each processed change, so the cached value ends as the revision
-				// of the last change that was not skipped.
-				latestKnownRevisionByWorkItemId.put(workItem.getId(), change.getRevision());
+				// Overwritten on each processed change, so the value cached once the history is built
+				// ends as the revision of the last change that was not skipped.
+				revisionToCache = change.getRevision();
 				// Linked work items collected here are fetched only after all work items are
 				// processed, in generateLinkedWorkItemHistory.
 				investigateFieldChanges(change);
@@ -123,18 +124,22 @@ public class PolarionWorkItemHistoryProvider {
 			// If no change was processed and no revision was cached, the current work item stands
 			// in for the history and the last change's revision is cached so the next run starts
 			// after it.
-			if (workItemHistory.length > 0 && !latestKnownRevisionByWorkItemId.containsKey(workItem.getId())) {
+			if (workItemHistory.length > 0 && revisionToCache == null
+					&& !latestKnownRevisionByWorkItemId.containsKey(workItem.getId())) {
 				workItemInRevisions.add(workItem);
 				int lastRevisionIndex = workItemHistory.length - 1;
-				latestKnownRevisionByWorkItemId.put(workItem.getId(),
-						workItemHistory[lastRevisionIndex].getRevision());
+				revisionToCache = workItemHistory[lastRevisionIndex].getRevision();
 			}
 
 			// Runs even when the history is empty or the fetch above yielded nothing, so at least
 			// the current state is always returned.
 			ensureLatestRevisionIsPresent(workItem, workItemInRevisions);
-			return PolarionWorkToSpecItemResolvingUtils.buildSpecItemsWithLastUpdatedTimestamp(workItemInRevisions,
-					possibleStatuses, workItemBaseUrl, configuration, createdWorkItems);
+			PairList<Long, SpecItem> result = PolarionWorkToSpecItemResolvingUtils.buildSpecItemsWithLastUpdatedTimestamp(
+					workItemInRevisions, possibleStatuses, workItemBaseUrl, configuration, createdWorkItems);
+			if (revisionToCache != null) {
+				latestKnownRevisionByWorkItemId.put(workItem.getId(), revisionToCache);
+			}
+			return result;
 		} catch (PolarionServerException e) {
 			LOGGER.warn("Could not generate history for the work item {}. Skipping to next work item.", workItemUri, e);
 		} catch (RuntimeException e) {
