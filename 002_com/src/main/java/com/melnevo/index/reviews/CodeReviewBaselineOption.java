@@ -8,6 +8,7 @@ import com.melnevo.index.option.ProjectOptionRegistry;
 import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -73,9 +74,14 @@ public class CodeReviewBaselineOption implements IOption {
 			return null;
 		}
 		// LocalDate.parse throws DateTimeParseException, which is unchecked and not a
-		// ParseException, so a malformed value propagates past the catch blocks here and in
-		// validate.
-		return LocalDate.parse(baselineDate, BASELINE_DATE_FORMATTER);
+		// ParseException, so it is rethrown as a ParseException for the callers' catch blocks.
+		try {
+			return LocalDate.parse(baselineDate, BASELINE_DATE_FORMATTER);
+		} catch (DateTimeParseException e) {
+			ParseException parseException = new ParseException(e.getMessage(), e.getErrorIndex());
+			parseException.initCause(e);
+			throw parseException;
+		}
 	}
 
 	/** Test-only method for setting the baseline. */
