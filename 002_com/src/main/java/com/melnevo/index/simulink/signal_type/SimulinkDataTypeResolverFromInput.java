@@ -887,11 +887,11 @@ class SimulinkDataTypeResolverFromInput {
 		Set<SimulinkBlock> successorsWithBackPropagation = SimulinkNavigationUtils
 				.getSuccessorsWithBackPropagation(block);
 
-		// The internal-rule fallback runs, and the code below still runs too; with no successors
-		// it can set the type again from successor inputs.
+		// With no back-propagating successors the internal rule decides the type alone.
 		if (successorsWithBackPropagation.isEmpty()) {
 			// Fallback
 			determineDataTypeFromInternalRule(block);
+			return;
 		}
 
 		Set<String> possibleDataTypes = new HashSet<>();
