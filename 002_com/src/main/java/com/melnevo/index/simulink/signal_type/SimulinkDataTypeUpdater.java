@@ -57,9 +57,7 @@ class SimulinkDataTypeUpdater {
             if (value.getSenderPortIndex().isEmpty() || value.getSenderPortIndex().equals(index)) {
                 // The update check stops recursion: each update must widen the type, so links in a
                 // cycle end once nothing grows.
-                if (updateRequired(value.getReceiver(), dataType)) {
-                    updateDataType(value.getReceiver(), dataType);
-                }
+                updateTypeLink(value, dataType);
             }
         }
     }
