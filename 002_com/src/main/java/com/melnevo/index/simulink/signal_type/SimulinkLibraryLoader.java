@@ -18,9 +18,9 @@ public class SimulinkLibraryLoader {
 	 */
 	private final SimulinkModelInfoIndex simulinkModelInfoIndex;
 	/**
-	 * Static, so every new instance replaces the loader used by all existing instances.
+	 * Loads the library models for the uniform paths found in the index.
 	 */
-	private static LazyModelLoader modelLoader;
+	private final LazyModelLoader modelLoader;
 
 	public SimulinkLibraryLoader(LazyModelLoader lazyModelLoader, SimulinkModelInfoIndex index) {
 		simulinkModelInfoIndex = index;
@@ -42,7 +42,7 @@ public class SimulinkLibraryLoader {
 
 		// Turns the escaped newline sequence from the SourceBlock parameter into a space so it
 		// matches the block ids stored in the index.
-		blockId = blockId.replace("\\\\n", " ");
+		blockId = blockId.replace("\\n", " ");
 		// Several models may define the same block id, so all matches are loaded.
 		List<String> uniformPaths = simulinkModelInfoIndex.getUniformPathsForBlockId(blockId);
 
