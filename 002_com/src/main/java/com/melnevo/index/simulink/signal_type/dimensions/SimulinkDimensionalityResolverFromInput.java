@@ -440,7 +440,7 @@ public class SimulinkDimensionalityResolverFromInput {
 		} else {
 			outputDimension = new SimulinkMatrix(-1, sum);
 		}
-		resolvedDimensions.setDimensionality(block, outputDimension);
+		updater.updateDimension(block, outputDimension);
 	}
 
 	private void determineDimensionsOfDemuxBlock(SimulinkBlock block) throws StorageException {
@@ -472,7 +472,7 @@ public class SimulinkDimensionalityResolverFromInput {
 				newLength = -1;
 			}
 			SimulinkMatrix outputDimension = new SimulinkMatrix(newLength, -1);
-			resolvedDimensions.setDimensionality(block, port.getIndex(), outputDimension);
+			updater.updateDimension(block, port.getIndex(), outputDimension);
 		}
 	}
 }
