@@ -182,9 +182,13 @@ public class MethodLastTestedSynchronizer {
 		}
 
 		profilingMonitor.startProfiling("persisting results");
-		// The collected lists are fields that are never cleared, so each batch persists everything
-		// gathered so far, including entries from earlier batches.
+		// The collected lists are fields, so they are cleared after each batch is persisted and
+		// entries from earlier batches are not written again.
 		persistResults(coverageInfosByPartitionAndPath);
+		coveredPartitionsAndPaths.clear();
+		executedMethods.clear();
+		updatedTestInfoData.clear();
+		newlyCoveredMethodsByPartition.clear();
 		profilingMonitor.stopProfiling("persisting results");
 	}
 
