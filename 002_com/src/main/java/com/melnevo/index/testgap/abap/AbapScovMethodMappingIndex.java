@@ -106,6 +106,7 @@ public class AbapScovMethodMappingIndex extends StringIndex implements IProjectI
 		// Strip the leading marker before splitting. Otherwise the split would yield an empty
 		// first element that is not a valid key.
 		String[] unpackedValues = StringUtils.stripPrefix(packedValue, MULTI_VALUE_MARKER).split(MULTI_VALUE_MARKER);
-		return Stream.of(unpackedValues).map(MethodLocation::fromIndexKey).collect(Collectors.toSet());
+		return Stream.of(unpackedValues).filter(value -> !value.isEmpty()).map(MethodLocation::fromIndexKey)
+				.collect(Collectors.toSet());
 	}
 }
