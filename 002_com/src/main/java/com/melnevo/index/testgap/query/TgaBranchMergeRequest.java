@@ -120,7 +120,7 @@ public class TgaBranchMergeRequest extends TgaRequestBase {
 				// The trailing separator stops a prefix match on siblings: with "src/a",
 				// "src/ab/X.java" is dropped while "src/a/X.java" is kept.
 				String pathPrefixWithSlash = StringUtils.ensureEndsWith(uniformPath, UniformPathUtils.SEPARATOR);
-				changedUniformPaths.removeIf(path -> !path.startsWith(pathPrefixWithSlash));
+				changedUniformPaths.removeIf(path -> !path.equals(uniformPath) && !path.startsWith(pathPrefixWithSlash));
 			}
 		}
 
