@@ -5,6 +5,7 @@ import com.melnevo.commons.lang.ToStringHelpers;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -68,8 +69,8 @@ public class ImpactReason implements Serializable {
 	 * @param executionResult the result of the last execution of the test
 	 */
 	static ImpactReason testResultOf(ETestExecutionResult executionResult) {
-		// With no map, transform returns false right away and getChangedMethodLocations would
-		// throw on this reason.
+		// With no map, transform returns false right away and getChangedMethodLocations returns
+		// an empty set for this reason.
 		return new ImpactReason(null, null, executionResult);
 	}
 
@@ -193,7 +194,10 @@ public class ImpactReason implements Serializable {
 
 	/** @return the ids of all methods changed after the given baseline timestamp. */
 	public Set<MethodId> getChangedMethodLocations(long baselineTimestamp) {
-		// This throws on reasons built by testResultOf, whose map is null.
+		// Reasons built by testResultOf have a null map and no changed methods.
+		if (changedMethods == null) {
+			return new HashSet<>();
+		}
 		return changedMethods.entrySet().stream() //
 				.filter(entry -> entry.getValue() > baselineTimestamp) //
 				.map(Map.Entry::getKey) //
