@@ -146,12 +146,12 @@ public class CustomTestCaseExtractionStrategy implements ITestCaseExtractionStra
 		while (matcher.find()) {
 			String firstGroup = matcher.group(1);
 			String uniformPath = tokenElementInfo.getUniformPath();
-			// A blank first group stops the whole scan for this pattern, not just this match, so
-			// later matches in the file are dropped.
+			// A blank first group skips only this match; later matches in the file are still
+			// processed.
 			if (firstGroup.isBlank()) {
 				LOGGER.warn("Discovered a test property in " + uniformPath
 						+ ", but its capture group one is empty! Complete match: " + matcher.group());
-				return;
+				continue;
 			}
 
 			IToken token = TokenStreamUtils.findFirstTokenOverlappingWith(tokenElementInfo.getTokens(),
