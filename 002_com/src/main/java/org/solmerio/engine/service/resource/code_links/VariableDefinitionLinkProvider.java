@@ -60,9 +60,11 @@ public class VariableDefinitionLinkProvider implements ICodeLinkProvider {
 				// enclosing or latest definition wins.
 				currentScope.put(variable.getVariableName(), entity);
 			}
+			// Own start tokens are mapped for every entity, own end tokens for entities with
+			// children, after the entity's own variables are in scope.
+			mapEntitiesOwnStartTokensToFile(tokenElementInfo, entity,
+					currentScope);
 			if (entity.hasChildren()) {
-				// Tokens are only mapped for entities with children, and only their own end
-				// tokens, after the entity's own variables are in scope.
 				mapEntitiesOwnEndTokensToFile(tokenElementInfo, entity,
 						currentScope);
 			}
@@ -70,6 +72,28 @@ public class VariableDefinitionLinkProvider implements ICodeLinkProvider {
 			addVariableDefinitionInfo(entity.getChildren(), extractor,
 					tokenElementInfo, new HashMap<String, ShallowEntity>(
 							currentScope));
+		}
+	}
+
+	/**
+	 * Maps the identifier tokens among the entity's own start tokens to the
+	 * definitions found in the given scope, if applicable.
+	 */
+	private static void mapEntitiesOwnStartTokensToFile(
+			FormattedTokenElementInfo tokenElementInfo, ShallowEntity entity,
+			Map<String, ShallowEntity> currentScope) {
+		for (IToken token : entity.ownStartTokens()) {
+			if (token.getType() != ETokenType.IDENTIFIER) {
+				continue;
+			}
+
+			ShallowEntity definitionEntity = currentScope
+					.get(token.getText());
+			if (definitionEntity != null) {
+				tokenElementInfo.mapTokenToFile(token,
+						tokenElementInfo.getUniformPath(),
+						definitionEntity.getStartLine());
+			}
 		}
 	}
 
