@@ -1593,10 +1593,10 @@ public enum EAnalysisProfileVersion implements IJsonFileVersion<AnalysisProfile>
 
 		for (int i = 0; i < qualityIndicators.size(); i++) {
 			JsonNode qualityIndicator = qualityIndicators.get(i);
-			// The lookup stops with null at the first quality indicator that has no "groups"
-			// entry, so groups in later indicators are not searched.
+			// A quality indicator without a "groups" entry is skipped, and the search goes on
+			// with later indicators.
 			if (!qualityIndicator.has("groups")) {
-				return null;
+				continue;
 			}
 
 			ArrayNode analysisGroups = (ArrayNode) CCSMAssert
