@@ -33,7 +33,7 @@ public class CodeToRequirementReferenceMappingSynchronizer extends CodeToReferen
 
     public static final String REQUIREMENT_ID_PATTERN_PARAMETER = "requirement-id-pattern";
     @StepParameter(REQUIREMENT_ID_PATTERN_PARAMETER)
-    private static String requirementIdPatternParameter;
+    private String requirementIdPatternParameter;
 
     /** access the {@link RequirementCodeReferenceIndex index} */
     @IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "requirement-code-reference")
@@ -89,9 +89,8 @@ public class CodeToRequirementReferenceMappingSynchronizer extends CodeToReferen
      */
     private void mapCommentToEntity(List<ShallowEntity> entities, Comment currentComment) {
         // Consecutive calls for the same comment, one per matched ID, reuse the cached entity;
-        // comparison is by text, so two different comments with identical text also share the
-        // entity found for the first.
-        if (lastComment == null || !lastComment.getText().equals(currentComment.getText())) {
+        // comparison is by identity, so each distinct comment gets its own entity.
+        if (lastComment != currentComment) {
             lastComment = currentComment;
             currentCommentEntity = findEntityOfComment(entities, currentComment);
         }
