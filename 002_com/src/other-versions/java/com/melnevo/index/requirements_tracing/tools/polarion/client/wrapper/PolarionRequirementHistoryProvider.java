@@ -73,6 +73,7 @@ public class PolarionRequirementHistoryProvider {
 	private PairList<Long, Requirement> generateRequirementHistory(WorkItem workItem,
 			Map<String, String> latestKnownRevisionById, Map<String, String> possibleStatuses) {
 		String workItemUri = workItem.getUri();
+		String knownRevision = latestKnownRevisionById.get(workItem.getId());
 		try {
 			Change[] workItemHistory = polarionClient.getWorkItemChangeHistory(workItemUri);
 			List<WorkItem> workItemInRevisions = new ArrayList<>();
@@ -99,6 +100,11 @@ public class PolarionRequirementHistoryProvider {
 		} catch (PolarionServerException e) {
 			LOGGER.warn("Could not generate history for the requirement " + workItemUri
 					+ ". Skipping to next requirement.", e);
+			if (knownRevision == null) {
+				latestKnownRevisionById.remove(workItem.getId());
+			} else {
+				latestKnownRevisionById.put(workItem.getId(), knownRevision);
+			}
 			// fallback without change history: only the current state at its last update
 			return PairList.from(workItem.getUpdated().getTimeInMillis(),
 					PolarionWorkItemToRequirementResolvingUtils.buildRequirement(workItem, possibleStatuses, workItemBaseUrl));
