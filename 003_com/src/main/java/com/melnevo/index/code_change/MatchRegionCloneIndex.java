@@ -67,16 +67,16 @@ public class MatchRegionCloneIndex extends TemporaryCodeChangeIndexBase<MatchReg
 		// place so later regions in the same batch see the entries added by earlier ones.
 		List<byte[]> keys = indexAccessors.stream().flatMap(accessor -> accessor.keysToLoad.stream()).distinct()
 				.collect(Collectors.toList());
-		Map<ByteArrayWrapper, ArrayList<RegionWithFrequency>> regionFrequencyCache = loadValuesAsMap(keys);
+		// Reading and writing both happen under the lock, so no concurrent writer can interleave.
+		runLocked(makeKey(branch, parentBranch), () -> {
+			Map<ByteArrayWrapper, ArrayList<RegionWithFrequency>> regionFrequencyCache = loadValuesAsMap(keys);
 
-		PairList<byte[], byte[]> allKeysAndValues = new PairList<>();
-		for (IndexAccessor indexAccessor : indexAccessors) {
-			allKeysAndValues.addAll(indexAccessor.extendFrequencyCache(regionFrequencyCache));
-		}
-
-		// Reading happens outside the lock but writing under it, so a concurrent writer between
-		// load and put can have its changes overwritten.
-		runLocked(makeKey(branch, parentBranch), () -> store.put(allKeysAndValues));
+			PairList<byte[], byte[]> allKeysAndValues = new PairList<>();
+			for (IndexAccessor indexAccessor : indexAccessors) {
+				allKeysAndValues.addAll(indexAccessor.extendFrequencyCache(regionFrequencyCache));
+			}
+			store.put(allKeysAndValues);
+		});
 
 	}
 
@@ -316,9 +316,9 @@ public class MatchRegionCloneIndex extends TemporaryCodeChangeIndexBase<MatchReg
 			String name = regionWithFrequency.qualifiedRegionId;
 			int error = Math.abs(regionWithFrequency.statementFrequency - expectedFrequency);
 			if (penalty.contains(name)) {
-				// A known candidate pays its pending absence penalty but not its frequency
+				// A known candidate pays its pending absence penalty and its frequency
 				// difference for this statement.
-				penalty.inc(name, accumulatedPenaltyPerCloneCandidate.get(name));
+				penalty.inc(name, accumulatedPenaltyPerCloneCandidate.get(name) + error);
 				accumulatedPenaltyPerCloneCandidate.put(name, 0);
 				callFlagPerCloneCandidate.put(name, true);
 			} else {
