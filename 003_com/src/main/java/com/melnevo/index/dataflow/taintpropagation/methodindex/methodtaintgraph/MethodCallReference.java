@@ -175,13 +175,13 @@ public class MethodCallReference implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// The hash includes the CFG node id, which equals ignores. Two calls that are equal but
-		// sit on different nodes can therefore hash differently.
+		// The hash leaves out the CFG node id, which equals ignores as well. Two calls that are
+		// equal but sit on different nodes therefore hash the same.
 		return Objects.hashCode(getMethodName()) + Objects.hashCode(getCallsiteMethodName()) +
 				Objects.hashCode(getMethodContainerName()) + Objects.hashCode(getMethodContainerObjectReference()) +
 				Objects.hashCode(getFieldReferences()) + Objects.hashCode(getNamedParameters()) +
 				Objects.hashCode(getNamedReturnParameter()) + Objects.hashCode(getUnnamedParameters()) +
-				Objects.hashCode(getUnnamedAssignee()) + Objects.hash(getCfgNodeId());
+				Objects.hashCode(getUnnamedAssignee());
 	}
 
 	// Standard accessors
