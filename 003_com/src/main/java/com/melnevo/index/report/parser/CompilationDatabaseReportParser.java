@@ -90,16 +90,23 @@ public class CompilationDatabaseReportParser extends ReportParserBase {
 		IncludePathDetail includePath = new IncludePathDetail();
 		PrependDirectivesDetail localsAndPreprocessorSymbols = new PrependDirectivesDetail();
 
-		for (String argument : compileCommand.arguments) {
+		for (int i = 0; i < compileCommand.arguments.length; i++) {
+			String argument = compileCommand.arguments[i];
 			// We assume include paths are only specified as -I ..., /I ..., -I... or /I... and not in the cl.exe syntax
 			// of /Ipath:../path2:../path3:.
 			if (argument.startsWith("-I") || argument.startsWith("/I")) {
 				// substring(2) gives only attached values such as -Iinclude. A separate "-I"
-				// argument gives an empty path, which then resolves relative to the directory.
+				// argument takes its path from the next argument.
 				String path = argument.substring(2);
+				if (path.isEmpty() && i + 1 < compileCommand.arguments.length) {
+					path = compileCommand.arguments[++i];
+				}
 				includePath.addToPath(resolveIncludePath(path, compileCommand.directory, pathPrefix, pathReplacement));
 			} else if (argument.startsWith("-D") || argument.startsWith("/D")) {
 				String value = argument.substring(2);
+				if (value.isEmpty() && i + 1 < compileCommand.arguments.length) {
+					value = compileCommand.arguments[++i];
+				}
 
 				// Only the first "=" becomes a space, so -DA=B=C gives "#define A B=C". A bare -DA
 				// gives "#define A".
