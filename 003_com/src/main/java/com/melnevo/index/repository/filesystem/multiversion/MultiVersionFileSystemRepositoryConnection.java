@@ -262,9 +262,9 @@ public class MultiVersionFileSystemRepositoryConnection extends RepositoryConnec
 	private void appendChangesSinceLastRevision(MultiVersionFileSystemCommit revision, List<String> filesToInclude,
 			RepositoryChangeSet repositoryChangeset) throws RepositoryException {
 		MultiVersionFileSystemCommit previousRevision = getPredecessorCommit(revision);
-		// Assumes a predecessor exists. getPredecessorCommit returns null for the first commit of
-		// a branch without explicit parents.
-		List<String> previousRevisionFilesToInclude = getFilesToInclude(
+		// getPredecessorCommit returns null for the first commit of a branch without explicit
+		// parents; then all files count as added.
+		List<String> previousRevisionFilesToInclude = previousRevision == null ? Collections.emptyList() : getFilesToInclude(
 				FileSystemUtils.concatenatePaths(normalizedBaseDirectoryPath, previousRevision.getDirectoryName()));
 		addChangeTypes(repositoryChangeset, filesToInclude, revision, previousRevisionFilesToInclude, previousRevision);
 	}
