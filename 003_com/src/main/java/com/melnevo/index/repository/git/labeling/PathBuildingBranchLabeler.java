@@ -249,13 +249,12 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 			if (node == null) {
 				continue;
 			}
-			Set<String> branchNames = branchNameSuggestions.branchNamesForNode.getCollectionOrEmpty(node);
-			// The suggestion set is cleared in place, so the fixed name replaces every other
+			// The stored suggestions are removed, so the fixed name replaces every other
 			// suggestion for this node.
-			branchNames.clear();
+			branchNameSuggestions.branchNamesForNode.removeCollection(node);
 			String branchName = entry.getValue();
 			node.setBranchName(branchName);
-			branchNames.add(branchName);
+			branchNameSuggestions.branchNamesForNode.add(node, branchName);
 		}
 	}
 
@@ -452,8 +451,8 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 	private static void labelNodesOnBestPath(CommitGraphNode node, String branchName,
 			Map<CommitGraphNode, Integer> nodeToWeight) {
 		CommitGraphNode nodeToLabelNext = node;
-		// Stops at the first labeled node, so paths never overwrite an existing label.
-		while (!nodeToLabelNext.hasBranchNameSet()) {
+		// Stops at the first node labeled with another branch, so paths never overwrite an existing label.
+		while (nodeToLabelNext.isBranchNameUnsetOrEqualTo(branchName)) {
 			nodeToLabelNext.setBranchName(branchName);
 
 			CommitGraphNode maxWeightParent = getParentWithHighestWeight(branchName, nodeToWeight, nodeToLabelNext);
