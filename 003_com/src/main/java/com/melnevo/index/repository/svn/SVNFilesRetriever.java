@@ -46,7 +46,8 @@ public class SVNFilesRetriever implements IFilesRetriever {
 		String branchesDirectory = connectorConfiguration.getOptionValue("Branches directory");
 		// The trunk sits beside the branches directory rather than inside it, so that directory
 		// must not appear in the path.
-		if ("trunk".equals(defaultBranchName)) {
+		if ("trunk".equals(defaultBranchName)
+				|| connectorConfiguration.getOptionValue("Enable branch analysis").equals("false")) {
 			branchesDirectory = null; // remove the "branches" path part
 		}
 
