@@ -101,26 +101,38 @@ public class TfsRepositoryConnection extends RepositoryConnectionBase {
 			String branchName = branch.getKey();
 			Optional<String> latestRevision = commitTree.getLatestContainedRevisionForBranch(branchName);
 			int firstChangeset = latestRevision.map(revision -> Integer.parseInt(revision) + 1).orElse(1);
-			Changeset[] changesets = client.queryHistory(branch.getValue(), LatestVersionSpec.INSTANCE, 0,
-					RecursionType.FULL, null, new ChangesetVersionSpec(firstChangeset), LatestVersionSpec.INSTANCE,
-					HISTORY_BATCH_SIZE, false, false, false, true);
-			if (changesets.length >= HISTORY_BATCH_SIZE) {
-				fullyExpanded = false;
-			}
-			List<CommitTreeRevision> parents = latestRevision
-					.map(revision -> List.of(new CommitTreeRevision(revision, branchName)))
-					.orElse(Collections.emptyList());
-			for (Changeset changeset : changesets) {
-				long timestamp = changeset.getDate().getTimeInMillis();
-				if (timestamp < startTimestamp || timestamp > endTimestamp) {
-					continue;
+			boolean olderOnly;
+			do {
+				Changeset[] changesets = client.queryHistory(branch.getValue(), LatestVersionSpec.INSTANCE, 0,
+						RecursionType.FULL, null, new ChangesetVersionSpec(firstChangeset), LatestVersionSpec.INSTANCE,
+						HISTORY_BATCH_SIZE, false, false, false, true);
+				boolean branchFullyExpanded = changesets.length < HISTORY_BATCH_SIZE;
+				olderOnly = !branchFullyExpanded;
+				List<CommitTreeRevision> parents = latestRevision
+						.map(revision -> List.of(new CommitTreeRevision(revision, branchName)))
+						.orElse(Collections.emptyList());
+				for (Changeset changeset : changesets) {
+					long timestamp = changeset.getDate().getTimeInMillis();
+					firstChangeset = changeset.getChangesetID() + 1;
+					if (timestamp > endTimestamp) {
+						branchFullyExpanded = true;
+						olderOnly = false;
+						break;
+					}
+					if (timestamp < startTimestamp) {
+						continue;
+					}
+					CommitTreeRevision revision = new CommitTreeRevision(String.valueOf(changeset.getChangesetID()),
+							branchName);
+					commitTree.addNode(revision, timestamp, parents);
+					parents = List.of(revision);
+					performedWork = true;
+					olderOnly = false;
 				}
-				CommitTreeRevision revision = new CommitTreeRevision(String.valueOf(changeset.getChangesetID()),
-						branchName);
-				commitTree.addNode(revision, timestamp, parents);
-				parents = List.of(revision);
-				performedWork = true;
-			}
+				if (!branchFullyExpanded && !olderOnly) {
+					fullyExpanded = false;
+				}
+			} while (olderOnly);
 		}
 		return CommitTreeExpansionResult.builder().withFullyExpanded(fullyExpanded)
 				.withPerformedActualWork(performedWork).build();
