@@ -36,8 +36,8 @@ public class StateflowTransitionPathsFinding extends SimulinkFindingAnalysisBase
 		// the action text is stable.
 		Set<String> junctions = new TreeSet<>();
 		for(StateflowNodeBase node: state.getNodes()) {
-			// only nodes with both incoming and outgoing transitions are reported
-			if (node.getInTransitions().isEmpty() || node.getOutTransitions().isEmpty()) {
+			// only junctions (not substates) with both incoming and outgoing transitions are reported
+			if (node instanceof StateflowState || node.getInTransitions().isEmpty() || node.getOutTransitions().isEmpty()) {
 				continue;
 			}
 			junctions.add(MarkupUtils.formatAsSourceCode(node.getId()));
