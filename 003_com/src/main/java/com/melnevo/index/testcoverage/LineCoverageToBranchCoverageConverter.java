@@ -91,10 +91,11 @@ public class LineCoverageToBranchCoverageConverter {
 			return false;
 		}
 
-		// Any fully covered body line counts, but a partially covered line only counts after the
-		// first body line, because that first line may share the condition.
+		// Any fully covered body line counts. Without condition lines, a partially covered line
+		// only counts after the first body line, because that first line may share the condition.
+		int partialStartLineNumber = conditionLines.isEmpty() ? branchStartLineNumber + 1 : branchStartLineNumber;
 		if (fullyCoveredLines.subSet(branchStartLineNumber, branchEndLineNumber + 1).isEmpty()
-				&& partiallyCoveredLines.subSet(branchStartLineNumber + 1, branchEndLineNumber + 1).isEmpty()) {
+				&& partiallyCoveredLines.subSet(partialStartLineNumber, branchEndLineNumber + 1).isEmpty()) {
 			// With an empty body the branch still counts if all of its condition lines were fully
 			// covered. The emptiness check keeps methods, which have no condition lines, from
 			// passing here.
