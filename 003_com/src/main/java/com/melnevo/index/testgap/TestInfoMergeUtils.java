@@ -400,6 +400,7 @@ public class TestInfoMergeUtils {
 	private static long getLastChangeTimestampForPredecessorOnBranch(String branch,
 			AssociatedMethodInfo methodInfo) {
 		long lastChangeTimestamp = -1;
+		long newestCommitTimestamp = -1;
 
 		for (CommitDescriptor commit : methodInfo.getSemanticallyEquivalentPredecessorCommits()) {
 			if (!commit.getBranchName().equals(branch)) {
@@ -408,10 +409,11 @@ public class TestInfoMergeUtils {
 
 			// Keeps only the newest predecessor commit on the branch, and reports the last-change
 			// timestamp of that commit rather than the largest timestamp seen.
-			if (lastChangeTimestamp != -1 && lastChangeTimestamp >= commit.getTimestamp()) {
+			if (newestCommitTimestamp != -1 && newestCommitTimestamp >= commit.getTimestamp()) {
 				continue;
 			}
 
+			newestCommitTimestamp = commit.getTimestamp();
 			lastChangeTimestamp = methodInfo.getLastChangeTimestampForPredecessorCommit(commit);
 		}
 
