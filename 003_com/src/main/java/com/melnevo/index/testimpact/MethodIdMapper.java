@@ -184,7 +184,7 @@ public class MethodIdMapper {
 		// However not all file types (e.g. .handlebars) have methodinfos, so they won't exist in our
 		// existingMethodsInFiles set even though there are actual regions in that revision. This is why we can't
 		// use both mappings independent of one another.
-		return regionsInFile != null && regionsInFile.contains(location.getRegion());
+		return regionsInFile == null || regionsInFile.contains(location.getRegion());
 	}
 
 	/**
