@@ -267,10 +267,12 @@ public class FindingsTrackingAlgorithm {
             changedFindingsWithContext.forEach(
                     finding -> finding.setPeerElementForBranch(mapping.getSecond(finding.getElement()), finalBranchIndex));
             // Baseline findings always store their peer at index 0, because each belongs to
-            // exactly one branch. Findings of other branches get null here, since they are not in
-            // this branch's mapping.
-            allBaselineFindingsWithContext.forEach(
-                    finding -> finding.setPeerElementForBranch(mapping.getFirst(finding.getElement()), 0));
+            // exactly one branch. Findings of other branches are skipped here, since their
+            // elements are not loaded for this branch.
+            Map<String, TrackedElement> branchElements = baselineElementsByBranch.get(branchIndex);
+            allBaselineFindingsWithContext.stream()
+                    .filter(finding -> branchElements.get(finding.getElement().getUniformPath()) == finding.getElement())
+                    .forEach(finding -> finding.setPeerElementForBranch(mapping.getFirst(finding.getElement()), 0));
         }
     }
 
