@@ -14,17 +14,17 @@ import org.solmerio.lib.commons.collections.PairList;
 public class SameFileExactMatchingStrategy extends ClusteringMatchingStrategyBase {
 
     /**
-     * If oldFindings contains more than one finding, all findings equal to the first one are removed.
+     * If oldFindings contains more than one finding, all further findings equal to the first one are removed.
      * If both lists contain exactly one finding after the removal, pair the remaining findings.
      */
     @Override
     protected void performMatching(List<TrackedFindingWithContext> oldFindings, List<TrackedFindingWithContext> newFindings, PairList<TrackedFindingWithContext, TrackedFindingWithContext> trackingResult) {
         // Duplicate old findings equal to the first one are dropped. If every old finding equals
-        // the first, the list becomes empty and no pair is made.
+        // the first, only the first one remains.
         if (oldFindings.size() > 1) {
             TrackedFinding oldId = oldFindings.get(0).getFinding();
 
-            oldFindings.removeIf(oldFinding -> oldFinding.getFinding().equals(oldId));
+            oldFindings.subList(1, oldFindings.size()).removeIf(oldFinding -> oldFinding.getFinding().equals(oldId));
         }
 
         // Only a unique pair on both sides counts; ambiguous clusters are left for the later
