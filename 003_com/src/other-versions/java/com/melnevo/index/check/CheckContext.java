@@ -262,8 +262,8 @@ public class CheckContext extends TokenElementContext implements ICheckContext {
 		IndexFinding finding = createFindingForLocation(message,
 				new TextRegionLocation(getUniformPath(), getUniformPath(), mainLocation.rawStartOffset,
 						mainLocation.rawEndOffset, mainLocation.rawStartLine, mainLocation.rawEndLine));
-		// Unlike the per-file variant, the instance count here excludes the main location.
-		finding.setProperty(INSTANCES_PROPERTY, siblingLocations.size());
+		// As in the per-file variant, the instance count here includes the main location.
+		finding.setProperty(INSTANCES_PROPERTY, siblingLocations.size() + 1);
 		finding.setProperty(LENGTH_PROPERTY, mainLocation.rawEndOffset - mainLocation.rawStartOffset);
 		for (CheckTextRegionLocation siblingLocation : siblingLocations) {
 			// Siblings keep their own uniform path, so they may lie in other files.
