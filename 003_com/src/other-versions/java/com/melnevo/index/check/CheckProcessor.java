@@ -9,6 +9,7 @@ import eu.cqse.check.framework.core.registry.CheckRegistry;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -108,8 +109,9 @@ public class CheckProcessor extends CheckProcessorBase {
 
 		// Files invalidated by the inverter are analyzed alongside files whose own content
 		// changed.
-		List<String> processedPaths = new ArrayList<>(contentDelta.getAddedOrChangedKeysAsStrings());
-		processedPaths.addAll(additionalInvalidationDelta.getAddedOrChangedKeysAsStrings());
+		Set<String> uniquePaths = new LinkedHashSet<>(contentDelta.getAddedOrChangedKeysAsStrings());
+		uniquePaths.addAll(additionalInvalidationDelta.getAddedOrChangedKeysAsStrings());
+		List<String> processedPaths = new ArrayList<>(uniquePaths);
 
 		List<TokenElementInfo> elements = getTokenElementInfos(processedPaths);
 
