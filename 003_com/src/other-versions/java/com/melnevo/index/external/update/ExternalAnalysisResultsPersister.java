@@ -1145,6 +1145,7 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 			// added to them.
 			deletedFindings.add(deleted);
 			deletedLineCoverageInfos.add(deleted);
+			deletedProbeCoverageInfos.add(deleted);
 			deletedDependencyInfos.add(deleted);
 		}
 
@@ -1167,8 +1168,8 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 			deleteRemovedTests(partition, deletedTestArtifacts);
 		}
 
-		// Probe coverage is removed only for paths collected during extraction; removed paths feed
-		// only the line coverage set.
+		// Line and probe coverage are removed for paths collected during extraction and for removed
+		// paths.
 		removeDeletedCoverageInfos(partition);
 	}
 
