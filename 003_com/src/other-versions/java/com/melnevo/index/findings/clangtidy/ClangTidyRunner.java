@@ -155,7 +155,7 @@ public class ClangTidyRunner {
 	private final Map<String, String> checkOptions;
 
 	/** List of all parse log entries collected by this runner. */
-	private final List<ParseLogEntry> parseLogEntries = new ArrayList<>();
+	private final List<ParseLogEntry> parseLogEntries = Collections.synchronizedList(new ArrayList<>());
 
 	public ClangTidyRunner(BasicTokenElementIndex basicTokenElementIndex, TokenElementIndex tokenElementIndex,
 						   CommitDescriptor commit, Map<String, String> checkOptions) throws StorageException {
@@ -260,7 +260,9 @@ public class ClangTidyRunner {
 					globalCompilerArguments, dryRun, codeDirectory, relevantHeaderFiles, element, mainFile);
 
 			// findingsOnElement can be empty if dryRun = true
-			findings.addAll(element.getUniformPath(), findingsOnElement);
+			synchronized (findings) {
+				findings.addAll(element.getUniformPath(), findingsOnElement);
+			}
 		} catch (IOException exception) {
 			LOGGER.error("IOException while running clang-tidy for uniform path " + element.getUniformPath(), exception);
 		}
@@ -539,7 +541,7 @@ public class ClangTidyRunner {
 
 	/**
 	 * Writes all header files for the given element (and its headers) to the code directory. Returns the paths of all
-	 * written (and only of those written) files.
+	 * headers reached from the element, including those already written earlier.
 	 */
 	private Set<String> writeHeaderFiles(BasicTokenElementInfo element, File codeDirectory,
 										 Set<String> addedUniformPaths, Set<String> seenIncludes)
@@ -575,12 +577,13 @@ public class ClangTidyRunner {
 			if (headerUniformPath != null) {
 				BasicTokenElementInfo headerElement = loadHeaderElement(headerUniformPath);
 
-				// A header is written at most once for the whole run, and relevantFiles only
-				// receives paths written in this call.
+				// A header is written at most once for the whole run, and relevantFiles
+				// receives every reached header path.
 				if (!addedUniformPaths.contains(headerUniformPath)) {
-					relevantFiles.add(saveFile(headerElement, codeDirectory));
-					addedUniformPaths.add(element.getUniformPath());
+					saveFile(headerElement, codeDirectory);
+					addedUniformPaths.add(headerUniformPath);
 				}
+				relevantFiles.add(makeOsSpecificPath(headerUniformPath));
 
 				// Also write the headers included by this header
 				relevantFiles.addAll(writeHeaderFiles(headerElement, codeDirectory, addedUniformPaths, seenIncludes));
