@@ -162,6 +162,9 @@ public abstract class CodeToReferenceMappingSynchronizerBase extends AnalysisSte
                 // entries are kept for those other types.
                 if (refsOfOtherTypesAbsent) {
                     keysToRemove.add(pathsInAddedOrChangedFilesWithNoReferences.get(i));
+                } else {
+                    uniformPathsWithIssueReferences.add(pathsInAddedOrChangedFilesWithNoReferences.get(i),
+                            new ArrayList<>());
                 }
             }
         }
