@@ -165,6 +165,10 @@ public abstract class JiraSynchronizerBase<T extends MelnevoIssue> extends Issue
 
 		try {
 			Set<String> projects = getStillExistingProjects();
+			if (projects.isEmpty() && !this.projects.isEmpty()) {
+				LOGGER.warn("None of the configured Jira projects are present on the Jira server");
+				return;
+			}
 
 			int totalIssues = getTotalIssues(lastScanTimestamp, projects);
 
@@ -328,9 +332,10 @@ public abstract class JiraSynchronizerBase<T extends MelnevoIssue> extends Issue
 			jqlQuery.append('(').append(projectQuery).append(')');
 		}
 
-		// A null issue type list adds no filter, but an empty list still yields "issueType in ()".
-		if (issueTypes != null) {
-			String issueTypeNameQuery = issueTypes.stream().collect(Collectors.joining(","));
+		// A null or empty issue type list adds no filter.
+		if (issueTypes != null && !issueTypes.isEmpty()) {
+			String issueTypeNameQuery = issueTypes.stream().map(issueType -> "'" + issueType + "'")
+					.collect(Collectors.joining(","));
 			if (jqlQuery.length() != 0) {
 				jqlQuery.append(" AND ");
 			}
