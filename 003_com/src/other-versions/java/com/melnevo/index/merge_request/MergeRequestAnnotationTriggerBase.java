@@ -260,9 +260,9 @@ public abstract class MergeRequestAnnotationTriggerBase<PlatformSpecificMergeReq
 	@Override
 	protected void persistVotingInput(SchedulingParameters schedulingParams, MergeRequestAnnotationInput input)
 			throws StorageException {
-		// Keyed by the target commit, but filled from the full delta without exclusions, so
+		// Keyed by the source commit, but filled from the full delta without exclusions, so
 		// excluded findings are still stored.
-		FindingChurnList findingChurnList = new FindingChurnList(input.targetCommit);
+		FindingChurnList findingChurnList = new FindingChurnList(input.sourceCommit);
 
 		findingChurnList.addAddedFindings(input.findingsDelta.getAddedFindings());
 		findingChurnList.addRemovedFindings(input.findingsDelta.getRemovedFindings());
