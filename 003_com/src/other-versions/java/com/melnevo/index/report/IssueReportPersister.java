@@ -96,6 +96,9 @@ public class IssueReportPersister<T extends MelnevoIssue> {
 
 	private void storeLastChangedTimestamp(Map<String, T> changedIssues,
 										   IssueIndex issueIndex) throws StorageException {
+		if (changedIssues.isEmpty()) {
+			return;
+		}
 		issueIndex.setLastChangeTimestamp(getLastChangeTimeStamp(changedIssues.values()));
 	}
 
@@ -118,8 +121,8 @@ public class IssueReportPersister<T extends MelnevoIssue> {
 	 * Returns the last changed timestamp of a collection of issues. Returns 0 if the collection is empty.
 	 */
 	private long getLastChangeTimeStamp(Collection<T> issues) {
-		// For an empty map, such as when nothing changed, this returns 0, and that becomes the
-		// stored last change timestamp.
+		// For an empty map, such as when nothing changed, this returns 0, which is then not
+		// stored as the last change timestamp.
 		OptionalLong max = issues.stream().mapToLong(MelnevoIssue::getUpdated).max();
 
 		if (max.isPresent()) {
