@@ -153,9 +153,9 @@ public class ModelAdvisorReportParser extends FindingCollectingReportParserBase 
 			// "Report for 'm1'" gives "m1".
 			int indexOfQuotation = title.indexOf('\'');
 
-			if (indexOfQuotation > 0) {
+			if (indexOfQuotation > 0 && title.lastIndexOf('\'') > indexOfQuotation) {
 				// With a single quote in the title, lastIndexOf returns the same index as the
-				// first quote, and substring then throws because its end lies before its start.
+				// first quote, so no model name is extracted and no default location results.
 				String modelName = title.substring(indexOfQuotation + 1, title.lastIndexOf('\''));
 				String uniformPath = getUniformPath(modelName);
 				if (uniformPath != null) {
