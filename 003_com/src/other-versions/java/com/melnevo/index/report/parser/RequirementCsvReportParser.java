@@ -55,10 +55,11 @@ public class RequirementCsvReportParser extends IssueCsvReportParserBase {
 	 */
 	private Requirement parseRequirement(List<String> row, List<String> header) throws ReportParserException {
 		MelnevoIssue issue = parseIssue(row, header);
-		// List.of throws on null, so an issue without a parent ID makes this row fail.
+		// An issue without a parent ID gets an empty parent list.
 		Requirement.RequirementBuilder requirementBuilder = new Requirement.RequirementBuilder(issue.getId(),
 				issue.getCreated(), issue.getAdditionalFieldNames(), issue.getAdditionalFieldValues(),
-				Collections.emptyList(), issue.getUrl(), List.of(issue.getParentId()));
+				Collections.emptyList(), issue.getUrl(),
+				issue.getParentId() == null ? Collections.emptyList() : List.of(issue.getParentId()));
 		// fill requirement specific fields
 		requirementBuilder = requirementBuilder.assignee(issue.getAssignee()).author(issue.getAuthor())
 				.description(issue.getDescription()).status(issue.getStatus()).subject(issue.getSubject())
