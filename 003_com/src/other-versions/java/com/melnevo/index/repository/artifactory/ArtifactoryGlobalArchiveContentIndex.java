@@ -130,7 +130,7 @@ public class ArtifactoryGlobalArchiveContentIndex extends IndexBase implements I
 			if (entry.getSecond() < timestamp) {
 				CommitTreeRevision revisionFromLastAccessKey = CommitTreeRevision.fromStorageKey(entry.getFirst());
 				commitTreeRevisionsToRemove.add(revisionFromLastAccessKey);
-				lastAccessKeysToRemove.add(entry.getFirst());
+				lastAccessKeysToRemove.add(makeLastAccessedKey(revisionFromLastAccessKey));
 			}
 		}
 		// Content is deleted before its access entries, so if deletion stops midway, the access
