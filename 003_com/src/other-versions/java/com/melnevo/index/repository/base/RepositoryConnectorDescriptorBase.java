@@ -503,9 +503,11 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	 */
 	protected void setChangeRetrieverParameters(TriggerBuilder trigger) throws ProjectConfigurationException {
 
-		// The change retriever needs at least one include pattern, even when report mappings are
-		// configured. validate() accepts report mappings alone.
-		checkNotEmpty(codeIncludePatterns, INCLUDED_FILE_NAMES_PARAMETER_NAME);
+		// The change retriever needs at least one include pattern. Report mapping paths are added
+		// to the include patterns, so report mappings alone are enough, as validate() accepts.
+		if (reportMapping.isEmpty()) {
+			checkNotEmpty(codeIncludePatterns, INCLUDED_FILE_NAMES_PARAMETER_NAME);
+		}
 
 		trigger.addBlockParameter("keep-empty-commits", Boolean.toString(keepEmptyCommits));
 
