@@ -637,8 +637,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 		}
 		// Reaching a root commit without meeting the stored commit means the history is no longer
 		// identical.
-		if (next.getParentCount() == 0 ||
-				!next.getName().equals(previousPreStartRootNodeCommit.get().getName())) {
+		if (!next.getName().equals(previousPreStartRootNodeCommit.get().getName())) {
 			throw new RepositoryException(
 					"Could not preserve original pre start root commit. Probably a big/strange structure was committed at once?");
 		}
