@@ -123,11 +123,12 @@ public class GitRevisionResolver implements IRevisionResolver {
             GitUtils.MelnevoGitCredentialsProvider provider = GitPreviewUtils.getCredentialsProvider(serverOptionIndex,
                     protocol, credentials,
                     connectorConfiguration.getOptionValue(GitRepositoryConnectorDescriptor.SSH_PRIVATE_KEY_ID_OPTION));
-            Repository repository = GitUtils.cloneAndSetUpRepository(repositoryFile, repositoryLocation, provider);
-            GitRepositoryInfoIndex gitInfoIndex = projectStorageSystem
-                    .openProjectIndex(GitRepositoryInfoIndex.class, GitRepositoryInfoIndex.createIndexName(repositoryIdentifier), null);
-            return synchronizeRepositoryResolveRevision(serverOptionIndex, gitInfoIndex, revision, repository, protocol,
-                    uriText);
+            try (Repository repository = GitUtils.cloneAndSetUpRepository(repositoryFile, repositoryLocation, provider)) {
+                GitRepositoryInfoIndex gitInfoIndex = projectStorageSystem
+                        .openProjectIndex(GitRepositoryInfoIndex.class, GitRepositoryInfoIndex.createIndexName(repositoryIdentifier), null);
+                return synchronizeRepositoryResolveRevision(serverOptionIndex, gitInfoIndex, revision, repository, protocol,
+                        uriText);
+            }
         } catch (RepositoryException | ProjectConfigurationException e) {
             LOGGER.warn("Could not resolve revision: " + revision + " in Git repository at URI: " + uriText, e);
         }
