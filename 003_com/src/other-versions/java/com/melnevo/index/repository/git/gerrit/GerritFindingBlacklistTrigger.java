@@ -215,10 +215,10 @@ public class GerritFindingBlacklistTrigger extends GerritTriggerBase {
 		}
 
 		return CollectionUtils.filterToSet(commit.getBlacklistEvents(), findingBlacklistEvent -> {
-			// Calling get() throws if the finding is not in the index or could not be read. Only
+			// Findings that are not in the index or could not be read are dropped. Only
 			// red findings are kept.
-			TrackedFinding finding = getFindingOnBranch(findingBlacklistEvent.getFindingId()).get();
-			return finding.getAssessment() == ETrafficLightColor.RED;
+			return getFindingOnBranch(findingBlacklistEvent.getFindingId())
+					.map(finding -> finding.getAssessment() == ETrafficLightColor.RED).orElse(false);
 		});
 	}
 
