@@ -72,8 +72,8 @@ public class MethodHistoryTraversalStrategy {
             // changed.
             realChangeFound |= predecessorsWithChangeFound.getSecond();
 
-            // Only the last level of predecessors returned by the traversal is matched against the
-            // merge-base references; each match adds the pair.
+            // Only the predecessors at or before the merge base returned by the traversal are matched
+            // against the merge-base references; each match adds the pair.
             for (Pair<CommitDescriptor, String> predecessor : predecessorsWithChangeFound.getFirst()) {
                 Optional<RequirementCodeReference> sameReferenceAtMergeBase =
                         findTheSameReferenceInMergeBase(retrievePredecessorMethodInfo(predecessor),
@@ -135,9 +135,9 @@ public class MethodHistoryTraversalStrategy {
         boolean realChangeFound = false;
         while (!versionsAfterMergeBase.isEmpty()) {
             List<AssociatedMethodInfo> nextVersionsAfterMergeBase = new ArrayList<>();
-            // Cleared on every pass, so after the loop only the predecessors found in the last
-            // pass remain, namely those whose versions are no longer newer than the merge base.
-            predecessors.clear();
+            // Collected per pass; only those whose versions are no longer newer than the merge
+            // base are kept in the result, across all passes.
+            List<Pair<CommitDescriptor, String>> levelPredecessors = new ArrayList<>();
             for (AssociatedMethodInfo version : versionsAfterMergeBase) {
                 // A version without predecessor data ends that branch of the walk.
                 if (version.getPredecessorCommitsWithKeys() == null) {
@@ -145,10 +145,10 @@ public class MethodHistoryTraversalStrategy {
                 }
                 // Dummy commits are dropped before any lookup, so they never count as a change or
                 // a level.
-                predecessors.addAll(
+                levelPredecessors.addAll(
                         version.getPredecessorCommitsWithKeys().toList().stream().filter(predecessor -> !AssociatedMethodInfo.isDummyCommit(predecessor.getFirst())).collect(Collectors.toList()));
             }
-            for (Pair<CommitDescriptor, String> predecessor : predecessors) {
+            for (Pair<CommitDescriptor, String> predecessor : levelPredecessors) {
                 AssociatedMethodInfo predecessorMethodInfo = retrievePredecessorMethodInfo(predecessor);
                 // The predecessor is a real change if its method was last changed at exactly that
                 // predecessor commit.
@@ -160,6 +160,8 @@ public class MethodHistoryTraversalStrategy {
                 // once none are left.
                 if (predecessorMethodInfo.getLastInfoUpdateCommit().getTimestamp() > mergeBaseCommit.getTimestamp()) {
                     nextVersionsAfterMergeBase.add(predecessorMethodInfo);
+                } else {
+                    predecessors.add(predecessor);
                 }
             }
             versionsAfterMergeBase = nextVersionsAfterMergeBase;
