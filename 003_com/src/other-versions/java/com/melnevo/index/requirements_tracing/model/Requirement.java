@@ -215,7 +215,7 @@ public class Requirement extends MelnevoIssue{
 
 			// Fixed created time of 1 and empty lists for a minimal requirement.
 			requirement = new Requirement(id, 1L, Collections.emptyList(),
-                    Collections.emptyList(), Collections.emptyList(), "", "", Collections.emptyList());
+                    Collections.emptyList(), new ArrayList<>(), "", "", Collections.emptyList());
 		}
 
 		/** Set the subject of the requirement. */
