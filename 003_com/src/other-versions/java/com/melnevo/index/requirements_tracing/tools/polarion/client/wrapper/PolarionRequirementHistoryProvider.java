@@ -83,6 +83,7 @@ public class PolarionRequirementHistoryProvider {
 		try {
 			Change[] workItemHistory = polarionClient.getWorkItemChangeHistory(workItemUri);
 			List<WorkItem> workItemInRevisions = new ArrayList<>();
+			String newestFetchedRevision = null;
 			for (Change change : workItemHistory) {
 				// Revisions are compared as integers, so "10" counts as newer than "9"; a
 				// non-numeric revision throws NumberFormatException.
@@ -94,8 +95,11 @@ public class PolarionRequirementHistoryProvider {
 					workItemInRevisions.add(workItemInRevision);
 					// Assumes changes come in ascending revision order, so the last stored value
 					// is the newest.
-					latestKnownRevisionById.put(workItem.getId(), change.getRevision());
+					newestFetchedRevision = change.getRevision();
 				}
+			}
+			if (newestFetchedRevision != null) {
+				latestKnownRevisionById.put(workItem.getId(), newestFetchedRevision);
 			}
 			return PolarionWorkItemToRequirementResolvingUtils
 					.buildRequirementsWithLastUpdatedTimestamp(workItemInRevisions, possibleStatuses,
