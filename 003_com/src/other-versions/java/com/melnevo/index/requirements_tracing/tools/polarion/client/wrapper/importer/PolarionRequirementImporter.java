@@ -73,6 +73,7 @@ public class PolarionRequirementImporter {
 			long lastScanTimestamp = requirementsIndex.getLastChangeTimestamp().orElse(INITIAL_TIMESTAMP);
 
 			PolarionLatestUpdateCacheSupport latestUpdateCacheSupport = new PolarionLatestUpdateCacheSupport(requirementsIndex);
+			long scanStartTimestamp = DateUtils.getNow().getTime();
 			// The server query may already return items by update time; the cache support below
 			// filters again against what the index has stored.
 			List<WorkItem> updatedWorkItems = retrieveRequirementWorkItemsFromModules(modules, lastScanTimestamp);
@@ -92,9 +93,9 @@ public class PolarionRequirementImporter {
 
 			requirementsIndex.storeRequirements(requirementsAtLatestRevision);
 
-			// The new timestamp is taken after storing, so the next scan queries from this moment.
+			// The new timestamp is taken before the query, so the next scan queries from that moment.
 			// Any exception above skips this line and the next run repeats the same range.
-			requirementsIndex.setLastChangeTimestamp(DateUtils.getNow().getTime());
+			requirementsIndex.setLastChangeTimestamp(scanStartTimestamp);
 		} finally {
 			// Runs even when a query or storage step throws, so the server session is always
 			// closed once login succeeded.
