@@ -175,9 +175,8 @@ public class PolarionWorkItemFieldResolvingUtils {
 		if (index != -1) {
 			String ids = includedWorkItems.get(index);
 			if (ids != null && !ids.isEmpty()) {
-				// Ids are joined with ", ", so every id after the first keeps a leading space
-				// after this split.
-				parentIds.addAll(Arrays.asList(ids.split(",")));
+				// Ids are joined with ", ", so splitting on the same separator yields clean ids.
+				parentIds.addAll(Arrays.asList(ids.split(", ")));
 			}
 		}
 
@@ -208,9 +207,8 @@ public class PolarionWorkItemFieldResolvingUtils {
 					customFieldsByFieldIdByWorkItemType.getValue(item.getType().getId(), workItemCustomField.getKey());
 
 			if (customField == null) {
-				// A field with no configured mapping is logged and skipped; a null field value
-				// would throw here.
-				LOGGER.error("Cannot be converted to correct value for the custom field: " + workItemCustomFieldValue.toString());
+				// A field with no configured mapping is logged and skipped.
+				LOGGER.error("Cannot be converted to correct value for the custom field: " + String.valueOf(workItemCustomFieldValue));
 			} else {
 				String mappedCustomFieldValue = getMappedCustomFieldValue(customField, workItemCustomFieldValue);
 				customField.setValue(mappedCustomFieldValue);
@@ -223,6 +221,9 @@ public class PolarionWorkItemFieldResolvingUtils {
 	/** Resolves the document name from the module URI of the {@link WorkItem}. */
 	public static String resolveDocumentNameFromModuleUri(WorkItem workItem) {
 		String moduleUri = workItem.getModuleURI();
+		if (moduleUri == null) {
+			return "";
+		}
 		// Without a "#" indexOf returns -1, making startIdx 0, which the check below treats as no
 		// document name.
 		int startIdx = moduleUri.indexOf(DOCUMENT_NAME_SEPARATOR) + 1;
