@@ -111,6 +111,10 @@ public class MethodLastTestedSynchronizer {
 
 	private void processBatch(CommitDescriptor schedulingCommit, TestInfoProcessorParameters parameters,
 			List<PartitionAndPath> changedCoverageInfoKeysBatch) throws StorageException {
+		coveredPartitionsAndPaths.clear();
+		executedMethods.clear();
+		updatedTestInfoData.clear();
+		newlyCoveredMethodsByPartition.clear();
 		Map<PartitionAndPath, LineCoverageInfo> coverageInfosByPartitionAndPath = coverageIndex
 				.getCoverageInfos(changedCoverageInfoKeysBatch);
 		// Only coverage stored for exactly this scheduling commit's timestamp is processed. The
