@@ -59,9 +59,9 @@ public abstract class BackupModifierToolBase extends CommandLineBase<NeverThrown
 	protected void run() {
 		File inputFile = checkPreconditions();
 		// The new file sits next to the input, for example "a.zip" becomes "a-new.zip". A name
-		// without a ".zip" suffix is left unchanged, so the output path then equals the input
-		// path.
-		File newBackup = new File(backupFilename.replaceFirst("\\.zip$", "-new.zip"));
+		// without a ".zip" suffix gets "-new.zip" appended, so the output path never equals the
+		// input path.
+		File newBackup = new File(backupFilename.replaceFirst("(\\.zip)?$", "-new.zip"));
 
 		// A random storage system name keeps each run apart from other systems in the same
 		// database. The provider is closed last, which deletes local disk storage.
