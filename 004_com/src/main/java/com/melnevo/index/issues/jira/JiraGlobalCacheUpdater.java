@@ -131,6 +131,10 @@ public class JiraGlobalCacheUpdater {
 	private void performCacheUpdate(long lastScanTimestamp) throws BugTrackerException {
 
 		Set<String> projects = getStillExistingProjects();
+		if (projects.isEmpty() && !configuration.getProjects().isEmpty()) {
+			LOGGER.warn("None of the configured Jira projects are present on the Jira server");
+			return;
+		}
 
 		int totalIssues = getTotalIssues(lastScanTimestamp, projects);
 
@@ -244,7 +248,8 @@ public class JiraGlobalCacheUpdater {
 
 		URIBuilder builder = new URIBuilder(configuration.getUrl());
 		builder.setPath(builder.getPath() + SEARCH_PATH)
-				.setParameter("jql", createIssueQueryString(projects, lastScanTimestamp, dateFormat, issueTypes))
+				.setParameter("jql", createIssueQueryString(projects, lastScanTimestamp,
+						(DateFormat) dateFormat.clone(), issueTypes))
 				.setParameter("fields", StringUtils.concat(fields, ","));
 		return builder;
 	}
