@@ -96,7 +96,7 @@ public class ProjectVersion26ConnectorMergeRequestMigration {
 	}
 
 	/**
-	 * Moves oldOptionName to newOptionName only while "Enable Voting" parses as true. Otherwise
+	 * Moves oldOptionName to newOptionName only while the reference option parses as true. Otherwise
 	 * the new option is set to false when the reference option is present and false. If neither
 	 * applies, the new option is not set.
 	 */
@@ -108,7 +108,7 @@ public class ProjectVersion26ConnectorMergeRequestMigration {
 			connectorConfiguration.removeOptions(Collections.singleton(oldOptionName));
 		}
 
-		String enableVoting = connectorConfiguration.getOptionValue("Enable Voting");
+		String enableVoting = connectorConfiguration.getOptionValue(referenceOptionName);
 
 		// Boolean.parseBoolean returns false for null, so the null check only makes that case
 		// explicit.
