@@ -323,12 +323,15 @@ public class RecursiveSubModuleRegistry implements ISubModuleRegistry {
 		Map<String, GitSubModuleCommitReference> subModulesForRevision = new HashMap<>();
 		for (String section : config.getSections()) {
 			for (String subSection : config.getSubsections(section)) {
-				// Either value may be null if a subsection lacks the key; a missing url makes
-				// rewriteGitAtUrl throw a NullPointerException.
+				// Either value may be null if a subsection lacks the key; subsections without a
+				// url are skipped.
 				String path = config.getString(section, subSection,
 						CONFIG_PATH_KEY);
 				String url = config.getString(section, subSection,
 						CONFIG_URL_KEY);
+				if (url == null) {
+					continue;
+				}
 				url = GitUtils.rewriteGitAtUrl(url);
 				// The gitlink's object id in the parent tree is the sub-module commit; configured
 				// paths without a gitlink in this commit are skipped.
