@@ -2,6 +2,7 @@ package com.melnevo.index.testimpact;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,7 +42,7 @@ public class TestLinksIndex extends SerializationBasedValueIndex<TestLinks>
 		// Each path doubles as the key and the implementation of its entry, with an empty
 		// partition set.
 		PairList<String, TestLinks> testLinks = uniformPathsAndTestImplementations.stream()
-				.map(key -> new Pair<>(key, new TestLinks(key, Set.of())))
+				.map(key -> new Pair<>(key, new TestLinks(key, new HashSet<>())))
 				.collect(PairList.toPairList());
 		setValues(testLinks);
 	}
@@ -90,6 +91,9 @@ public class TestLinksIndex extends SerializationBasedValueIndex<TestLinks>
 		for (int i = 0; i < testLinksList.size(); i++) {
 			String testExecutionPath = deletedTestExecutionUniformPaths.get(i);
 			TestLinks testLinks = testLinksList.get(i);
+			if (testLinks == null) {
+				continue;
+			}
 
 			// Only the partitions named for this path are dropped; other partitions stay on the
 			// entry.
