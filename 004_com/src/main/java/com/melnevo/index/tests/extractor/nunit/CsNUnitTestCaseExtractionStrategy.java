@@ -75,7 +75,9 @@ public class CsNUnitTestCaseExtractionStrategy implements ITestCaseExtractionStr
             currentParent = currentParent.getParent();
         }
         // Remove last +
-        testClassPath.deleteCharAt(testClassPath.length() - 1);
+        if (testClassPath.length() > 0) {
+            testClassPath.deleteCharAt(testClassPath.length() - 1);
+        }
         return testClassPath.toString();
     }
 
