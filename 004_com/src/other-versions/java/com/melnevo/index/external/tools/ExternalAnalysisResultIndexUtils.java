@@ -168,6 +168,7 @@ public class ExternalAnalysisResultIndexUtils {
 			List<String> transformedPaths, List<ExternalAnalysisResults> elementResults,
 			ExternalAnalysisResultIndex resultIndex, Set<String> findingCategoriesToRemove) throws StorageException {
 		PairList<String, ExternalAnalysisResults> pathToResultValues = new PairList<>();
+		List<String> emptiedPaths = new ArrayList<>();
 		// elementResults is assumed to be aligned by index with the path chunks, one entry per
 		// requested path.
 		for (int i = 0; i < transformedPaths.size(); i++) {
@@ -179,7 +180,7 @@ public class ExternalAnalysisResultIndexUtils {
 			elementResult.executeOnType(ExternalAnalysisResultFindings.class,
 					findings -> removeFindingsOfCategory(findings, findingCategoriesToRemove));
 			// A findings entry left empty after the category filter is dropped. A path whose
-			// results become fully empty is then skipped and not written, so it is absent at this
+			// results become fully empty is then not written but removed, so it is absent at this
 			// commit.
 			elementResult.removeIfType(ExternalAnalysisResultFindings.class, findings -> findings.getData().isEmpty());
 			if (!elementResult.isEmpty()) {
@@ -189,8 +190,11 @@ public class ExternalAnalysisResultIndexUtils {
 					assertAllExternalDataIsPathMappable(elementResult);
 				}
 				pathToResultValues.add(transformedPaths.get(i), elementResult);
+			} else {
+				emptiedPaths.add(transformedPaths.get(i));
 			}
 		}
+		resultIndex.removeElementResults(partition, emptiedPaths);
 		resultIndex.setAnalysisResults(partition, pathToResultValues);
 	}
 
