@@ -162,21 +162,22 @@ public abstract class BugTrackerConnectorDescriptorBase extends IssueTrackerConn
 		TriggerBuilder issueMappingSynchronizer = createIssueMappingSynchronizer(connectorIdentifier);
 		// The commit transformations are passed only together with a commit pattern; without one
 		// they are dropped, since there are no IDs to rename.
-		if (crIssueInCommitPattern != null) {
+		if (crIssueInCommitPattern != null && !crIssueInCommitPattern.equals("")) {
 			issueMappingSynchronizer.addBlockParameter("issue-in-commit-pattern", crIssueInCommitPattern);
 			issueMappingSynchronizer.addPairListStepParameter("issue-id-commit-rename-rule",
 					issueIdCommitsTransformation);
 		}
 		// Same rule for branches: the branch transformations are ignored unless a branch pattern
 		// is set.
-		if (crIssueInBranchPattern != null) {
+		if (crIssueInBranchPattern != null && !crIssueInBranchPattern.equals("")) {
 			issueMappingSynchronizer.addBlockParameter("issue-in-branch-pattern", crIssueInBranchPattern);
 			issueMappingSynchronizer.addPairListStepParameter("issue-id-branch-rename-rule",
 					issueIdBranchesTransformation);
 		}
 
 		// create the commit and finding mapping synchronizers if patterns are given
-		if (crIssueInBranchPattern != null || crIssueInCommitPattern != null) {
+		if ((crIssueInBranchPattern != null && !crIssueInBranchPattern.equals(""))
+				|| (crIssueInCommitPattern != null && !crIssueInCommitPattern.equals(""))) {
 			proxy.createTrigger(issueMappingSynchronizer, connectorIdentifier);
 
 			// The finding mapping synchronizer is created only alongside the commit mapping one,
