@@ -35,16 +35,15 @@ public class RateLimiter {
 	 */
 	private final Semaphore semaphore = new Semaphore(MAX_PARALLEL_CALLS, true);
 
-	private long lastRetryDelayMillis = INITIAL_RETRY_DELAY_MILLIS;
-	private LocalDateTime nextCallAllowed = LocalDateTime.MIN;
+	private volatile long lastRetryDelayMillis = INITIAL_RETRY_DELAY_MILLIS;
+	private volatile LocalDateTime nextCallAllowed = LocalDateTime.MIN;
 	private final Object lock = new Object();
 
 	/**
-	 * Because the method is synchronized, only one call runs through an instance at a time, so the
-	 * four semaphore permits are never all in use at once. A permit taken here is always released
-	 * in the finally block, even when the call throws.
+	 * Up to four calls run through an instance at a time, one per semaphore permit. A permit taken
+	 * here is always released in the finally block, even when the call throws.
 	 */
-	public synchronized CloseableHttpResponse execute(CloseableHttpClient httpClient, URI uri,
+	public CloseableHttpResponse execute(CloseableHttpClient httpClient, URI uri,
 			HttpCommand httpCommand) throws IOException {
 		try {
 			// Gives up with a RateLimiterException after waiting ten minutes for a permit.
