@@ -280,10 +280,9 @@ public abstract class CoverageReportParserBase extends ReportParserBase implemen
 		int existingSuffixLength = StringUtils
 				.longestCommonSuffix(existingMappedPath.toLowerCase(), pathInMelnevo.toLowerCase())
 				.length();
-		// The candidate path is not lowercased here, so a candidate containing uppercase
-		// characters can match a shorter suffix than expected.
+		// The candidate path is lowercased here as well, so both paths are compared ignoring case.
 		int candidateSuffixLength = StringUtils
-				.longestCommonSuffix(lowerCasedReportPath, pathInMelnevo.toLowerCase())
+				.longestCommonSuffix(lowerCasedReportPath.toLowerCase(), pathInMelnevo.toLowerCase())
 				.length();
 		if (existingSuffixLength != candidateSuffixLength) {
 			return candidateSuffixLength > existingSuffixLength;
