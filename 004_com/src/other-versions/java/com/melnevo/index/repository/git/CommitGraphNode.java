@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -309,11 +310,16 @@ public abstract class CommitGraphNode implements Comparable<CommitGraphNode> {
 	}
 
 	public void replaceParent(CommitGraphNode node, List<CommitGraphNode> newParents) {
+		int index = parents.indexOf(node);
 		parents.remove(node);
-		// differenceSet prevents duplicates of existing parents, but it returns a HashSet. The
-		// appended parents therefore follow hash order, not the order of newParents, which can
-		// change getFirstParent if the removed node was first.
-		parents.addAll(CollectionUtils.differenceSet(newParents, parents));
+		if (index < 0) {
+			index = parents.size();
+		}
+		// Duplicates and existing parents are skipped. The new parents keep the order of
+		// newParents and take the position of the removed node, so getFirstParent is preserved.
+		List<CommitGraphNode> toAdd = new ArrayList<>(new LinkedHashSet<>(newParents));
+		toAdd.removeAll(parents);
+		parents.addAll(index, toAdd);
 	}
 
 	public void removeParent(CommitGraphNode node) {
