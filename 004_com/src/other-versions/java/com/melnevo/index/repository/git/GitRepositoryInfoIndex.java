@@ -203,6 +203,7 @@ public class GitRepositoryInfoIndex extends ProjectIndexWithDynamicNameBase impl
 	// cached branch map's backing data.
 	public void clearStore() throws StorageException {
 		store.removeByPrefix("");
+		branchNamesByCommitName = null;
 	}
 
 	/** Persist the local MD5 sums of the refs. */
