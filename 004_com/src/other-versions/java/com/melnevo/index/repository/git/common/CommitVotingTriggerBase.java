@@ -117,6 +117,9 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 	/** Lazily initialized commit tree of the voting connector. */
 	private CommitTree commitTree;
 
+	/** Identifier of the connector whose commit tree is held in {@link #commitTree}. */
+	private String commitTreeConnectorIdentifier;
+
 	public final void execute() throws StorageException {
 		CommitDescriptor schedulingCommit = jobDescriptor.getSchedulingCommit();
 		// The parameter is parsed with Boolean.parseBoolean, so a null or non-"true" value means
@@ -277,8 +280,8 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 			return false;
 		}
 
-		// The tree is cached in a field after the first load. Because of that, later candidates
-		// with a different connector reuse the tree of the connector that was loaded first.
+		// The tree is cached in a field after the first load and reloaded when a later candidate
+		// uses a different connector.
 		if (isNotLatestCommitOnBranch(schedulingParams.schedulingCommit, getCommitTree(schedulingParams.connector))) {
 			LOGGER.debug(
 					"Skipping voting for commit " + jobDescriptor.getSchedulingCommit() + " as this is not the latest known commit in the commit tree");
@@ -354,15 +357,16 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 
 	/**
 	 * Look up the commit tree index for the specified connector, load the tree and return it. If we already loaded the
-	 * tree, return that instead.
+	 * tree for this connector, return that instead.
 	 */
 	protected final CommitTree getCommitTree(ConnectorConfiguration connector) throws StorageException {
-		if (commitTree != null) {
+		if (commitTree != null && connector.getIdentifier().equals(commitTreeConnectorIdentifier)) {
 			return commitTree;
 		}
 
 		String commitTreeIndexName = CommitTreeIndex.getIndexNameForRepository(connector.getIdentifier());
 		commitTree = openNamedIndexInProject(commitTreeIndexName, CommitTreeIndex.class, null).loadTree();
+		commitTreeConnectorIdentifier = connector.getIdentifier();
 
 		return commitTree;
 	}
