@@ -153,10 +153,11 @@ public class GitHubInstallationIndex extends IndexBase implements IGlobalIndex {
 	 * List all organizations or users that have been added to the index.
 	 */
 	public List<String> listInstalledOrganizationsOrUsers() throws StorageException {
-		// Returns the full keys including prefix, server URL and separator, not bare organization
-		// names.
+		// Returns the bare organization or user names, taken from the part of the key after the
+		// last separator.
 		return StorageUtils.listStringKeys(store).stream()
 				.filter(entry -> entry.startsWith(ORGANISATION_TO_INSTALLATION_PREFIX))
+				.map(entry -> entry.substring(entry.lastIndexOf(SEPARATOR) + 1))
 				.collect(Collectors.toList());
 	}
 
