@@ -305,7 +305,7 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 				branchNamesForNode.add(node, branchNamesByCommitNameFromGitInfoIndex.get(node.getName()));
 			}
 			Optional<String> branchName = MergeMessageParser.tryToGetBranchNameFromMergeMessage(node, this);
-			if (branchName.isPresent()) {
+			if (branchName.isPresent() && isBranchNameIncluded(branchName.get())) {
 				branchNamesForNode.add(node, branchName.get());
 				branchNameFrequency.inc(branchName.get());
 			}
