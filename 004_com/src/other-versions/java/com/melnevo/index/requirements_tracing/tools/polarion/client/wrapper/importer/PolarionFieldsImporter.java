@@ -136,10 +136,10 @@ public class PolarionFieldsImporter {
                 continue;
             }
             String abbreviation = includedTypeIdToAbbreviation.get(type.getId());
-            // If the configured abbreviation is null, equals returns false and a copy with a null
-            // abbreviation is created. A null abbreviation on the stored type itself would throw
+            // If the configured abbreviation is null, the stored type is kept with its own
+            // abbreviation. A null abbreviation on the stored type itself would throw
             // here.
-            if (type.getAbbreviation().equals(abbreviation)) {
+            if (abbreviation == null || type.getAbbreviation().equals(abbreviation)) {
                 workItemTypes.add(type);
                 continue;
             }
