@@ -107,7 +107,7 @@ public class SimulinkNavigationUtils {
 	 */
 	private static Optional<SimulinkBlock> findOutPortBlock(SimulinkBlock parent, String index) {
 		for (SimulinkBlock block : parent.getSubBlocks()) {
-			if (SimulinkUtils.isOutport(block) && index.equals(block.getParameter("Port"))) {
+			if (SimulinkUtils.isOutport(block) && index.equals(getPortParameterOrDefault(block))) {
 				return Optional.of(block);
 			}
 		}
