@@ -104,10 +104,13 @@ public class TestHistorySynchronizer extends AnalysisStepBase {
 			// the non-null branch.
 			TestImplementation testImplementation = testImplementationMap
 					.get(testLinks.getTestImplementation());
-			codeLocation = testImplementation.getLocation().getUniformPath();
+			if (testImplementation != null) {
+				codeLocation = testImplementation.getLocation().getUniformPath();
+			}
 			// Paths in the test implementation namespace take the implementation's own name; other
 			// coverage units derive their name from the path.
-			if (changedTestPath.startsWith((UniformPath.EType.TEST_IMPLEMENTATION.getPrefix()))) {
+			if (testImplementation != null
+					&& changedTestPath.startsWith((UniformPath.EType.TEST_IMPLEMENTATION.getPrefix()))) {
 				testName = testImplementation.getName();
 			} else {
 				testName = TestUniformPathUtils
