@@ -25,7 +25,7 @@ public class GitLabUtils {
      * GitLab change hunk header line pattern
      */
     private static final Pattern CHANGE_HUNK_HEADER_PATTERN = Pattern
-            .compile("@@ -(\\d*),\\d* \\+(\\d*),\\d* @@.*");
+            .compile("@@ -(\\d*)(?:,\\d*)? \\+(\\d*)(?:,\\d*)? @@.*");
 
 
     /**
