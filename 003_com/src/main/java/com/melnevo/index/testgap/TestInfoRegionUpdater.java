@@ -145,7 +145,7 @@ public class TestInfoRegionUpdater {
 		Map<AssociatedMethodInfo, Map<String, Long>> newestTimestampsByPartitionAndMethod = new HashMap<>();
 
 		// Used to be able to associate the optimal last-tested-keys to a particular method
-		Map<String, AssociatedMethodInfo> keyToMethodInfoMapping = new HashMap<>();
+		Map<String, List<AssociatedMethodInfo>> keyToMethodInfoMapping = new HashMap<>();
 
 		// Fills one key list per old index, a key-to-method map and an empty partition map for
 		// every method, so each method appears in the result even without timestamps.
@@ -161,15 +161,16 @@ public class TestInfoRegionUpdater {
 					parameters.getOldPartitionToLastUpdateMap(i));
 
 			for (AssociatedMethodTimestamp associatedMethodTimestamp : timestampContainers) {
-				AssociatedMethodInfo methodInfo = keyToMethodInfoMapping
-						.get(TestInfoMergeUtils.getMethodKey(associatedMethodTimestamp));
+				for (AssociatedMethodInfo methodInfo : keyToMethodInfoMapping
+						.get(TestInfoMergeUtils.getMethodKey(associatedMethodTimestamp))) {
 
-				// This should never be null since we prepare map for each looked up method
-				Map<String, Long> newestTimestampByPartition = newestTimestampsByPartitionAndMethod.get(methodInfo);
-				// Keeps the newest timestamp per partition across all old indexes; e.g. 100 and
-				// 250 for one partition leave 250.
-				newestTimestampByPartition.merge(associatedMethodTimestamp.getPartition(),
-						associatedMethodTimestamp.getTimestamp(), Math::max);
+					// This should never be null since we prepare map for each looked up method
+					Map<String, Long> newestTimestampByPartition = newestTimestampsByPartitionAndMethod.get(methodInfo);
+					// Keeps the newest timestamp per partition across all old indexes; e.g. 100 and
+					// 250 for one partition leave 250.
+					newestTimestampByPartition.merge(associatedMethodTimestamp.getPartition(),
+							associatedMethodTimestamp.getTimestamp(), Math::max);
+				}
 			}
 		}
 
@@ -177,7 +178,7 @@ public class TestInfoRegionUpdater {
 	}
 
 	private void fillKeysToReadAndLookupMaps(List<List<String>> keysToReadTimestampsFromPerOldIndex,
-			Map<String, AssociatedMethodInfo> keyToMethodInfoMapping,
+			Map<String, List<AssociatedMethodInfo>> keyToMethodInfoMapping,
 			Map<AssociatedMethodInfo, Map<String, Long>> newestTimestampsByPartitionAndMethod,
 			List<AssociatedMethodInfo> methodInfos) {
 
@@ -193,9 +194,9 @@ public class TestInfoRegionUpdater {
 				}
 
 				keysToReadTimestampsFromPerOldIndex.get(oldIndex).add(key);
-				// If two methods share a key, the later method overwrites the mapping and receives
-				// the timestamps read for it.
-				keyToMethodInfoMapping.put(key, associatedMethodInfo);
+				// Several methods may share a key, e.g. after a split, and all of them receive the
+				// timestamps read for it.
+				keyToMethodInfoMapping.computeIfAbsent(key, k -> new ArrayList<>()).add(associatedMethodInfo);
 			}
 
 			newestTimestampsByPartitionAndMethod.put(associatedMethodInfo, new HashMap<>());
