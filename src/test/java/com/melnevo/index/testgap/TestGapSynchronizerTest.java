@@ -71,4 +71,45 @@ class TestGapSynchronizerTest {
 		assertEquals(1, timestamps.size());
 		assertEquals(900, timestamps.get(0).getTimestamp());
 	}
+
+	/** A method of A.java split into two methods of B.java: both keep the last-tested time of their predecessor. */
+	@Test
+	void carriesLastTestedTimeToAllMethodsOfSplitMethod() throws Exception {
+		IndexServerStart start = new IndexServerStart();
+		start.load(new File("examples/example.tsanalysisprofile"));
+		start.load(new File("examples/example.tsproject"));
+		InternalProjectId projectId = start.getIndexLayer().openProjectIndex()
+				.tryResolveProject(new PublicProjectId("example")).get().getInternalId();
+		SchemaAwareStorageSystem storageSystem = start.getIndexLayer().openProjectStorageSystem(projectId);
+		CommitDescriptorIndex commits = storageSystem.openProjectIndex(CommitDescriptorIndex.class, null);
+		commits.setDefaultBranchName("main");
+		CommitDescriptor first = new CommitDescriptor("main", 1000);
+		CommitDescriptor second = new CommitDescriptor("main", 2000);
+		commits.insertCommit(new ParentedCommitDescriptor(first, List.of()));
+		commits.insertCommit(new ParentedCommitDescriptor(second, first));
+
+		OffsetBasedRegion oldRegion = new OffsetBasedRegion(10, 50);
+		storageSystem.openProjectIndex(MethodLastTestedIndex.class, HistoryAccessOption.readHeadWriteTimestamp("main",
+				1000)).setLastTestedTimestamps(PairList.from(new MethodLastTestedIndex.AccessKey("unit", "A.java",
+						oldRegion), 900L), 0);
+		MethodInfoIndex methodInfos = storageSystem.openProjectIndex(MethodInfoIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp("main", 2000));
+		for (OffsetBasedRegion region : List.of(new OffsetBasedRegion(0, 40), new OffsetBasedRegion(50, 90))) {
+			methodInfos.setMethodInfo("B.java", region, new MethodInfo("part" + region.getStart(), 1000, 2000, "",
+					second, PairList.from(first, MethodInfoIndex.makeKeyFromPathAndRegion("A.java", oldRegion)),
+					Set.of()));
+		}
+
+		StepRunner runner = new StepRunner(start.getIndexLayer(), name -> new ReentrantLock(),
+				new InstanceConfiguration());
+		AnalysisTrigger testGap = runner.getTriggers(projectId).stream()
+				.filter(trigger -> trigger.getBlockName().equals(TestGapSynchronizer.class.getName())).findFirst().get();
+		assertTrue(runner.runTrigger(projectId, testGap));
+
+		List<AssociatedMethodTimestamp> timestamps = storageSystem.openProjectIndex(MethodLastTestedIndex.class,
+				HistoryAccessOption.readTimestamp("main", 2000)).getTestInfosForPartitionsAndExactPath(List.of("unit"),
+						"B.java", Map.of());
+		assertEquals(2, timestamps.size());
+		assertTrue(timestamps.stream().allMatch(timestamp -> timestamp.getTimestamp() == 900));
+	}
 }
