@@ -311,13 +311,14 @@ public class TestInfoMergeUtils {
 
 	private static long getLastChangeTimestampForPredecessorOnBranch(String branch, AssociatedMethodInfo methodInfo) {
 		long lastChangeTimestamp = -1L;
+		long newestCommitTimestamp = -1L;
 		for (CommitDescriptor commit : methodInfo.getSemanticallyEquivalentPredecessorCommits()) {
 			if (!commit.getBranchName().equals(branch)) {
 				continue;
 			}
 			// Keeps the last-change timestamp of the predecessor commit with the newest timestamp.
-			// The comparison mixes a last-change value with a commit timestamp.
-			if (lastChangeTimestamp == -1L || lastChangeTimestamp < commit.getTimestamp()) {
+			if (newestCommitTimestamp == -1L || newestCommitTimestamp < commit.getTimestamp()) {
+				newestCommitTimestamp = commit.getTimestamp();
 				lastChangeTimestamp = methodInfo.getLastChangeTimestampForPredecessorCommit(commit);
 			}
 		}
