@@ -137,7 +137,8 @@ public class TgaBranchMergeRequest extends TgaRequestBase {
 				String pathPrefixWithSlash = StringUtils.ensureEndsWith(uniformPath, UniformPathUtils.SEPARATOR);
 				// The set is changed in place, so determineChangedUniformPaths must return a
 				// mutable set.
-				changedUniformPaths.removeIf(path -> !path.startsWith(pathPrefixWithSlash));
+				changedUniformPaths.removeIf(path -> !pathPrefixWithSlash.equals(path + UniformPathUtils.SEPARATOR)
+						&& !path.startsWith(pathPrefixWithSlash));
 			}
 		}
 
