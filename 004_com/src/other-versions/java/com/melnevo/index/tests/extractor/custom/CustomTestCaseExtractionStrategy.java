@@ -133,9 +133,9 @@ public class CustomTestCaseExtractionStrategy implements ITestCaseExtractionStra
 				// If this happens the users regex is likely invalid
 				LOGGER.warn("Discovered a test property in " + uniformPath
 						+ ", but its capture group one is empty! Complete match: " + matcher.group());
-				// A blank group stops all further matches in this file, not only this one, unlike
-				// the missing token or entity cases below.
-				return;
+				// A blank group skips only this match, like the missing token or entity cases
+				// below.
+				continue;
 			}
 
 			IToken token = TokenStreamUtils.findFirstTokenOverlappingWith(tokenElementInfo.getTokens(),
