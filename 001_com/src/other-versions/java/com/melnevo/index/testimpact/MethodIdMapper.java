@@ -150,7 +150,7 @@ public class MethodIdMapper {
 		// first.
 		ensureLoaded(0, location.getUniformPath());
 		Set<OffsetBasedRegion> regionsInFile = existingMethodsInFiles.getCollection(location.getUniformPath());
-		return regionsInFile != null && regionsInFile.contains(location.getRegion());
+		return regionsInFile == null || regionsInFile.contains(location.getRegion());
 	}
 
 	private void ensureLoaded(int index, String uniformPath) throws StorageException {
