@@ -116,14 +116,13 @@ public class AzureDevOpsGitRepositoryConnectorDescriptor
 		}
 
 		List<ISubscriptionRestClient.Subscription> existingWebHooks = filterHooksUsingUrlAndEvents(webHooks, expectedUrl, remainingEvents);
-		// Counts hooks, not distinct events, so duplicate hooks for one event can make this return
-		// early while another event still has no hook.
-		if (existingWebHooks.size() >= remainingEvents.size()) {
+		// Compares distinct events, so two hooks for one event cannot hide a missing one.
+		Set<String> hookEvents = getEventsNotAvailableInWebHooks(existingWebHooks, remainingEvents);
+		if (hookEvents.isEmpty()) {
 			// We have enough web hooks for our remaining events and don't have to create any new ones
 			return;
 		}
 
-		Set<String> hookEvents = getEventsNotAvailableInWebHooks(existingWebHooks, remainingEvents);
 		client.createRepositoryWebHooks(repositoryId, projectId, expectedUrl, hookEvents);
 	}
 
