@@ -9,7 +9,6 @@ import com.melnevo.index.repository.git.gerrit.data.ProjectInfo;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -174,9 +173,9 @@ public class GerritRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 
 	/** Returns whether the Gerrit project exists at the given url. */
 	private boolean existsProject(String url) throws ConnectorValidationException {
-		// No cookies are passed here, unlike the cookies option handed to the triggers. Lookup
-		// failures surface as ConnectorValidationException from getProjects.
-		GerritRestClient gerritRestClient = new GerritRestClient(url, username, password, Collections.emptyList(), readTimeoutSeconds, authenticationMode);
+		// The configured cookies are passed here, like the cookies option handed to the triggers.
+		// Lookup failures surface as ConnectorValidationException from getProjects.
+		GerritRestClient gerritRestClient = new GerritRestClient(url, username, password, cookies, readTimeoutSeconds, authenticationMode);
 		for (ProjectInfo projectInfo : gerritRestClient.getProjects()) {
 			// Gerrit reports project ids URL-path-escaped, so the configured name is compared in
 			// escaped form. One leading "a/" is stripped first, so the "a/a/foo" set by init is
