@@ -134,12 +134,12 @@ public class GerritRestClient extends RestClientBase {
 		boolean fetchAgain = false;
 		do {
 			// Keep fetching while the last returned change signals that more changes are available.
-			results.addAll(toFetch.apply(results.size()));
+			List<ChangeInfo> page = toFetch.apply(results.size());
+			results.addAll(page);
 			// The next page starts at the number of results collected so far. Paging continues
-			// only while the last change of the accumulated list has moreChanges set. An empty
-			// first page ends the loop. A page that repeats a change with moreChanges set would
-			// keep the loop going.
-			fetchAgain = !results.isEmpty() && CollectionUtils.getLast(results).moreChanges;
+			// only while the last change of the most recent page has moreChanges set. An empty
+			// page ends the loop.
+			fetchAgain = !page.isEmpty() && CollectionUtils.getLast(page).moreChanges;
 		} while (fetchAgain);
 
 		return results;
@@ -156,7 +156,7 @@ public class GerritRestClient extends RestClientBase {
 	/** Gets the list of open changes for a project that started after a given date. */
 	private List<ChangeInfo> getOpenChangesAfterWithOffset(String projectId, ZonedDateTime startDate, int pagingOffset) throws ServiceCallException {
 		return RestClientUtils.execute(
-				gerritRestApi.queryChanges("status:open project:" + projectId + " after:\"" + GERRIT_API_DATE_FORMAT.format(startDate) + "\"",
+				gerritRestApi.queryChanges("status:open project:" + projectId + " after:\"" + encodeDateAsUrl(GERRIT_API_DATE_FORMAT.format(startDate)) + "\"",
 						"CURRENT_REVISION", pagingOffset));
 	}
 
@@ -186,8 +186,7 @@ public class GerritRestClient extends RestClientBase {
 	 */
 	private static String encodeDateAsUrl(String date) {
 		// Only "+" is escaped, because it would otherwise be read as a space in the query. For
-		// example, "2020-01-01 10:00:00.000 +0100" keeps its spaces but becomes "%2B0100". The
-		// after-only query in getOpenChangesAfterWithOffset does not apply this step.
+		// example, "2020-01-01 10:00:00.000 +0100" keeps its spaces but becomes "%2B0100".
 		return date
 				// encode the plus sign of the timezone offset
 				.replace("+", "%2B");
