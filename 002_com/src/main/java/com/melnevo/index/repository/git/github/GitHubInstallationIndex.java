@@ -134,9 +134,10 @@ public class GitHubInstallationIndex extends IndexBase implements IGlobalIndex {
 
 	/** Lists all installed organizations/users */
 	public List<String> listInstalledOrganizationsOrUsers() throws StorageException {
-		// The returned strings are the full store keys, including the prefix, server URL and
-		// separator, not bare organization names.
-		return StorageUtils.listStringKeys(store).stream().filter(entry -> entry.startsWith(ORGANISATION_TO_INSTALLATION_PREFIX)).collect(Collectors.toList());
+		// Returns the bare organization or user names, taken from the part of the key after the
+		// last separator.
+		return StorageUtils.listStringKeys(store).stream().filter(entry -> entry.startsWith(ORGANISATION_TO_INSTALLATION_PREFIX))
+				.map(entry -> entry.substring(entry.lastIndexOf(SEPARATOR) + 1)).collect(Collectors.toList());
 	}
 
 	/** Returns the key in the store for the GitHub organization/user in the given server */
