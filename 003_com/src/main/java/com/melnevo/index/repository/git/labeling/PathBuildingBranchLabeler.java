@@ -214,7 +214,7 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 						branchNamesByCommitNameFromGitInfoIndex.get(node.getName()));
 			}
 			Optional<String> branchName = MergeMessageParser.tryToGetBranchNameFromMergeMessage(node, this);
-			if (branchName.isPresent()) {
+			if (branchName.isPresent() && isBranchNameIncluded(branchName.get())) {
 				branchNameSuggestions.branchNamesForNode.add(node, branchName.get());
 				branchNameSuggestions.branchNameFrequency.inc(branchName.get());
 			}
