@@ -101,6 +101,14 @@ public class GitBranchPrioritizer {
 		}
 
 		/**
+		 * Replaces all possible branch names of the given node with the given branch name.
+		 */
+		public void fixPossibleBranchName(CommitGraphNode node, String branchName) {
+			possibleBranchNamesByNode.removeCollection(node);
+			possibleBranchNamesByNode.add(node, branchName);
+		}
+
+		/**
 		 * Returns the branch names, including their possible head nodes.
 		 */
 		public SetMap<String, CommitGraphNode> getBranchesToPossibleNodes() {

@@ -331,12 +331,10 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 				continue;
 			}
 
-			Set<String> branchNames = suggestions.getPossibleBranchNames(node);
 			LOGGER.debug("Fixing branch name for node {} to branch {}", node.getName(), branchName);
-			// The node's suggestion set is narrowed in place to just the fixed name, so weighting
+			// The node's stored suggestions are replaced by just the fixed name, so weighting
 			// treats it as certain.
-			branchNames.clear();
-			branchNames.add(branchName);
+			suggestions.fixPossibleBranchName(node, branchName);
 			node.setBranchName(branchName);
 		}
 	}
@@ -574,10 +572,10 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 									  Map<CommitGraphNode, Integer> nodeToWeight) {
 		CommitGraphNode nodeToLabelNext = node;
 
-		// The walk stops at the first node already labeled with a branch of equal or higher
+		// The walk stops at the first node already labeled with another branch of equal or higher
 		// importance. This makes higher-priority branches, which are labeled earlier, act as
 		// boundaries for later ones.
-		while (!nodeToLabelNext.hasBranchNameSet() || suggestions.hasHigherImportance(branchName, nodeToLabelNext.getBranchName())) {
+		while (nodeToLabelNext.isBranchNameUnsetOrEqualTo(branchName) || suggestions.hasHigherImportance(branchName, nodeToLabelNext.getBranchName())) {
 			nodeToLabelNext.setBranchName(branchName);
 			// A null result means no eligible parent has a positive weight, so the path ends at
 			// this node even when it still has parents.
