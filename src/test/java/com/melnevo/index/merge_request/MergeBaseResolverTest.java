@@ -26,4 +26,25 @@ class MergeBaseResolverTest {
 		MergeBaseInfo info = MergeBaseResolver.computeMergeBaseInfo(f1, c3, index).orElseThrow();
 		assertEquals(new CommitDescriptor(c1), new CommitDescriptor(info.getMergeBase()));
 	}
+
+	/**
+	 * main c1 - c2 - c3, feature off c1 with f1 and f2 (also off c1) merged in m: the oldest non-merge ancestor of
+	 * the source is f1.
+	 */
+	@Test
+	void oldestNonMergeAncestorOfSource() throws Exception {
+		CommitDescriptorIndex index = new CommitDescriptorIndex(new InMemoryStore());
+		ParentedCommitDescriptor c1 = new ParentedCommitDescriptor("main", 1000);
+		ParentedCommitDescriptor f1 = new ParentedCommitDescriptor("feature", 2000, c1);
+		ParentedCommitDescriptor f2 = new ParentedCommitDescriptor("feature2", 2500, c1);
+		ParentedCommitDescriptor m = new ParentedCommitDescriptor("feature", 2800, f1, f2);
+		ParentedCommitDescriptor c2 = new ParentedCommitDescriptor("main", 3000, c1);
+		ParentedCommitDescriptor c3 = new ParentedCommitDescriptor("main", 4000, c2);
+		for (ParentedCommitDescriptor commit : new ParentedCommitDescriptor[] { c1, f1, f2, m, c2, c3 }) {
+			index.insertCommit(commit);
+		}
+
+		MergeBaseInfo info = MergeBaseResolver.computeMergeBaseInfo(m, c3, index).orElseThrow();
+		assertEquals(new CommitDescriptor(f1), new CommitDescriptor(info.getOldestNonMergeAncestorOfSource().get()));
+	}
 }
