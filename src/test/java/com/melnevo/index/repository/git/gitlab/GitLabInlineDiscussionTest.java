@@ -69,6 +69,13 @@ class GitLabInlineDiscussionTest {
 		}
 	}
 
+	/** A hunk header of a single old line omits its line count; lines before and in the hunk still map to old lines. */
+	@Test
+	void mapsLinesOfHunkWithSingleOldLine() {
+		assertEquals("{1=1, 2=2, 3=3, 4=null}",
+				GitLabUtils.buildParallelLineMap("@@ -3 +3,2 @@\n three\n+added\n").toString());
+	}
+
 	/** A review comment at a location. */
 	private static class Comment implements IReviewComment {
 
