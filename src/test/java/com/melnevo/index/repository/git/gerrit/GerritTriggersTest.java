@@ -1,15 +1,18 @@
 package com.melnevo.index.repository.git.gerrit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.index.blacklisting.FindingBlacklistCommit;
 import com.melnevo.index.blacklisting.FindingBlacklistEvent;
 import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.merge_request.MergeRequestAnnotationFixture;
+import com.melnevo.index.repository.git.gerrit.data.ChangeInfo;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -18,6 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
@@ -55,6 +59,20 @@ class GerritTriggersTest {
 			assertEquals(1, reviews.size(), server.requests.toString());
 			assertTrue(reviews.get(0).matches("(?s).*\"comments\":\\{\"src/A.java\":\\[\\{.*Name `a` is too short.*"
 					+ "\"start_line\":3.*"), reviews.get(0));
+		}
+	}
+
+	/** Paging of open changes stops at an empty page, although the change before it flagged more changes. */
+	@Test
+	void openChangesPagingStopsAtEmptyPage() throws Exception {
+		try (MergeRequestAnnotationFixture.Server server = new MergeRequestAnnotationFixture.Server(
+				"GET /a/changes/\\?.*[?&]S=0(&.*)?", ")]}'\n[{\"_number\": 1, \"_more_changes\": true}]",
+				"GET /a/changes/\\?.*", ")]}'\n[]")) {
+			GerritRestClient client = new GerritRestClient(server.getUrl(), "user", "password", List.of(), 10,
+					ERestClientAuthenticationMode.BASIC);
+			List<ChangeInfo> changes = assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> client.getOpenChanges("p"));
+			assertEquals(1, changes.size(), server.requests.toString());
 		}
 	}
 
