@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -300,6 +301,14 @@ public class ClangTidyRunner {
 			List<Future<Void>> futures = CLANG_TIDY_JOB_EXECUTOR.invokeAll(clangTidyJobs);
 			if (futures.stream().anyMatch(future -> !future.isDone())) {
 				LOGGER.error("Some clang-tidy job was not completed (future was not done). ExecutorService.invokeAll violated it's contract.");
+			}
+			for (int i = 0; i < futures.size(); i++) {
+				try {
+					futures.get(i).get();
+				} catch (ExecutionException e) {
+					LOGGER.error("clang-tidy job failed for uniform path " + filesToAnalyze.get(i).getUniformPath()
+							+ ". Results might be incomplete.", e.getCause());
+				}
 			}
 		} catch (InterruptedException e) {
 			LOGGER.error("Thread interrupted while running clang-tidy. Results might be incomplete.", e);
