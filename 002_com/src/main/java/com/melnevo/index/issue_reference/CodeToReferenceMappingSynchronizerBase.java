@@ -202,6 +202,9 @@ public abstract class CodeToReferenceMappingSynchronizerBase extends AnalysisSte
 				// so entries of other types or connectors survive.
 				if (refsOfOtherTypesAbsent) {
 					keysToRemove.add(pathsInAddedOrChangedFilesWithNoReferences.get(i));
+				} else {
+					uniformPathsWithIssueReferences.add(pathsInAddedOrChangedFilesWithNoReferences.get(i),
+							new ArrayList<>());
 				}
 			}
 		}
