@@ -22,7 +22,7 @@ public class CodeToRequirementReferenceMappingSynchronizer extends CodeToReferen
 
 	/** Regular expression identifying requirement IDs in comments */
 	@StepParameter(REQUIREMENT_ID_PATTERN_PARAMETER)
-	private static String requirementIdPatternParameter;
+	private String requirementIdPatternParameter;
 
 	/**
 	 * Index storing the list of {@link RequirementCodeReference}
