@@ -17,11 +17,11 @@ public class CodeToIssueReferenceMappingSynchronizer extends CodeToReferenceMapp
 	/** Parameter name for the regular expression used to detect issue references within comments */
 	public static final String ISSUE_ID_IN_COMMENT_PATTERN_PARAMETER = "issue-id-in-comment-pattern";
 	/**
-	 * Static field filled from the step parameter; it must hold a valid regular expression, or the
+	 * Field filled from the step parameter; it must hold a valid regular expression, or the
 	 * compile in execute throws before any index is touched.
 	 */
 	@StepParameter(ISSUE_ID_IN_COMMENT_PATTERN_PARAMETER)
-	private static String issueIdInCommentPattern;
+	private String issueIdInCommentPattern;
 
 	@Override
 	public void execute() throws StorageException {
