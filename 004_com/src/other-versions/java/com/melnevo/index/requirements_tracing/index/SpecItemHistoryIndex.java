@@ -59,10 +59,9 @@ public class SpecItemHistoryIndex extends UnbranchedKeyedObjectIndexBase<SpecIte
 	 * given timestamp.
 	 */
 	public Map<String, Long> getAllIdsAndTimestamps(Long timestamp) throws StorageException {
-		// The extractor skips keys whose timestamp exceeds its bound, so passing timestamp + 1
-		// also keeps entries stored exactly one unit after the requested timestamp; a null
-		// timestamp fails on unboxing.
-		AllIdsExtractor collector = new AllIdsExtractor(timestamp + 1);
+		// The extractor skips keys whose timestamp exceeds its bound, so passing the timestamp
+		// keeps entries up to and including it; a null timestamp fails once an entry is scanned.
+		AllIdsExtractor collector = new AllIdsExtractor(timestamp);
 		store.scan(OBJECT_PREFIX, collector);
 		return collector.getAllIdsAndTimestamps();
 	}
