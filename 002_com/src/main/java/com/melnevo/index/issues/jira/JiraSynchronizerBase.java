@@ -168,6 +168,10 @@ public abstract class JiraSynchronizerBase<T extends MelnevoIssue> extends Issue
 		ExecutorService executor = Executors.newFixedThreadPool(NUMBER_OF_QUERY_THREADS);
 		try {
 			Set<String> projects = getStillExistingProjects();
+			if (projects.isEmpty() && !this.projects.isEmpty()) {
+				LOGGER.warn("None of the configured Jira projects are present on the Jira server");
+				return;
+			}
 			int totalIssues = getTotalIssues(lastScanTimestamp, projects);
 			LOGGER.info("Issues to retrieve: " + totalIssues);
 			if (totalIssues == 0) {
