@@ -67,6 +67,7 @@ public class PolarionRequirementImporter {
 			// The stored timestamp is the time of the previous run, not of the newest change on
 			// the server.
 			long lastScanTimestamp = requirementsIndex.getLastChangeTimestamp().orElse(INITIAL_TIMESTAMP);
+			long scanStartTimestamp = DateUtils.getNow().getTime();
 			List<WorkItem> requirementItems = retrieveRequirementWorkItemsFromModules(modules, lastScanTimestamp);
 			// The query works by day, so this narrows it down to items really changed since the
 			// last poll.
@@ -82,9 +83,9 @@ public class PolarionRequirementImporter {
 							workItemBaseUrl)
 					.extractSecondList();
 			requirementsIndex.storeRequirements(requirementsAtLatestRevision);
-			// Set only after everything is stored; if anything fails, the next run queries from
-			// the previous timestamp again.
-			requirementsIndex.setLastChangeTimestamp(DateUtils.getNow().getTime());
+			// Set only after everything is stored, to the time taken before the query; if anything
+			// fails, the next run queries from the previous timestamp again.
+			requirementsIndex.setLastChangeTimestamp(scanStartTimestamp);
 		} finally {
 			// The session ends even on failure, but login itself is outside the try.
 			polarionClient.endSession();
