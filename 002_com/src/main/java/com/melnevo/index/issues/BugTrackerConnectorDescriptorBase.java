@@ -185,22 +185,23 @@ public abstract class BugTrackerConnectorDescriptorBase extends CredentialsBased
 		TriggerBuilder issueMappingSynchronizer = createIssueMappingSynchronizer(connectorIdentifier);
 		// Each rename rule list is passed only together with its pattern. Rules configured without
 		// a pattern are silently dropped.
-		if (crIssueInCommitPattern != null) {
+		if (crIssueInCommitPattern != null && !crIssueInCommitPattern.equals("")) {
 			issueMappingSynchronizer.addBlockParameter("issue-in-commit-pattern", crIssueInCommitPattern);
 			issueMappingSynchronizer.addPairListStepParameter(
 					"issue-id-commit-rename-rule",
 					issueIdCommitsTransformation);
 		}
-		if (crIssueInBranchPattern != null) {
+		if (crIssueInBranchPattern != null && !crIssueInBranchPattern.equals("")) {
 			issueMappingSynchronizer.addBlockParameter("issue-in-branch-pattern", crIssueInBranchPattern);
 			issueMappingSynchronizer.addPairListStepParameter(
 					"issue-id-branch-rename-rule",
 					issueIdBranchesTransformation);
 		}
 		// The repository-to-issue mapping trigger and the finding-to-issue trigger are only
-		// created when at least one of the commit or branch patterns is set. An empty string still
-		// counts as set here, unlike the comment pattern below.
-		if (crIssueInBranchPattern != null || crIssueInCommitPattern != null) {
+		// created when at least one of the commit or branch patterns is set. An empty string counts
+		// as not set, like the comment pattern below.
+		if ((crIssueInBranchPattern != null && !crIssueInBranchPattern.equals(""))
+				|| (crIssueInCommitPattern != null && !crIssueInCommitPattern.equals(""))) {
 			proxy.createTrigger(issueMappingSynchronizer, namePrefix);
 			// FindingIssueMappingSynchronizer reads the commit-to-issue mapping index written by
 			// the trigger above, so it is only useful when that trigger exists. It runs with
