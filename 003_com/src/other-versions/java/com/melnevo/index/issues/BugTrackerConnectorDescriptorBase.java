@@ -165,15 +165,15 @@ public abstract class BugTrackerConnectorDescriptorBase
 
 		TriggerBuilder issueMappingSynchronizer = new TriggerBuilder(RepositoryCommitIssueMappingSynchronizer.class,
 				ETriggerConcurrency.PARALLEL);
-		// A null pattern leaves the commit mapping off, and its rename rules are then not passed
-		// either. An empty string is not null, so it still gets passed.
-		if (crIssueInCommitPattern != null) {
+		// A null or empty pattern leaves the commit mapping off, and its rename rules are then not
+		// passed either.
+		if (crIssueInCommitPattern != null && !crIssueInCommitPattern.equals("")) {
 			issueMappingSynchronizer.addBlockParameter("issue-in-commit-pattern", crIssueInCommitPattern);
 			issueMappingSynchronizer.addPairListStepParameter("issue-id-commit-rename-rule",
 					issueIdCommitsTransformation);
 		}
 
-		if (crIssueInBranchPattern != null) {
+		if (crIssueInBranchPattern != null && !crIssueInBranchPattern.equals("")) {
 			issueMappingSynchronizer.addBlockParameter("issue-in-branch-pattern", crIssueInBranchPattern);
 			issueMappingSynchronizer.addPairListStepParameter("issue-id-branch-rename-rule",
 					issueIdBranchesTransformation);
@@ -182,13 +182,14 @@ public abstract class BugTrackerConnectorDescriptorBase
 		// The mapping synchronizer and the finding-issue mapping are created only when at least
 		// one of the two patterns is set. Otherwise the builder prepared above is simply
 		// discarded.
-		if (crIssueInBranchPattern != null || crIssueInCommitPattern != null) {
+		if ((crIssueInBranchPattern != null && !crIssueInBranchPattern.equals(""))
+				|| (crIssueInCommitPattern != null && !crIssueInCommitPattern.equals(""))) {
 			proxy.createTrigger(issueMappingSynchronizer);
 
 			proxy.createTrigger(new TriggerBuilder(FindingIssueMappingSynchronizer.class, ETriggerConcurrency.PARALLEL));
 		}
 
-		// Unlike the commit and branch patterns, an empty comment pattern is treated the same as a
+		// Like the commit and branch patterns, an empty comment pattern is treated the same as a
 		// null one.
 		if (issueIdInCommentPattern != null && !issueIdInCommentPattern.equals("")) {
 			createIssueReferenceMappingSynchronizer(proxy);
