@@ -8,6 +8,7 @@ import com.melnevo.index.IndexServerStart;
 import com.melnevo.index.requirements_tracing.connectors.polarion.PolarionRequirementsManagementToolConnectorDescriptor;
 import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
+import com.melnevo.index.requirements_tracing.index.SpecItemLatestRevisionCacheIndex;
 import com.melnevo.index.requirements_tracing.model.SpecItem;
 import com.melnevo.index.requirements_tracing.tools.polarion.client.wrapper.PolarionConnectorValidator;
 import com.melnevo.index.requirements_tracing.tools.polarion.model.polarion.PolarionDocumentLocation;
@@ -64,6 +65,9 @@ class PolarionSynchronizerTest {
 	/** The operations the server was called with, in order. */
 	private final List<String> operations = new ArrayList<>();
 
+	/** Whether WI-1 has a second history entry (revision 6) that cannot be read. */
+	private boolean secondRevisionFails;
+
 	@BeforeEach
 	void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -106,6 +110,26 @@ class PolarionSynchronizerTest {
 		// the history entry of WI-1 added the link, so WI-2 is read in that revision too
 		assertEquals(1, operations.stream().filter(("getWorkItemByUriInRevisionWithFields " + uri("WI-2"))::equals)
 				.count());
+	}
+
+	/** When a later revision of WI-1 cannot be read, the revision read before it is not cached as known. */
+	@Test
+	void failedLaterRevisionIsNotCachedAsKnown() throws Exception {
+		secondRevisionFails = true;
+		IndexServerStart start = new IndexServerStart();
+		start.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
+				.setExternalCredentials(new ExternalCredentials("account", url, "anna", PASSWORD));
+		InternalProjectId project = InternalProjectId.create();
+		TriggerBuilder trigger = new TriggerBuilder(PolarionSynchronizer.class)
+				.addBlockParameter("connector-id", "polarion").addBlockParameter("account-identifier", "account")
+				.addBlockParameter("project-id", "P").addBlockParameter("document-location", "Specs")
+				.addBlockParameter("document-names", "Doc.*");
+		trigger.addPairListStepParameter("Included work item types", PairList.from("requirement", "REQ"));
+		start.getStepRunner().runTrigger(project, trigger.build("polarion"));
+
+		SpecItemLatestRevisionCacheIndex cache = start.getIndexLayer().openProjectStorageSystem(project)
+				.openProjectIndex(SpecItemLatestRevisionCacheIndex.class, null);
+		assertEquals(null, cache.getValue(new MelnevoIssueId("polarion", "WI-1").getInternalId()));
 	}
 
 	/**
@@ -190,9 +214,15 @@ class PolarionSynchronizerTest {
 				header = "<s:sessionID xmlns:s=\"http://ws.polarion.com/session\">" + SESSION_ID + "</s:sessionID>";
 			} else if (!SESSION_ID.equals(sessionId)) {
 				throw new IllegalStateException("Not logged in");
+			} else if (secondRevisionFails && text(operation, "revision").equals("6")) {
+				throw new IllegalStateException("Revision 6 cannot be read");
 			}
-			body = "<" + name + "Response><" + name + "Return>" + answer(name, operation) + "</" + name + "Return></"
-					+ name + "Response>";
+			String answer = answer(name, operation);
+			if (secondRevisionFails && name.equals("generateHistory") && !answer.isEmpty()) {
+				answer += "<item><revision>6</revision><date>2024-01-02T10:00:00Z</date><diffs/></item>";
+			}
+			body = "<" + name + "Response><" + name + "Return>" + answer + "</" + name + "Return></" + name
+					+ "Response>";
 		} catch (Exception e) {
 			status = 500;
 			body = "<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>" + e.getMessage()
