@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -130,6 +131,17 @@ class PolarionSynchronizerTest {
 		SpecItemLatestRevisionCacheIndex cache = start.getIndexLayer().openProjectStorageSystem(project)
 				.openProjectIndex(SpecItemLatestRevisionCacheIndex.class, null);
 		assertEquals(null, cache.getValue(new MelnevoIssueId("polarion", "WI-1").getInternalId()));
+	}
+
+	/** The ids up to a timestamp leave out a spec item stored one millisecond later. */
+	@Test
+	void idsUpToTimestampLeaveOutLaterEntries() throws Exception {
+		SpecItemHistoryIndex historyIndex = new IndexServerStart().getIndexLayer()
+				.openProjectStorageSystem(InternalProjectId.create()).openProjectIndex(SpecItemHistoryIndex.class, null);
+		MelnevoIssueId id = new MelnevoIssueId("polarion", "WI-1");
+		historyIndex.storeSpecItems(PairList.from(101L, new SpecItem.SpecItemBuilder(id).build()));
+		assertEquals(Map.of(), historyIndex.getAllIdsAndTimestamps(100L));
+		assertEquals(Map.of(id.getInternalId(), 101L), historyIndex.getAllIdsAndTimestamps(101L));
 	}
 
 	/**
