@@ -206,15 +206,23 @@ public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 	 */
 	private static void addXUnitAssertTransformation(TriggerBuilder triggerBuilder, String pattern,
 			String patternWithMessage, String ifCondition) {
+		addXUnitAssertTransformation(triggerBuilder, ELanguage.JAVA, pattern, patternWithMessage, ifCondition);
+	}
+
+	/**
+	 * Same as above, but adds the transformations for the given language.
+	 */
+	private static void addXUnitAssertTransformation(TriggerBuilder triggerBuilder, ELanguage language, String pattern,
+			String patternWithMessage, String ifCondition) {
 		// An assert that fails stops execution, so rewriting it to an early return lets the
 		// analysis treat the asserted condition as true afterwards.
 		String replacement = "if (" + ifCondition + ") {return;}";
 		// The four variants cover calls with and without the "Assert." qualifier and with and
 		// without a message argument. The forms with a message are added before the plain forms.
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA, "Assert." + patternWithMessage, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA, patternWithMessage, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA, "Assert." + pattern, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA, pattern, replacement);
+		addTransformationToTrigger(triggerBuilder, language, "Assert." + patternWithMessage, replacement);
+		addTransformationToTrigger(triggerBuilder, language, patternWithMessage, replacement);
+		addTransformationToTrigger(triggerBuilder, language, "Assert." + pattern, replacement);
+		addTransformationToTrigger(triggerBuilder, language, pattern, replacement);
 	}
 
 	/** Adds token-stream transformations to the trigger */
@@ -241,15 +249,15 @@ public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 		if (usingCSAsserts) {
 			// In the C# forms the message comes after the checked value, which is the reverse of
 			// the JUnit order.
-			addXUnitAssertTransformation(triggerBuilder, "IsNotNull($a)", "IsNotNull($a, $b)", "$a == null");
-			addXUnitAssertTransformation(triggerBuilder, "IsNull($a)", "IsNull($a, $b)", "$a != null");
-			addXUnitAssertTransformation(triggerBuilder, "IsTrue($a)", "IsTrue($a, $b)", "!($a)");
-			addXUnitAssertTransformation(triggerBuilder, "IsFalse($a)", "IsFalse($a, $b)", "$a");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "IsNotNull($a)", "IsNotNull($a, $b)", "$a == null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "IsNull($a)", "IsNull($a, $b)", "$a != null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "IsTrue($a)", "IsTrue($a, $b)", "!($a)");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "IsFalse($a)", "IsFalse($a, $b)", "$a");
 
-			addXUnitAssertTransformation(triggerBuilder, "NotNull($a)", "NotNull($a, $b)", "$a == null");
-			addXUnitAssertTransformation(triggerBuilder, "Null($a)", "Null($a, $b)", "$a != null");
-			addXUnitAssertTransformation(triggerBuilder, "True($a)", "True($a, $b)", "!($a)");
-			addXUnitAssertTransformation(triggerBuilder, "False($a)", "False($a, $b)", "$a");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "NotNull($a)", "NotNull($a, $b)", "$a == null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "Null($a)", "Null($a, $b)", "$a != null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "True($a)", "True($a, $b)", "!($a)");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS, "False($a)", "False($a, $b)", "$a");
 		}
 
 		// User-defined transformations are added after the built-in ones.
