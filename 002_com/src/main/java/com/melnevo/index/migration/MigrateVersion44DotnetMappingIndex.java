@@ -93,12 +93,17 @@ public class MigrateVersion44DotnetMappingIndex implements IBatchStorageMigrator
 				try {
 					// Removing the key marks it as still present in the input; whatever remains in
 					// the map after the scan is deleted from the output.
-					byte[] existingValue = existingValues.remove(new ByteArrayWrapper(key));
+					byte[] existingValue;
+					synchronized (existingValues) {
+						existingValue = existingValues.remove(new ByteArrayWrapper(key));
+					}
 					byte[] newValue = migrateValue(value);
 					// Arrays.equals treats a missing existing value (null) as different from any
 					// migrated value, so new keys are always inserted.
 					if (!Arrays.equals(existingValue, newValue)) {
-						valuesToInsert.add(key, newValue);
+						synchronized (valuesToInsert) {
+							valuesToInsert.add(key, newValue);
+						}
 					}
 				} catch (IOException e) {
 					throw new StorageException(e);
