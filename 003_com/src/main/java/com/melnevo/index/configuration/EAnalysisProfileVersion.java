@@ -1436,10 +1436,10 @@ public enum EAnalysisProfileVersion
 				ArrayNode.class);
 		for (int i = 0; i < qualityIndicators.size(); i++) {
 			JsonNode qualityIndicator = qualityIndicators.get(i);
-			// The search stops at the first quality indicator without "groups", so groups in later
-			// indicators are not searched.
+			// A quality indicator without "groups" is skipped, and the search goes on with later
+			// indicators.
 			if (!qualityIndicator.has("groups")) {
-				return null;
+				continue;
 			}
 			ArrayNode analysisGroups = (ArrayNode) CCSMAssert.checkedCast(qualityIndicator.get("groups"),
 					ArrayNode.class);
