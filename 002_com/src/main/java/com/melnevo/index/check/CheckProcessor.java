@@ -9,6 +9,7 @@ import eu.cqse.check.framework.core.registry.CheckRegistry;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -115,10 +116,11 @@ public class CheckProcessor extends CheckProcessorBase {
 		}
 		getProfilingMonitor().stopProfiling("Initialization");
 
-		List<String> processedPaths = new ArrayList<>(contentDelta.getAddedOrChangedKeysAsStrings());
+		Set<String> uniquePaths = new LinkedHashSet<>(contentDelta.getAddedOrChangedKeysAsStrings());
 		// Paths from the invalidation delta are rerun even if unchanged. A path in both deltas
-		// appears twice in this list.
-		processedPaths.addAll(additionalInvalidationDelta.getAddedOrChangedKeysAsStrings());
+		// appears only once in this list.
+		uniquePaths.addAll(additionalInvalidationDelta.getAddedOrChangedKeysAsStrings());
+		List<String> processedPaths = new ArrayList<>(uniquePaths);
 		List<TokenElementInfo> elements = getTokenElementInfos(processedPaths);
 
 		for (TokenElementInfo tokenElementInfo : elements) {
