@@ -31,4 +31,24 @@ class DashboardUtilsTest {
 					project);
 		}
 	}
+
+	/** Storing a renamed dashboard moves its project mappings from the old to the new name. */
+	@Test
+	void renamedDashboardKeepsNoMappingsUnderOldName() throws Exception {
+		DashboardDescriptor dashboard = new DashboardDescriptor();
+		dashboard.owner = "alice";
+		dashboard.name = "Overview";
+		dashboard.setDescriptor(JsonUtils.deserializeFromJson("{\"widgets\": [{\"Project\": \"p1\"}]}"));
+		DashboardIndex dashboardIndex = new DashboardIndex(new InMemoryStore());
+		ProjectDashboardsMappingIndex mappingIndex = new ProjectDashboardsMappingIndex(new InMemoryStore());
+		DashboardUtils.storeDashboardInIndexes("alice/Overview", dashboard, dashboardIndex, mappingIndex, null);
+
+		DashboardDescriptor renamed = new DashboardDescriptor();
+		renamed.owner = "alice";
+		renamed.name = "Renamed";
+		renamed.setDescriptor(dashboard.getDescriptor());
+		DashboardUtils.storeDashboardInIndexes("alice/Renamed", renamed, dashboardIndex, mappingIndex, dashboard);
+
+		assertEquals(Set.of("alice/Renamed"), mappingIndex.getDashboardsForProject(new PublicProjectId("p1")));
+	}
 }
