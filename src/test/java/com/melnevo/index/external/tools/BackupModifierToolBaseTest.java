@@ -1,5 +1,6 @@
 package com.melnevo.index.external.tools;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.migration.EStorageSystemVersion;
 
 /**
  * Runs a backup tool ({@link BranchedStoreReverter}) in its own process on wrong input: the checks of
@@ -39,6 +41,19 @@ class BackupModifierToolBaseTest {
 		assertFalse(new File(tempDir, "backup-new.zip").exists());
 	}
 
+	/** A backup file name without ".zip" gets its own new backup; the input backup is left as it was. */
+	@Test
+	void keepsInputBackupWithoutZipSuffix() throws Exception {
+		File backup = writeBackup(EStorageSystemVersion.CURRENT_VERSION.name());
+		File input = new File(tempDir, "backup");
+		assertTrue(backup.renameTo(input));
+		byte[] content = Files.readAllBytes(input.toPath());
+
+		runTool("-f", input.getPath(), "-s", "other", "-e", "1");
+		assertArrayEquals(content, Files.readAllBytes(input.toPath()));
+		assertTrue(new File(tempDir, "backup-new.zip").exists());
+	}
+
 	/** Writes a backup with the version entry (none if null) and an empty store entry. */
 	private File writeBackup(String version) throws Exception {
 		File backup = new File(tempDir, "backup.zip");
@@ -56,14 +71,19 @@ class BackupModifierToolBaseTest {
 
 	/** Runs the tool with the arguments and checks that it exits with status 1 and prints the message. */
 	private void assertExitsWith(String message, String... args) throws Exception {
+		assertEquals(1, runTool(args));
+		String errors = Files.readString(new File(tempDir, "err.txt").toPath());
+		assertTrue(errors.contains(message), errors);
+	}
+
+	/** Runs the tool with the arguments in its own process and returns its exit status. */
+	private int runTool(String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), BranchedStoreReverter.class.getName()));
 		command.addAll(List.of(args));
 		File err = new File(tempDir, "err.txt");
 		Process process = new ProcessBuilder(command).redirectError(err).redirectOutput(new File(tempDir, "out.txt"))
 				.start();
-		assertEquals(1, process.waitFor());
-		String errors = Files.readString(err.toPath());
-		assertTrue(errors.contains(message), errors);
+		return process.waitFor();
 	}
 }
