@@ -41,6 +41,18 @@ class JUnitReportParserTest {
 				"FAILURE java.lang.AssertionError: declined"), parse(report));
 	}
 
+	/** An error with a message attribute is followed by a failure in another test case. */
+	@Test
+	void failureAfterError() throws Exception {
+		String report = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><testsuite name=\"com.example.IoTest\" tests=\"2\">"
+				+ "<testcase name=\"reads\" classname=\"com.example.IoTest\">"
+				+ "<error message=\"disk full\" type=\"IOException\">at IoTest.java:5</error></testcase>"
+				+ "<testcase name=\"writes\" classname=\"com.example.IoTest\">"
+				+ "<failure type=\"AssertionError\">at IoTest.java:9</failure></testcase></testsuite>";
+		assertEquals(Map.of("-test-/com/example/IoTest/reads", "ERROR at IoTest.java:5\nMessage: disk full",
+				"-test-/com/example/IoTest/writes", "FAILURE at IoTest.java:9"), parse(report));
+	}
+
 	/** Parses the report and returns result and message of each test execution by its path. */
 	private static Map<String, String> parse(String report) throws Exception {
 		JUnitReportParser parser = new JUnitReportParser();
