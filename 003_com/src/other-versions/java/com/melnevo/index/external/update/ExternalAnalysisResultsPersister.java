@@ -365,8 +365,11 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 		ExternalAnalysisResultIndex externalUploadIndex = getExternalUploadIndex(last);
 
 		for (String partition : changesByPartition.keySet()) {
-			// Include the paths that are indirectly changed by the scheduling commit.
-			Set<String> additionalChangedPaths = determineAdditionalChangedPaths(schedulingCommitInfo, externalUploadIndex, knownCoveragePartitions);
+			// Include the paths that are indirectly changed by the last commit of this partition.
+			ExternalAnalysisCommitInfo partitionCommitInfo = CollectionUtils.getLast(CollectionUtils.filter(
+					CollectionUtils.map(commitTreeNodes, node -> commitInfoByRevision.get(node.getRevision())),
+					info -> info.getPartition().equals(partition)));
+			Set<String> additionalChangedPaths = determineAdditionalChangedPaths(partitionCommitInfo, externalUploadIndex, knownCoveragePartitions);
 
 			KeyDelta keyDelta = changesByPartition.get(partition);
 			// The extra paths are treated as added or changed with no deletions, so they are
