@@ -301,10 +301,10 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
         // case differences do not shorten the match.
         int existingSuffixLength =
                 StringUtils.longestCommonSuffix(pathInMelnevo.toLowerCase(), existingMappedPath.toLowerCase()).length();
-        // Despite the parameter name, the report path is not lower-cased here; only the other two
-        // strings are.
+        // The report path is lower-cased here as well, so case differences do not shorten the
+        // candidate's match either.
         int candidateSuffixLength =
-                StringUtils.longestCommonSuffix(lowerCasedReportPath, pathInMelnevo.toLowerCase()).length();
+                StringUtils.longestCommonSuffix(lowerCasedReportPath.toLowerCase(), pathInMelnevo.toLowerCase()).length();
         // Example: report path src/a/Foo.java vs existing lib/Foo.java (suffix /Foo.java) and
         // index path x/src/a/Foo.java (longer suffix) picks the new one.
         if (existingSuffixLength != candidateSuffixLength) {
