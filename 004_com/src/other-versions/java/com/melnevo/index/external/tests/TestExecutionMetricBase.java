@@ -16,8 +16,8 @@ public abstract class TestExecutionMetricBase<T extends Serializable> implements
 	protected final MetricsIndex testExecutionMetricsIndex;
 
 	/**
-	 * Values accumulate across every computeAndCacheResult call and are never cleared here, so a
-	 * later call to getCachedMetricValues also returns entries cached by earlier batches.
+	 * Values accumulate across computeAndCacheResult calls until getCachedMetricValues returns and
+	 * clears them.
 	 */
 	private final PairList<String, Serializable> metricValues = new PairList<>();
 
@@ -52,7 +52,9 @@ public abstract class TestExecutionMetricBase<T extends Serializable> implements
 
 	@Override
 	public PairList<String, Serializable> getCachedMetricValues() {
-		// Returns a copy so callers cannot change the internal cache.
-		return new PairList<>(metricValues);
+		// Returns a copy so callers cannot change the internal cache, and empties the cache.
+		PairList<String, Serializable> result = new PairList<>(metricValues);
+		metricValues.clear();
+		return result;
 	}
 }

@@ -57,8 +57,6 @@ public class TestMetricsManager {
 			}
 		}
 
-		// Each metric writes its whole cache, including any values cached by earlier calls on this
-		// manager.
 		for (ITestExecutionMetric testExecutionMetric : testExecutionMetrics) {
 			testMetricsIndex.setValues(testExecutionMetric.getCachedMetricValues(), testExecutionMetric.getMetricPartition());
 		}
