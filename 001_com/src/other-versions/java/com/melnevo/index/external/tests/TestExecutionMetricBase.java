@@ -51,8 +51,7 @@ public abstract class TestExecutionMetricBase<T extends Serializable> implements
 	@Override
 	public void computeAndCacheResult(String uniformPath, CommitDescriptor commit, TestExecution testExecution)
 			throws StorageException {
-		// Values accumulate across calls and are never cleared here, so one instance collects
-		// every execution it is given until discarded.
+		// Values accumulate across calls until getCachedMetricValues returns and clears them.
 		metricValues.add(uniformPath, compute(uniformPath, testExecution, commit));
 	}
 
@@ -65,7 +64,10 @@ public abstract class TestExecutionMetricBase<T extends Serializable> implements
 	/** {@inheritDoc} */
 	@Override
 	public PairList<String, Serializable> getCachedMetricValues() {
-		// A copy is returned so the caller cannot alter the cached list through the result.
-		return new PairList<>(metricValues);
+		// A copy is returned so the caller cannot alter the cached list through the result, and
+		// the cache is emptied.
+		PairList<String, Serializable> result = new PairList<>(metricValues);
+		metricValues.clear();
+		return result;
 	}
 }
