@@ -124,20 +124,17 @@ public class TestInfoContainerBuilderV2 implements TestInfoContainerBuilder {
 
 	/**
 	 * Adds the covered and coverable lines of all files referenced by index in the given map to the given
-	 * {@link MultiFileRangeCoverageInfo}. Stops at the first invalid file index.
+	 * {@link MultiFileRangeCoverageInfo}. Skips invalid file indices.
 	 */
 	private void collectCoverage(@NonNull Map<String, String> fileIndexToCoveredLines, String uniformPath,
 								 List<FileInfo> files, MultiFileRangeCoverageInfo coverageInfo) {
-		// Entries are processed in map order, so the entries that get added before an invalid
-		// index stops the loop depend on that order.
 		for (Map.Entry<String, String> indexToCoveredLines : fileIndexToCoveredLines.entrySet()) {
 			String unparsedIndex = indexToCoveredLines.getKey();
 			String unparsedCoveredLines = indexToCoveredLines.getValue();
 			int index = parseIndexIntoFileArray(unparsedIndex, uniformPath, files.size());
-			// Returning ends the whole loop, so later valid entries of the same test are dropped
-			// too.
+			// A bad key skips only its own entry; later entries of this test are still processed.
 			if (index == -1) {
-				return;
+				continue;
 			}
 
 			// Parsing again yields the same value as the checked index.
