@@ -32,6 +32,17 @@ class CoverageReportParsersTest {
 				coverage(new LauterbachTrace32CoverageReportParser(), report, "src\\a.c"));
 	}
 
+	/** An Istanbul JSON report: a statement run once is covered, one never run is not covered. */
+	@Test
+	void istanbulJson() throws Exception {
+		String report = "{\"/src/a.js\": {\"path\": \"/src/a.js\", \"statementMap\": {"
+				+ "\"0\": {\"start\": {\"line\": 1, \"column\": 0}, \"end\": {\"line\": 1, \"column\": 9}},"
+				+ " \"1\": {\"start\": {\"line\": 3, \"column\": 2}, \"end\": {\"line\": 4, \"column\": 8}}},"
+				+ " \"s\": {\"0\": 1, \"1\": 0}}}";
+		assertEquals(List.of(Set.of(1), Set.of(), Set.of(3, 4)),
+				coverage(new IstanbulJsonReportParser(), report, "/src/a.js"));
+	}
+
 	/** Returns a Trace32 line with its source and object code coverage. */
 	private static String mixed(int line, String sourceTag, String objectTag) {
 		return "<mixed srcpath=\"src\\a.c\"><hll><line>" + line + "</line><cov>" + sourceTag
