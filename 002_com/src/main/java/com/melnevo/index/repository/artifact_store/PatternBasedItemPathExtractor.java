@@ -37,7 +37,7 @@ public class PatternBasedItemPathExtractor {
 		if (matcher.groupCount() < 1) {
 			return Optional.of(matcher.group());
 		}
-		return Optional.of(matcher.group(1));
+		return Optional.ofNullable(matcher.group(1));
 	}
 
 	public static PatternBasedItemPathExtractor create(String pattern, String extractedItemDescription) throws RepositoryException {
