@@ -2,6 +2,7 @@ package com.melnevo.index.repository.git;
 
 import com.melnevo.index.repository.git.labeling.GitRepositoryInfoDumper;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Optional;
@@ -46,7 +47,8 @@ public abstract class GitCommandLineToolBase extends CommandLineBase<Exception> 
 	public void setRepositoryPath(String path) {
 		try {
 			if (!path.startsWith("file://")) {
-				path = "file://" + path;
+				this.repositoryPath = new File(path).toURI();
+				return;
 			}
 			this.repositoryPath = new URI(path);
 		} catch (URISyntaxException e) {
