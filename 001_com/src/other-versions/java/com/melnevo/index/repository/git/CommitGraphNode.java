@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -303,12 +304,18 @@ public abstract class CommitGraphNode implements Comparable<CommitGraphNode> {
 	}
 
 	/**
-	 * Removes the given node from {@link #parents} and appends the given newParents that are not yet parents.
+	 * Removes the given node from {@link #parents} and puts in its place the given newParents that are not yet parents.
 	 */
 	public void replaceParent(CommitGraphNode node, List<CommitGraphNode> newParents) {
 		// Removes only the first occurrence; new parents already present are not added again.
+		int index = this.parents.indexOf(node);
 		this.parents.remove(node);
-		this.parents.addAll(CollectionUtils.differenceSet(newParents, parents));
+		if (index < 0) {
+			index = this.parents.size();
+		}
+		List<CommitGraphNode> toAdd = new ArrayList<>(new LinkedHashSet<>(newParents));
+		toAdd.removeAll(this.parents);
+		this.parents.addAll(index, toAdd);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -291,12 +292,18 @@ public abstract class CommitGraphNode implements Comparable<CommitGraphNode> {
 	}
 
 	/**
-	 * Removes one occurrence of node and appends only the new parents not already present, so no
-	 * duplicates are introduced. The first-parent order can change if node was first.
+	 * Removes one occurrence of node and puts in its place only the new parents not already present,
+	 * in their given order, so no duplicates are introduced and the first parent stays first.
 	 */
 	public void replaceParent(CommitGraphNode node, List<CommitGraphNode> newParents) {
+		int index = parents.indexOf(node);
 		parents.remove(node);
-		parents.addAll(CollectionUtils.differenceSet(newParents, parents));
+		if (index < 0) {
+			index = parents.size();
+		}
+		List<CommitGraphNode> toAdd = new ArrayList<>(new LinkedHashSet<>(newParents));
+		toAdd.removeAll(parents);
+		parents.addAll(index, toAdd);
 	}
 
 	/**
