@@ -184,6 +184,7 @@ public class GitRepositoryInfoIndex extends ProjectIndexWithDynamicNameBase impl
 	/** completely clears the {@link #store}. */
 	public void clearStore() throws StorageException {
 		store.removeByPrefix("");
+		branchNamesByCommitName = null;
 	}
 
 	/** Stores the md5 over all refs stored in {@link #branchNamesByCommitName}. */
