@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIndex;
 import com.melnevo.index.backup.AutoBackupOption;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
+import com.melnevo.index.repository.filesystem.multiversion.MultiVersionFileSystemRepositoryConnection;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
@@ -25,6 +26,8 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport;
+import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
@@ -41,6 +44,7 @@ import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.repository.RepositoryChangeEntry;
 import org.solmerio.engine.index.repository.RepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.scheduling.MaintenanceScheduler;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
@@ -202,6 +206,18 @@ class IndexServerStartTest {
 		assertEquals("default", connector.getOptionValue("Default branch name"));
 		assertEquals("false", connector.getOptionValue("Enable branch analysis"));
 		assertTrue(content.getValue("src/com/example/Main.java").getText().contains("for (String arg : args)"));
+	}
+
+	/** The change set of the first version, which has no predecessor, holds each of its files as added. */
+	@Test
+	void firstMultiVersionChangeSetAddsAllFiles() throws Exception {
+		MultiVersionFileSystemRepositoryConnection connection = new MultiVersionFileSystemRepositoryConnection("c",
+				"default", new File("examples/multi-version"), new IncludeExcludeAntPatternSupport(List.of("**.java"),
+						List.of()), new IncludeExcludeAntPatternSupport(), "", "", false, new IncludeExcludeRegexSupport(),
+				new IndexServerStart().getIndexLayer().openGlobalIndex(ServerOptionIndex.class));
+		assertEquals(List.of("ADD src/com/example/Greeter.java", "ADD src/com/example/Main.java"), connection
+				.getChangeSet(new CommitTreeRevision("default:1600000000000", "default"), null).getChanges().stream()
+				.map(change -> change.changeType + " " + change.path).sorted().toList());
 	}
 
 	/**
