@@ -78,6 +78,8 @@ class RepositoryConnectorOptionsTest {
 				+ "\"Content exclude\": \"@Generated\\\\(a\\\\, b\\\\)\","
 				+ "\"File-size exclude\": \"1KB\"");
 		writeProject("library", repo, "\"Included file names\": \"**/Main.java\", \"Source library connector\": true");
+		writeProject("reports", repo, "\"Analysis report mapping\": \"**/TEST-*.xml -> junit\","
+				+ "\"Partition Pattern\": \"reports/([^/]+)/\"");
 		start = new IndexServerStart();
 		start.load(new File("examples/tools.tsanalysisprofile"));
 		start.load(root.resolve("options.tsproject").toFile());
@@ -148,6 +150,23 @@ class RepositoryConnectorOptionsTest {
 		assertTrue(openAtHead("library", BasicTokenElementIndex.class, null).containsKey("src/Main.java"));
 		assertEquals("src/Main.java", openAtHead("library", PathLookupIndex.class, null).lookupBestPath("Main.java")
 				.orElseThrow());
+	}
+
+	/** A connector with a report mapping but no included file names, as validation accepts, imports the reports. */
+	@Test
+	void reportMappingAloneImportsReports() throws Exception {
+		IndexServerStart reportsStart = new IndexServerStart();
+		reportsStart.load(new File("examples/tools.tsanalysisprofile"));
+		reportsStart.load(root.resolve("reports.tsproject").toFile());
+		reportsStart.runProjects();
+		InternalProjectId projectId = reportsStart.getIndexLayer().openProjectIndex()
+				.resolveProject(new PublicProjectId("reports")).getInternalId();
+		HistoryAccessOption atHead = HistoryAccessOption.readHead(reportsStart.getStepRunner().getHeadCommit(projectId)
+				.getBranchName());
+		assertEquals(ETestExecutionResult.PASSED, reportsStart.getIndexLayer().openRawProjectStorageSystem(projectId)
+				.openProjectIndex(TestExecutionIndex.class, atHead).getTestExecutionsForPartitionAndPaths(
+						List.of(new PartitionAndPath("ci", "-test-/com/example/CalcTest/adds"))).get(0).getTestExecution()
+				.getResult());
 	}
 
 	/** Opens the index (on the store of the name, if given) of the project at the head of its default branch. */
