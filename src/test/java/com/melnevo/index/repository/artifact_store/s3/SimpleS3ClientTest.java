@@ -48,4 +48,12 @@ class SimpleS3ClientTest {
 			server.stop(0);
 		}
 	}
+
+	/** Without an include pattern there is none to filter with, so all objects are found. */
+	@Test
+	void emptyIncludePatternsOptionGivesNoPattern() throws Exception {
+		S3RepositoryInfo info = ArtifactStoreFilesRetrieverUtils.createS3RepositoryInfo(new ConnectorConfiguration(
+				"S3", Map.of("Bucket", "bucket", "Included Key Patterns", "")));
+		assertEquals(List.of(), info.getIncludedKeyPatterns());
+	}
 }
