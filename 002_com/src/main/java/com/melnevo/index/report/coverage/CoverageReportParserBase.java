@@ -297,14 +297,14 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 
     private static boolean isBetterPathMapping(String lowerCasedReportPath, String pathInMelnevo,
                                                String existingMappedPath) {
-        // Compares the report path with both candidates in lower case, so case differences do not
-        // shorten the match.
+        // Measures how well the existing report path matches the index path, both in lower case, so
+        // case differences do not shorten the match.
         int existingSuffixLength =
-                StringUtils.longestCommonSuffix(lowerCasedReportPath, existingMappedPath.toLowerCase()).length();
-        // Despite the parameter name, the report path is not lower-cased here; only the other two
-        // strings are.
+                StringUtils.longestCommonSuffix(pathInMelnevo.toLowerCase(), existingMappedPath.toLowerCase()).length();
+        // The report path is lower-cased here as well, so case differences do not shorten the
+        // candidate's match either.
         int candidateSuffixLength =
-                StringUtils.longestCommonSuffix(lowerCasedReportPath, pathInMelnevo.toLowerCase()).length();
+                StringUtils.longestCommonSuffix(lowerCasedReportPath.toLowerCase(), pathInMelnevo.toLowerCase()).length();
         // Example: report path src/a/Foo.java vs existing lib/Foo.java (suffix /Foo.java) and
         // index path x/src/a/Foo.java (longer suffix) picks the new one.
         if (existingSuffixLength != candidateSuffixLength) {

@@ -365,8 +365,11 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 		ExternalAnalysisResultIndex externalUploadIndex = getExternalUploadIndex(last);
 
 		for (String partition : changesByPartition.keySet()) {
-			// Include the paths that are indirectly changed by the scheduling commit.
-			Set<String> additionalChangedPaths = determineAdditionalChangedPaths(schedulingCommitInfo, externalUploadIndex, knownCoveragePartitions);
+			// Include the paths that are indirectly changed by the last commit of this partition.
+			ExternalAnalysisCommitInfo partitionCommitInfo = CollectionUtils.getLast(CollectionUtils.filter(
+					CollectionUtils.map(commitTreeNodes, node -> commitInfoByRevision.get(node.getRevision())),
+					info -> info.getPartition().equals(partition)));
+			Set<String> additionalChangedPaths = determineAdditionalChangedPaths(partitionCommitInfo, externalUploadIndex, knownCoveragePartitions);
 
 			KeyDelta keyDelta = changesByPartition.get(partition);
 			// The extra paths are treated as added or changed with no deletions, so they are
@@ -1145,6 +1148,7 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 			// added to them.
 			deletedFindings.add(deleted);
 			deletedLineCoverageInfos.add(deleted);
+			deletedProbeCoverageInfos.add(deleted);
 			deletedDependencyInfos.add(deleted);
 		}
 
@@ -1167,8 +1171,8 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 			deleteRemovedTests(partition, deletedTestArtifacts);
 		}
 
-		// Probe coverage is removed only for paths collected during extraction; removed paths feed
-		// only the line coverage set.
+		// Line and probe coverage are removed for paths collected during extraction and for removed
+		// paths.
 		removeDeletedCoverageInfos(partition);
 	}
 

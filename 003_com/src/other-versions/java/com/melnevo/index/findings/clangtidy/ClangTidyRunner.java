@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -155,7 +156,7 @@ public class ClangTidyRunner {
 	private final Map<String, String> checkOptions;
 
 	/** List of all parse log entries collected by this runner. */
-	private final List<ParseLogEntry> parseLogEntries = new ArrayList<>();
+	private final List<ParseLogEntry> parseLogEntries = Collections.synchronizedList(new ArrayList<>());
 
 	public ClangTidyRunner(BasicTokenElementIndex basicTokenElementIndex, TokenElementIndex tokenElementIndex,
 						   CommitDescriptor commit, Map<String, String> checkOptions) throws StorageException {
@@ -224,6 +225,14 @@ public class ClangTidyRunner {
 					LOGGER.error(
 							"Some clang-tidy job was not completed (future was not done). ExecutorService.invokeAll violated it's contract.");
 				}
+				for (int i = 0; i < futures.size(); i++) {
+					try {
+						futures.get(i).get();
+					} catch (ExecutionException e) {
+						LOGGER.error("clang-tidy job failed for uniform path " + filesToAnalyze.get(i).getUniformPath()
+								+ ". Results might be incomplete.", e.getCause());
+					}
+				}
 			} catch (InterruptedException e) {
 				LOGGER.error("Thread interrupted while running clang-tidy. Results might be incomplete.", e);
 			}
@@ -260,7 +269,9 @@ public class ClangTidyRunner {
 					globalCompilerArguments, dryRun, codeDirectory, relevantHeaderFiles, element, mainFile);
 
 			// findingsOnElement can be empty if dryRun = true
-			findings.addAll(element.getUniformPath(), findingsOnElement);
+			synchronized (findings) {
+				findings.addAll(element.getUniformPath(), findingsOnElement);
+			}
 		} catch (IOException exception) {
 			LOGGER.error("IOException while running clang-tidy for uniform path " + element.getUniformPath(), exception);
 		}
@@ -539,7 +550,7 @@ public class ClangTidyRunner {
 
 	/**
 	 * Writes all header files for the given element (and its headers) to the code directory. Returns the paths of all
-	 * written (and only of those written) files.
+	 * headers reached from the element, including those already written earlier.
 	 */
 	private Set<String> writeHeaderFiles(BasicTokenElementInfo element, File codeDirectory,
 										 Set<String> addedUniformPaths, Set<String> seenIncludes)
@@ -575,12 +586,13 @@ public class ClangTidyRunner {
 			if (headerUniformPath != null) {
 				BasicTokenElementInfo headerElement = loadHeaderElement(headerUniformPath);
 
-				// A header is written at most once for the whole run, and relevantFiles only
-				// receives paths written in this call.
+				// A header is written at most once for the whole run, and relevantFiles
+				// receives every reached header path.
 				if (!addedUniformPaths.contains(headerUniformPath)) {
-					relevantFiles.add(saveFile(headerElement, codeDirectory));
-					addedUniformPaths.add(element.getUniformPath());
+					saveFile(headerElement, codeDirectory);
+					addedUniformPaths.add(headerUniformPath);
 				}
+				relevantFiles.add(makeOsSpecificPath(headerUniformPath));
 
 				// Also write the headers included by this header
 				relevantFiles.addAll(writeHeaderFiles(headerElement, codeDirectory, addedUniformPaths, seenIncludes));
