@@ -99,7 +99,7 @@ public class CodeOwnershipSynchronizer extends AnalysisStepBase {
 	}
 
 	private void determineLogEntry() throws StorageException {
-		logEntry = (RepositoryLogEntry) repositoryLogIndex.getEntry(getSchedulingCommit());
+		logEntry = repositoryLogIndex.getEntry(getSchedulingCommit());
 	}
 
 	private void determineMergeCommit() throws StorageException {

@@ -46,7 +46,7 @@ public class DelayedExternalUploadIntegrationTrigger extends OptionScheduledTrig
 
 	private static ExternalAnalysisImportSessionIndex openSessionIndex(
 			SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
-		return (ExternalAnalysisImportSessionIndex) projectStorageSystem
+		return projectStorageSystem
 				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
 	}
 

@@ -318,9 +318,9 @@ public abstract class CheckPhaseResultIndexBase extends IndexBase {
 				synchronized (result) {
 					// Splits the single key and takes its path part, which deserializeValueList
 					// then uses as the uniform path of every entry.
-					String path = ((List<String>) CheckPhaseResultIndexBase
+					String path = CheckPhaseResultIndexBase
 							.splitKeys(Collections.singletonList(stringKey))
-							.getValues()).get(0);
+							.getValues().get(0);
 					result.add(stringKey, deserializeValueList(value, path));
 				}
 			}

@@ -42,7 +42,7 @@ public class ReviewCommentResolutionReasonProvider {
 			ReviewCommentResolutionReasonParameters parameters, boolean includeLinks) throws StorageException {
 		// A missing finding is expected for findings removed by code changes and for replacement
 		// comments without a base finding.
-		TrackedFinding finding = (TrackedFinding) parameters.trackedFindingsByIdIndex.getValue(mainFindingId);
+		TrackedFinding finding = parameters.trackedFindingsByIdIndex.getValue(mainFindingId);
 		if (finding == null) {
 			// We can have the case that a reason is needed but no finding can be found in
 			// Melnevo e.g.:
@@ -61,7 +61,7 @@ public class ReviewCommentResolutionReasonProvider {
 			return createResolvedByCommitText(parameters, deathCommit, includeLinks);
 		}
 
-		FindingBlacklistInfo findingBlacklistInfo = (FindingBlacklistInfo) parameters.findingBlacklistIndex
+		FindingBlacklistInfo findingBlacklistInfo = parameters.findingBlacklistIndex
 				.getValue(mainFindingId);
 		if (findingBlacklistInfo != null) {
 			// Case 2: The finding was removed by a blacklist entry toleration / false
@@ -83,7 +83,7 @@ public class ReviewCommentResolutionReasonProvider {
 		MelnevoCommitLinkProvider linkProvider = new MelnevoCommitLinkProvider(parameters.baseUrl,
 				parameters.publicProjectId, deathCommit);
 
-		RepositoryLogEntry logEntry = (RepositoryLogEntry) parameters.logIndex
+		RepositoryLogEntry logEntry = parameters.logIndex
 				.getEntry(deathCommit);
 
 		StringBuilder sb = new StringBuilder();

@@ -244,7 +244,7 @@ public class MigrateVersion90ScmManagerConfigurableURLSuffix extends SerializedV
 		}
 		// The stored field value is the pool handle of the referenced entity, and it is resolved
 		// to the requested entity type.
-		return (T) entityPool.getEntity((Integer) handle, clazz);
+		return entityPool.getEntity((Integer) handle, clazz);
 	}
 
 	/** Contains data about a credentials' usage in existing connectors. */

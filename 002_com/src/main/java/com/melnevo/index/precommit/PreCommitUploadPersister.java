@@ -72,7 +72,7 @@ public class PreCommitUploadPersister extends ExternalUploadPersisterBase<PreCom
 		// The language set is read from the project metadata once per node and shared by every
 		// file of that upload.
 		Set<ELanguage> configuredLanguages = AnalysisProfileUtils.getSupportedLanguages(projectMetaIndex);
-		PreCommitUploadCommit uploadInfo = (PreCommitUploadCommit) getExternalUploadIndex(commitTreeNode)
+		PreCommitUploadCommit uploadInfo = getExternalUploadIndex(commitTreeNode)
 				.getCommitInfo();
 		PairList<String, BasicTokenElementInfo> contentValues = new PairList<>();
 		PairList<String, ElementHistoryEntry> historyValues = new PairList<>();

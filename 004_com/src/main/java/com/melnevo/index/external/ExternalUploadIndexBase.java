@@ -58,7 +58,7 @@ public abstract class ExternalUploadIndexBase<COMMIT extends Serializable> exten
 				serializedCommitInfo -> (COMMIT) StorageUtils.deserialize(serializedCommitInfo));
 		// Commits without a stored commit info deserialize to null and are dropped from the
 		// result.
-		return commitInfos.stream().filter(Objects::nonNull).map(commitInfo -> (COMMIT) commitInfo).collect(Collectors.toList());
+		return commitInfos.stream().filter(Objects::nonNull).collect(Collectors.toList());
 	}
 
 	/** Loads a single {@link COMMIT} object, unless no such commit exists. */

@@ -29,7 +29,7 @@ public class ProjectVersion27GitHubConnectorMigration {
 	 * Returns the project configuration json after migration.
 	 */
 	public static String migrate(String json) throws JsonSerializationException {
-		ProjectConfigurationHolder projectConfigurationHolder = (ProjectConfigurationHolder) JsonUtils.deserializeFromJson(
+		ProjectConfigurationHolder projectConfigurationHolder = JsonUtils.deserializeFromJson(
 				json,
 				ProjectConfigurationHolder.class
 		);

@@ -30,7 +30,7 @@ public class CoverageUnitChangeIndex extends CommitAssociationIndexBase<Coverage
 	public CoverageUnitChangeEntry getExistingOrEmptyEntry(CommitDescriptor commit) throws StorageException {
 		// A missing entry yields a fresh empty entry for the commit, which is not stored until the
 		// caller calls setEntry.
-		return Optional.ofNullable((CoverageUnitChangeEntry) getEntry(commit)).orElseGet(() -> {
+		return Optional.ofNullable(getEntry(commit)).orElseGet(() -> {
 			return new CoverageUnitChangeEntry(commit);
 		});
 	}

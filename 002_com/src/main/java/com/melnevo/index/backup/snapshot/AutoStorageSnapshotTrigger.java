@@ -24,7 +24,7 @@ public class AutoStorageSnapshotTrigger extends OptionScheduledTriggerBase {
 
 	@Override
 	public void execute() throws StorageException {
-		AutoStorageSnapshotOption option = (AutoStorageSnapshotOption) getTriggeringOption(
+		AutoStorageSnapshotOption option = getTriggeringOption(
 				AutoStorageSnapshotOption.class);
 
 		// The current time fills the '%t' placeholder, so each run writes to a distinct location.

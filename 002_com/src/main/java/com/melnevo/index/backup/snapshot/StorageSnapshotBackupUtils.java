@@ -46,7 +46,7 @@ public class StorageSnapshotBackupUtils {
 	/** Writes a storage snapshot backup to the given URI. */
 	public static IBackupTarget writeSnapshotBackup(String targetUriString, IndexLayer indexLayer)
 			throws StorageException {
-		ExternalCredentialsIndex externalCredentialsIndex = (ExternalCredentialsIndex) indexLayer
+		ExternalCredentialsIndex externalCredentialsIndex = indexLayer
 				.openGlobalIndex(ExternalCredentialsIndex.class);
 		ISnapshotBackupCapability snapshotBackupCapability = indexLayer.getRawStorageSystemProvider()
 				.getCapability(ISnapshotBackupCapability.class)

@@ -169,7 +169,7 @@ public class InconsistentCloneChangeAlerter extends AnalysisStepBase {
 			return; // we must have a text region location and the clone may not be too young.
 		}
 
-		TextRegionLocation cloneLocation = (TextRegionLocation) CCSMAssert.checkedCast(removedClone.getLocation(),
+		TextRegionLocation cloneLocation = CCSMAssert.checkedCast(removedClone.getLocation(),
 				TextRegionLocation.class);
 		// we need to load the element first to be able to determine the adjusted location.
 		TokenElementInfo oldElement = getPreviousElementForLocation(cloneLocation);
@@ -220,7 +220,7 @@ public class InconsistentCloneChangeAlerter extends AnalysisStepBase {
 		// Only the first sibling is examined; a clone with several siblings raises at most one
 		// alert.
 		CCSMAssert.isFalse(removedClone.getSiblingLocations().isEmpty(), "Expect clone to have siblings!");
-		TextRegionLocation sibling = (TextRegionLocation) CCSMAssert
+		TextRegionLocation sibling = CCSMAssert
 				.checkedCast(removedClone.getSiblingLocations().get(0), TextRegionLocation.class);
 		TokenElementInfo oldSiblingElement = getPreviousElementForLocation(sibling);
 		TokenElementInfo newSiblingElement = currentCache.getValue(sibling.getUniformPath());

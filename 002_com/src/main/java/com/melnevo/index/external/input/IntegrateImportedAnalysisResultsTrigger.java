@@ -428,8 +428,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		PairList<String, ExternalAnalysisResults> resultValues = new PairList<>();
 		CollectionUtils
 				.forEachWithException(paths, contentElements, (pathObject, contentObject) -> {
-					ImportInfoPath path = (ImportInfoPath) pathObject;
-					TokenElementInfo contentElement = (TokenElementInfo) contentObject;
+					ImportInfoPath path = pathObject;
+					TokenElementInfo contentElement = contentObject;
 					ExternalAnalysisImportInfos importInfos = importInfosByOriginalPath.get(path.getOriginalPath());
 					// Every path passed in must have import infos in the session.
 					CCSMAssert.isNotNull(importInfos, "No import info found for " + path.getCorrectedPath());

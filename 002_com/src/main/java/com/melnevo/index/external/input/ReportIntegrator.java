@@ -181,7 +181,7 @@ class ReportIntegrator {
 			ExternalAnalysisSessionInfo session) {
 		// The format name is matched ignoring case, for example "jacoco" and "JACOCO" give the
 		// same constant.
-		EReportFormat reportFormat = (EReportFormat) EnumUtils.valueOfIgnoreCase(EReportFormat.class,
+		EReportFormat reportFormat = EnumUtils.valueOfIgnoreCase(EReportFormat.class,
 				importInfo.getReportFormat());
 		IReportParser reportParser = ReportParserFactory.createParser(reportFormat);
 		reportParser.init(contentIndex, binaryElementIndex, matchingPathsLookup, testMatchingPathsLookup, typeIndex,

@@ -87,7 +87,7 @@ public abstract class ExternalUploadChangeRetrieverBase extends PeriodicAnalysis
 			ICommitTreeNodeAdjuster commitTreeNodeAdjuster = getCommitTreeNodeAdjuster(branchToFirstCodeCommit);
 			CommitTreeNode commitTreeNode = RepositoryChangeRetrieverUtils.extractNextCommitTreeNode(commitTree,
 					originalInputCommit,
-					tree -> expandCommitTree((ICommitTree) tree), commitTreeNodeAdjuster);
+					tree -> expandCommitTree(tree), commitTreeNodeAdjuster);
 			// Nothing to process, but the tree may have been expanded, so it is still persisted
 			// before returning.
 			if (commitTreeNode == null) {
@@ -180,7 +180,7 @@ public abstract class ExternalUploadChangeRetrieverBase extends PeriodicAnalysis
 		commitTreeNodeAdjuster.adjustTimestamps(commitTree.getAllRawNodes());
 		return RepositoryChangeRetrieverUtils.extractResultCommitAndPersist(commitTreeNode, commitTree,
 				commitTreeNodeAdjuster,
-				tree -> expandCommitTree((ICommitTree) tree));
+				tree -> expandCommitTree(tree));
 	}
 
 	/** Checks if callee expands a code upload commit tree. */

@@ -145,7 +145,7 @@ public abstract class ExternalUploadPersisterBase<T extends Serializable> extend
 	 */
 	private List<ICommitTreeNode> compensateForGranularityTransformation(List<ICommitTreeNode> nodes)
 			throws StorageException {
-		CommitGranularityConfiguration granularityConfiguration = (CommitGranularityConfiguration) projectMetaIndex
+		CommitGranularityConfiguration granularityConfiguration = projectMetaIndex
 				.getValue(CommitGranularityConfiguration.class);
 		// The nodes come back unchanged when no granularity is configured, when every commit is
 		// kept, when the list is empty, or when a subclass turns the transformation off.

@@ -106,7 +106,7 @@ public class JiraConnectorUtils {
 		try {
 			// The meta index is opened with a null second argument; a missing configuration then
 			// returns false below.
-			MetaIndex metaIndex = (MetaIndex) projectStorageSystem.openProjectIndex(MetaIndex.class, null);
+			MetaIndex metaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
 			ProjectConfiguration projectConfig = metaIndex.getValue(ProjectConfiguration.class);
 			if (projectConfig == null) {
 				return false;

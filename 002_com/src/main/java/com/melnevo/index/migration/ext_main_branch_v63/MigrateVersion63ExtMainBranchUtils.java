@@ -23,7 +23,7 @@ class MigrateVersion63ExtMainBranchUtils {
 	 * "master" and one on "trunk".
 	 */
 	static Optional<String> determineDefaultBranch(IStorageMigrator.MigrationContext migrationContext) {
-		ProjectConfiguration projectConfiguration = (ProjectConfiguration) migrationContext
+		ProjectConfiguration projectConfiguration = migrationContext
 				.get(ProjectConfiguration.class);
 
 		// A set, so several connectors naming the same branch count as a single choice.

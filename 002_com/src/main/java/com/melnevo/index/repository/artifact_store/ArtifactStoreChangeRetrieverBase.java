@@ -44,7 +44,7 @@ public abstract class ArtifactStoreChangeRetrieverBase extends RepositoryChangeR
 		// The current project configuration is set before the connection is created, so the
 		// connection is built with it.
 		this.getConnector().getRepositoryInfo()
-				.setProjectConfiguration((ProjectConfiguration) this.projectMetaIndex.getValue(ProjectConfiguration.class));
+				.setProjectConfiguration(this.projectMetaIndex.getValue(ProjectConfiguration.class));
 
 		return this.getConnector().createConnection(getProfilingMonitor());
 	}

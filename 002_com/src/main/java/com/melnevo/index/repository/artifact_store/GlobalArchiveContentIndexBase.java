@@ -145,7 +145,7 @@ public abstract class GlobalArchiveContentIndexBase extends IndexBase implements
 				GlobalArchiveContentIndexBase::makeEntrySizeKey);
 		List<Long> revisionSizes = CollectionUtils.mapWithException(
 				store.get(sizeKeysInOrder),
-				contentBytes -> ByteArrayUtils.byteArrayToLong((byte[]) contentBytes)
+				contentBytes -> ByteArrayUtils.byteArrayToLong(contentBytes)
 		);
 		// The total counts only content bytes, not keys or timestamp and size records, so the real
 		// store is somewhat larger than this figure.
@@ -157,7 +157,7 @@ public abstract class GlobalArchiveContentIndexBase extends IndexBase implements
 		// 4, 3, 5 and a target of 8, only the first entry (4) is removed, leaving 8.
 		for (int i = 0; i < lastAccessedTimestampByRevisionKey.size() &&
 				(currentStoreSizeBytes > targetIndexSizeBytes ||
-						(Long) lastAccessedTimestampByRevisionKey.getSecond(i) < minimumTimestampToKeepEntry); i++) {
+						lastAccessedTimestampByRevisionKey.getSecond(i) < minimumTimestampToKeepEntry); i++) {
 			// Subtract last entry's size to determine new cache size.
 			currentStoreSizeBytes -= revisionSizes.get(i);
 

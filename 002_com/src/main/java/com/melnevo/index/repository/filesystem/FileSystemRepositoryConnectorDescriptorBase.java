@@ -43,7 +43,7 @@ public abstract class FileSystemRepositoryConnectorDescriptorBase extends Reposi
 		// check file-system access.
 		super.init(context);
 		try {
-			serverOptionIndex = (ServerOptionIndex) context.getGlobalStorageSystem()
+			serverOptionIndex = context.getGlobalStorageSystem()
 					.openGlobalIndex(ServerOptionIndex.class);
 		} catch (StorageException e) {
 			throw new ProjectConfigurationException(e);

@@ -125,7 +125,7 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 		}
 
 		try {
-			return Optional.of((GitPrivateKeyOption) ServerOptionRegistry.getInstance().
+			return Optional.of(ServerOptionRegistry.getInstance().
 					getServerMultiOption("git.privatekey", sshKeyIdentifier, GitPrivateKeyOption.class,
 							serverOptionIndex));
 		} catch (StorageException e) {

@@ -108,7 +108,7 @@ public class GitRepositoryConnectorDescriptor extends CredentialsBasedRepository
 			try {
 				// The key is resolved once at init, so validation can check its format without
 				// another lookup. An unknown id fails project configuration.
-				privateKeyOption = (GitPrivateKeyOption) ServerOptionRegistry.getInstance().
+				privateKeyOption = ServerOptionRegistry.getInstance().
 						getServerMultiOption("git.privatekey", privateKeyId, GitPrivateKeyOption.class,
 								context.getGlobalStorageSystem().openGlobalIndex(ServerOptionIndex.class));
 			} catch (StorageException e) {

@@ -191,7 +191,7 @@ public abstract class JsonFindingMigrationBase implements IJsonMigration {
 			ObjectNode newOptionsNode = factory.objectNode();
 			newGroupNode.set("options", newOptionsNode);
 
-			ArrayNode analysisGroups = (ArrayNode) CCSMAssert.checkedCast(
+			ArrayNode analysisGroups = CCSMAssert.checkedCast(
 					qualityIndicatorAndAnalysisGroup.getFirst().get("groups"),
 					ArrayNode.class);
 			analysisGroups.add(newGroupNode);
@@ -205,18 +205,18 @@ public abstract class JsonFindingMigrationBase implements IJsonMigration {
 	 * Returns the analysis group corresponding to the given analysis group name, or null if not found.
 	 */
 	private static Pair<ObjectNode, ObjectNode> getAnalysisGroup(ObjectNode analysisProfile, String analysisGroupName) {
-		ArrayNode qualityIndicators = (ArrayNode) CCSMAssert.checkedCast(analysisProfile.get("qualityIndicators"),
+		ArrayNode qualityIndicators = CCSMAssert.checkedCast(analysisProfile.get("qualityIndicators"),
 				ArrayNode.class);
 		for (int i = 0; i < qualityIndicators.size(); i++) {
-			ArrayNode analysisGroups = (ArrayNode) CCSMAssert.checkedCast(qualityIndicators.get(i).get("groups"),
+			ArrayNode analysisGroups = CCSMAssert.checkedCast(qualityIndicators.get(i).get("groups"),
 					ArrayNode.class);
 			for (int j = 0; j < analysisGroups.size(); j++) {
 				// Matching is exact and case-sensitive; a group without "name" causes a
 				// NullPointerException.
 				if (analysisGroups.get(j).get("name").asText().equals(analysisGroupName)) {
 					return new Pair<>(
-							(ObjectNode) CCSMAssert.checkedCast(qualityIndicators.get(i), ObjectNode.class),
-							(ObjectNode) CCSMAssert.checkedCast(analysisGroups.get(j), ObjectNode.class));
+							CCSMAssert.checkedCast(qualityIndicators.get(i), ObjectNode.class),
+							CCSMAssert.checkedCast(analysisGroups.get(j), ObjectNode.class));
 				}
 			}
 		}

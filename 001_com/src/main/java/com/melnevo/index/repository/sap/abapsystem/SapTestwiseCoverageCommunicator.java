@@ -56,10 +56,10 @@ public class SapTestwiseCoverageCommunicator {
 	public SapTestwiseCoverageCommunicator(String projectId, String sapUser, IndexLayer indexLayer)
 			throws StorageException {
 		this.sapUser = sapUser;
-		ProjectIndex projectIndex = (ProjectIndex) indexLayer.openGlobalIndex(ProjectIndex.class);
-		ExternalCredentialsIndex externalCredentialsIndex = (ExternalCredentialsIndex) indexLayer
+		ProjectIndex projectIndex = indexLayer.openGlobalIndex(ProjectIndex.class);
+		ExternalCredentialsIndex externalCredentialsIndex = indexLayer
 				.openGlobalIndex(ExternalCredentialsIndex.class);
-		serverOptionIndex = (ServerOptionIndex) indexLayer.openGlobalIndex(ServerOptionIndex.class);
+		serverOptionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
 
 		Map<String, IncludeExcludeAntPatternSupport> abapSystemConfiguration = AbapProjectUtils
 				.resolveSapConfigurationIdsWithNamespacesForProject(projectIndex, externalCredentialsIndex, indexLayer,

@@ -27,7 +27,7 @@ public class TestwiseCoverageReportParser extends CoverageReportParserBase {
 	@Override
 	public void parseCoverageReport(String report, CoverageInfoRetriever retriever) throws ReportParserException {
 		try {
-			TestwiseCoverageReport testwiseCoverage = (TestwiseCoverageReport) JsonUtils.deserializeFromJson(report,
+			TestwiseCoverageReport testwiseCoverage = JsonUtils.deserializeFromJson(report,
 					TestwiseCoverageReport.class);
 
 			TestInfoContainerBuilder testInfoContainerBuilder;

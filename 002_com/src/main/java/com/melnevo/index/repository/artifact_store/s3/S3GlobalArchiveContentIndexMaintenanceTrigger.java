@@ -29,7 +29,7 @@ public class S3GlobalArchiveContentIndexMaintenanceTrigger
 			ConnectorConfiguration connector) throws StorageException {
 		// The name must match the one used at project creation: identifier plus
 		// "-s3-archive-content".
-		return (S3ArchiveIndex)projectStorageSystem.openProjectIndex(S3ArchiveIndex.class, S3ArchiveIndex.createIndexName(connector.getIdentifier()), null);
+		return projectStorageSystem.openProjectIndex(S3ArchiveIndex.class, S3ArchiveIndex.createIndexName(connector.getIdentifier()), null);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class AbapConnectorHealthStatusPersister {
 
 		for (PublicProjectId publicProjectId : projectConnectorIds.keySet()) {
 			// Each project's status index is opened once and used for all of its connectors.
-			ProjectConnectorStatusIndex projectConnectorStatusIndex = (ProjectConnectorStatusIndex) indexLayer
+			ProjectConnectorStatusIndex projectConnectorStatusIndex = indexLayer
 					.openProjectIndex(publicProjectId, ProjectConnectorStatusIndex.class, null);
 
 			List<String> repositoryConnectorIds = new ArrayList<>(projectConnectorIds.get(publicProjectId));
@@ -89,7 +89,7 @@ public class AbapConnectorHealthStatusPersister {
 			String sapSystemNameFromAbapTrigger) throws StorageException {
 		Multimap<PublicProjectId, String> connectorIds = ArrayListMultimap.create();
 
-		ProjectIndex projectIndex = (ProjectIndex) indexLayer.openGlobalIndex(ProjectIndex.class);
+		ProjectIndex projectIndex = indexLayer.openGlobalIndex(ProjectIndex.class);
 		// Plain GIT connectors are included because they can point at the SAP system's git path.
 		Set<String> abapConnectorTypes = CollectionUtils.asHashSet(ERepositoryConnector.ABAP_GIT.getReadableName(),
 				ERepositoryConnector.GIT.getReadableName());

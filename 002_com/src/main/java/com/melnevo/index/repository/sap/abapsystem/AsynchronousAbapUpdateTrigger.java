@@ -52,7 +52,7 @@ public class AsynchronousAbapUpdateTrigger extends OptionScheduledTriggerBase {
         }
 
         serverOptionIndex = globalStorageSystem.openGlobalIndex(ServerOptionIndex.class);
-        globalSapConnectionOption = (GlobalSapSystemConnectionOption) ServerOptionRegistry.getInstance().getServerOption(GlobalSapSystemConnectionOption.OPTION_NAME, GlobalSapSystemConnectionOption.class, serverOptionIndex);
+        globalSapConnectionOption = ServerOptionRegistry.getInstance().getServerOption(GlobalSapSystemConnectionOption.OPTION_NAME, GlobalSapSystemConnectionOption.class, serverOptionIndex);
         asynchronousAbapExportIndex = globalStorageSystem.openGlobalIndex(AsynchronousAbapExportIndex.class);
 
         // A repository failure for one export is only logged so the remaining exports are still

@@ -28,7 +28,7 @@ public class FilePathsComparisonContributor extends ProjectComparisonContributor
 	public FilePathsComparisonContribution createComparisonInput() throws StorageException {
 		// The "content" index is opened with the history option so content reflects the state at
 		// endTimestamp.
-		TokenElementIndex contentIndex = (TokenElementIndex) getProjectStorageSystem()
+		TokenElementIndex contentIndex = getProjectStorageSystem()
 				.openProjectIndex(TokenElementIndex.class, "content", getHistoryAccessOption());
 		PairList<String, TokenElementInfo> contentEntries = contentIndex.getAllEntries();
 		return new FilePathsComparisonContribution("File Contents", publicProjectId.toString(),
