@@ -241,10 +241,9 @@ public class ExternalUploadIndexRepairer {
                     String branchName = entry.getKey();
                     if (inconsistentCommitsByBranch.containsKey(branchName)) {
                         long firstInConsistentCommitOnBranch = inconsistentCommitsByBranch.get(branchName);
-                        Stream<ParentedCommitDescriptor> commitsToMigrate = entry.getValue()
+                        return entry.getValue()
                                 .stream()
                                 .filter(commit -> commit.getTimestamp() >= firstInConsistentCommitOnBranch);
-                        return commitsToMigrate;
                     }
                     return Stream.empty();
                 })

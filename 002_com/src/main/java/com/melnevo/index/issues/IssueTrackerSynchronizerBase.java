@@ -105,9 +105,8 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue> exten
 	 */
 	private ExternalCredentials getExternalCredentials() throws RepositoryException {
 		try {
-			ExternalCredentials externalCredentials = this.externalCredentialsIndex
+			return this.externalCredentialsIndex
 					.getExternalCredentials(this.accountIdentifier);
-			return externalCredentials;
 		} catch (StorageException e) {
 			throw new RepositoryException("Account '" + this.accountIdentifier + "' does not exist.", e);
 		}
@@ -194,8 +193,7 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue> exten
 		// issues.
 		setLastChangeTimestamp();
 
-		CommitDescriptor resultDescriptor = new CommitDescriptor(branchName, newLastScanTimestamp);
-		return resultDescriptor;
+		return new CommitDescriptor(branchName, newLastScanTimestamp);
 	}
 
 	/**

@@ -186,8 +186,7 @@ public class StorageSnapshotBackupUtils {
 			throw new IOException("Unexpected string size of " + count);
 		}
 		byte[] data = readArray(count, inputStream);
-		String result = StringUtils.bytesToString(data);
-		return result;
+		return StringUtils.bytesToString(data);
 	}
 
 	private static int readInt(InputStream inputStream) throws IOException, EOFException {

@@ -427,9 +427,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		@SuppressWarnings("unchecked")
 		PairList<String, ExternalAnalysisResults> resultValues = new PairList<>();
 		CollectionUtils
-				.forEachWithException(paths, contentElements, (pathObject, contentObject) -> {
-					ImportInfoPath path = pathObject;
-					TokenElementInfo contentElement = contentObject;
+				.forEachWithException(paths, contentElements, (path, contentElement) -> {
 					ExternalAnalysisImportInfos importInfos = importInfosByOriginalPath.get(path.getOriginalPath());
 					// Every path passed in must have import infos in the session.
 					CCSMAssert.isNotNull(importInfos, "No import info found for " + path.getCorrectedPath());

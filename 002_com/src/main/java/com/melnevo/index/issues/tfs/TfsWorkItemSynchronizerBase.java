@@ -188,8 +188,7 @@ public abstract class TfsWorkItemSynchronizerBase<T extends MelnevoIssue> extend
 				getItemTypes(), Collections.singletonList("id"));
 		IWorkItemRestClient.WiqlQuery query = new IWorkItemRestClient.WiqlQuery(wiql);
 		try {
-			List<String> ids = RestClientUtils.execute(workItemRestClient.getWorkItemIds(query)).getWorkItemIds();
-			return ids;
+			return RestClientUtils.execute(workItemRestClient.getWorkItemIds(query)).getWorkItemIds();
 		} catch (ServiceCallException e) {
 			throw new BugTrackerException("Retrieving the ids of all work items failed.", e);
 		}

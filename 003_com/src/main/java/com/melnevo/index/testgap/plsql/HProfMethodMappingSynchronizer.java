@@ -112,8 +112,7 @@ public class HProfMethodMappingSynchronizer extends AnalysisStepBase {
 		String suffix = StringUtils.getLastPart(packageName, SUFFIX_SEPARATOR);
 		packageName = StringUtils.stripSuffix(packageName, SUFFIX_SEPARATOR + suffix);
 		packageName = StringUtils.camelCaseToUnderscored(packageName);
-		String upperCasePackageName = packageName + API_SUFFIX + "/";
-		return upperCasePackageName;
+		return packageName + API_SUFFIX + "/";
 	}
 
 	/** Creates the fully qualified method name. */

@@ -190,9 +190,8 @@ public class PolarionRequirementsManagementToolConnectorDescriptor
 	 */
 	private PolarionFieldsImporter createFieldsImporter() throws PolarionClientException {
 		ExternalCredentials credentials = getExternalCredentials();
-		PolarionFieldsImporter importer = new PolarionFieldsImporter(credentials.uri, credentials.username,
+		return new PolarionFieldsImporter(credentials.uri, credentials.username,
 				credentials.password, polarionProjectId);
-		return importer;
 	}
 
 	/** Index access task to fetch and store the Polarion work items link roles */
