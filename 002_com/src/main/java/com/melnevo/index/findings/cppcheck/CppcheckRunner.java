@@ -622,10 +622,10 @@ public class CppcheckRunner {
 		InputStream stream = new ByteArrayInputStream(stdOut.toString().getBytes(StandardCharsets.UTF_8));
 
 		try {
-			Document parse = XMLUtils.parse(new InputSource(stream));
-			NodeList list = parse.getElementsByTagName("error");
-			for (int temp = 0; temp < list.getLength(); temp++) {
-				Node node = list.item(temp);
+			Document document = XMLUtils.parse(new InputSource(stream));
+			NodeList list = document.getElementsByTagName("error");
+			for (int i = 0; i < list.getLength(); i++) {
+				Node node = list.item(i);
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					Element element = (Element) node;
 					String id = element.getAttribute("id");
