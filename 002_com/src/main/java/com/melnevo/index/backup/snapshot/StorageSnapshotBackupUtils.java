@@ -46,7 +46,7 @@ public class StorageSnapshotBackupUtils {
 	/** Writes a storage snapshot backup to the given URI. */
 	public static IBackupTarget writeSnapshotBackup(String targetUriString, IndexLayer indexLayer)
 			throws StorageException {
-		ExternalCredentialsIndex externalCredentialsIndex = (ExternalCredentialsIndex) indexLayer
+		ExternalCredentialsIndex externalCredentialsIndex = indexLayer
 				.openGlobalIndex(ExternalCredentialsIndex.class);
 		ISnapshotBackupCapability snapshotBackupCapability = indexLayer.getRawStorageSystemProvider()
 				.getCapability(ISnapshotBackupCapability.class)
@@ -186,8 +186,7 @@ public class StorageSnapshotBackupUtils {
 			throw new IOException("Unexpected string size of " + count);
 		}
 		byte[] data = readArray(count, inputStream);
-		String result = StringUtils.bytesToString(data);
-		return result;
+		return StringUtils.bytesToString(data);
 	}
 
 	private static int readInt(InputStream inputStream) throws IOException, EOFException {
