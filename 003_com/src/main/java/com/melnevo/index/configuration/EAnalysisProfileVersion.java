@@ -1202,7 +1202,7 @@ public enum EAnalysisProfileVersion
 		public String migrate(String json)
 				throws MigrationException {
 			try {
-				ObjectNode analysisProfile = (ObjectNode) CCSMAssert
+				ObjectNode analysisProfile = CCSMAssert
 						.checkedCast(JsonUtils.deserializeFromJson(json), ObjectNode.class);
 
 				ObjectNode taskTags = getAnalysisGroup(analysisProfile, "Task tags");
@@ -1432,7 +1432,7 @@ public enum EAnalysisProfileVersion
 		if (!analysisProfile.has("qualityIndicators")) {
 			return null;
 		}
-		ArrayNode qualityIndicators = (ArrayNode) CCSMAssert.checkedCast(analysisProfile.get("qualityIndicators"),
+		ArrayNode qualityIndicators = CCSMAssert.checkedCast(analysisProfile.get("qualityIndicators"),
 				ArrayNode.class);
 		for (int i = 0; i < qualityIndicators.size(); i++) {
 			JsonNode qualityIndicator = qualityIndicators.get(i);
@@ -1441,13 +1441,13 @@ public enum EAnalysisProfileVersion
 			if (!qualityIndicator.has("groups")) {
 				continue;
 			}
-			ArrayNode analysisGroups = (ArrayNode) CCSMAssert.checkedCast(qualityIndicator.get("groups"),
+			ArrayNode analysisGroups = CCSMAssert.checkedCast(qualityIndicator.get("groups"),
 					ArrayNode.class);
 			for (int j = 0; j < analysisGroups.size(); j++) {
 				// Only the first group with a matching name is returned. Each group is expected to
 				// have a "name" field.
 				if (analysisGroups.get(j).get("name").asText().equals(analysisGroupName)) {
-					return (ObjectNode) CCSMAssert.checkedCast(analysisGroups.get(j), ObjectNode.class);
+					return CCSMAssert.checkedCast(analysisGroups.get(j), ObjectNode.class);
 				}
 			}
 		}

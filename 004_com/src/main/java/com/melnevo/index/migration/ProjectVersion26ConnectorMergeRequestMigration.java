@@ -17,7 +17,7 @@ public class ProjectVersion26ConnectorMergeRequestMigration {
 	 * Returns the project configuration json after migration.
 	 */
 	public static String migrate(String json) throws JsonSerializationException {
-		ProjectConfigurationHolder projectConfigurationHolder = (ProjectConfigurationHolder) JsonUtils.deserializeFromJson(
+		ProjectConfigurationHolder projectConfigurationHolder = JsonUtils.deserializeFromJson(
 				json,
 				ProjectConfigurationHolder.class
 		);

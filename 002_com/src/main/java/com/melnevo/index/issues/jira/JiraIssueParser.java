@@ -229,7 +229,7 @@ public class JiraIssueParser<T extends MelnevoIssue> {
 			// parseCustomFieldValues adds exactly one value per field, even if empty, to keep them
 			// aligned.
 			T melnevoIssue = jiraSynchronizer.createIssue(jiraIssue, detailsUrl + key,
-					(ArrayList<String>) CustomJiraField.getNames(customFields), customFieldValues, typeToAbbreviation);
+					CustomJiraField.getNames(customFields), customFieldValues, typeToAbbreviation);
 
 			// Without a changelog only the current state is returned, whatever the timestamps.
 			if (jiraIssue.changeLog == null) {

@@ -814,7 +814,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
     private static RepositoryToTriggerMappingIndex getIndexFromProjectStorageSystem(
             SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
         // Passing null to openProjectIndex selects the index without an explicit name.
-        return (RepositoryToTriggerMappingIndex) projectStorageSystem.openProjectIndex(
+        return projectStorageSystem.openProjectIndex(
                 RepositoryToTriggerMappingIndex.class, null);
     }
 

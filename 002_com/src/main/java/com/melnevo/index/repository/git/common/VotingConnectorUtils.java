@@ -103,7 +103,7 @@ public class VotingConnectorUtils {
 		// A storage failure is logged and treated as "no connector", so callers never see the
 		// exception.
 		try {
-			ProjectConfiguration projectConfiguration = (ProjectConfiguration) metaIndex
+			ProjectConfiguration projectConfiguration = metaIndex
 					.getValue(ProjectConfiguration.class);
 			// Only Polarion and Jira connectors count; matching is on the readable name of the
 			// tool against the connector type string.

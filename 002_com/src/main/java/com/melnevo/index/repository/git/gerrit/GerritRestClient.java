@@ -119,8 +119,7 @@ public class GerritRestClient extends RestClientBase {
 	}
 
 	private List<ChangeInfo> getOpenChangesWithPaging(String projectId, int pagingOffset) throws ServiceCallException {
-		List<ChangeInfo> openChanges = RestClientUtils.execute(gerritRestApi.queryChanges("status:open project:" + projectId, "ALL_REVISIONS", pagingOffset));
-		return openChanges;
+		return RestClientUtils.execute(gerritRestApi.queryChanges("status:open project:" + projectId, "ALL_REVISIONS", pagingOffset));
 	}
 
 	/**
@@ -165,10 +164,8 @@ public class GerritRestClient extends RestClientBase {
 
 	private List<ChangeInfo> getOpenChangesAfterWithOffset(String projectId, ZonedDateTime startDate, int pagingOffset)
 			throws ServiceCallException {
-		List<ChangeInfo> openChanges =
-				RestClientUtils.execute(gerritRestApi.queryChanges("status:open project:" + projectId + " after:\"" + encodeDateAsUrl(GERRIT_API_DATE_FORMAT.format(startDate)) + "\""
+		return RestClientUtils.execute(gerritRestApi.queryChanges("status:open project:" + projectId + " after:\"" + encodeDateAsUrl(GERRIT_API_DATE_FORMAT.format(startDate)) + "\""
 						, "CURRENT_REVISION", pagingOffset));
-		return openChanges;
 	}
 
 	/**

@@ -67,14 +67,14 @@ public class AbapRepositoryUpdater {
 		this.isArchiveEnabled = isArchiveEnabled;
 		this.isAllDelta = isAllDelta;
 
-		this.externalCredentialsIndex = (ExternalCredentialsIndex) globalStorageSystem
+		this.externalCredentialsIndex = globalStorageSystem
 				.openGlobalIndex(ExternalCredentialsIndex.class);
 		// The identifier file lives in the configuration root folder, so it survives deletion of
 		// the git, working and archive folders.
 		this.exportHistoryId = AbapRepositoryUtil
 				.getOrCreateRepositoryIdentifier(buildRepositoryLocation(""), configurationId);
 
-		this.sapSystemUpdateIndex = (SapSystemUpdateIndex) globalStorageSystem
+		this.sapSystemUpdateIndex = globalStorageSystem
 				.openGlobalIndex(SapSystemUpdateIndex.class);
 		this.indexLayer = indexLayer;
 	}
