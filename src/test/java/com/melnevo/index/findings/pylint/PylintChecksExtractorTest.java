@@ -35,7 +35,7 @@ class PylintChecksExtractorTest {
 	/** Unmapped checks are appended to the mappings as uncategorized; every check gets its markdown description. */
 	@Test
 	void appendsUnmappedChecksAndWritesDescriptions() throws Exception {
-		Path pylintDir = root.resolve("002_com/src/main/resources/com/melnevo/index/configuration/tools/pylint");
+		Path pylintDir = root.resolve("src/main/resources/com/melnevo/index/configuration/tools/pylint");
 		Path mappings = pylintDir.resolve("check-mappings.tsv");
 		Files.createDirectories(pylintDir);
 		Files.writeString(mappings, "# header\nUnused Import (W0611)\tUnused import\tImports\tCode Anomalies\tAUTO\n");

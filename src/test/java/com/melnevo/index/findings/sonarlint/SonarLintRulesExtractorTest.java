@@ -32,7 +32,7 @@ class SonarLintRulesExtractorTest {
 	/** The rules of the plugins that are not mapped yet are appended as uncategorized. */
 	@Test
 	void appendsUnmappedRules() throws Exception {
-		Path resources = root.resolve("002_com/src/main/resources");
+		Path resources = root.resolve("src/main/resources");
 		Path mappings = resources.resolve("com/melnevo/index/configuration/tools/message/sonarlint/check-mappings.tsv");
 		Files.createDirectories(mappings.getParent());
 		Files.writeString(mappings, "# header\n" + MAPPED + "\n");
