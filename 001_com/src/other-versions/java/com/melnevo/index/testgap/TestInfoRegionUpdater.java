@@ -141,22 +141,10 @@ public class TestInfoRegionUpdater {
         List<List<String>> keysToReadTimestampsFromPerOldIndex = prepareListsForTimestampKeys();
 
         Map<AssociatedMethodInfo, Map<String, Long>> newestTimestampsByPartitionAndMethod = new HashMap<>();
-        Map<String, AssociatedMethodInfo> keyToMethodInfoMapping = new HashMap<>();
+        Map<String, List<AssociatedMethodInfo>> keyToMethodInfoMapping = new HashMap<>();
 
         fillKeysToReadAndLookupMaps(keysToReadTimestampsFromPerOldIndex, keyToMethodInfoMapping,
                 newestTimestampsByPartitionAndMethod, methodInfos);
-
-        // A key may be shared by several methods, so every method reading a key is looked up.
-        Map<String, List<AssociatedMethodInfo>> keyToMethodInfos = new HashMap<>();
-        for (AssociatedMethodInfo methodInfo : methodInfos) {
-            List<String> keys = getKeysToReadTimestampFrom(methodInfo);
-            for (int oldIndex = 0; oldIndex < parameters.getOldLastTestedIndexes().size(); oldIndex++) {
-                String key = keys.get(oldIndex);
-                if (key != null) {
-                    keyToMethodInfos.computeIfAbsent(key, k -> new ArrayList<>()).add(methodInfo);
-                }
-            }
-        }
 
         for (int i = 0; i < parameters.getOldLastTestedIndexes().size(); i++) {
             MethodLastTestedIndex oldLastTestedIndex = parameters.getOldLastTestedIndexes().get(i);
@@ -167,7 +155,7 @@ public class TestInfoRegionUpdater {
 
             for (AssociatedMethodTimestamp associatedMethodTimestamp : timestampContainers) {
 
-                for (AssociatedMethodInfo methodInfo : keyToMethodInfos
+                for (AssociatedMethodInfo methodInfo : keyToMethodInfoMapping
                         .get(TestInfoMergeUtils.getMethodKey(associatedMethodTimestamp))) {
 
                     // The map entry exists for every method because fillKeysToReadAndLookupMaps puts
@@ -186,7 +174,7 @@ public class TestInfoRegionUpdater {
      * map for every method, including methods without keys.
      */
     private void fillKeysToReadAndLookupMaps(List<List<String>> keysToReadTimestampsFromPerOldIndex,
-                                             Map<String, AssociatedMethodInfo> keyToMethodInfoMapping, Map<AssociatedMethodInfo, Map<String, Long>> newestTimestampsByPartitionAndMethod, List<AssociatedMethodInfo> methodInfos) {
+                                             Map<String, List<AssociatedMethodInfo>> keyToMethodInfoMapping, Map<AssociatedMethodInfo, Map<String, Long>> newestTimestampsByPartitionAndMethod, List<AssociatedMethodInfo> methodInfos) {
         for (AssociatedMethodInfo associatedMethodInfo : methodInfos) {
 
             List<String> keysToReadTimestampFrom = getKeysToReadTimestampFrom(associatedMethodInfo);
@@ -196,9 +184,9 @@ public class TestInfoRegionUpdater {
                 if (key != null) {
                     keysToReadTimestampsFromPerOldIndex.get(oldIndex)
                             .add(key);
-                    // A key shared by several methods maps to the last method only in this map;
-                    // timestamps are credited through a separate per-key method list.
-                    keyToMethodInfoMapping.put(key, associatedMethodInfo);
+                    // Several methods may share a key, e.g. after a split, and all of them receive
+                    // the timestamps read for it.
+                    keyToMethodInfoMapping.computeIfAbsent(key, k -> new ArrayList<>()).add(associatedMethodInfo);
                 }
             }
 
