@@ -62,10 +62,10 @@ public class VariableDefinitionLinkProvider implements ICodeLinkProvider {
 			}
 			// Own start tokens are mapped for every entity, own end tokens for entities with
 			// children, after the entity's own variables are in scope.
-			mapEntitiesOwnStartTokensToFile(tokenElementInfo, entity,
+			mapTokensToFile(tokenElementInfo, entity.ownStartTokens(),
 					currentScope);
 			if (entity.hasChildren()) {
-				mapEntitiesOwnEndTokensToFile(tokenElementInfo, entity,
+				mapTokensToFile(tokenElementInfo, entity.ownEndTokens(),
 						currentScope);
 			}
 			// Children work on a fresh copy, so nothing they declare flows back into this level.
@@ -76,35 +76,13 @@ public class VariableDefinitionLinkProvider implements ICodeLinkProvider {
 	}
 
 	/**
-	 * Maps the identifier tokens among the entity's own start tokens to the
+	 * Maps the identifier tokens among the given tokens of an entity to the
 	 * definitions found in the given scope, if applicable.
 	 */
-	private static void mapEntitiesOwnStartTokensToFile(
-			FormattedTokenElementInfo tokenElementInfo, ShallowEntity entity,
+	private static void mapTokensToFile(
+			FormattedTokenElementInfo tokenElementInfo, List<IToken> tokens,
 			Map<String, ShallowEntity> currentScope) {
-		for (IToken token : entity.ownStartTokens()) {
-			if (token.getType() != ETokenType.IDENTIFIER) {
-				continue;
-			}
-
-			ShallowEntity definitionEntity = currentScope
-					.get(token.getText());
-			if (definitionEntity != null) {
-				tokenElementInfo.mapTokenToFile(token,
-						tokenElementInfo.getUniformPath(),
-						definitionEntity.getStartLine());
-			}
-		}
-	}
-
-	/**
-	 * Maps the identifier tokens among the entity's own end tokens to the
-	 * definitions found in the given scope, if applicable.
-	 */
-	private static void mapEntitiesOwnEndTokensToFile(
-			FormattedTokenElementInfo tokenElementInfo, ShallowEntity entity,
-			Map<String, ShallowEntity> currentScope) {
-		for (IToken token : entity.ownEndTokens()) {
+		for (IToken token : tokens) {
 			if (token.getType() != ETokenType.IDENTIFIER) {
 				continue;
 			}
