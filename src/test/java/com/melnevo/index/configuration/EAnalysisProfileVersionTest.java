@@ -111,4 +111,17 @@ class EAnalysisProfileVersionTest {
 		assertNull(AnalysisProfileUtils.getOptionValue(index.getValue("Cobol"), "Bad Practice", "Commented-out code"));
 		assertNull(index.getValue("Magik"));
 	}
+
+	/** Version 33 leaves an enabled "Missing braces" finding in its old group when a language is outside the moved set. */
+	@Test
+	void relocationKeepsFindingForLanguageOutsideAffectedSet() throws Exception {
+		String xml = "<p><languages><ELanguage>MAGIK</ELanguage></languages><qualityIndicators><" + INSTANCE
+				+ "QualityIndicator><groups><" + INSTANCE + "AnalysisGroup><options><entry><string>Missing braces for "
+				+ "block statements</string><string>Yellow</string></entry></options><name>Code formatting</name></"
+				+ INSTANCE + "AnalysisGroup></groups><name>Code Anomalies</name></" + INSTANCE
+				+ "QualityIndicator></qualityIndicators></p>";
+		String migrated = EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_33.migrate(xml);
+		assertTrue(migrated.contains("<name>Code formatting</name>"), migrated);
+		assertTrue(migrated.contains("<string>Missing braces for block statements</string><string>Yellow</string>"), migrated);
+	}
 }

@@ -56,18 +56,17 @@ public class FindingRelocation extends FindingReplacement {
 
 	@Override
 	public Pair<EFindingEnablement, Element> removeOld(Document document) throws MigrationException {
-		Pair<EFindingEnablement, Element> enablementElementPair = super.removeOld(document);
-		if (enablementElementPair == null) {
-			// Old finding not present or set to off
-			return null;
-		}
-
 		// Only run for the languages that we specified, to avoid converting e.g. "off" values for languages in which the
 		// finding is not supported.
 		Set<String> languages = MigrationUtils.getLanguages(document);
-		// If any configured language is outside the affected set, nothing is moved, although
-		// super.removeOld has already removed the old entries.
+		// If any configured language is outside the affected set, nothing is moved and the old entries stay.
 		if (!this.affectedLanguages.containsAll(languages)) {
+			return null;
+		}
+
+		Pair<EFindingEnablement, Element> enablementElementPair = super.removeOld(document);
+		if (enablementElementPair == null) {
+			// Old finding not present or set to off
 			return null;
 		}
 
