@@ -1,7 +1,10 @@
 package com.melnevo.index.issue_reference;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
@@ -52,8 +55,15 @@ public class CodeToRequirementReferenceMappingSynchronizer extends CodeToReferen
 					.add(issueReferenceId, codeReferencesByIssueReferenceId.get(issueReferenceId));
 		}
 
-		// Plain setValues replaces the stored list per requirement id, so references from files
-		// not in this delta are dropped for any id found again.
-		requirementCodeReferenceIndex.setValues(issueReferenceIdsWithCodeReferences);
+		// The stored list per requirement id keeps the references from files not in this delta;
+		// those of the delta's files are replaced by the ones found now.
+		Set<String> updatedUniformPaths = new HashSet<>(contentDelta.getAllKeysAsStrings());
+		requirementCodeReferenceIndex.setOrMergeValues(issueReferenceIdsWithCodeReferences, (existing, replacement) -> {
+			ArrayList<RequirementCodeReference> codeReferences = existing.stream()
+					.filter(reference -> !updatedUniformPaths.contains(reference.getUniformPath()))
+					.collect(Collectors.toCollection(ArrayList::new));
+			codeReferences.addAll(replacement);
+			return codeReferences;
+		});
 	}
 }

@@ -6,9 +6,12 @@ import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
@@ -58,7 +61,7 @@ public class CodeToRequirementReferenceMappingSynchronizer extends CodeToReferen
         storeIssueReferences(uniformPathsWithIssueReferences, EIssueReferenceType.REQUIREMENT);
         removeValuesFromIssueReferenceIndex();
         // Code references are written after the issue index so both indexes are updated in the
-        // same run; setValues stores the whole list under each requirement ID.
+        // same run; references from files not in this delta are kept under each requirement ID.
         storeCodeReferences();
     }
 
@@ -134,6 +137,13 @@ public class CodeToRequirementReferenceMappingSynchronizer extends CodeToReferen
             // references from several paths.
             issueReferenceIdsWithCodeReferences.add(issueReferenceId, codeReferencesByIssueReferenceId.get(issueReferenceId));
         }
-        requirementCodeReferenceIndex.setValues(issueReferenceIdsWithCodeReferences);
+        Set<String> updatedUniformPaths = new HashSet<>(contentDelta.getAllKeysAsStrings());
+        requirementCodeReferenceIndex.setOrMergeValues(issueReferenceIdsWithCodeReferences, (existing, replacement) -> {
+            ArrayList<RequirementCodeReference> codeReferences = existing.stream()
+                    .filter(reference -> !updatedUniformPaths.contains(reference.getUniformPath()))
+                    .collect(Collectors.toCollection(ArrayList::new));
+            codeReferences.addAll(replacement);
+            return codeReferences;
+        });
     }
 }
