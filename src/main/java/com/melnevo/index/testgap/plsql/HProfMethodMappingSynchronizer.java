@@ -7,6 +7,7 @@ import com.melnevo.index.testgap.MethodInfoIndex;
 import eu.cqse.check.framework.scanner.ELanguage;
 import eu.cqse.solmerio.engine.testgap.melnevo.SourceLocation;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.core.KeyDelta;
@@ -60,11 +61,16 @@ public class HProfMethodMappingSynchronizer extends AnalysisStepBase {
 		// ones are written; otherwise renamed or removed methods would leave stale keys.
 		deletedPlSqlFiles.addAll(addedOrChangedPlSqlFiles);
 
-		// Removal is by package prefix, for example "ORDER_PROCEDURE_API/", so every method key
-		// derived from a touched file is removed, along with keys of any other file mapping to the
-		// same package.
-		mappingIndex.removeEntriesStartingWith(
-				CollectionUtils.map(deletedPlSqlFiles, HProfMethodMappingSynchronizer::extractPackageName));
+		// Removal is by package prefix and procedure suffix, for example "ORDER_PROCEDURE_API/" keys
+		// ending in ".SERVICE", so every method key derived from a touched file is removed, while the
+		// keys of other files mapping to the same package stay.
+		List<String> keysToRemove = new ArrayList<>();
+		for (String uniformPath : deletedPlSqlFiles) {
+			String procedureSuffix = ("." + extractSuffix(uniformPath)).toUpperCase();
+			keysToRemove.addAll(CollectionUtils.filter(mappingIndex.getKeysStartingWith(extractPackageName(uniformPath)),
+					key -> key.endsWith(procedureSuffix)));
+		}
+		mappingIndex.removeValues(keysToRemove);
 
 		PairList<String, SourceLocation> values = new PairList<>();
 		for (AssociatedMethodInfo methodInfo : methodInfoIndex
