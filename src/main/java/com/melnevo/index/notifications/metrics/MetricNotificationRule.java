@@ -162,9 +162,9 @@ public class MetricNotificationRule implements INotificationRule, Serializable {
 		}
 		switch (thresholdType) {
 		case RED:
-			return Double.parseDouble(splitThreshold[0].trim());
-		case YELLOW:
 			return Double.parseDouble(splitThreshold[1].trim());
+		case YELLOW:
+			return Double.parseDouble(splitThreshold[0].trim());
 		// Only RED and YELLOW have a position in the threshold string; any other type is rejected.
 		default:
 			throw new InvalidNotificationRuleException(this,
