@@ -88,9 +88,9 @@ public class TitleSlide extends ReportSlideBase<TitleSlide.TitleSlideParameters,
 
 	@Override
 	public void resetRenderData() {
+		// Only the render data is cleared. Title, subtitles and image ids are user settings and keep
+		// their values after a reset.
 		super.resetRenderData();
-		// Only the title is cleared. Subtitles and image ids keep their values after a reset.
-		getSlideParameters().setTitle(null);
 	}
 
 	/** Parameters for generating a title slide. */
