@@ -103,12 +103,9 @@ public class TitleSlide
 
 	@Override
 	public void resetRenderData() {
-		// The base class's render data is cleared first. The title is then cleared as well, while
-		// the subtitles and image IDs keep their values.
+		// Only the base class's render data is cleared. The title, the subtitles and the image IDs
+		// are user settings and keep their values.
 		super.resetRenderData();
-
-		// The title is always reset.
-		getSlideParameters().setTitle(null);
 	}
 
 	/** The {@link TitleSlideResult last generated data}. */
