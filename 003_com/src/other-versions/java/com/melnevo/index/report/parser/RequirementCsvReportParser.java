@@ -16,10 +16,10 @@ public class RequirementCsvReportParser extends IssueCsvReportParserBase {
 
 	/**
 	 * This is the order of the expected header; rows are also read at indices 10 to 12 directly,
-	 * so columns at index 11 and 12 must exist even though they are not named here.
+	 * so additional_assignees, linkRoles and linkedRequirements must keep their places here.
 	 */
 	private static final List<String> HEADER_FORMAT = Arrays.asList("id", "subject", "assignee", "author", "description",
-			"created", "updated", "status", "closed", "url", "additional_assignees");
+			"created", "updated", "status", "closed", "url", "additional_assignees", "linkRoles", "linkedRequirements");
 
 	public static final String CODE_PATH_KEY = "-csv-requirements-";
 
