@@ -115,14 +115,17 @@ public class FindingIdManager {
      * Candidate IDs are considered unused, if they were (a) not determined for a
      * previous finding in the batch and (b) has no overlapping finding which is
      * still alive. If all candidates IDs are used, the ID is computed
-     * deterministically from its content.
+     * deterministically from its content. A reused candidate ID that was blacklisted
+     * in another branch before the current commit is blacklisted in the passed
+     * index, too.
      *
      * @return a map from temporary {@link TrackedFinding#getId() IDs} of the passed
      *         findings to the final computed IDs.
      */
     public Map<String, String> determineIds(List<TrackedFinding> findings, List<TrackedFinding> findingsAddedInBranch,
                                             Map<String, TrackedElement> trackedElementByUniformPath, CommitDescriptor currentCommit,
-                                            TrackedFindingsByIdIndex trackedFindingsByIdIndex) throws StorageException {
+                                            TrackedFindingsByIdIndex trackedFindingsByIdIndex, FindingBlacklistIndex blacklistIndex)
+            throws StorageException {
         LOGGER.debug("About to determine IDs for " + findings.size() + " untracked findings");
 
         // IDs already given to findings added in this branch are reserved, so no untracked finding
@@ -154,6 +157,7 @@ public class FindingIdManager {
             }
         }
 
+        transferBlacklistIfNeeded(findingIdsToMaybeBlacklist, blacklistIndex, currentCommit.getTimestamp());
         return idMap;
     }
 

@@ -1,5 +1,6 @@
 package com.melnevo.index.tracking;
 
+import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.option.ProjectOptionRegistry;
@@ -88,6 +89,10 @@ public class FindingsTracker extends AnalysisStepBase {
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private FindingChurnCountIndex findingChurnCountIndex;
 
+	/** The blacklist infos (output: those a reused finding id had in another branch). */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private FindingBlacklistIndex blacklistIndex;
+
 	/** The history of the elements (for moved files). */
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private ElementHistoryIndex historyIndex;
@@ -140,7 +145,7 @@ public class FindingsTracker extends AnalysisStepBase {
 			}
 		}
 		Map<String, String> idByTempId = findingIdManager.determineIds(addedFindings, new ArrayList<>(),
-				algorithm.getChangedElements(), commit, trackedFindingsByIdIndex);
+				algorithm.getChangedElements(), commit, trackedFindingsByIdIndex, blacklistIndex);
 
 		List<TrackedFinding> trackedFindings = new ArrayList<>();
 		List<TrackedFinding> newlyAddedFindings = new ArrayList<>();

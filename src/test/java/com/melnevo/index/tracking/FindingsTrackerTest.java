@@ -2,11 +2,14 @@ package com.melnevo.index.tracking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melnevo.index.blacklisting.BranchAgnosticFindingBlacklistIndex;
+import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.code_change.ChangeRegion;
 import com.melnevo.index.code_change.ChangeRegions;
 import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import eu.cqse.check.framework.scanner.ELanguage;
@@ -37,6 +40,8 @@ import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.PartitionIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
+import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -87,6 +92,37 @@ class FindingsTrackerTest {
 				CollectionUtils.map(churn.getAddedFindings(), TrackedFinding::getMessage));
 		assertEquals(List.of("A1B2"), CollectionUtils.map(churn.getFindingsInChangedCode(), TrackedFinding::getId));
 		assertEquals(List.of(), churn.getRemovedFindings());
+	}
+
+	/**
+	 * The long method, gone after the first commit, comes back and gets its old id again: the blacklist info that id
+	 * got in another branch before the commit is carried over to this branch.
+	 */
+	@Test
+	void transfersBlacklistOfReusedIdFromOtherBranch() throws Exception {
+		FindingsTracker tracker = new FindingsTracker();
+		Map<String, Object> indexes = new HashMap<>();
+		indexes.put("findingsDelta", KeyDelta.fromStrings(List.of(PartitionIndexBase.makeKey("p", "A.java")),
+				List.of()));
+		fillAsEngine(tracker, indexes);
+		((CommitDescriptorIndex) indexes.get("commitDescriptorIndex")).setDefaultBranchName("main");
+		content(indexes, "contentIndex", OLD_CONTENT);
+		((ElementHistoryIndex) indexes.get("historyIndex")).setValue("A.java",
+				new ElementHistoryEntry(ERepositoryChangeType.ADD, new CommitDescriptor("main", 1000)));
+		((FindingsIndex) indexes.get("findingsIndex")).setFindings("p", "A.java",
+				new ArrayList<>(List.of(longMethod())), null);
+		tracker.setSchedulingCommit(new CommitDescriptor("main", 1000));
+		tracker.execute();
+		String id = ((TrackedFindingsIndex) indexes.get("trackedFindingsIndex")).getValue("A.java").get(0).getId();
+		((TrackedFindingsByIdIndex) indexes.get("trackedFindingsByIdIndex")).removeValues(List.of(id));
+		((BranchAgnosticFindingBlacklistIndex) indexes.get("crossBranchBlacklistIndex"))
+				.setIfNewer(new FindingBlacklistInfo(id, 1500, "bob", "ok", EFindingBlacklistType.TOLERATION));
+
+		tracker.setSchedulingCommit(new CommitDescriptor("main", 2000));
+		tracker.execute();
+
+		assertEquals(id, ((TrackedFindingsIndex) indexes.get("trackedFindingsIndex")).getValue("A.java").get(0).getId());
+		assertEquals("bob", ((FindingBlacklistIndex) indexes.get("blacklistIndex")).getValue(id).getUser());
 	}
 
 	/** Returns the long method finding of the method run. */
