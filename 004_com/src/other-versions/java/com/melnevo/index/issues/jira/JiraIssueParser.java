@@ -193,7 +193,7 @@ public class JiraIssueParser<T extends MelnevoIssue> {
 			List<JiraJsonIssue.HistoryEntry> histories = sortAndMergeChangeLog(changeLog);
 			for (JiraJsonIssue.HistoryEntry historyEntry : histories) {
 				// Entries run from newest to oldest, so the first one older than the bound ends
-				// the replay. That entry is kept for the boundary state below.
+				// the replay. That entry shows there is history before the bound.
 				if (historyEntry.created.getTime() < notBeforeTimestamp) {
 					boundaryEntry = Optional.of(historyEntry);
 					break;
@@ -212,10 +212,8 @@ public class JiraIssueParser<T extends MelnevoIssue> {
 		// This needs at least one entry at or after the bound, plus one before it. Only then does
 		// the issue have history on both sides of the bound.
 		if (addEntryAtBoundaryTimestamp && previous != null && boundaryEntry.isPresent()) {
-			// adds an issue entry at the boundary time with the values of the
-			// entry just before the boundary
-			issueCopy = applyHistoryEntry(issueCopy, boundaryEntry.get());
-
+			// adds an issue entry at the boundary time with the values in effect
+			// after the entry just before the boundary
 			issueCopy.setUpdated(notBeforeTimestamp);
 			result.add(issueCopy);
 		} else if (issueCopy.getCreated() >= notBeforeTimestamp
