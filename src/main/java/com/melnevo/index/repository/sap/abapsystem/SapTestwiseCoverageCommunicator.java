@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -113,9 +114,9 @@ public class SapTestwiseCoverageCommunicator {
 	public String stopCoverageRecordingForUser(ManualSapTestInfo testInfo, boolean skipReport) throws SolmeRioException {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("I_TEST_KEY", testInfo.makeKey());
-		// Uses the default locale's decimal separator, so the duration string may contain a comma
-		// instead of a dot.
-		parameters.put("I_DURATION", String.format("%f", testInfo.getDuration()));
+		// Formatted with the root locale, so the duration always has a dot as decimal separator,
+		// whatever the server's default locale.
+		parameters.put("I_DURATION", String.format(Locale.ROOT, "%f", testInfo.getDuration()));
 		// A missing result is reported as ERROR rather than sending an empty value.
 		parameters.put("I_RESULT",
 				Optional.ofNullable(testInfo.getResult()).orElse(ETestExecutionResult.ERROR).toString());
