@@ -193,6 +193,9 @@ public class MergeRequestAnnotationFixture {
 		/** The requests received. */
 		public final List<String> requests = new CopyOnWriteArrayList<>();
 
+		/** The cookie headers of the requests that sent one. */
+		public final List<String> cookies = new CopyOnWriteArrayList<>();
+
 		private final HttpServer httpServer;
 
 		/** Starts the server with the routes (route, answer, route, answer, ...). */
@@ -201,6 +204,9 @@ public class MergeRequestAnnotationFixture {
 			httpServer.createContext("/", exchange -> {
 				String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
 				requests.add(request + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				if (exchange.getRequestHeaders().containsKey("Cookie")) {
+					cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+				}
 				byte[] answer = null;
 				for (int i = 0; i < routesAndAnswers.length && answer == null; i += 2) {
 					if (request.matches(routesAndAnswers[i])) {

@@ -5,6 +5,7 @@ import com.melnevo.index.repository.git.GitRepositoryConnector;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
@@ -82,8 +83,8 @@ public class GerritBranchRetriever extends GitBranchRetriever {
 				null, null, null, true, new IncludeExcludeRegexSupport(), new PatternList(),
 				GitRepositoryConnector.getRepositoryUri(credentials.uri, ""), credentials.username, credentials.password,
 				null, InternalProjectId.create(), GerritRepositoryConnectorDescriptor.getGerritProjectName(connectorConfiguration),
-				null, null, null, false, 10, Optional.empty(), ERestClientAuthenticationMode.BASIC, 360,
-				null, false)) {
+				null, null, null, false, 10, Optional.empty(), ERestClientAuthenticationMode.BASIC,
+				Collections.emptyList(), 360, null, false)) {
 			// The connection is synchronized before virtual branches are read, since they come
 			// from that synchronization; try-with-resources closes it even on failure.
 			connection.doSynchronize();

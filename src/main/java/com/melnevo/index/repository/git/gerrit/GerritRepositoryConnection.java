@@ -104,6 +104,11 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 	private final ERestClientAuthenticationMode authenticationMode;
 
 	/**
+	 * The cookies sent with the REST requests, in the format of {@link GerritRestClient}.
+	 */
+	private final List<String> cookieStringList;
+
+	/**
 	 * The number of seconds that the client should wait for data to be sent from the server before timing out.
 	 */
 	private final int readTimeoutSeconds;
@@ -157,6 +162,8 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 	 * @param subModuleRecursionDepth       see {@link #subModuleRecursionDepth}
 	 * @param privateKeyOption              see {@link GitPrivateKeyOption}
 	 * @param authenticationMode            authentication mode
+	 * @param cookieStringList              the cookies sent with the REST requests, in the format of
+	 *                                      {@link GerritRestClient}
 	 * @param readTimeoutSeconds            the number of seconds that the client should wait for data to be sent from
 	 *                                      the server before timing out
 	 * @param minimumCreationDateOrRevision the minimum time stamp (the revisions must be newer than it) that we attempt
@@ -173,7 +180,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 			String gerritProjectName, GitRepositoryInfoIndex gitInfoIndex,
 			PostponedRollbackIndex postponedRollbackIndex, MergeRequestIndex mergeRequestIndex, boolean includeSubModules,
 			int subModuleRecursionDepth, Optional<GitPrivateKeyOption> privateKeyOption,
-			ERestClientAuthenticationMode authenticationMode, int readTimeoutSeconds,
+			ERestClientAuthenticationMode authenticationMode, List<String> cookieStringList, int readTimeoutSeconds,
 			String minimumCreationDateOrRevision, boolean fetchMergedChanges)
 			throws RepositoryException, URISyntaxException {
 		super(connectionIdentifier, defaultBranchName, codePatternSupport, testCodePatternSupport, startDateOrRevision,
@@ -186,6 +193,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 		this.userName = userName;
 		this.password = password;
 		this.authenticationMode = authenticationMode;
+		this.cookieStringList = cookieStringList;
 		this.readTimeoutSeconds = readTimeoutSeconds;
 
 		this.gerritProjectName = gerritProjectName;
@@ -557,7 +565,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 	 */
 	private GerritRestClient createGerritRestClient() {
 		return new GerritRestClient(gerritUrl.toString(), userName, password,
-				Collections.emptyList(), readTimeoutSeconds, authenticationMode);
+				cookieStringList, readTimeoutSeconds, authenticationMode);
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
 
 	/**
 	 * Parameter passed to
-	 * {@link GerritRepositoryConnection#GerritRepositoryConnection(String, String, IncludeExcludeAntPatternSupport, IncludeExcludeAntPatternSupport, String, String, boolean, IncludeExcludeRegexSupport, PatternList, URI, String, String, String, InternalProjectId, String, GitRepositoryInfoIndex, PostponedRollbackIndex, MergeRequestIndex, boolean, int, Optional, ERestClientAuthenticationMode, int, String, boolean)}
+	 * {@link GerritRepositoryConnection#GerritRepositoryConnection(String, String, IncludeExcludeAntPatternSupport, IncludeExcludeAntPatternSupport, String, String, boolean, IncludeExcludeRegexSupport, PatternList, URI, String, String, String, InternalProjectId, String, GitRepositoryInfoIndex, PostponedRollbackIndex, MergeRequestIndex, boolean, int, Optional, ERestClientAuthenticationMode, List, int, String, boolean)}
 	 */
 	@StepParameter(value = "read-timeout", optional = true)
 	private int readTimeoutSeconds = 6 * 60;
@@ -70,8 +70,8 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
 	private ERestClientAuthenticationMode authenticationMode = ERestClientAuthenticationMode.BASIC;
 
 	/**
-	 * The cookie list is read as a step parameter, but the connection is not given it and the REST
-	 * client receives an empty cookie list.
+	 * Cookie string, can be used to use other authentication modes directly. The connection passes it to the REST
+	 * client.
 	 */
 	@StepParameter(value = "cookies", optional = true)
 	private final List<String> cookieStringList = new ArrayList<>();
@@ -101,7 +101,7 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
 					externalCredentials.password, getRepositoryCloneDirectory().toString(), gitParameters.getProjectId(),
 					projectName, gitParameters.getInfoIndex(), gitParameters.getPostponedRollbackIndex(),
 					mergeRequestIndex, gitParameters.isIncludeSubModules(), gitParameters.getSubModuleRecursionDepth(),
-					getPrivateKeyOption(), authenticationMode, readTimeoutSeconds,
+					getPrivateKeyOption(), authenticationMode, cookieStringList, readTimeoutSeconds,
 					minimumCreationDateOrRevision, fetchMergedChanges);
 		} catch (URISyntaxException e) {
 			throw new RepositoryException("Could not create Git repository connection", e);

@@ -8,17 +8,25 @@ import com.melnevo.index.blacklisting.FindingBlacklistCommit;
 import com.melnevo.index.blacklisting.FindingBlacklistEvent;
 import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.merge_request.MergeRequestAnnotationFixture;
+import com.melnevo.index.merge_request.MergeRequestIndex;
+import com.melnevo.index.repository.git.GitRepositoryBase;
 import com.melnevo.index.repository.git.gerrit.data.ChangeInfo;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
+import java.net.URI;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.core.pattern.PatternList;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
@@ -32,6 +40,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.StepRunner;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
@@ -74,6 +83,29 @@ class GerritTriggersTest {
 					() -> client.getOpenChanges("p"));
 			assertEquals(1, changes.size(), server.requests.toString());
 		}
+	}
+
+	/** The connection sends the configured cookies with its query for changes. */
+	@Test
+	void changeQuerySendsCookies(@TempDir Path workingDirectory) throws Exception {
+		try (MergeRequestAnnotationFixture.Server server = new MergeRequestAnnotationFixture.Server(
+				"GET /a/changes/\\?.*", ")]}'\n[]")) {
+			try (GerritRepositoryConnection connection = connect(server, workingDirectory, List.of("session=s1"), null)) {
+				connection.getRefSpecs();
+			}
+			assertEquals(List.of("session=s1"), server.cookies, server.requests.toString());
+		}
+	}
+
+	/** Opens a connection to project "p" of the server, whose clone exists already (so nothing is cloned). */
+	private static GerritRepositoryConnection connect(MergeRequestAnnotationFixture.Server server,
+			Path workingDirectory, List<String> cookies, MergeRequestIndex mergeRequestIndex) throws Exception {
+		Git.init().setBare(true).setDirectory(GitRepositoryBase.getLocalCloneLocation(workingDirectory,
+				new URI(server.getUrl() + "p"), true, null)).call().close();
+		return new GerritRepositoryConnection("gerrit", "main", null, null, "", "", true,
+				new IncludeExcludeRegexSupport(), new PatternList(), new URI(server.getUrl()), "user", "password",
+				workingDirectory.toString(), InternalProjectId.create(), "p", null, null, mergeRequestIndex, false, 10,
+				Optional.empty(), ERestClientAuthenticationMode.BASIC, cookies, 10, null, false);
 	}
 
 	/** Blacklisting the finding in the patch set uploads a review that comments on the blacklisting. */

@@ -5,6 +5,7 @@ import com.melnevo.index.repository.git.GitRepositoryConnector;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
@@ -63,7 +64,7 @@ public class GerritBranchRetriever extends GitBranchRetriever {
                 defaultBranchName, null, null, null, null, true, null, new PatternList(),
                 GitRepositoryConnector.getRepositoryUri(credentials.uri, ""), credentials.username, credentials.password, null,
                 "dummy-project-id", GerritRepositoryConnectorDescriptor.getGerritProjectName(connectorConfiguration), null, false, 10, Optional.empty(),
-                ERestClientAuthenticationMode.BASIC, 360, null)) {
+                ERestClientAuthenticationMode.BASIC, Collections.emptyList(), 360, null)) {
             // Synchronization must run before getVirtualBranches, which reports the branches the
             // synchronization found.
             connection.doSynchronize();

@@ -95,6 +95,9 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 	/** The way clients should authenticate their requests to Gerrit. */
 	private final ERestClientAuthenticationMode authenticationMode;
 
+	/** Cookies sent with the requests to Gerrit. */
+	private final List<String> cookieStringList;
+
 	/** The number of seconds we wait for gerrit to answer before aborting a request. */
 	private final int readTimeoutSeconds;
 
@@ -126,7 +129,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 			PatternList importantBranchPatterns, URI gerritUrl, String userName, String password,
 			String workingDirectory, String projectId, String gerritProjectName, GitRepositoryInfoIndex gitInfoIndex,
 			boolean includeSubModules, int subModuleRecursionDepth, Optional<GitPrivateKeyOption> privateKeyOption,
-			ERestClientAuthenticationMode authenticationMode, int readTimeoutSeconds, String minimumCreationDateOrRevision) throws RepositoryException, URISyntaxException {
+			ERestClientAuthenticationMode authenticationMode, List<String> cookieStringList, int readTimeoutSeconds, String minimumCreationDateOrRevision) throws RepositoryException, URISyntaxException {
 		super(connectionIdentifier, defaultBranchName, codePatternSupport, testCodePatternSupport, startDateOrRevision,
 				endDateOrRevision, branchingEnabled, branchPatternSupport, importantBranchPatterns,
 				new URI(StringUtils.ensureEndsWith(gerritUrl.toString(), "/") + gerritProjectName), userName, password,
@@ -136,6 +139,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 		this.userName = userName;
 		this.password = password;
 		this.authenticationMode = authenticationMode;
+		this.cookieStringList = cookieStringList;
 		this.readTimeoutSeconds = readTimeoutSeconds;
 		this.gerritProjectName = gerritProjectName;
 
@@ -564,7 +568,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 	/** Creates a new {@link GerritRestClient} */
 	private GerritRestClient createGerritRestClient() {
 		return new GerritRestClient(this.gerritUrl.toString(), this.userName, this.password,
-				Collections.emptyList(), readTimeoutSeconds, authenticationMode);
+				cookieStringList, readTimeoutSeconds, authenticationMode);
 	}
 
 	/**

@@ -66,15 +66,13 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
 		}
 
 		try {
-			// Cookies configured on the connector are not passed on; the REST client is built with
-			// an empty cookie list.
 			return new GerritRepositoryConnection(connectionIdentifier, defaultBranchName, getCodePatternSupport(),
 					getTestCodePatternSupport(), startDateOrRevision, endDateOrRevision, branchingEnabled,
 					getBranchPatternSupport(), getImportantBranchPatterns(),
 					getRepositoryUri(externalCredentials, pathSuffix), externalCredentials.username,
 					externalCredentials.password, getWorkingDirectory(), projectId, projectName, gitInfoIndex,
 					includeSubModules, subModuleRecursionDepth, getPrivateKeyOption(), authenticationMode,
-					readTimeoutSeconds, minimumCreationDateOrRevision);
+					cookieStringList, readTimeoutSeconds, minimumCreationDateOrRevision);
 		} catch (URISyntaxException e) {
 			// Wraps URI errors from appending the project name in the connection constructor.
 			throw new RepositoryException("Could not create Git repository connection", e);

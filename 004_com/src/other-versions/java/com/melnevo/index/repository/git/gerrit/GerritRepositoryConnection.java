@@ -90,6 +90,8 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 
 	private final ERestClientAuthenticationMode authenticationMode;
 
+	private final List<String> cookieStringList;
+
 	private final int readTimeoutSeconds;
 
 	private final String gerritProjectName;
@@ -111,7 +113,8 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 			PostponedRollbackIndex postponedRollbackIndex, MergeRequestIndex mergeRequestIndex,
 			GitBranchPointerIndex branchPointerIndex, boolean includeSubModules, int subModuleRecursionDepth,
 			Optional<GitPrivateKeyOption> privateKeyOption, ERestClientAuthenticationMode authenticationMode,
-			int readTimeoutSeconds, String minimumCreationDateOrRevision, boolean fetchMergedChanges)
+			List<String> cookieStringList, int readTimeoutSeconds, String minimumCreationDateOrRevision,
+			boolean fetchMergedChanges)
 			throws RepositoryException, URISyntaxException {
 		super(baseParameters, importantBranchPatterns,
 				new URI(StringUtils.ensureEndsWith(gerritUrl.toString(), "/") + gerritProjectName), userName, password,
@@ -122,6 +125,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 		this.userName = userName;
 		this.password = password;
 		this.authenticationMode = authenticationMode;
+		this.cookieStringList = cookieStringList;
 		this.readTimeoutSeconds = readTimeoutSeconds;
 		this.gerritProjectName = gerritProjectName;
 		this.fetchMergedChanges = fetchMergedChanges;
@@ -483,7 +487,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 	}
 
 	private GerritRestClient createGerritRestClient() {
-		return new GerritRestClient(gerritUrl.toString(), userName, password, Collections.emptyList(),
+		return new GerritRestClient(gerritUrl.toString(), userName, password, cookieStringList,
 				readTimeoutSeconds, this.authenticationMode);
 	}
 

@@ -74,7 +74,7 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
 					getRepositoryUri(externalCredentials, baseParameters.getPathSuffix()), externalCredentials.username,
 					externalCredentials.password, getRepositoryCloneDirectory(), projectId, projectName, gitInfoIndex,
 					postponedRollbackIndex, mergeRequestIndex, openBranchPointerIndex(), includeSubModules,
-					subModuleRecursionDepth, getPrivateKeyOption(), authenticationMode, readTimeoutSeconds,
+					subModuleRecursionDepth, getPrivateKeyOption(), authenticationMode, cookieStringList, readTimeoutSeconds,
 					minimumCreationDateOrRevision, fetchMergedChanges);
 		} catch (java.net.URISyntaxException e) {
 			throw new RepositoryException("Could not create Git repository connection", e);
