@@ -319,13 +319,13 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 			return;
 		}
 
-		// An abandoned change removes its merge request; a merged change is stored again with
-		// status MERGED and its other fields copied; any other status leaves it unchanged.
-		if ("ABANDONED".equals(updatedChange.status)) {
-			mergeRequestIndex.removeMergeRequest(mergeRequest.get().identifier);
-		} else if ("MERGED".equals(updatedChange.status)) {
+		// An abandoned or merged change is stored again with status OTHER or MERGED and its other
+		// fields copied, not removed: the status is no part of a merge request's equality, and
+		// removing it would lose its identifier, which only a rebuild of the index gives back.
+		// Any other status leaves it unchanged.
+		if ("ABANDONED".equals(updatedChange.status) || "MERGED".equals(updatedChange.status)) {
 			MergeRequest updatedMergeRequest = new MergeRequest(mergeRequest.get().identifier,
-					EMergeRequestStatus.MERGED,
+					"MERGED".equals(updatedChange.status) ? EMergeRequestStatus.MERGED : EMergeRequestStatus.OTHER,
 					mergeRequest.get().title,
 					new MergeRequestProvider.SourceBranchAndCommit(mergeRequest.get().sourceBranch,
 							mergeRequest.get().sourceHead),

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnevo.index.blacklisting.FindingBlacklistCommit;
 import com.melnevo.index.blacklisting.FindingBlacklistEvent;
 import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
+import com.melnevo.index.merge_request.EMergeRequestStatus;
+import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestAnnotationFixture;
 import com.melnevo.index.merge_request.MergeRequestIndex;
+import com.melnevo.index.merge_request.MergeRequestProvider;
 import com.melnevo.index.repository.git.GitRepositoryBase;
 import com.melnevo.index.repository.git.gerrit.data.ChangeInfo;
 
@@ -41,9 +44,11 @@ import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.StepRunner;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
 import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
@@ -94,6 +99,25 @@ class GerritTriggersTest {
 				connection.getRefSpecs();
 			}
 			assertEquals(List.of("session=s1"), server.cookies, server.requests.toString());
+		}
+	}
+
+	/** The merge request of a change abandoned since the last scan stays in the index, with status OTHER. */
+	@Test
+	void abandonedChangeKeepsMergeRequest(@TempDir Path workingDirectory) throws Exception {
+		String hash = "0123456789abcdef0123456789abcdef01234567";
+		try (MergeRequestAnnotationFixture.Server server = new MergeRequestAnnotationFixture.Server(
+				"GET /a/changes/\\?.*", ")]}'\n[{\"_number\": 1, \"status\": \"ABANDONED\", \"updated\": "
+						+ "\"2024-01-02 00:00:00.000000000\", \"revisions\": {\"" + hash + "\": {\"_number\": 1, "
+						+ "\"created\": \"2024-01-01 00:00:00.000000000\"}}}]")) {
+			MergeRequestIndex index = new MergeRequestIndex(new InMemoryStore());
+			MergeRequestIdentifier id = new MergeRequestIdentifier("gerrit", 1);
+			index.reassociateMergeRequest(new MergeRequest(id, EMergeRequestStatus.OPEN, "Title",
+					new MergeRequestProvider.SourceBranchAndCommit("gerrit/1", hash), "main"));
+			try (GerritRepositoryConnection connection = connect(server, workingDirectory, List.of(), index)) {
+				connection.getRefSpecs();
+			}
+			assertEquals(Optional.of(EMergeRequestStatus.OTHER), index.getMergeRequest(id).map(request -> request.status));
 		}
 	}
 

@@ -258,13 +258,12 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 			return;
 		}
 
-		if ("ABANDONED".equals(updatedChange.getStatus())) {
-			mergeRequestIndex.removeMergeRequest(mergeRequest.get().identifier);
-		} else if ("MERGED".equals(updatedChange.getStatus())) {
-			// A copy with MERGED status is used instead of removal because status does not affect
-			// merge request equality, so the identifier stays associated.
+		if ("ABANDONED".equals(updatedChange.getStatus()) || "MERGED".equals(updatedChange.getStatus())) {
+			// A copy with MERGED (or, when abandoned, OTHER) status is used instead of removal because
+			// status does not affect merge request equality, so the identifier stays associated.
 			MergeRequest updatedMergeRequest = new MergeRequest(mergeRequest.get().identifier,
-					EMergeRequestStatus.MERGED, mergeRequest.get().title, new MergeRequestProvider.SourceBranchAndCommit(
+					"MERGED".equals(updatedChange.getStatus()) ? EMergeRequestStatus.MERGED : EMergeRequestStatus.OTHER,
+					mergeRequest.get().title, new MergeRequestProvider.SourceBranchAndCommit(
 					mergeRequest.get().sourceBranch, mergeRequest.get().sourceHead), mergeRequest.get().targetBranch);
 			mergeRequestIndex.reassociateMergeRequest(updatedMergeRequest);
 		}
