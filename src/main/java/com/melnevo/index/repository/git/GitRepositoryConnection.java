@@ -848,8 +848,6 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 
 			List<CommitTreeRevision> parentRevisions = CollectionUtils.map(node.getParents(),
 					parent -> new CommitTreeRevision(parent.getName(), parent.getBranchName()));
-			// This may already add the node, and addNode below then runs again with the same
-			// parent list.
 			addParentRevisionsBasedOnLatestCommitOnBranch(commitTree, node, parentRevisions);
 
 			commitTree.addNode(new CommitTreeRevision(node.getName(), node.getBranchName()),
@@ -883,9 +881,6 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 		// The latest commit on the branch becomes the first parent, ahead of any git parent on the
 		// same branch.
 		parentRevisions.add(0, latestCommitTreeRevision);
-
-		commitTree.addNode(new CommitTreeRevision(node.getName(), node.getBranchName()), node.getCommitTimestamp(),
-				parentRevisions, LOGGER::warn);
 	}
 
 	@Override

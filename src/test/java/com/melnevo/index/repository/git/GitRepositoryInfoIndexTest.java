@@ -5,10 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,6 +24,8 @@ import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.core.pattern.PatternList;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
@@ -74,5 +83,32 @@ class GitRepositoryInfoIndexTest {
 
 		assertEquals(Map.of(c1, "feature", f1, "feature"), infoIndex.getBranchNamesByCommitName());
 		assertEquals(Optional.of("feature"), infoIndex.getPreviousDefaultBranchName());
+	}
+
+	/** A commit whose parent is not the latest node of its branch in the tree is added to the tree once. */
+	@Test
+	void commitAfterOlderParentIsAddedOnce() throws Exception {
+		Git git = Git.open(repositoryDir);
+		git.checkout().setName("main").call();
+		// c2 and c3 are older than c1, so c1 stays the latest node of main when c3 (child of c2) is added
+		commitAt(git, "c2", 1000);
+		String c3 = commitAt(git, "c3", 1500);
+		CommitTree tree = new CommitTreeIndex(new InMemoryStore()).loadTree();
+		List<String> added = new ArrayList<>();
+		ICommitTree countingTree = (ICommitTree) Proxy.newProxyInstance(ICommitTree.class.getClassLoader(),
+				new Class<?>[] { ICommitTree.class }, (proxy, method, args) -> {
+					if (method.getName().equals("addNode")) {
+						added.add(((CommitTreeRevision) args[0]).getRevision());
+					}
+					return method.invoke(tree, args);
+				});
+		connect("main").expandCommitTreeNodes(countingTree);
+		assertEquals(1, Collections.frequency(added, c3), added.toString());
+	}
+
+	private static String commitAt(Git git, String message, long seconds) throws Exception {
+		PersonIdent ident = new PersonIdent("t", "t@t", Instant.ofEpochSecond(seconds), ZoneOffset.UTC);
+		return git.commit().setMessage(message).setAllowEmpty(true).setAuthor(ident).setCommitter(ident).call()
+				.getName();
 	}
 }

@@ -968,11 +968,8 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 						"be able to work around it.",
 				latestCommitTreeRevision, node, commitTreeRevision));
 
-		// The latest tree revision on the branch becomes the first parent. The node is also added
-		// here with its unclamped timestamp, before the caller adds it again.
+		// The latest tree revision on the branch becomes the first parent; the caller adds the node.
 		parentRevisions.add(0, latestCommitTreeRevision);
-		commitTree.addNode(new CommitTreeRevision(node.getName(), node.getBranchName()),
-				node.getCommitTimestamp(), parentRevisions, LOGGER::warn);
 	}
 
 	/** {@inheritDoc} */
