@@ -90,6 +90,8 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 
 	private final ERestClientAuthenticationMode authenticationMode;
 
+	private final List<String> cookieStringList;
+
 	private final int readTimeoutSeconds;
 
 	private final String gerritProjectName;
@@ -111,7 +113,8 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 			PostponedRollbackIndex postponedRollbackIndex, MergeRequestIndex mergeRequestIndex,
 			GitBranchPointerIndex branchPointerIndex, boolean includeSubModules, int subModuleRecursionDepth,
 			Optional<GitPrivateKeyOption> privateKeyOption, ERestClientAuthenticationMode authenticationMode,
-			int readTimeoutSeconds, String minimumCreationDateOrRevision, boolean fetchMergedChanges)
+			List<String> cookieStringList, int readTimeoutSeconds, String minimumCreationDateOrRevision,
+			boolean fetchMergedChanges)
 			throws RepositoryException, URISyntaxException {
 		super(baseParameters, importantBranchPatterns,
 				new URI(StringUtils.ensureEndsWith(gerritUrl.toString(), "/") + gerritProjectName), userName, password,
@@ -122,6 +125,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 		this.userName = userName;
 		this.password = password;
 		this.authenticationMode = authenticationMode;
+		this.cookieStringList = cookieStringList;
 		this.readTimeoutSeconds = readTimeoutSeconds;
 		this.gerritProjectName = gerritProjectName;
 		this.fetchMergedChanges = fetchMergedChanges;
@@ -254,13 +258,12 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 			return;
 		}
 
-		if ("ABANDONED".equals(updatedChange.getStatus())) {
-			mergeRequestIndex.removeMergeRequest(mergeRequest.get().identifier);
-		} else if ("MERGED".equals(updatedChange.getStatus())) {
-			// A copy with MERGED status is used instead of removal because status does not affect
-			// merge request equality, so the identifier stays associated.
+		if ("ABANDONED".equals(updatedChange.getStatus()) || "MERGED".equals(updatedChange.getStatus())) {
+			// A copy with MERGED (or, when abandoned, OTHER) status is used instead of removal because
+			// status does not affect merge request equality, so the identifier stays associated.
 			MergeRequest updatedMergeRequest = new MergeRequest(mergeRequest.get().identifier,
-					EMergeRequestStatus.MERGED, mergeRequest.get().title, new MergeRequestProvider.SourceBranchAndCommit(
+					"MERGED".equals(updatedChange.getStatus()) ? EMergeRequestStatus.MERGED : EMergeRequestStatus.OTHER,
+					mergeRequest.get().title, new MergeRequestProvider.SourceBranchAndCommit(
 					mergeRequest.get().sourceBranch, mergeRequest.get().sourceHead), mergeRequest.get().targetBranch);
 			mergeRequestIndex.reassociateMergeRequest(updatedMergeRequest);
 		}
@@ -483,7 +486,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 	}
 
 	private GerritRestClient createGerritRestClient() {
-		return new GerritRestClient(gerritUrl.toString(), userName, password, Collections.emptyList(),
+		return new GerritRestClient(gerritUrl.toString(), userName, password, cookieStringList,
 				readTimeoutSeconds, this.authenticationMode);
 	}
 
