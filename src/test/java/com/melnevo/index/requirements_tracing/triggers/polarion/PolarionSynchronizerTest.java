@@ -69,6 +69,9 @@ class PolarionSynchronizerTest {
 	/** Whether WI-1 has a second history entry (revision 6) that cannot be read. */
 	private boolean secondRevisionFails;
 
+	/** Whether WI-2 is answered without its author when read in a revision, which fails building its history. */
+	private boolean revisionWithoutAuthor;
+
 	@BeforeEach
 	void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -131,6 +134,28 @@ class PolarionSynchronizerTest {
 		SpecItemLatestRevisionCacheIndex cache = start.getIndexLayer().openProjectStorageSystem(project)
 				.openProjectIndex(SpecItemLatestRevisionCacheIndex.class, null);
 		assertEquals(null, cache.getValue(new MelnevoIssueId("polarion", "WI-1").getInternalId()));
+	}
+
+	/** When building the histories fails, the last-change timestamp is not stored, so the next import starts over. */
+	@Test
+	void failedHistoryLeavesLastChangeUnset() throws Exception {
+		revisionWithoutAuthor = true;
+		IndexServerStart start = new IndexServerStart();
+		start.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
+				.setExternalCredentials(new ExternalCredentials("account", url, "anna", PASSWORD));
+		InternalProjectId project = InternalProjectId.create();
+		TriggerBuilder trigger = new TriggerBuilder(PolarionSynchronizer.class)
+				.addBlockParameter("connector-id", "polarion").addBlockParameter("account-identifier", "account")
+				.addBlockParameter("project-id", "P").addBlockParameter("document-location", "Specs")
+				.addBlockParameter("document-names", "Doc.*")
+				.addBlockParameter("Included work item link roles", "relates to");
+		trigger.addPairListStepParameter("Included work item types", PairList.from("requirement", "REQ"));
+		assertThrows(IllegalStateException.class,
+				() -> start.getStepRunner().runTrigger(project, trigger.build("polarion")));
+
+		SpecItemIndex specItemIndex = start.getIndexLayer().openProjectStorageSystem(project)
+				.openProjectIndex(SpecItemIndex.class, null);
+		assertEquals(false, specItemIndex.getLastChange("polarion").isPresent());
 	}
 
 	/** The ids up to a timestamp leave out a spec item stored one millisecond later. */
@@ -232,6 +257,10 @@ class PolarionSynchronizerTest {
 			String answer = answer(name, operation);
 			if (secondRevisionFails && name.equals("generateHistory") && !answer.isEmpty()) {
 				answer += "<item><revision>6</revision><date>2024-01-02T10:00:00Z</date><diffs/></item>";
+			}
+			if (revisionWithoutAuthor && name.equals("getWorkItemByUriInRevisionWithFields")
+					&& text(operation, "workitemURI").equals(uri("WI-2"))) {
+				answer = answer.replaceAll("<author>.*</author>", "");
 			}
 			body = "<" + name + "Response><" + name + "Return>" + answer + "</" + name + "Return></" + name
 					+ "Response>";

@@ -114,10 +114,6 @@ public class PolarionWorkItemImporter {
 					specItemIndex, modules, possibleStatuses, itemsAtLatestRevision);
 			itemsAtLatestRevision.addAll(additionalSpecItems);
 			specItemIndex.setIssues(itemsAtLatestRevision);
-			// The last-change timestamp is stored only after the concept index holds the new
-			// items; if anything earlier throws, the next run queries from the previous timestamp
-			// again.
-			specItemIndex.setLastChange(connectorId, currentImportStart);
 
 			PolarionWorkItemHistoryProvider itemHistoryProvider = new PolarionWorkItemHistoryProvider(specItemIndex,
 					specItemHistoryIndex, specItemLatestRevisionCacheIndex, polarionClient, workItemBaseUrl,
@@ -126,6 +122,10 @@ public class PolarionWorkItemImporter {
 			// linked items, which are refreshed in the concept index but have no change of their
 			// own.
 			itemHistoryProvider.createOrUpdateWorkItemHistories(filteredUpdatedItems, possibleStatuses);
+			// The last-change timestamp is stored only after the concept index holds the new
+			// items and their histories are stored; if anything earlier throws, the next run
+			// queries from the previous timestamp again.
+			specItemIndex.setLastChange(connectorId, currentImportStart);
 		} catch (PolarionServerException | StorageException e) {
 			LOGGER.error("Failed to retrieve polarion work items", e);
 			throw e;
