@@ -10,9 +10,9 @@ import com.melnevo.index.requirements_tracing.tools.polarion.model.polarion.EPol
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -81,15 +81,17 @@ public class PolarionWorkItemCleaner extends PolarionWorkItemHandlerBase {
                                                     SpecItemHistoryIndex specItemHistoryIndex) throws StorageException, PolarionServerException {
         // Only the id and type fields are requested. The type is needed because the fetch drops
         // items whose type is not included. With no timestamp or id filter, the query returns all
-        // work items of every module.
-        Set<String> allPolarionKnownIds = fetchWorkItems(modules, null, null, new String[] {EPolarionDefaultWorkItemField.ID.getPolarionFieldName(), EPolarionDefaultWorkItemField.TYPE.getPolarionFieldName()}).stream().map(WorkItem::getId).collect(Collectors.toSet());
+        // work items of every module. Each module is fetched on its own, so a failed module query
+        // throws here instead of leaving that module's items out of the set.
+        Set<String> allPolarionKnownIds = new HashSet<>();
+        for (Module module : modules) {
+            fetchWorkItems(new Module[] {module}, null, null, new String[] {EPolarionDefaultWorkItemField.ID.getPolarionFieldName(), EPolarionDefaultWorkItemField.TYPE.getPolarionFieldName()}).stream().map(WorkItem::getId).forEach(allPolarionKnownIds::add);
+        }
         List<MelnevoIssue.MelnevoIssueId> allMelnevoKnownIds = specItemIndex.getAllKeysForConnector(configuration.getConnectorId());
         // This is only a capacity estimate, and it is never negative. For example, 10 stored and 7
         // on the server gives 3.
         List<MelnevoIssue.MelnevoIssueId> toDelete = new ArrayList<>(Math.max(allMelnevoKnownIds.size() - allPolarionKnownIds.size(), 0));
         for (MelnevoIssue.MelnevoIssueId issueId : allMelnevoKnownIds) {
-            // If some modules failed to be queried while others succeeded, their items are missing
-            // from this set, and the matching stored items are removed as well.
             if (!allPolarionKnownIds.contains(issueId.getExternalId())) {
                 toDelete.add(issueId);
             }

@@ -10,9 +10,9 @@ import com.melnevo.index.requirements_tracing.tools.polarion.model.polarion.EPol
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -78,12 +78,16 @@ public class PolarionWorkItemCleaner extends PolarionWorkItemHandlerBase {
 			SpecItemIndex specItemIndex, SpecItemHistoryIndex specItemHistoryIndex)
 			throws StorageException, PolarionServerException, InterruptedException {
 		// Null arguments fetch without further restriction, and only id and type are requested to
-		// keep this full scan small.
-		Set<String> allPolarionKnownIds = fetchWorkItems(modules, null, null,
-				new String[] { EPolarionDefaultWorkItemField.ID.getPolarionFieldName(),
-						EPolarionDefaultWorkItemField.TYPE.getPolarionFieldName() })
-				.map(WorkItem::getId)
-				.collect(Collectors.toSet());
+		// keep this full scan small. Each module is fetched on its own, so a failed module query
+		// throws here instead of leaving that module's items out of the set.
+		Set<String> allPolarionKnownIds = new HashSet<>();
+		for (Module module : modules) {
+			fetchWorkItems(List.of(module), null, null,
+					new String[] { EPolarionDefaultWorkItemField.ID.getPolarionFieldName(),
+							EPolarionDefaultWorkItemField.TYPE.getPolarionFieldName() })
+					.map(WorkItem::getId)
+					.forEach(allPolarionKnownIds::add);
+		}
 
 		List<MelnevoIssue.MelnevoIssueId> allMelnevoKnownIds = specItemIndex
 				.getAllKeysForConnector(configuration.getConnectorId());
