@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Arrays;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 
@@ -19,6 +20,22 @@ public class BitbucketInstallationRepositories {
 		/** Array of the accessible repositories. */
 		@JsonProperty("values")
 		private InstallationRepository[] values;
+
+		/** The URL of the next response page, absent on the last page. */
+		@JsonProperty("next")
+		private @Nullable String next;
+
+		/** Returns the URL of the next response page, or null on the last page. */
+		public @Nullable String getNextPageUrl() {
+			return next;
+		}
+
+		/** Appends the repositories of the next response page and takes over its link to the page after it. */
+		public void addPage(InstallationRepositories page) {
+			values = Stream.concat(Arrays.stream(values), Arrays.stream(page.values))
+					.toArray(InstallationRepository[]::new);
+			next = page.next;
+		}
 
 		/**
 		 * Retrieves a repository with a specific name. The filter matches against a slug string, i.e. a shortened

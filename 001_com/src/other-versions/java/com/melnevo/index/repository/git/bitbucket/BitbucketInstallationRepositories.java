@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Arrays;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -16,6 +17,24 @@ public class BitbucketInstallationRepositories {
 
 		@JsonProperty("values")
 		private InstallationRepository[] values;
+
+		/** The URL of the next response page, absent on the last page. */
+		@JsonProperty("next")
+		@Nullable
+		private String next;
+
+		/** Returns the URL of the next response page, or null on the last page. */
+		@Nullable
+		public String getNextPageUrl() {
+			return next;
+		}
+
+		/** Appends the repositories of the next response page and takes over its link to the page after it. */
+		public void addPage(InstallationRepositories page) {
+			values = Stream.concat(Arrays.stream(values), Arrays.stream(page.values))
+					.toArray(InstallationRepository[]::new);
+			next = page.next;
+		}
 
 		/**
 		 * Matches on slug, not display name, and returns empty if none match. Throws if the

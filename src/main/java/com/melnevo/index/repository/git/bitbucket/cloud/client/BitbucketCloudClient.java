@@ -70,15 +70,22 @@ public class BitbucketCloudClient {
 	}
 
 	/**
-	 * Lists the repositories under the installation's user name; only the first response page is
-	 * read, as no paging link is followed.
+	 * Lists the repositories under the installation's user name, following the "next" link of each
+	 * response page up to the last one.
 	 */
 	public BitbucketInstallationRepositories.InstallationRepositories getInstallationRepositories()
 			throws ServiceCallException, StorageException {
 		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, installation.getInstallationUsername()));
 		request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
-		return executeAndParseRequest(request, HttpStatus.SC_OK,
-				BitbucketInstallationRepositories.InstallationRepositories.class);
+		BitbucketInstallationRepositories.InstallationRepositories repositories = executeAndParseRequest(request,
+				HttpStatus.SC_OK, BitbucketInstallationRepositories.InstallationRepositories.class);
+		while (repositories.getNextPageUrl() != null) {
+			request = new HttpGet(repositories.getNextPageUrl());
+			request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
+			repositories.addPage(executeAndParseRequest(request, HttpStatus.SC_OK,
+					BitbucketInstallationRepositories.InstallationRepositories.class));
+		}
+		return repositories;
 	}
 
 	public BitbucketCloudPullRequest.PullRequests getAllOpenPullRequests(String repository)

@@ -59,7 +59,14 @@ public class BitbucketCloudClient {
 		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, installation.getInstallationUsername()));
 		request.setHeader("Authorization", " Bearer " + getInstallationToken());
 
-		return executeAndParseRequest(request, 200, InstallationRepositories.class);
+		// Each response page but the last links the next one.
+		InstallationRepositories repositories = executeAndParseRequest(request, 200, InstallationRepositories.class);
+		while (repositories.getNextPageUrl() != null) {
+			request = new HttpGet(repositories.getNextPageUrl());
+			request.setHeader("Authorization", " Bearer " + getInstallationToken());
+			repositories.addPage(executeAndParseRequest(request, 200, InstallationRepositories.class));
+		}
+		return repositories;
 	}
 
 	public BitbucketCloudPullRequest.PullRequests getAllOpenPullRequests(String repositoryFullName) throws ServiceCallException, StorageException {

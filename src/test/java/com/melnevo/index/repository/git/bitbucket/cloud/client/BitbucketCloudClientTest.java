@@ -1,0 +1,56 @@
+package com.melnevo.index.repository.git.bitbucket.cloud.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevo.core.authenticate.index.AccessTokenIndex;
+import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallationIndex.BitbucketInstallation;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+
+/** Reads paged listings of Bitbucket Cloud from a local server. */
+class BitbucketCloudClientTest {
+
+	/** A repository on the second page of the installation's repositories is found. */
+	@Test
+	void findsRepositoryOnSecondPage() throws Exception {
+		HttpServer server = startServer(Map.of("/2.0/repositories/team/",
+				"{\"values\": [{\"slug\": \"a\"}], \"next\": \"%s/2.0/repositories/team/?page=2\"}",
+				"/2.0/repositories/team/?page=2", "{\"values\": [{\"slug\": \"b\"}]}"));
+		try {
+			assertTrue(createClient(server).getInstallationRepositories().getRepositoryByName("b").isPresent());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Starts a local server answering each path and query with its JSON, where "%s" stands for its own URL. */
+	private static HttpServer startServer(Map<String, String> answers) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			String answer = answers.getOrDefault(exchange.getRequestURI().toString(), "{}");
+			byte[] bytes = String.format(answer, "http://localhost:" + server.getAddress().getPort())
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	/** Creates a client of the installation of user "team" against the local server, with a stored token. */
+	private static BitbucketCloudClient createClient(HttpServer server) throws Exception {
+		BitbucketInstallation installation = JsonUtils.deserializeFromJson(
+				"{\"clientKey\": \"key\", \"principal\": {\"username\": \"team\"}}", BitbucketInstallation.class);
+		AccessTokenIndex tokens = new AccessTokenIndex(new InMemoryStore());
+		tokens.putToken("bitbucket-installation:key", "token", Long.MAX_VALUE);
+		return new BitbucketCloudClient("http://localhost:" + server.getAddress().getPort(), installation, tokens);
+	}
+}
