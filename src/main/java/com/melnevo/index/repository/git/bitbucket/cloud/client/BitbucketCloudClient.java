@@ -10,6 +10,7 @@ import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallati
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpHeaders;
@@ -119,12 +120,21 @@ public class BitbucketCloudClient {
 	public List<String> getCollaboratorUsernames(String repositoryFullName)
 			throws ServiceCallException, StorageException {
 		// The repository name is put into the query between encoded double quotes without further
-		// escaping, so names with quotes or ampersands change the query.
+		// escaping, so names with quotes or ampersands change the query. The fields filter keeps
+		// the "next" link of each response page, which is followed up to the last page.
 		HttpGet request = new HttpGet(getApiUrl(API_PATH_TEAMS, installation.getInstallationUsername(),
-				"permissions/repositories") + "?q=repository.full_name=%22" + repositoryFullName + "%22&fields=values.user.nickname");
+				"permissions/repositories") + "?q=repository.full_name=%22" + repositoryFullName + "%22&fields=next,values.user.nickname");
 		request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
-		return executeAndParseRequest(request, HttpStatus.SC_OK, BitbucketCloudUser.Collaborators.class)
-				.getUserNames();
+		BitbucketCloudUser.Collaborators collaborators = executeAndParseRequest(request, HttpStatus.SC_OK,
+				BitbucketCloudUser.Collaborators.class);
+		List<String> usernames = new ArrayList<>(collaborators.getUserNames());
+		while (collaborators.getNextPageUrl() != null) {
+			request = new HttpGet(collaborators.getNextPageUrl());
+			request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
+			collaborators = executeAndParseRequest(request, HttpStatus.SC_OK, BitbucketCloudUser.Collaborators.class);
+			usernames.addAll(collaborators.getUserNames());
+		}
+		return usernames;
 	}
 
 	/**

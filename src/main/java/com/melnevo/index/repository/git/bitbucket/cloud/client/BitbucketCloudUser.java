@@ -6,12 +6,23 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
+
 public class BitbucketCloudUser {
 
 	public static class Collaborators {
 
 		@JsonProperty("values")
 		private User[] values;
+
+		/** The URL of the next response page, absent on the last page. */
+		@JsonProperty("next")
+		private @Nullable String next;
+
+		/** Returns the URL of the next response page, or null on the last page. */
+		public @Nullable String getNextPageUrl() {
+			return next;
+		}
 
 		public List<String> getUserNames() {
 			// Throws NullPointerException if the response has no "values" array. A user entry

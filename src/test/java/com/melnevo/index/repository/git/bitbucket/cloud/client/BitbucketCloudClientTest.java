@@ -1,5 +1,6 @@
 package com.melnevo.index.repository.git.bitbucket.cloud.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
@@ -8,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -30,12 +32,29 @@ class BitbucketCloudClientTest {
 		}
 	}
 
-	/** Starts a local server answering each path and query with its JSON, where "%s" stands for its own URL. */
+	/** A collaborator on the second page of the repository's permissions is listed. */
+	@Test
+	void listsCollaboratorOnSecondPage() throws Exception {
+		String path = "/2.0/teams/team/permissions/repositories/?q=repository.full_name=%22team/a%22";
+		HttpServer server = startServer(Map.of(path + "&fields=next,values.user.nickname",
+				"{\"values\": [{\"user\": {\"nickname\": \"x\"}}], \"next\": \"%s" + path + "&page=2\"}",
+				path + "&page=2", "{\"values\": [{\"user\": {\"nickname\": \"y\"}}]}"));
+		try {
+			assertEquals(List.of("x", "y"), createClient(server).getCollaboratorUsernames("team/a"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * Starts a local server answering each path and query with its JSON, where "%s" stands for its own URL, and any
+	 * other with an empty page.
+	 */
 	private static HttpServer startServer(Map<String, String> answers) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
-			String answer = answers.getOrDefault(exchange.getRequestURI().toString(), "{}");
-			byte[] bytes = String.format(answer, "http://localhost:" + server.getAddress().getPort())
+			String answer = answers.getOrDefault(exchange.getRequestURI().toString(), "{\"values\": []}");
+			byte[] bytes = answer.replace("%s", "http://localhost:" + server.getAddress().getPort())
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);

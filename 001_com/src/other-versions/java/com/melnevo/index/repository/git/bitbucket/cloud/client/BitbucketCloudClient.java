@@ -9,6 +9,7 @@ import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallati
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpGet;
@@ -97,11 +98,20 @@ public class BitbucketCloudClient {
 
 	public List<String> getCollaboratorUsernames(String repositoryFullName) throws ServiceCallException, StorageException {
 		// The repository name goes unescaped into the "q" filter between %22 quotes. Only the
-		// nicknames are returned.
-		HttpGet request = new HttpGet(getApiUrl(API_PATH_TEAMS, installation.getInstallationUsername(), "permissions/repositories") + "?q=repository.full_name=%22" + repositoryFullName + "%22&fields=values.user.nickname");
+		// nicknames and the "next" link of each response page, followed up to the last page, are
+		// returned.
+		HttpGet request = new HttpGet(getApiUrl(API_PATH_TEAMS, installation.getInstallationUsername(), "permissions/repositories") + "?q=repository.full_name=%22" + repositoryFullName + "%22&fields=next,values.user.nickname");
 		request.setHeader("Authorization", " Bearer " + getInstallationToken());
 
-		return executeAndParseRequest(request, 200, BitbucketCloudUser.Collaborators.class).getUserNames();
+		BitbucketCloudUser.Collaborators collaborators = executeAndParseRequest(request, 200, BitbucketCloudUser.Collaborators.class);
+		List<String> usernames = new ArrayList<>(collaborators.getUserNames());
+		while (collaborators.getNextPageUrl() != null) {
+			request = new HttpGet(collaborators.getNextPageUrl());
+			request.setHeader("Authorization", " Bearer " + getInstallationToken());
+			collaborators = executeAndParseRequest(request, 200, BitbucketCloudUser.Collaborators.class);
+			usernames.addAll(collaborators.getUserNames());
+		}
+		return usernames;
 	}
 
 	public void postCommitStatus(CommitStatus status, String repositoryFullName, String commit) throws ServiceCallException, StorageException, UnsupportedEncodingException {
