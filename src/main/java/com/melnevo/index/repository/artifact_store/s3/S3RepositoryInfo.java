@@ -113,11 +113,12 @@ public class S3RepositoryInfo extends ArtifactStoreRepositoryInfoBase {
 				connector.getOptionValue(S3RepositoryConnectorDescriptor.KEY_PREFIXES_OPTION));
 		// Values are appended to whatever the lists already hold, so calling this twice duplicates
 		// entries. Splitting an empty string yields one empty element, e.g. "" gives [""], and
-		// "a,b\nc" gives [a, b, c]. Whitespace around entries is kept.
+		// "a,b\nc" gives [a, b, c]. Whitespace around patterns is dropped, e.g. "a, b" gives [a, b];
+		// around key prefixes it is kept, as they are trimmed when listing.
 		if (!includedKeysPattern.isEmpty()) {
-			includedKeyPatterns.addAll(Arrays.asList(includedKeysPattern.split("[,\\n]")));
+			includedKeyPatterns.addAll(Arrays.asList(includedKeysPattern.trim().split("\\s*[,\\n]\\s*")));
 		}
-		excludedKeyPatterns.addAll(Arrays.asList(excludedKeysPattern.split("[,\\n]")));
+		excludedKeyPatterns.addAll(Arrays.asList(excludedKeysPattern.trim().split("\\s*[,\\n]\\s*")));
 		keyPrefixes.addAll(Arrays.asList(includedKeyPrefixes.split("[,\\n]")));
 	}
 

@@ -56,4 +56,14 @@ class SimpleS3ClientTest {
 				"S3", Map.of("Bucket", "bucket", "Included Key Patterns", "")));
 		assertEquals(List.of(), info.getIncludedKeyPatterns());
 	}
+
+	/** Patterns separated by a comma and a space are read without the space. */
+	@Test
+	void patternsAfterCommaAndSpaceHaveNoLeadingSpace() throws Exception {
+		S3RepositoryInfo info = ArtifactStoreFilesRetrieverUtils.createS3RepositoryInfo(new ConnectorConfiguration(
+				"S3", Map.of("Bucket", "bucket", "Included Key Patterns", "*.zip, *.txt",
+						"Excluded Key Patterns", "a.zip, b.txt")));
+		assertEquals(List.of("*.zip", "*.txt"), info.getIncludedKeyPatterns());
+		assertEquals(List.of("a.zip", "b.txt"), info.getExcludePatterns());
+	}
 }
