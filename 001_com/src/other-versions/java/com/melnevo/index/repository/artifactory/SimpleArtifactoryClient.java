@@ -259,12 +259,11 @@ public class SimpleArtifactoryClient {
 	 */
 	public Set<String> fetchBranches(String repository, String branchExtractionFormat)
 			throws RepositoryException, ProjectConfigurationException {
-		// The pattern is compiled before any network call, so an invalid format fails fast as a
-		// ProjectConfigurationException. An empty format compiles but disables extraction in
-		// filterAndSortBranches.
-		Pattern branchExtractionPattern = Pattern.compile(branchExtractionFormat);
-
 		try (CloseableHttpClient client = createHttpClient()) {
+			// The pattern is compiled before any network call, so an invalid format fails fast as a
+			// ProjectConfigurationException. An empty format compiles but disables extraction in
+			// filterAndSortBranches.
+			Pattern branchExtractionPattern = Pattern.compile(branchExtractionFormat);
 			String aql = formulateFetchBranchesQuery(repository);
 			URI uri = buildUri(API_URL_SUFFIX);
 			CloseableHttpResponse response = HttpClientUtils.executePost(client, uri, createContext(), aql);
