@@ -116,7 +116,7 @@ public class ArtifactoryRepositoryConnectorDescriptor extends CredentialsBasedRe
 					+ "to interpret the value as a revision of a connector in the same project, 'svn:account-name' "
 					+ "to interpret the value as a Subversion revision, and 'git:account-name' to interpret the "
 					+ "value as a git commit hash for a repository using the 'File System' connector.", visibility = EConfigVisibility.ADVANCED)
-	/* package */ String timestampInterpretation = "date:YYYYMMdd-HHmmss";
+	/* package */ String timestampInterpretation = "date:yyyyMMdd-HHmmss";
 
 	/**
 	 * Optional regex with one capturing group. The captured text is placed before each file name
