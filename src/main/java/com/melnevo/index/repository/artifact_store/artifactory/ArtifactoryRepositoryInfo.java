@@ -154,12 +154,12 @@ public class ArtifactoryRepositoryInfo extends ArtifactStoreRepositoryInfoBase {
 		String nameSearchPattern = StringUtils.emptyIfNull(connectorConfiguration.getOptionValue("Name Search Pattern"));
 		String pathSearchPattern = StringUtils.emptyIfNull(connectorConfiguration.getOptionValue("Path Search Pattern"));
 		String zipExcludePattern = StringUtils.emptyIfNull(connectorConfiguration.getOptionValue("Zip Exclude Pattern"));
-		// Splitting on commas and newlines keeps empty pieces from blank input or doubled
-		// separators, which the AQL pattern getters later drop. These calls append, so calling
-		// this method twice duplicates every pattern.
-		nameSearchPatterns.addAll(Arrays.asList(nameSearchPattern.split("[,\\n]")));
-		pathSearchPatterns.addAll(Arrays.asList(pathSearchPattern.split("[,\\n]")));
-		zipExcludePatterns.addAll(Arrays.asList(zipExcludePattern.split("[,\\n]")));
+		// Splitting on commas and newlines, with the whitespace around them, keeps empty pieces
+		// from blank input or doubled separators, which the AQL pattern getters later drop. These
+		// calls append, so calling this method twice duplicates every pattern.
+		nameSearchPatterns.addAll(Arrays.asList(nameSearchPattern.trim().split("\\s*[,\\n]\\s*")));
+		pathSearchPatterns.addAll(Arrays.asList(pathSearchPattern.trim().split("\\s*[,\\n]\\s*")));
+		zipExcludePatterns.addAll(Arrays.asList(zipExcludePattern.trim().split("\\s*[,\\n]\\s*")));
 	}
 
 	/** Allows setting of {@link #artifactoryArchiveIndex}. */
