@@ -92,11 +92,19 @@ public class BitbucketCloudClient {
 	public BitbucketCloudPullRequest.PullRequests getAllOpenPullRequests(String repository)
 			throws ServiceCallException, StorageException {
 		// The fields filter restricts the response to the values the parsed classes map, each
-		// prefixed with "values.".
-		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, repository, "pullrequests") + "?fields="
+		// prefixed with "values.", and the "next" link of each page, followed up to the last page.
+		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, repository, "pullrequests") + "?fields=next,"
 				+ String.join(",", BitbucketCloudPullRequest.PullRequests.FIELDS));
 		request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
-		return executeAndParseRequest(request, HttpStatus.SC_OK, BitbucketCloudPullRequest.PullRequests.class);
+		BitbucketCloudPullRequest.PullRequests pullRequests = executeAndParseRequest(request, HttpStatus.SC_OK,
+				BitbucketCloudPullRequest.PullRequests.class);
+		while (pullRequests.getNextPageUrl() != null) {
+			request = new HttpGet(pullRequests.getNextPageUrl());
+			request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
+			pullRequests.addPage(executeAndParseRequest(request, HttpStatus.SC_OK,
+					BitbucketCloudPullRequest.PullRequests.class));
+		}
+		return pullRequests;
 	}
 
 	public BitbucketCloudPullRequest.PullRequest getPullRequest(String repository, long pullRequestId)

@@ -46,6 +46,20 @@ class BitbucketCloudClientTest {
 		}
 	}
 
+	/** An open pull request on the second page of the repository's pull requests is listed. */
+	@Test
+	void listsPullRequestOnSecondPage() throws Exception {
+		String path = "/2.0/repositories/team/a/pullrequests/?";
+		HttpServer server = startServer(Map.of(path + "fields=next," + String.join(",",
+				BitbucketCloudPullRequest.PullRequests.FIELDS), "{\"values\": [{\"id\": 1}], \"next\": \"%s" + path
+				+ "page=2\"}", path + "page=2", "{\"values\": [{\"id\": 2}]}"));
+		try {
+			assertEquals(2, createClient(server).getAllOpenPullRequests("team/a").getValues().length);
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	/**
 	 * Starts a local server answering each path and query with its JSON, where "%s" stands for its own URL, and any
 	 * other with an empty page.

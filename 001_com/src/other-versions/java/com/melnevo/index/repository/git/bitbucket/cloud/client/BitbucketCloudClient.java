@@ -71,13 +71,19 @@ public class BitbucketCloudClient {
 	}
 
 	public BitbucketCloudPullRequest.PullRequests getAllOpenPullRequests(String repositoryFullName) throws ServiceCallException, StorageException {
-		// The field list limits the response to the values that PullRequest maps. Each name
-		// carries the "values." prefix because the list endpoint wraps results in a "values"
-		// array.
-		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, repositoryFullName, "pullrequests") + "?fields=" + String.join(",", BitbucketCloudPullRequest.PullRequests.FIELDS));
+		// The field list limits the response to the values that PullRequest maps and the "next"
+		// link of each page, followed up to the last page. Each value name carries the "values."
+		// prefix because the list endpoint wraps results in a "values" array.
+		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, repositoryFullName, "pullrequests") + "?fields=next," + String.join(",", BitbucketCloudPullRequest.PullRequests.FIELDS));
 		request.setHeader("Authorization", " Bearer " + getInstallationToken());
 
-		return executeAndParseRequest(request, 200, BitbucketCloudPullRequest.PullRequests.class);
+		BitbucketCloudPullRequest.PullRequests pullRequests = executeAndParseRequest(request, 200, BitbucketCloudPullRequest.PullRequests.class);
+		while (pullRequests.getNextPageUrl() != null) {
+			request = new HttpGet(pullRequests.getNextPageUrl());
+			request.setHeader("Authorization", " Bearer " + getInstallationToken());
+			pullRequests.addPage(executeAndParseRequest(request, 200, BitbucketCloudPullRequest.PullRequests.class));
+		}
+		return pullRequests;
 	}
 
 	public BitbucketCloudPullRequest.PullRequest getPullRequest(String repositoryFullName, long id) throws ServiceCallException, StorageException {

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -26,9 +27,25 @@ public class BitbucketCloudPullRequest {
 				.collect(Collectors.toList());
 		@JsonProperty("values")
 		private PullRequest[] values;
+		/** The URL of the next response page, absent on the last page. */
+		@JsonProperty("next")
+		@Nullable
+		private String next;
 
 		public PullRequest[] getValues() {
 			return values;
+		}
+
+		/** Returns the URL of the next response page, or null on the last page. */
+		@Nullable
+		public String getNextPageUrl() {
+			return next;
+		}
+
+		/** Appends the pull requests of the next response page and takes over its link to the page after it. */
+		public void addPage(PullRequests page) {
+			values = Stream.concat(Arrays.stream(values), Arrays.stream(page.values)).toArray(PullRequest[]::new);
+			next = page.next;
 		}
 	}
 
