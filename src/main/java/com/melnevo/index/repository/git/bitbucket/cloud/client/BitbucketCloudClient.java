@@ -10,6 +10,7 @@ import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallati
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpHeaders;
@@ -70,25 +71,40 @@ public class BitbucketCloudClient {
 	}
 
 	/**
-	 * Lists the repositories under the installation's user name; only the first response page is
-	 * read, as no paging link is followed.
+	 * Lists the repositories under the installation's user name, following the "next" link of each
+	 * response page up to the last one.
 	 */
 	public BitbucketInstallationRepositories.InstallationRepositories getInstallationRepositories()
 			throws ServiceCallException, StorageException {
 		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, installation.getInstallationUsername()));
 		request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
-		return executeAndParseRequest(request, HttpStatus.SC_OK,
-				BitbucketInstallationRepositories.InstallationRepositories.class);
+		BitbucketInstallationRepositories.InstallationRepositories repositories = executeAndParseRequest(request,
+				HttpStatus.SC_OK, BitbucketInstallationRepositories.InstallationRepositories.class);
+		while (repositories.getNextPageUrl() != null) {
+			request = new HttpGet(repositories.getNextPageUrl());
+			request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
+			repositories.addPage(executeAndParseRequest(request, HttpStatus.SC_OK,
+					BitbucketInstallationRepositories.InstallationRepositories.class));
+		}
+		return repositories;
 	}
 
 	public BitbucketCloudPullRequest.PullRequests getAllOpenPullRequests(String repository)
 			throws ServiceCallException, StorageException {
 		// The fields filter restricts the response to the values the parsed classes map, each
-		// prefixed with "values.".
-		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, repository, "pullrequests") + "?fields="
+		// prefixed with "values.", and the "next" link of each page, followed up to the last page.
+		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, repository, "pullrequests") + "?fields=next,"
 				+ String.join(",", BitbucketCloudPullRequest.PullRequests.FIELDS));
 		request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
-		return executeAndParseRequest(request, HttpStatus.SC_OK, BitbucketCloudPullRequest.PullRequests.class);
+		BitbucketCloudPullRequest.PullRequests pullRequests = executeAndParseRequest(request, HttpStatus.SC_OK,
+				BitbucketCloudPullRequest.PullRequests.class);
+		while (pullRequests.getNextPageUrl() != null) {
+			request = new HttpGet(pullRequests.getNextPageUrl());
+			request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
+			pullRequests.addPage(executeAndParseRequest(request, HttpStatus.SC_OK,
+					BitbucketCloudPullRequest.PullRequests.class));
+		}
+		return pullRequests;
 	}
 
 	public BitbucketCloudPullRequest.PullRequest getPullRequest(String repository, long pullRequestId)
@@ -112,12 +128,21 @@ public class BitbucketCloudClient {
 	public List<String> getCollaboratorUsernames(String repositoryFullName)
 			throws ServiceCallException, StorageException {
 		// The repository name is put into the query between encoded double quotes without further
-		// escaping, so names with quotes or ampersands change the query.
+		// escaping, so names with quotes or ampersands change the query. The fields filter keeps
+		// the "next" link of each response page, which is followed up to the last page.
 		HttpGet request = new HttpGet(getApiUrl(API_PATH_TEAMS, installation.getInstallationUsername(),
-				"permissions/repositories") + "?q=repository.full_name=%22" + repositoryFullName + "%22&fields=values.user.nickname");
+				"permissions/repositories") + "?q=repository.full_name=%22" + repositoryFullName + "%22&fields=next,values.user.nickname");
 		request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
-		return executeAndParseRequest(request, HttpStatus.SC_OK, BitbucketCloudUser.Collaborators.class)
-				.getUserNames();
+		BitbucketCloudUser.Collaborators collaborators = executeAndParseRequest(request, HttpStatus.SC_OK,
+				BitbucketCloudUser.Collaborators.class);
+		List<String> usernames = new ArrayList<>(collaborators.getUserNames());
+		while (collaborators.getNextPageUrl() != null) {
+			request = new HttpGet(collaborators.getNextPageUrl());
+			request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
+			collaborators = executeAndParseRequest(request, HttpStatus.SC_OK, BitbucketCloudUser.Collaborators.class);
+			usernames.addAll(collaborators.getUserNames());
+		}
+		return usernames;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallati
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpGet;
@@ -59,17 +60,30 @@ public class BitbucketCloudClient {
 		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, installation.getInstallationUsername()));
 		request.setHeader("Authorization", " Bearer " + getInstallationToken());
 
-		return executeAndParseRequest(request, 200, InstallationRepositories.class);
+		// Each response page but the last links the next one.
+		InstallationRepositories repositories = executeAndParseRequest(request, 200, InstallationRepositories.class);
+		while (repositories.getNextPageUrl() != null) {
+			request = new HttpGet(repositories.getNextPageUrl());
+			request.setHeader("Authorization", " Bearer " + getInstallationToken());
+			repositories.addPage(executeAndParseRequest(request, 200, InstallationRepositories.class));
+		}
+		return repositories;
 	}
 
 	public BitbucketCloudPullRequest.PullRequests getAllOpenPullRequests(String repositoryFullName) throws ServiceCallException, StorageException {
-		// The field list limits the response to the values that PullRequest maps. Each name
-		// carries the "values." prefix because the list endpoint wraps results in a "values"
-		// array.
-		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, repositoryFullName, "pullrequests") + "?fields=" + String.join(",", BitbucketCloudPullRequest.PullRequests.FIELDS));
+		// The field list limits the response to the values that PullRequest maps and the "next"
+		// link of each page, followed up to the last page. Each value name carries the "values."
+		// prefix because the list endpoint wraps results in a "values" array.
+		HttpGet request = new HttpGet(getApiUrl(API_PATH_REPOSITORIES, repositoryFullName, "pullrequests") + "?fields=next," + String.join(",", BitbucketCloudPullRequest.PullRequests.FIELDS));
 		request.setHeader("Authorization", " Bearer " + getInstallationToken());
 
-		return executeAndParseRequest(request, 200, BitbucketCloudPullRequest.PullRequests.class);
+		BitbucketCloudPullRequest.PullRequests pullRequests = executeAndParseRequest(request, 200, BitbucketCloudPullRequest.PullRequests.class);
+		while (pullRequests.getNextPageUrl() != null) {
+			request = new HttpGet(pullRequests.getNextPageUrl());
+			request.setHeader("Authorization", " Bearer " + getInstallationToken());
+			pullRequests.addPage(executeAndParseRequest(request, 200, BitbucketCloudPullRequest.PullRequests.class));
+		}
+		return pullRequests;
 	}
 
 	public BitbucketCloudPullRequest.PullRequest getPullRequest(String repositoryFullName, long id) throws ServiceCallException, StorageException {
@@ -90,11 +104,20 @@ public class BitbucketCloudClient {
 
 	public List<String> getCollaboratorUsernames(String repositoryFullName) throws ServiceCallException, StorageException {
 		// The repository name goes unescaped into the "q" filter between %22 quotes. Only the
-		// nicknames are returned.
-		HttpGet request = new HttpGet(getApiUrl(API_PATH_TEAMS, installation.getInstallationUsername(), "permissions/repositories") + "?q=repository.full_name=%22" + repositoryFullName + "%22&fields=values.user.nickname");
+		// nicknames and the "next" link of each response page, followed up to the last page, are
+		// returned.
+		HttpGet request = new HttpGet(getApiUrl(API_PATH_TEAMS, installation.getInstallationUsername(), "permissions/repositories") + "?q=repository.full_name=%22" + repositoryFullName + "%22&fields=next,values.user.nickname");
 		request.setHeader("Authorization", " Bearer " + getInstallationToken());
 
-		return executeAndParseRequest(request, 200, BitbucketCloudUser.Collaborators.class).getUserNames();
+		BitbucketCloudUser.Collaborators collaborators = executeAndParseRequest(request, 200, BitbucketCloudUser.Collaborators.class);
+		List<String> usernames = new ArrayList<>(collaborators.getUserNames());
+		while (collaborators.getNextPageUrl() != null) {
+			request = new HttpGet(collaborators.getNextPageUrl());
+			request.setHeader("Authorization", " Bearer " + getInstallationToken());
+			collaborators = executeAndParseRequest(request, 200, BitbucketCloudUser.Collaborators.class);
+			usernames.addAll(collaborators.getUserNames());
+		}
+		return usernames;
 	}
 
 	public void postCommitStatus(CommitStatus status, String repositoryFullName, String commit) throws ServiceCallException, StorageException, UnsupportedEncodingException {
