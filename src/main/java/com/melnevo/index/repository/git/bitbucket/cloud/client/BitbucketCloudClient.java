@@ -81,9 +81,7 @@ public class BitbucketCloudClient {
 		BitbucketInstallationRepositories.InstallationRepositories repositories = executeAndParseRequest(request,
 				HttpStatus.SC_OK, BitbucketInstallationRepositories.InstallationRepositories.class);
 		while (repositories.getNextPageUrl() != null) {
-			request = new HttpGet(repositories.getNextPageUrl());
-			request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
-			repositories.addPage(executeAndParseRequest(request, HttpStatus.SC_OK,
+			repositories.addPage(getNextPage(repositories.getNextPageUrl(),
 					BitbucketInstallationRepositories.InstallationRepositories.class));
 		}
 		return repositories;
@@ -99,10 +97,8 @@ public class BitbucketCloudClient {
 		BitbucketCloudPullRequest.PullRequests pullRequests = executeAndParseRequest(request, HttpStatus.SC_OK,
 				BitbucketCloudPullRequest.PullRequests.class);
 		while (pullRequests.getNextPageUrl() != null) {
-			request = new HttpGet(pullRequests.getNextPageUrl());
-			request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
-			pullRequests.addPage(executeAndParseRequest(request, HttpStatus.SC_OK,
-					BitbucketCloudPullRequest.PullRequests.class));
+			pullRequests.addPage(
+					getNextPage(pullRequests.getNextPageUrl(), BitbucketCloudPullRequest.PullRequests.class));
 		}
 		return pullRequests;
 	}
@@ -137,9 +133,7 @@ public class BitbucketCloudClient {
 				BitbucketCloudUser.Collaborators.class);
 		List<String> usernames = new ArrayList<>(collaborators.getUserNames());
 		while (collaborators.getNextPageUrl() != null) {
-			request = new HttpGet(collaborators.getNextPageUrl());
-			request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
-			collaborators = executeAndParseRequest(request, HttpStatus.SC_OK, BitbucketCloudUser.Collaborators.class);
+			collaborators = getNextPage(collaborators.getNextPageUrl(), BitbucketCloudUser.Collaborators.class);
 			usernames.addAll(collaborators.getUserNames());
 		}
 		return usernames;
@@ -161,6 +155,13 @@ public class BitbucketCloudClient {
 					BitbucketUtils.executePutOrPostRequest(postRequest,
 							status);
 				});
+	}
+
+	/** Reads the response page that the "next" link of the previous page points to. */
+	private <T> T getNextPage(String nextPageUrl, Class<T> expectedType) throws ServiceCallException, StorageException {
+		HttpGet request = new HttpGet(nextPageUrl);
+		request.setHeader(HttpHeaders.AUTHORIZATION, " Bearer " + getInstallationToken());
+		return executeAndParseRequest(request, HttpStatus.SC_OK, expectedType);
 	}
 
 	/**

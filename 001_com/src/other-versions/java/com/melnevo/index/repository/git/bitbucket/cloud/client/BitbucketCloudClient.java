@@ -63,9 +63,7 @@ public class BitbucketCloudClient {
 		// Each response page but the last links the next one.
 		InstallationRepositories repositories = executeAndParseRequest(request, 200, InstallationRepositories.class);
 		while (repositories.getNextPageUrl() != null) {
-			request = new HttpGet(repositories.getNextPageUrl());
-			request.setHeader("Authorization", " Bearer " + getInstallationToken());
-			repositories.addPage(executeAndParseRequest(request, 200, InstallationRepositories.class));
+			repositories.addPage(getNextPage(repositories.getNextPageUrl(), InstallationRepositories.class));
 		}
 		return repositories;
 	}
@@ -79,9 +77,7 @@ public class BitbucketCloudClient {
 
 		BitbucketCloudPullRequest.PullRequests pullRequests = executeAndParseRequest(request, 200, BitbucketCloudPullRequest.PullRequests.class);
 		while (pullRequests.getNextPageUrl() != null) {
-			request = new HttpGet(pullRequests.getNextPageUrl());
-			request.setHeader("Authorization", " Bearer " + getInstallationToken());
-			pullRequests.addPage(executeAndParseRequest(request, 200, BitbucketCloudPullRequest.PullRequests.class));
+			pullRequests.addPage(getNextPage(pullRequests.getNextPageUrl(), BitbucketCloudPullRequest.PullRequests.class));
 		}
 		return pullRequests;
 	}
@@ -112,9 +108,7 @@ public class BitbucketCloudClient {
 		BitbucketCloudUser.Collaborators collaborators = executeAndParseRequest(request, 200, BitbucketCloudUser.Collaborators.class);
 		List<String> usernames = new ArrayList<>(collaborators.getUserNames());
 		while (collaborators.getNextPageUrl() != null) {
-			request = new HttpGet(collaborators.getNextPageUrl());
-			request.setHeader("Authorization", " Bearer " + getInstallationToken());
-			collaborators = executeAndParseRequest(request, 200, BitbucketCloudUser.Collaborators.class);
+			collaborators = getNextPage(collaborators.getNextPageUrl(), BitbucketCloudUser.Collaborators.class);
 			usernames.addAll(collaborators.getUserNames());
 		}
 		return usernames;
@@ -128,6 +122,13 @@ public class BitbucketCloudClient {
 		postRequest.addHeader("Authorization", "Bearer " + getInstallationToken());
 
 		BitbucketUtils.executePutOrPostRequest(postRequest, status);
+	}
+
+	/** Reads the response page that the "next" link of the previous page points to. */
+	private <T> T getNextPage(String nextPageUrl, Class<T> expectedType) throws ServiceCallException, StorageException {
+		HttpGet request = new HttpGet(nextPageUrl);
+		request.setHeader("Authorization", " Bearer " + getInstallationToken());
+		return executeAndParseRequest(request, 200, expectedType);
 	}
 
 	/**
