@@ -4,6 +4,7 @@ import com.melnevo.index.migration.ClassNameMigrator;
 import com.melnevo.index.migration.v48_external_analysis_result.migrated.MigratedV48ExternalAnalysisResult;
 import com.melnevo.index.migration.v48_external_analysis_result.migrated.MigratedV48ExternalAnalysisResults;
 import com.melnevo.index.migration.v48_external_analysis_result.unmigrated.V48ETestExecutionResult;
+import com.melnevo.index.migration.v48_external_analysis_result.unmigrated.V48ExternalAnalysisResults;
 import com.melnevo.index.migration.v48_external_analysis_result.unmigrated.V48Range;
 
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
@@ -25,7 +26,7 @@ public class MigrateV48ExternalAnalysisResult implements IPointwiseStorageMigrat
 	/** Constructor. */
 	public MigrateV48ExternalAnalysisResult() {
 		classNameMigrator.registerUnmigratedClass("org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults",
-				MigratedV48ExternalAnalysisResults.class);
+				V48ExternalAnalysisResults.class);
 		classNameMigrator.registerIntermediateClass("org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResult",
 				MigratedV48ExternalAnalysisResult.class);
 		classNameMigrator.registerIntermediateClass("org.solmerio.engine.index.shared.tests.ETestExecutionResult",
@@ -47,7 +48,10 @@ public class MigrateV48ExternalAnalysisResult implements IPointwiseStorageMigrat
 		if (!StringUtils.bytesToString(key).contains("##")) {
 			return PairList.from(key, value);
 		}
-		byte[] migrated = classNameMigrator.serialize(classNameMigrator.deserialize(LZ4Utils.decompress(value)));
+		V48ExternalAnalysisResults unmigrated = classNameMigrator.deserialize(LZ4Utils.decompress(value));
+		MigratedV48ExternalAnalysisResults results = new MigratedV48ExternalAnalysisResults();
+		unmigrated.results.forEach(result -> results.addResult(result, classNameMigrator));
+		byte[] migrated = classNameMigrator.serialize(results);
 		return PairList.from(key, LZ4Utils.compress(migrated));
 	}
 }
