@@ -104,7 +104,7 @@ public class RevisionResolverFactory {
 				String branchLookupPaths = connectorConfiguration
 						.getOptionValue("Branch lookup paths");
 				return new TfsRevisionResolver(credentials, enableBranchAnalysis, pathSuffix,
-						branchLookupPaths);
+						branchLookupPaths, connectorConfiguration.getOptionValue("Default branch name"));
 		}
 		LOGGER.warn("No RevisionResolver that supports: " + repositoryConnector + " yet.");
 		return null;

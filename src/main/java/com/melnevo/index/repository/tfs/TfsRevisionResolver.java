@@ -17,8 +17,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Resolves TFS (TFVC) changeset numbers to commit descriptors: the timestamp is the check-in time of the changeset,
- * the branch (with branch analysis) the branch folder its changes lie in, otherwise the default branch of the
- * non-branched mode.
+ * the branch (with branch analysis) the branch folder its changes lie in, otherwise the connector's default branch.
  */
 public class TfsRevisionResolver implements IRevisionResolver {
 
@@ -36,19 +35,26 @@ public class TfsRevisionResolver implements IRevisionResolver {
 	/** The folders (relative to the project path) in which branch folders are looked up. */
 	private final List<String> branchLookupPaths;
 
+	/** The branch of all changesets without branch analysis. */
+	private final String defaultBranchName;
+
 	/**
 	 * Constructor.
 	 *
 	 * @param branchLookupPaths
 	 *            the text of the "Branch lookup paths" option (values separated by commas or lines), may be null.
+	 * @param defaultBranchName
+	 *            the "Default branch name" option; if null or empty, the default branch of the non-branched mode.
 	 */
 	public TfsRevisionResolver(ExternalCredentials credentials, boolean branchingEnabled, String projectPath,
-			String branchLookupPaths) {
+			String branchLookupPaths, String defaultBranchName) {
 		this.credentials = credentials;
 		this.branchingEnabled = branchingEnabled;
 		this.projectPath = StringUtils.ensureEndsWith(StringUtils.emptyIfNull(projectPath),
 				TfsRepositoryUtils.SEPARATOR);
 		this.branchLookupPaths = CollectionOptionDescriptorBase.parseStringToListOfStrings(branchLookupPaths);
+		this.defaultBranchName = StringUtils.isEmpty(defaultBranchName)
+				? TfsRepositoryConnectorDescriptor.DEFAULT_BRANCH_NAME_FOR_NON_BRANCHED_MODE : defaultBranchName;
 	}
 
 	@Override
@@ -70,8 +76,7 @@ public class TfsRevisionResolver implements IRevisionResolver {
 			}
 			long timestamp = changeset.getDate().getTimeInMillis();
 			if (!branchingEnabled) {
-				return Optional.of(new CommitDescriptor(
-						TfsRepositoryConnectorDescriptor.DEFAULT_BRANCH_NAME_FOR_NON_BRANCHED_MODE, timestamp));
+				return Optional.of(new CommitDescriptor(defaultBranchName, timestamp));
 			}
 			return findBranchName(changeset).map(branchName -> new CommitDescriptor(branchName, timestamp));
 		} catch (RuntimeException e) {

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.index.IndexServerStart;
+import com.melnevo.index.repository.RevisionResolverFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
@@ -34,11 +37,13 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.core.IMelnevoServiceInfo;
 
 /**
- * Runs the TFVC change retriever and content updater against a local server that answers the TFVC REST API for a
- * project {@code $/P} with two changesets: 1 adds A.java, 2 edits A.java and adds B.java.
+ * Runs the TFVC change retriever, content updater and revision resolver against a local server that answers the TFVC
+ * REST API for a project {@code $/P} with two changesets: 1 adds A.java, 2 edits A.java and adds B.java.
  */
 class TfsChangeRetrieverTest {
 
@@ -191,5 +196,20 @@ class TfsChangeRetrieverTest {
 		assertEquals(Optional.of("down: Cannot connect to " + collectionUri + ": Access denied to http://localhost:"
 				+ server.getAddress().getPort() + "/ (HTTP 401): check the user name and password"),
 				metaIndex.getStringValue("connector-status:tfs"));
+	}
+
+	/** Without branch analysis a changeset resolves to the connector's configured default branch. */
+	@Test
+	void resolvesChangesetToConfiguredDefaultBranch() throws Exception {
+		GlobalStorageSystem globalStorage = new IndexServerStart().getIndexLayer().openGlobalStorageSystem();
+		globalStorage.openGlobalIndex(ExternalCredentialsIndex.class)
+				.setExternalCredentials(new ExternalCredentials("tfs-account", collectionUri, "anna", "secret"));
+		IMelnevoServiceInfo serviceInfo = (IMelnevoServiceInfo) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IMelnevoServiceInfo.class }, (proxy, method, arguments) -> globalStorage);
+		ConnectorConfiguration configuration = new ConnectorConfiguration("Azure DevOps TFVC", Map.of("Account",
+				"tfs-account", "Path suffix", "$/P", "Enable branch analysis", "false", "Default branch name", "trunk"));
+
+		assertEquals(Optional.of(new CommitDescriptor("trunk", 1704103200000L)), RevisionResolverFactory
+				.getRevisionResolver(serviceInfo, configuration, null).get().resolveToCommitDescriptor("1"));
 	}
 }
